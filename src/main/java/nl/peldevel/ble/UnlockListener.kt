@@ -1,0 +1,6 @@
+package nl.peldevel.ble
+
+interface UnlockListener {
+    fun onUnlockSuccess()
+    fun onUnlockFailure()
+}

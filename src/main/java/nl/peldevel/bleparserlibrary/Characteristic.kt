@@ -1,0 +1,28 @@
+package nl.peldevel.bleparserlibrary
+
+import nl.peldevel.bleparserlibrary.ble.BleProtocol
+
+data class Characteristic(
+    val serviceUuid: String,
+    val characteristicUuid: String
+) {
+    constructor(
+        service: BleProtocol,
+        characteristicUuid: String,
+        read: Boolean = false,
+        write: Boolean = false,
+        notify: Boolean = false
+    ) : this(service.serviceUuid, characteristicUuid) {
+        this.read = read
+        this.write = write
+        this.notify = notify
+    }
+
+    /**
+     * Declared in the body, so these flags are left out of equals, hashCode, toString and copy,
+     * and copy() resets them to false.
+     */
+    var read = false
+    var write = false
+    var notify = false
+}

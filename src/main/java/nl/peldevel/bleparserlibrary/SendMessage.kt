@@ -1,0 +1,6 @@
+package nl.peldevel.bleparserlibrary
+
+class SendMessage(
+    val characteristicUuid: String,
+    val messages : List<ByteArray>
+)

@@ -1,0 +1,185 @@
+package nl.peldevel.servicetoolapp.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import java.util.HashSet;
+
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.appmode.AppModeManager;
+
+/**
+ * Runs connect, then unlock, turns status changes into ProgressState events, and switches the app
+ * to BLUETOOTH_MODE once unlocked.
+ */
+public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2, g.a.a.c_2 {
+
+    public interface ProgressListener {
+        void onProgress(ProgressState progressState);
+    }
+
+    private BluetoothSession manager;
+    private boolean connecting;
+    private boolean bonding;
+    private HashSet<ProgressListener> progressListeners = new HashSet<>();
+    private HashSet<BluetoothStateListener> stateListeners = new HashSet<>();
+
+    public BluetoothConnectionHandler(BluetoothSession mgr) {
+        manager = mgr;
+    }
+
+    private void notifyProgress(ProgressState code) {
+        h.a.a_2.a("ProgressEvent %s", code);
+        for (ProgressListener listener : progressListeners) {
+            listener.onProgress(code);
+        }
+    }
+
+    /**
+     * CONNECTED starts authentication with this handler as the unlock callback. DISCONNECTED
+     * always clears unlocked. It reports DONE and onDisconnected only if CONNECTING was seen
+     * before.
+     */
+    @Override
+    public void a(g.a.a.f.a_2 connectionStatus) {
+        h.a.a_2.h("Connection status changed: %s", connectionStatus);
+        switch (connectionStatus) {
+            case CONNECTED:
+                h.a.a_2.h("Performing authentication");
+                notifyProgress(ProgressState.UNLOCKING);
+                manager.authenticate(this);
+                break;
+            case CONNECTING:
+                connecting = true;
+                break;
+            case DISCONNECTED:
+                manager.setUnlocked(false);
+                if (connecting) {
+                    connecting = false;
+                    notifyProgress(ProgressState.DONE);
+                    for (BluetoothStateListener listener : stateListeners) {
+                        listener.onDisconnected();
+                    }
+                }
+                break;
+            default:
+                h.a.a_2.b("Given ConnectionStatus (%s) isn't handled!", connectionStatus);
+                break;
+        }
+    }
+
+    /**
+     * A failed unlock resets the connection.
+     */
+    @Override
+    public void b() {
+        h.a.a_2.f("Unlock failed");
+        manager.resetConnection(this);
+    }
+
+    /**
+     * State listeners are told before the mode switch. The mode is switched with no selected
+     * device.
+     */
+    @Override
+    public void c() {
+        h.a.a_2.h("Unlock succeeded, set application in BLUETOOTH_MODE");
+        for (BluetoothStateListener listener : stateListeners) {
+            listener.onUnlocked();
+        }
+
+        MainApplication.getInstance().getConnectionManager().switchMode(AppModeManager.Mode.BLUETOOTH_MODE, null);
+    }
+
+    /**
+     * Unknown bonding statuses are reported as ERROR. Only BONDING_FAILED notifies the state
+     * listeners.
+     */
+    @Override
+    public void d(g.a.a.e.a_2.b_2 status) {
+        h.a.a_2.h("Bonding status: %s", status);
+
+        ProgressState bondingState;
+
+        switch (status) {
+            case BONDING_REQUIRED:
+                bonding = true;
+                bondingState = ProgressState.BONDING_REQUIRED;
+                break;
+
+            case BONDED:
+                bonding = false;
+                bondingState = ProgressState.BONDED;
+                break;
+
+            case BONDING_FAILED:
+                bonding = false;
+                bondingState = ProgressState.BONDING_FAILED;
+                for (BluetoothStateListener listener : stateListeners) {
+                    listener.onFailure();
+                }
+                break;
+
+            default:
+                bondingState = ProgressState.ERROR;
+                break;
+        }
+
+        notifyProgress(bondingState);
+    }
+
+    public void addProgressListener(ProgressListener listener) {
+        progressListeners.add(listener);
+    }
+
+    public void addStateListener(BluetoothStateListener listener) {
+        stateListeners.add(listener);
+    }
+
+    public void onUnlocked() {
+        manager.resetConnection(this);
+    }
+
+    /**
+     * A pending connect is reset first. A disabled adapter sends onDisconnected with no progress
+     * event.
+     */
+    public void connect(BluetoothDevice bluetoothDevice) {
+        h.a.a_2.h("Connect to %s", bluetoothDevice.getName());
+        if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            if (connecting) {
+                connecting = false;
+                manager.resetConnection(this);
+            }
+            h.a.a_2.h("Bluetooth adapter is enabled");
+            notifyProgress(ProgressState.INITIALIZING);
+            manager.connect(bluetoothDevice, this, this);
+        } else {
+            h.a.a_2.h("Bluetooth adapter is not enabled");
+            for (BluetoothStateListener listener : stateListeners) {
+                listener.onDisconnected();
+            }
+        }
+    }
+
+
+    public boolean isConnected() {
+        return manager.isConnected();
+    }
+
+    /**
+     * True from BONDING_REQUIRED until BONDED or BONDING_FAILED.
+     */
+    public boolean isBonded() {
+        return bonding;
+    }
+
+    public void removeProgressListener(ProgressListener listener) {
+        progressListeners.remove(listener);
+    }
+
+    public void removeStateListener(BluetoothStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+}

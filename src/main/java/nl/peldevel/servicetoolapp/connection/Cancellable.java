@@ -1,0 +1,10 @@
+package nl.peldevel.servicetoolapp.connection;
+
+/**
+ * Single abstract method, so a lambda or method reference can implement it.
+ */
+public interface Cancellable {
+
+    void cancel();
+
+}

@@ -1,0 +1,9 @@
+package nl.peldevel.servicetoolapp.connection;
+
+/**
+ * Argument-less callback for a single event.
+ */
+public interface EventListener {
+
+    void onEvent();
+}

@@ -1,0 +1,10 @@
+package nl.peldevel.servicetoolapp.connection;
+
+/**
+ * The hub's notifyServiceCodeChanged calls this after counter data arrives or is reset.
+ */
+public interface Refreshable2 {
+
+    void refresh2();
+
+}

@@ -1,0 +1,10 @@
+package nl.peldevel.servicetoolapp.connection;
+
+/**
+ * Fired by notifyIdentificationChanged when identification data is stored, reset or reloaded.
+ */
+public interface SampleListener {
+
+    void onIdentificationChanged();
+
+}

@@ -1,0 +1,89 @@
+package nl.peldevel.servicetoolapp.trending.core;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.model.Configuration2;
+import nl.peldevel.servicetoolapp.protocol.util.StlReply;
+import nl.peldevel.servicetoolapp.protocol.util.ValueReply;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The latch and reply fields are shared, so only one request may be outstanding. TrendingManager
+ * issues them one after another.
+ */
+public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.ResponseHandler {
+
+    private JSONObject response;
+    private ValueReply protocolResponse;
+    private CountDownLatch latch;
+
+    @Override
+    public void onResponse(StlReply stlReply) {
+        // A non-zero status becomes null, which triggers the single retry in requestJson.
+        if (stlReply.getStatus() == 0) {
+            response = stlReply.getJson();
+        } else {
+            response = null;
+        }
+        latch.countDown();
+    }
+
+    public void setProtocolResponse(ValueReply protocolResponse) {
+        this.protocolResponse = protocolResponse;
+        latch.countDown();
+    }
+
+    public Configuration2 requestConfiguration(String deviceId, boolean secondTry) {
+        try {
+            MainApplication.getInstance().getDiagnosticsController().requestConfiguration(deviceId, this::setProtocolResponse);
+
+            latch = new CountDownLatch(1);
+            // The timeout is 30 s on a fast connection and 120 s otherwise. A retry can double the
+            // wait.
+            int timeout = MainApplication.getInstance().getConnectionManager().isFastConnection() ? 30 : 120;
+
+            // A timeout returns null without retry. Only an error reply is retried.
+            if (latch.await(timeout, TimeUnit.SECONDS)) {
+                ValueReply reply = protocolResponse;
+                protocolResponse = null;
+                if (reply.getStatus() == 0) {
+                    return new Configuration2(reply.getName(), reply.getValue());
+                } else {
+                    if (secondTry) {
+                        // Retried once. Passing false stops further recursion.
+                        return requestConfiguration(deviceId, false);
+                    }
+                    h.a.a_2.b("Error with configuration response:%d:%s", reply.getStatus(), reply.getMessage());
+                }
+            }
+        } catch (JSONException | InterruptedException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public JSONObject requestJson(String deviceId, String json, boolean secondTry) {
+        MainApplication.getInstance().getDiagnosticsController().requestData(deviceId, json, this);
+        latch = new CountDownLatch(1);
+        int timeout = MainApplication.getInstance().getConnectionManager().isFastConnection() ? 30 : 120;
+
+        try {
+            if (latch.await(timeout, TimeUnit.SECONDS)) {
+                JSONObject result = response;
+                response = null;
+                // A null reply is retried once. The second attempt's result is returned as is.
+                if (result == null && secondTry) {
+                    return requestJson(deviceId, json, false);
+                }
+                return result;
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

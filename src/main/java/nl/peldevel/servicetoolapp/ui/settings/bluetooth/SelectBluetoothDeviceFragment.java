@@ -1,0 +1,567 @@
+package nl.peldevel.servicetoolapp.ui.settings.bluetooth;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+
+import h.a.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.peldevel.servicetoolapp.MainActivity;
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.bluetooth.BluetoothConnectionHandler;
+import nl.peldevel.servicetoolapp.bluetooth.BluetoothStateListener;
+import nl.peldevel.servicetoolapp.bluetooth.ProgressState;
+import nl.peldevel.servicetoolapp.util.language.LanguageManager;
+import nl.peldevel.servicetoolapp.util.logging.Analytics;
+import nl.peldevel.servicetoolapp_android_peldevel.R;
+
+import no.nordicsemi.android.support.v18.scanner.j;
+import no.nordicsemi.android.support.v18.scanner.k;
+
+@TargetApi(21)
+public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothStateListener, BluetoothConnectionHandler.ProgressListener {
+
+	private BluetoothDeviceAdapter deviceAdapter;
+	private boolean loadDefaults;
+	private RelativeLayout scanningListLayout;
+	private ProgressBar connectProgress;
+	private String defaultAddress = null;
+	private Handler handler;
+	private boolean scanning;
+	private TextView connectionTextView;
+	private CheckBox setAsDefaultCheckBox;
+	private BluetoothConnectionHandler bluetoothManager;
+	private LanguageManager strings;
+	private ListView devicesListView;
+	private View scanBusyView;
+	private TextView scanTextView;
+
+	@Override
+	public void e0(Bundle savedInstanceState) {
+		super.e0(savedInstanceState);
+		q1(true);
+		C1(false);
+		if (r() != null) {
+			loadDefaults = r().getBoolean("Bluetoothdevice.preferences.load.defaults", false);
+		}
+		deviceAdapter = new BluetoothDeviceAdapter(m());
+		bluetoothManager = MainApplication.getInstance().getBluetoothConnectionHandler();
+
+	}
+
+	//
+	// Helpers
+	//-----------------------------------------------------------------------------------------------
+
+	private void connectTo(BluetoothDevice device) {
+		// The scan is stopped before connecting, so scan results no longer arrive and add entries
+		// during the connection attempt.
+		stopScan();
+		Analytics.logEvent(new Analytics.GatewayEvent(device.getName()));
+		Analytics.logEvent(new Analytics.ConnectionStartedEvent());
+		bluetoothManager.connect(device);
+	}
+
+
+	//---------------------------------------------------------------------------------
+	// Bluetooth permissions
+	//---------------------------------------------------------------------------------
+
+	/**
+	 * Checks that Bluetooth is available and that all permissions are granted. If requested,
+	 * asks the user to enable Bluetooth or to grant the missing permissions.
+	 */
+	public static boolean ensureBluetoothReady(Activity act, boolean requestPermission) {
+		// When this check fails, Bluetooth can optionally be requested with request code 2. The
+		// method returns false whether or not the request was made.
+		boolean supported = g.a.a.b_2.b();
+		if (!supported) {       
+	        if(requestPermission){
+	            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+	            act.startActivityForResult(enableBtIntent,
+	                    2);
+	        }
+			
+			return false;
+		}
+		// With a null activity the permission check is skipped, and the result depends only on the
+		// first check.
+		if(act != null){
+			String[] perms = g.a.a.b_2.a(act);
+	        if(perms.length > 0){
+	        	// requestPermissions exists only from API 23. On older versions the method just
+	        	// reports false.
+	        	if(requestPermission && Build.VERSION.SDK_INT >= 23)
+	        		act.requestPermissions(perms, 1);
+	        	
+	        	return false;
+	        }
+		}
+		
+		return true;
+	}
+
+	//
+	// Preferences
+	//-----------------------------------------------------------------------------------------------
+
+	private SharedPreferences getPreferences()
+	{
+		return m().getApplicationContext().getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE);
+	}
+
+	//
+	// Events
+	//-----------------------------------------------------------------------------------------------
+
+	private View.OnClickListener backClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			x1();
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("ConnectionType.load.defaults", false);
+			ConnectionTypeFragment connectionTypeFragment = new ConnectionTypeFragment();
+			connectionTypeFragment.l1(bundle);
+			connectionTypeFragment.E1(z(), "connection_dialog");
+		}
+	};
+
+	/**
+	 * Resets the connection manager and clears the connection mode before the connection dialog is
+	 * shown again.
+	 */
+	private void onPositiveDialogClick(DialogInterface dialog, int id) {
+		x1();
+		MainApplication.getInstance().getConnectionManager().reset();
+		MainActivity at = (MainActivity)m();
+		if(at != null){
+			at.clearConnectionMode();
+			// Show connection dialog again
+			at.showConnectionDialog(false);
+		}
+	}
+
+	private void onScanTimeout() { stopScan(); }
+
+	/**
+	 * Reached when the saved default device was not found within 5 s. It only shows the failure
+	 * dialog when m() is non-null.
+	 */
+	private void onDefaultScanTimeout() {
+		if (m() != null)
+			showFailureDialog();
+	}
+
+	private String getDefaultAddress()
+	{
+		return getPreferences().getString("Bluetoothdevice.preferences.device.default.address", null);
+	}
+
+	private String getDefaultName() { return getPreferences().getString("Bluetoothdevice.preferences.device.default.name", null); }
+
+	private void saveDefaultAddress(String address)
+	{
+		SharedPreferences.Editor edit = getPreferences().edit();
+		edit.putString("Bluetoothdevice.preferences.device.default.address", address);
+		edit.apply();
+	}
+
+	private void saveDefaultName(String name)
+	{
+		SharedPreferences.Editor edit = getPreferences().edit();
+		edit.putString("Bluetoothdevice.preferences.device.default.name", name);
+		edit.apply();
+	}
+
+	/**
+	 * A non-null address switches to automatic mode: the device list and the "set as default"
+	 * checkbox are hidden.
+	 */
+	private void applyDefaultDevice(String address)
+	{
+		defaultAddress = address;
+		setAsDefaultCheckBox.setVisibility(address == null ? View.VISIBLE : View.GONE);
+		devicesListView.setVisibility(address != null ? View.GONE : View.VISIBLE);
+	}
+
+	/**
+	 * UI changes are posted to the UI thread because progress callbacks may arrive on other
+	 * threads. Showing progress also stops any running scan.
+	 */
+	private void showScanProgress(final boolean isVisible) {
+		if (m() != null) {
+			m().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					devicesListView.setEnabled(!isVisible);
+
+					if(isVisible) {
+						connectionTextView.setVisibility(View.VISIBLE);
+						connectProgress.setVisibility(View.VISIBLE);
+						scanningListLayout.setBackgroundColor(Color.parseColor("#CC323232"));
+						stopScan();
+					} else {
+						connectionTextView.setVisibility(View.GONE);
+						connectProgress.setVisibility(View.GONE);
+						scanningListLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+					}
+				}
+			});
+		}
+	}
+
+	private void showDialog(String title, String message, boolean showDelayForRetry) {
+		m().runOnUiThread(new Runnable() {
+
+			private void onNeutralClicked(DialogInterface dialog, int id) {
+				dialog.dismiss();
+				startScan();
+			}
+
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(m());
+				builder.setTitle(title);
+				builder.setMessage(message);
+				// The dialog can only be closed with the neutral button, which always restarts the
+				// scan.
+				builder.setCancelable(false);
+				builder.setNeutralButton(strings.translate("818"), (dialog, id) -> onNeutralClicked(dialog, id));
+				AlertDialog d = builder.create();
+				d.show();
+
+				// The retry button stays disabled for 2000 ms so a new scan is not started right
+				// after the failure.
+				if (showDelayForRetry) {
+					d.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
+					new Handler().postDelayed(() -> d.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(true), 2000);
+				}
+			}
+		});
+	}
+
+	private void showFailureDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		builder.setTitle(strings.translate("11520"));
+		builder.setMessage(strings.translate("1976"));
+		builder.setPositiveButton(android.R.string.ok, (dialog, id) -> onPositiveDialogClick(dialog, id));
+		AlertDialog d = builder.create();
+		d.show();
+	}
+
+	//
+	// Scanning
+	//-----------------------------------------------------------------------------------------------
+
+	private void startScan() {
+		// Don't start a scan
+		// * while already scanning
+		// * while connecting
+		// * without a context
+		// * for devices that don't have BLE
+		if (!scanning
+				&& !bluetoothManager.isConnecting()
+				&& t() != null
+				&& t().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+		{
+			// Clears the previous connection state and the device list, so each scan starts from
+			// an empty list.
+			a_2.h("Start scan!");
+
+			bluetoothManager.resetConnection();
+			showScanProgress(false);
+			deviceAdapter.clear();
+			bleScanner = no.nordicsemi.android.support.v18.scanner.a_2.a();
+			no.nordicsemi.android.support.v18.scanner.n scanSettings = new no.nordicsemi.android.support.v18.scanner.n.b_2()
+					.d(false)
+					.j(2)
+					.i(1000)
+					.k(true)
+					.a();
+
+			k filter = new k.b_2().a();
+			List<k> scanFilters = new ArrayList<>();
+			scanFilters.add(filter);
+			try {
+				bleScanner.b(scanFilters, scanSettings, scanCallback);
+			}
+			catch (IllegalStateException e){
+                // The scanner can refuse to start in an illegal state
+                showDialog(strings.translate("11535"), strings.translate("11529"), true);
+                // Returning here leaves scanning false. As a result, stopScan does nothing and the
+                // retry can call startScan again.
+                return;
+            }
+
+			// scanning is set only after the scanner has accepted the start. stopScan and repeated
+			// startScan calls rely on this flag.
+			scanning = true;
+			scanBusyView.setVisibility(View.VISIBLE);
+			scanTextView.setVisibility(View.VISIBLE);
+			if (defaultAddress == null) {
+				scanTextView.setText(strings.translate("11533"));
+			}
+			else{
+				scanTextView.setText(strings.translate("11534"));
+			}
+
+			// Stop scan after a timeout. Set different timespan when this is about automatically connecting to a default device
+			if (defaultAddress == null) {
+				// Manual selection scans for up to 150000 ms (2.5 minutes) and then stops
+				// silently.
+				handler = new Handler();
+				handler.postDelayed(() -> onScanTimeout(), 150000);
+			} else {
+				handler = new Handler();
+				// Automatic connection to the saved device waits only 5000 ms before the failure
+				// dialog appears.
+				handler.postDelayed(() -> onDefaultScanTimeout(), 5000);
+			}
+		}
+	}
+
+	private void stopScan() {
+		if (scanning) {
+			if (bleScanner != null) {
+				// Only stop the scanner while Bluetooth is ready
+				if (ensureBluetoothReady(m(), false))
+					bleScanner.d(scanCallback);
+			}
+
+			// Cancels the pending timeout, so an old timer cannot stop or fail a later scan.
+			handler.removeCallbacksAndMessages(null);
+			scanning = false;
+			scanBusyView.setVisibility(View.GONE);
+			if (defaultAddress == null) {
+				scanTextView.setText(strings.translate("11535"));
+			} else {
+				scanTextView.setText(strings.translate("11536"));
+			}
+		}
+	}
+
+	//
+	// Fragment lifecycle
+	//-----------------------------------------------------------------------------------------------
+
+	@Override
+	public void B0() {
+		super.B0();
+
+		// Listeners are added here and removed in C0, where the scan is also stopped first.
+		bluetoothManager.addStateListener(this);
+		bluetoothManager.addProgressListener(this);
+
+		startScan();
+	}
+
+	@Override
+	public void C0() {
+		super.C0();
+
+		stopScan();
+
+		bluetoothManager.removeStateListener(this);
+		bluetoothManager.removeProgressListener(this);
+	}
+
+	//
+	// Bluetooth scanner
+	//-----------------------------------------------------------------------------------------------
+
+	private no.nordicsemi.android.support.v18.scanner.a_2 bleScanner;
+	j scanCallback = new j() {
+		private void processResult(no.nordicsemi.android.support.v18.scanner.m result) {
+			no.nordicsemi.android.support.v18.scanner.l record = result.b();
+			// Without a saved default, matching devices are listed for the user to choose. With a
+			// default, only a result whose address equals the saved address is used, and it is
+			// connected directly.
+			if (defaultAddress == null) {
+				SparseArray<byte[]> manufScanData = record.d();
+				if (manufScanData != null) {
+					// Keys in a SparseArray are unique, so a single result adds the device at most
+					// once.
+					for (int i = 0; i < manufScanData.size(); i++) {
+						int key = manufScanData.keyAt(i);
+						// Only list devices that advertise manufacturer id 17474
+						if (key == 17474) {
+							BluetoothDeviceAdapter.BluetoothDeviceItem device = new BluetoothDeviceAdapter.BluetoothDeviceItem(record.c(), result.a());
+							a_2.h("Found BLE: Name: %s ManufacturerId: %d", record.c(), key);
+							deviceAdapter.addDevice(device);
+						}
+					}
+				}
+			}
+			else{
+				if (defaultAddress.equals(result.a().getAddress())) {
+					connectTo(result.a());
+				}
+			}
+		}
+		
+		@Override
+		public void a(List<no.nordicsemi.android.support.v18.scanner.m> results) {
+			super.a(results);
+
+			// Loop through the list of ScanResults received in this batch
+			for (no.nordicsemi.android.support.v18.scanner.m result : results) {
+				processResult(result);
+			}
+		}
+
+		@Override
+		public void b(int error) {
+			super.b(error);
+
+			a_2.b("Scan failed. Error code: %d", error);
+		}
+		
+		// Called when a BLE advertisement has been found.
+		@Override
+		public void c(int callbackType, no.nordicsemi.android.support.v18.scanner.m result) {
+			processResult(result);
+		}
+	};
+
+
+	//
+	// User interface
+	//-----------------------------------------------------------------------------------------------
+	@Override
+	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_select_bluetooth_device, container, false);
+
+		// Modify style and features
+		z1().getWindow().setTitleColor(Color.parseColor("#cc0000"));
+		// Window features must be requested before the window content is set.
+		z1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+
+		strings = MainApplication.getInstance().getLanguageManager();
+
+		TextView titleText = (TextView)rootView.findViewById(R.id.titleText);
+		setAsDefaultCheckBox = (CheckBox) rootView.findViewById(R.id.setAsDefault);
+
+		devicesListView = (ListView) rootView.findViewById(R.id.devicesList);
+		devicesListView.setAdapter(deviceAdapter);
+		devicesListView.setOnItemClickListener(deviceClickListener);
+
+		scanBusyView = rootView.findViewById(R.id.scanBusy);
+		scanBusyView.setVisibility(View.GONE);
+
+		scanTextView = (TextView) rootView.findViewById(R.id.scanText);
+		scanTextView.setVisibility(View.GONE);
+
+		TextView defaultNameText = (TextView) rootView.findViewById(R.id.defaultNameText);
+
+		connectionTextView = (TextView) rootView.findViewById(R.id.connectionText);
+		connectProgress = (ProgressBar) rootView.findViewById(R.id.connectIndicator);
+
+		scanningListLayout	= (RelativeLayout) rootView.findViewById(R.id.scanningList);
+
+		Button backBtn 		= (Button) rootView.findViewById(R.id.arrow_back_btn);
+		backBtn.setOnClickListener(backClickListener);
+
+		// The saved address is applied only when the caller passed the load-defaults flag.
+		// Otherwise the manual list is shown.
+		if (loadDefaults) {
+			applyDefaultDevice(getDefaultAddress());
+		}
+
+		if (defaultAddress == null) {
+			titleText.setText(strings.translate("11519"));
+			setAsDefaultCheckBox.setText(strings.translate("11523"));
+			rootView.findViewById(R.id.defaultContainer).setVisibility(View.GONE);
+		} else {
+			titleText.setText(strings.translate("11525"));
+			rootView.findViewById(R.id.setAsDefault).setVisibility(View.GONE);
+			scanningListLayout.setVisibility(View.GONE);
+
+			defaultNameText.setText(getDefaultName());
+		}
+
+		return rootView;
+	}
+
+	private AdapterView.OnItemClickListener deviceClickListener = new AdapterView.OnItemClickListener() {
+		public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
+			BluetoothDeviceAdapter.BluetoothDeviceItem device = (BluetoothDeviceAdapter.BluetoothDeviceItem) parent.getItemAtPosition(position);
+			if (setAsDefaultCheckBox.isChecked())
+			{
+				// The address and name are saved before connecting. apply() writes them
+				// asynchronously.
+				saveDefaultAddress(device.getDevice().getAddress());
+				saveDefaultName(device.getName());
+			}
+			showScanProgress(true);
+			connectTo(device.getDevice());
+		}
+	};
+
+	@Override
+	public void z0() {
+		super.z0();
+
+		Analytics.logScreenView(SelectBluetoothDeviceFragment.class.getSimpleName());
+	}
+
+	@Override
+	public void onFailure() {
+		a_2.h("ON BONDING FAILED!");
+		showDialog(strings.translate("11531"), strings.translate("11532"), true);
+	}
+
+	@Override
+	public void onProgress(ProgressState progress) {
+		a_2.h("CURRENT EVENT: %s", progress);
+		// DONE and BONDING_FAILED both end the attempt and hide the progress overlay. Any other
+		// state shows its translated code.
+		if ((progress != ProgressState.DONE) && (progress != ProgressState.BONDING_FAILED)) {
+			connectionTextView.setText(strings.translate(progress.getCode()));
+			showScanProgress(true);
+		} else {
+			connectionTextView.setText("");
+			showScanProgress(false);
+		}
+	}
+
+	@Override
+	public void onDisconnected() {
+		a_2.h("DISCONNECTED!");
+		showDialog(strings.translate("11546"), strings.translate("11547"), false);
+	}
+
+	@Override
+	public void onUnlocked() {
+		a_2.h("ON CONNECTED!");
+		x1();
+	}
+}

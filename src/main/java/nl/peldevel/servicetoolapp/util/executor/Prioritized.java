@@ -1,0 +1,5 @@
+package nl.peldevel.servicetoolapp.util.executor;
+
+public interface Prioritized {
+    int getPriority();
+}

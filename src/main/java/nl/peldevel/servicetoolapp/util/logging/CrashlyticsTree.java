@@ -1,0 +1,22 @@
+package nl.peldevel.servicetoolapp.util.logging;
+
+import com.google.firebase.crashlytics.h_2;
+
+import h.a.a_2;
+
+public class CrashlyticsTree extends a_2.b_2 {
+    @Override
+    protected void k(int priority, String tag, String message, Throwable t) {
+        // Priority is printed as its numeric Log constant, e.g. ERROR with tag "Net" gives "6/Net:
+        // timeout".
+        String content = String.format("%d/%s: %s", priority, tag, message);
+
+        // When a throwable is present, only its toString() is passed on and the formatted message
+        // is not used.
+        if (t != null) {
+            h_2.a().c(t.toString());
+        } else {
+            h_2.a().c(content);
+        }
+    }
+}
