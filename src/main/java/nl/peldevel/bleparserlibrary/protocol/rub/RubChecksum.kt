@@ -1,5 +1,7 @@
 package nl.peldevel.bleparserlibrary.protocol.rub
 
+import kotlin.experimental.inv
+
 object RubChecksum {
 
     /**
