@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 
-import base.app.BaseApplication;
 
 import com.google.firebase.crashlytics.CustomKeysAndValues;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -27,7 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import logging.core.Log;
+import timber.log.Timber;
 import nl.peldevel.servicetoolapp.connection.AutoConnectListener;
 import nl.peldevel.servicetoolapp.connection.ConnectionManager;
 import nl.peldevel.servicetoolapp.connection.ViewModelHub;
@@ -72,7 +71,7 @@ import nl.peldevel.servicetoolapp.util.database.ContentDatabase;
 import nl.peldevel.servicetoolapp.util.firmware.model.FirmwareItem;
 import nl.peldevel.servicetoolapp.util.unzip.UnzipperImpl;
 
-public class MainApplication extends BaseApplication implements ModeListener, Application.ActivityLifecycleCallbacks {
+public class MainApplication extends Application implements ModeListener, Application.ActivityLifecycleCallbacks {
 
     /**
      * Reset only when the process restarts.
@@ -411,12 +410,12 @@ public class MainApplication extends BaseApplication implements ModeListener, Ap
 
         // Logging is planted before the components are built, so their construction is logged. If
         // the rolling log cannot start, only the Crashlytics tree stays active.
-        Log.plant(new CrashlyticsTree());
+        Timber.plant(new CrashlyticsTree());
         LogFileManager.init(getApplicationContext());
         try {
             FileLoggerTree tree = LogFileManager.startRollingLog("debug.log");
             if (tree != null) {
-                Log.plant(tree);
+                Timber.plant(tree);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -425,7 +424,7 @@ public class MainApplication extends BaseApplication implements ModeListener, Ap
         // Collection is switched on at every start, regardless of earlier settings.
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-        Log.info("Log started, %s v%s (%d), SDK %d, %s %s", new Object[]{"Acmetherm", "4.4.1", 50008, Build.VERSION.SDK_INT, Build.MANUFACTURER, Build.MODEL});
+        Timber.i("Log started, %s v%s (%d), SDK %d, %s %s", new Object[]{"Acmetherm", "4.4.1", 50008, Build.VERSION.SDK_INT, Build.MANUFACTURER, Build.MODEL});
 
         Analytics.initialize(getApplicationContext());
 

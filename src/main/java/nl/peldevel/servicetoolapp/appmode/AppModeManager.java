@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.appmode;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -249,7 +251,7 @@ public class AppModeManager implements ConfigListener,
      * mode, and the stored device keys are kept because the device is null.
      */
     public void switchMode(Mode mode, DeviceEntry selectedDevice) {
-        h.a.a_2.f("Switching mode to %s", mode.name());
+        Timber.i("Switching mode to %s", mode.name());
 
         this.previousMode = this.mode;
         this.mode = mode;

@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.bluetooth;
 
+import timber.log.Timber;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
@@ -29,7 +31,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
     }
 
     private void notifyProgress(ProgressState code) {
-        h.a.a_2.a("ProgressEvent %s", code);
+        Timber.d("ProgressEvent %s", code);
         for (ProgressListener listener : progressListeners) {
             listener.onProgress(code);
         }
@@ -42,10 +44,10 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      */
     @Override
     public void a(g.a.a.f.a_2 connectionStatus) {
-        h.a.a_2.h("Connection status changed: %s", connectionStatus);
+        Timber.v("Connection status changed: %s", connectionStatus);
         switch (connectionStatus) {
             case CONNECTED:
-                h.a.a_2.h("Performing authentication");
+                Timber.v("Performing authentication");
                 notifyProgress(ProgressState.UNLOCKING);
                 manager.authenticate(this);
                 break;
@@ -63,7 +65,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
                 }
                 break;
             default:
-                h.a.a_2.b("Given ConnectionStatus (%s) isn't handled!", connectionStatus);
+                Timber.e("Given ConnectionStatus (%s) isn't handled!", connectionStatus);
                 break;
         }
     }
@@ -73,7 +75,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      */
     @Override
     public void b() {
-        h.a.a_2.f("Unlock failed");
+        Timber.i("Unlock failed");
         manager.resetConnection(this);
     }
 
@@ -83,7 +85,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      */
     @Override
     public void c() {
-        h.a.a_2.h("Unlock succeeded, set application in BLUETOOTH_MODE");
+        Timber.v("Unlock succeeded, set application in BLUETOOTH_MODE");
         for (BluetoothStateListener listener : stateListeners) {
             listener.onUnlocked();
         }
@@ -97,7 +99,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      */
     @Override
     public void d(g.a.a.e.a_2.b_2 status) {
-        h.a.a_2.h("Bonding status: %s", status);
+        Timber.v("Bonding status: %s", status);
 
         ProgressState bondingState;
 
@@ -145,17 +147,17 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      * event.
      */
     public void connect(BluetoothDevice bluetoothDevice) {
-        h.a.a_2.h("Connect to %s", bluetoothDevice.getName());
+        Timber.v("Connect to %s", bluetoothDevice.getName());
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             if (connecting) {
                 connecting = false;
                 manager.resetConnection(this);
             }
-            h.a.a_2.h("Bluetooth adapter is enabled");
+            Timber.v("Bluetooth adapter is enabled");
             notifyProgress(ProgressState.INITIALIZING);
             manager.connect(bluetoothDevice, this, this);
         } else {
-            h.a.a_2.h("Bluetooth adapter is not enabled");
+            Timber.v("Bluetooth adapter is not enabled");
             for (BluetoothStateListener listener : stateListeners) {
                 listener.onDisconnected();
             }

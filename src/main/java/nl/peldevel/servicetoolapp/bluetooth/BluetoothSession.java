@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.bluetooth;
 
+import timber.log.Timber;
+
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -37,7 +39,7 @@ public class BluetoothSession {
         public void b(byte[] encodedResponse, BluetoothGattCharacteristic characteristic) {
             byte[] response = codec.b(encodedResponse);
             List<byte[]> chunks = splitIntoChunks(response);
-            h.a.a_2.b("<%s=%d>%s</%s>", "onReceiveDirectChannelDataResponse", messageCounter, Base64.encodeToString(response, Base64.NO_WRAP), "onReceiveDirectChannelDataResponse");
+            Timber.e("<%s=%d>%s</%s>", "onReceiveDirectChannelDataResponse", messageCounter, Base64.encodeToString(response, Base64.NO_WRAP), "onReceiveDirectChannelDataResponse");
             for (int i = 0, count = chunks.size(); i < count; i++) {
                 dataCallback.sendDirectChannelData(chunks.get(i), i, count);
             }
@@ -94,11 +96,11 @@ public class BluetoothSession {
     private void handleUnlockResponse(byte[] unlockResult, g.a.a.e.a_2.a_3 resultListener, g.a.a.c_2 unlockCallback) {
         connection.y(resultListener);
         if (unlockResult[0] == (byte) 0x01) {
-            h.a.a_2.f("Unlock succeeded");
+            Timber.i("Unlock succeeded");
             connection.t(responseHandler);
             unlockCallback.c();
         } else {
-            h.a.a_2.f("Unlock failed");
+            Timber.i("Unlock failed");
             unlockCallback.b();
         }
         unlocked = (unlockResult[0] == (byte) 0x01);
@@ -122,10 +124,10 @@ public class BluetoothSession {
         }
         g.a.a.e.a_2.a_3 authReceiveListener = new AuthResponseListener();
         connection.t(authReceiveListener);
-        h.a.a_2.h("Now sending authentication request: empty array");
+        Timber.v("Now sending authentication request: empty array");
         connection.z(UUID.fromString("94E54DC4-F69A-4C0C-8A6F-CC8F3135C665"), new byte[0]);
-        h.a.a_2.h("Sent authentication, waiting for response...");
-        h.a.a_2.h("CWA: done authenticating");
+        Timber.v("Sent authentication, waiting for response...");
+        Timber.v("CWA: done authenticating");
     }
 
     /**
@@ -152,7 +154,7 @@ public class BluetoothSession {
      * The counter goes up before logging, so the responses logged after this share its number.
      */
     public void onDirectChannelData(byte[] data) {
-        h.a.a_2.b("<%s=%d>%s</%s>", "onTransferDirectChannelData", ++messageCounter, Base64.encodeToString(data, Base64.NO_WRAP), "onTransferDirectChannelData");
+        Timber.e("<%s=%d>%s</%s>", "onTransferDirectChannelData", ++messageCounter, Base64.encodeToString(data, Base64.NO_WRAP), "onTransferDirectChannelData");
         g.a.b.d_2 message = codec.c(data);
         UUID uuid = UUID.fromString(message.a());
         for (byte[] packet : message.b()) {
@@ -174,12 +176,12 @@ public class BluetoothSession {
         if (connectionStatusListener != null) {
             connection.s(connectionStatusListener);
         } else {
-            h.a.a_2.b("ConnectionStatusListener is null!");
+            Timber.e("ConnectionStatusListener is null!");
         }
         if (bondingStatusListener != null) {
             connection.r(bondingStatusListener);
         } else {
-            h.a.a_2.b("BondingStatusListener is null!");
+            Timber.e("BondingStatusListener is null!");
         }
         connection.u();
     }

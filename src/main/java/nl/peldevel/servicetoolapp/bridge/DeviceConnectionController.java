@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.service.task.ConnectTask;
@@ -107,7 +107,7 @@ public class DeviceConnectionController {
      * ConnectTask. connected is still false here, so discoverDevice2 is not refused.
      */
     public void onConnectFailed() {
-        a_2.b("Connect failed, retrying...");
+        Timber.e("Connect failed, retrying...");
         queue.clear();
         discoverDevice2();
     }
@@ -135,7 +135,7 @@ public class DeviceConnectionController {
      */
     public void discoverDevice2() {
         if (connected) {
-            a_2.b("Connect request called while stl is still connected.");
+            Timber.e("Connect request called while stl is still connected.");
             return;
         }
         AppModeManager.Mode currentAppMode = MainApplication.getInstance().getAppModeManager().getMode();
@@ -145,7 +145,7 @@ public class DeviceConnectionController {
             ConnectTask task = new ConnectTask(state);
             queue.enqueue(new TaskRunner(task, state, connection));
         } else {
-            a_2.b("discoverDevice() was called when it was not allowed to be called!");
+            Timber.e("discoverDevice() was called when it was not allowed to be called!");
         }
     }
 
@@ -178,7 +178,7 @@ public class DeviceConnectionController {
      * disconnect resets connected so discoverDevice2 is not refused.
      */
     public void onIdentifyFailed() {
-        a_2.b("Identify failed, retrying...");
+        Timber.e("Identify failed, retrying...");
         queue.clear();
         disconnect();
         discoverDevice2();
@@ -188,7 +188,7 @@ public class DeviceConnectionController {
      * Same order as onIdentifyFailed: clear, disconnect, then reconnect.
      */
     public void onLoadDeviceConfigFailed() {
-        a_2.b("loadDeviceConfigFailed failed, retrying...");
+        Timber.e("loadDeviceConfigFailed failed, retrying...");
         queue.clear();
         disconnect();
         discoverDevice2();

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.log.Log2;
+import timber.log.Timber;
 import nl.peldevel.service_tool_async.CacheConfigurationDataCallbackProxy;
 import nl.peldevel.service_tool_async.IsDemoModeEnabledHandlerProxy;
 import nl.peldevel.service_tool_async.LogHandlerProxy;
@@ -126,12 +126,12 @@ public class ServiceToolClient implements ServiceToolApi {
      * "<stlResponse>…</stlResponse></stlMessage>".
      */
     private void logResponse(String s) {
-        Log2.debug("<%s>%s</%s></%s>",
+        Timber.d("<%s>%s</%s></%s>",
                 "stlResponse", s, "stlResponse", "stlMessage");
     }
 
     private void logCall(String func, String xml) {
-        Log2.debug("<%s><%s>Servicetoollib.%s(String %s)</%s>",
+        Timber.d("<%s><%s>Servicetoollib.%s(String %s)</%s>",
                 "stlMessage", "stlFunction",
                 func, xml, "stlFunction");
     }
@@ -166,7 +166,7 @@ public class ServiceToolClient implements ServiceToolApi {
 
     @Override
     public String getViewModelRaw(String modelUid) {
-        Log2.debug("(RAW) ServiceToolLib.getViewModel(String %s)", modelUid);
+        Timber.d("(RAW) ServiceToolLib.getViewModel(String %s)", modelUid);
         // This is the same native call as getViewModel; only the log line differs.
         return ServiceToolLib.getViewModel(modelUid);
     }
@@ -195,7 +195,7 @@ public class ServiceToolClient implements ServiceToolApi {
 
     @Override
     public void registerLogHandler(int logLevel) {
-        Log2.debug("ServiceToolLib.registerLogHandlerOnLibrary(int %d)", logLevel);
+        Timber.d("ServiceToolLib.registerLogHandlerOnLibrary(int %d)", logLevel);
         ServiceToolLib.registerLogHandlerOnLibrary(logHandler, logLevel);
     }
 
@@ -214,19 +214,19 @@ public class ServiceToolClient implements ServiceToolApi {
 
     @Override
     public void disconnect() {
-        Log2.debug("ServiceToolLib.disconnectAsync()");
+        Timber.d("ServiceToolLib.disconnectAsync()");
         ServiceToolLib.disconnectAsync();
     }
 
     @Override
     public String getVersionInfo(String artefactId) {
-        Log2.debug("ServiceToolLib.getVersionInfo(String %s)", artefactId);
+        Timber.d("ServiceToolLib.getVersionInfo(String %s)", artefactId);
         return ServiceToolLib.getVersionInfo(artefactId);
     }
 
     @Override
     public void startRetrieveConfiguration(String discoverDevice) {
-        Log2.debug("ServiceToolLib.retrieveDeviceConfigurationAsync(String %s)", discoverDevice);
+        Timber.d("ServiceToolLib.retrieveDeviceConfigurationAsync(String %s)", discoverDevice);
         ServiceToolLib.retrieveDeviceConfigurationAsync(discoverDevice);
     }
 
@@ -265,7 +265,7 @@ public class ServiceToolClient implements ServiceToolApi {
         // the library already sees it; passing null turns demo mode off.
         this.demoDevice = device;
         boolean useDemoMode = device != null;
-        Log2.debug("ServiceToolLib.setDemoMode(boolean %s)", useDemoMode);
+        Timber.d("ServiceToolLib.setDemoMode(boolean %s)", useDemoMode);
         ServiceToolLib.setDemoMode(useDemoMode);
     }
 
@@ -274,10 +274,10 @@ public class ServiceToolClient implements ServiceToolApi {
         // abortTask is issued only while a caller is blocked waiting for a response; otherwise
         // only a warning is logged.
         if (waiting.get()) {
-            Log2.debug("ServiceToolLib.abortTask()");
+            Timber.d("ServiceToolLib.abortTask()");
             ServiceToolLib.abortTask();
         } else {
-            Log2.warn("Not waiting, so no abortTask!!");
+            Timber.w("Not waiting, so no abortTask!!");
         }
     }
 
@@ -288,7 +288,7 @@ public class ServiceToolClient implements ServiceToolApi {
 
     @Override
     public String getViewModel(String modelUid) {
-        Log2.debug("ServiceToolLib.getViewModel(String %s)", modelUid);
+        Timber.d("ServiceToolLib.getViewModel(String %s)", modelUid);
         return ServiceToolLib.getViewModel(modelUid);
     }
 
@@ -297,10 +297,10 @@ public class ServiceToolClient implements ServiceToolApi {
         public short onIsDemoModeEnabled() {
             // Reports 1 while a demo device is set and 0 otherwise.
             if (demoDevice == null) {
-                Log2.debug("onIsDemoModeEnabled(), return:0");
+                Timber.d("onIsDemoModeEnabled(), return:0");
                 return (short) 0;
             } else {
-                Log2.debug("onIsDemoModeEnabled(), return:1");
+                Timber.d("onIsDemoModeEnabled(), return:1");
                 return (short) 1;
             }
         }
@@ -309,7 +309,7 @@ public class ServiceToolClient implements ServiceToolApi {
     private class LogHandler extends LogHandlerProxy {
         @Override
         public void onLogMessage(String message) {
-            Log2.info(message);
+            Timber.i(message);
         }
     }
 
@@ -325,7 +325,7 @@ public class ServiceToolClient implements ServiceToolApi {
 
                 reportListener.acceptMessage(message);
             } catch (JSONException e) {
-                Log2.error(e, "JSONException on a message report from the library");
+                Timber.e(e, "JSONException on a message report from the library");
             }
         }
     }
@@ -337,17 +337,17 @@ public class ServiceToolClient implements ServiceToolApi {
             // Demo data is pushed only while a demo device is set and only when the loaded data is
             // non-empty.
             if (device == null) {
-                Log2.warn("Cannot push demodata, demo device is null");
+                Timber.w("Cannot push demodata, demo device is null");
                 return;
             }
 
             byte[] demoData = configurationSource.loadSimulatedData(demoDevice);
             if (demoData != null && demoData.length != 0) {
-                Log2.debug("onPushDemodata(), fileSize:%s", demoData.length);
+                Timber.d("onPushDemodata(), fileSize:%s", demoData.length);
 
                 ServiceToolLib.addDemoDataBlock(demoData);
             } else {
-                Log2.warn("Cannot push demodata, demo data is null or empty");
+                Timber.w("Cannot push demodata, demo data is null or empty");
             }
         }
     }
@@ -362,7 +362,7 @@ public class ServiceToolClient implements ServiceToolApi {
             if (data != null && data.length != 0) {
                 ServiceToolLib.addConfigurationBlock(data);
             } else {
-                Log2.warn("Cannot push device configuration, device configuration is null or empty");
+                Timber.w("Cannot push device configuration, device configuration is null or empty");
                 // Of the configuration pushes, only a missing device configuration is shown to the
                 // user; the datapoints, commandos and OBD pushes only log.
                 MainApplication.getInstance().showError(configurationSource.getConfigName(deviceModel, device));
@@ -378,7 +378,7 @@ public class ServiceToolClient implements ServiceToolApi {
             if (data != null && data.length != 0) {
                 ServiceToolLib.addConfigurationBlock(data);
             } else {
-                Log2.warn("Cannot push device datapoints configuration, device datapoints configuration is null or empty");
+                Timber.w("Cannot push device datapoints configuration, device datapoints configuration is null or empty");
             }
         }
     }
@@ -391,7 +391,7 @@ public class ServiceToolClient implements ServiceToolApi {
             if (data != null && data.length != 0) {
                 ServiceToolLib.addConfigurationBlock(data);
             } else {
-                Log2.warn("Cannot push device commandos configuration, device commandos configuration is null or empty");
+                Timber.w("Cannot push device commandos configuration, device commandos configuration is null or empty");
             }
         }
     }
@@ -399,12 +399,12 @@ public class ServiceToolClient implements ServiceToolApi {
     private class ObdConfigHandler extends PushOBDConfigurationHandlerProxy {
         @Override
         public void onPushOBDConfiguration() {
-            Log2.debug("Push OBD config");
+            Timber.d("Push OBD config");
             byte[] data = configurationSource.readDefaultContent();
             if (data != null && data.length != 0) {
                 ServiceToolLib.addConfigurationBlock(data);
             } else {
-                Log2.warn("Cannot push obd configuration, obd configuration is null or empty");
+                Timber.w("Cannot push obd configuration, obd configuration is null or empty");
             }
         }
     }
@@ -417,7 +417,7 @@ public class ServiceToolClient implements ServiceToolApi {
             // Only the latest response is kept. An unread earlier one is overwritten, and counting
             // down an already released latch has no effect.
             if (response != null) {
-                Log2.warn("A message was still in the callback, without being retrieved from the system: %s", response);
+                Timber.w("A message was still in the callback, without being retrieved from the system: %s", response);
             }
             response = responseMessageXml;
 
@@ -441,7 +441,7 @@ public class ServiceToolClient implements ServiceToolApi {
                 summary.parseFrom(map);
                 reportListener.acceptSummary(summary);
             } catch (JSONException e) {
-                Log2.error(e, "JSONException on a status report from the device");
+                Timber.e(e, "JSONException on a status report from the device");
             }
         }
     }
@@ -451,7 +451,7 @@ public class ServiceToolClient implements ServiceToolApi {
         public void onTransferDirectChannelData(byte[] data, long fragmentIndex, long numberOfFragments) {
             // Fragments are dropped while no listener is set.
             if(directChannelListener == null) {
-                Log2.warn("No direct channel listener was set!");
+                Timber.w("No direct channel listener was set!");
                 return;
             }
             directChannelListener.receive(data, fragmentIndex, numberOfFragments);
@@ -493,7 +493,7 @@ public class ServiceToolClient implements ServiceToolApi {
             byte[] cached = configurationCache.readCache(uid);
             // A missing or empty cache entry pushes nothing and logs nothing.
             if(cached != null && cached.length != 0) {
-                Log2.debug("ServiceToolLib.addConfigurationBlock(UID: %s, Length: %d)", uid, cached.length);
+                Timber.d("ServiceToolLib.addConfigurationBlock(UID: %s, Length: %d)", uid, cached.length);
                 ServiceToolLib.addConfigurationBlock(cached);
             }
         }
@@ -523,9 +523,9 @@ public class ServiceToolClient implements ServiceToolApi {
 
                 // An unread earlier configuration is overwritten; only a warning is logged.
                 if(configString != null || configUid != null){
-                    Log2.warn("A message was still in the callback, without being retrieved from the system: %s & %s", configString, configUid);
+                    Timber.w("A message was still in the callback, without being retrieved from the system: %s & %s", configString, configUid);
                 }
-                Log2.warn("Message put in retrieveConfigString");
+                Timber.w("Message put in retrieveConfigString");
                 // Decoded with the platform default charset. The latch is not counted down here,
                 // so awaitFullResponse still returns only after onResponse.
                 configString = new String(assembled);

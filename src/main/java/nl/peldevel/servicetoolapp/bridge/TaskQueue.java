@@ -1,6 +1,6 @@
 package nl.peldevel.servicetoolapp.bridge;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import nl.peldevel.servicetoolapp.service.task.TaskRunner;
 import nl.peldevel.servicetoolapp.util.executor.PriorityExecutor;
@@ -17,7 +17,7 @@ public class TaskQueue {
     }
 
     public void enqueue(final TaskRunner task) {
-        a_2.b("Adding task: %s", task);
+        Timber.e("Adding task: %s", task);
         executor.submit(task);
     }
 

@@ -3,7 +3,7 @@ package nl.peldevel.servicetoolapp.connection;
 import android.os.Handler;
 import android.os.Looper;
 
-import trace.log.Log2;
+import timber.log.Timber;
 
 import java.util.HashSet;
 
@@ -76,7 +76,7 @@ public class ConnectionManager implements AutoConnectListener {
      * When the timeout fires, every registered listener is resumed.
      */
     private void onTimeout() {
-        Log2.warn("TIMEOUT TRIGGERED FOR VIEW MODEL!!");
+        Timber.w("TIMEOUT TRIGGERED FOR VIEW MODEL!!");
         notifyListeners();
     }
 
@@ -90,7 +90,7 @@ public class ConnectionManager implements AutoConnectListener {
      * Same as applyState, followed by pausing the session.
      */
     private void restartConnection(boolean connected, GatewayStatus.ConnectionState connectionState) {
-        Log2.warn("WARNING: RESTART CONNECTION IS CALLED!!!");
+        Timber.w("WARNING: RESTART CONNECTION IS CALLED!!!");
         applyState(connected, connectionState);
         viewModel.pauseSession();
     }
@@ -166,7 +166,7 @@ public class ConnectionManager implements AutoConnectListener {
     }
 
     public void disconnect() {
-        Log2.debug("execute disconnect!");
+        Timber.d("execute disconnect!");
         viewModel.onConnectionUpdate(this.state);
         updateTimers();
         if(MainApplication.getInstance().getConnectionManager().getMode() != AppModeManager.Mode.BLUETOOTH_MODE) {

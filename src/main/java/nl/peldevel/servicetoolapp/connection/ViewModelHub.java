@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.connection;
 
+import timber.log.Timber;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -371,7 +373,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
                             Map<String, Object> viewModelMap = viewModelMapper.buildViewModel(dataMap, getParameterState());
                             applyViewModel(viewModelMap);
                         } catch (JSONException ex) {
-                            h.a.a_2.b("Viewmodel could not be parsed:\n %s", viewModelJson);
+                            Timber.e("Viewmodel could not be parsed:\n %s", viewModelJson);
                         }
                     }
                 }

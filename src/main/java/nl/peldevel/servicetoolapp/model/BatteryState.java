@@ -2,7 +2,7 @@ package nl.peldevel.servicetoolapp.model;
 
 import java.util.Map;
 
-import app.logging.Log2;
+import timber.log.Timber;
 
 /**
  * Last battery level and charging flag reported by the gateway. Each parseFrom call overwrites
@@ -41,7 +41,7 @@ public class BatteryState {
 				}
 			} else {
 				// Invalid battery level received, reset the level
-				Log2.error("Incoming battery level is not of the right type!");
+				Timber.e("Incoming battery level is not of the right type!");
 				batteryLevel = null;
 			}
 		} else {
@@ -59,12 +59,12 @@ public class BatteryState {
 					} else if (value.equals("Yes")) {
 						charging = true;
 					} else {
-						Log2.error("Incoming battery status cannot be parsed!");
+						Timber.e("Incoming battery status cannot be parsed!");
 					}
 				}
 			} else {
 				// Invalid charging status received, reset the flag
-				Log2.error("Incoming battery status is not of the right type!");
+				Timber.e("Incoming battery status is not of the right type!");
 				charging = false;
 			}
 		} else {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Holds an id, key and optional source with a list of decoded blobs.
@@ -83,7 +83,7 @@ public class BlobContainer
 			}
 			catch (JSONException e)
 			{
-				a_2.i("Error when parsing: %s", data.toString());
+				Timber.w("Error when parsing: %s", data.toString());
 			}
 		}
 
@@ -117,7 +117,7 @@ public class BlobContainer
 			}
 			else
 			{
-				a_2.f("Received empty JSON message");
+				Timber.i("Received empty JSON message");
 			}
 		}
 	}

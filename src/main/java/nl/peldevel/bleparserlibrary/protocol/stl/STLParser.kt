@@ -1,6 +1,7 @@
 package nl.peldevel.bleparserlibrary.protocol.stl
 
 import nl.peldevel.bleparserlibrary.protocol.stl.mapping.Frame
+import timber.log.Timber
 import nl.peldevel.bleparserlibrary.protocol.stl.mapping.Message
 
 object STLParser {
@@ -42,7 +43,7 @@ object STLParser {
          * throw reuses the stack trace captured then.
          */
         init {
-            h.a.a_2.b(localizedMessage)
+            Timber.e(localizedMessage)
         }
 
         object InvalidProtocolName : Error("Invalid STLMessage.Protocol")

@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.content.network;
 
+import timber.log.Timber;
+
 import android.content.Context;
 
 import java.io.BufferedReader;
@@ -165,7 +167,7 @@ public class ContentServerConnection implements ViewContract {
      * Same null-on-failure rule as downloadBytes, applied to text.
      */
     private String fetchText(String url) {
-        h.a.a_2.f("Requesting content server data from:%s", url);
+        Timber.i("Requesting content server data from:%s", url);
         return environment.isSitecore() ? fetchTextAuthenticated(url) : fetchTextUnauthenticated(url);
     }
 

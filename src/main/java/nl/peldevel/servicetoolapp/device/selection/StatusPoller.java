@@ -18,7 +18,7 @@ import nl.peldevel.servicetoolapp.util.devices.model.ProductRecord;
 import nl.peldevel.servicetoolapp.util.json.JsonObjectConverter;
 import nl.peldevel.servicetoolapp.util.viewmodel.ViewModelMapper;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public class StatusPoller {
                         } catch (JSONException ex) {
                             // On malformed JSON the raw data is logged and that device gets no
                             // error entry.
-                            a_2.b("Viewmodel could not be parsed:\n %s", data);
+                            Timber.e("Viewmodel could not be parsed:\n %s", data);
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
@@ -105,7 +105,7 @@ public class RequestBuilder {
             dataRequest.put(TAG_TYPE, TAG_COMMAND);
             dataRequest.put(TAG_COMMAND, command);
         } else {
-            a_2.b("Neither a string or JSONObject command were set!");
+            Timber.e("Neither a string or JSONObject command were set!");
         }
         return JsonObjectConverter.toJsonObject(dataRequest);
     }

@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.report.xml;
 
+import timber.log.Timber;
+
 import java.io.File;
 import java.util.List;
 
@@ -108,7 +110,7 @@ public class XmlDataFileWriter implements DataFileWriter {
             transformer.transform(new DOMSource(doc), new StreamResult(output));
 
         } catch (ParserConfigurationException | TransformerException e) {
-            h.a.a_2.b("XML transformation error:%s", e.getMessage());
+            Timber.e("XML transformation error:%s", e.getMessage());
         }
     }
 }

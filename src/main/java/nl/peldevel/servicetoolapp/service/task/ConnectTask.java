@@ -1,6 +1,6 @@
 package nl.peldevel.servicetoolapp.service.task;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ public class ConnectTask implements Task {
             // allowed only in INIT, can run.
             stateListener.setState(State.INIT);
             MainApplication.getInstance().getDeviceConnectionController().onConnectFailed();
-            a_2.b("Result code cannot be handled: %s", reply.getResultCode());
+            Timber.e("Result code cannot be handled: %s", reply.getResultCode());
         }
     }
 

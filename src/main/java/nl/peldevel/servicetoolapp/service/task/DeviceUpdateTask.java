@@ -12,7 +12,7 @@ import nl.peldevel.servicetoolapp.protocol.util.RequestBuilder;
 import nl.peldevel.servicetoolapp.protocol.util.StlReply;
 import nl.peldevel.servicetoolapp.util.json.JsonObjectConverter;
 
-import logging.core.Log;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,7 +72,7 @@ public class DeviceUpdateTask implements Task {
             this.callback.onFinished();
         } else {
             // For unknown codes no callback fires, so the caller gets no result.
-            Log.warn("Unknown result code from the servicetoollibrary: %s", reply.getResultCode());
+            Timber.w("Unknown result code from the servicetoollibrary: %s", reply.getResultCode());
         }
     }
 

@@ -1,6 +1,6 @@
 package nl.peldevel.servicetoolapp.service.task;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,7 +31,7 @@ public class DisconnectTask implements Task {
         // whatever the reply, so a new ConnectTask is always allowed afterwards.
         connection.disconnect();
         StlReply reply = connection.awaitResponse();
-        a_2.b("Result: %d: ", reply.getResultCode());
+        Timber.e("Result: %d: ", reply.getResultCode());
         stateListener.setState(State.INIT);
         MainApplication.getInstance().getDataHub().closeGateway();
     }

@@ -1,6 +1,6 @@
 package nl.peldevel.servicetoolapp.service.task;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -58,13 +58,13 @@ public class DiscoverDevicesTask implements Task {
                 }
             } else {
                 // With no devices, the discovery message is still stored.
-                a_2.b("No devices were identified!");
+                Timber.e("No devices were identified!");
             }
 
             MainApplication.getInstance().getDataHub().storeDiscovery(message);
         } else {
 
-            a_2.b("Result code cannot be handled: %s", reply.getResultCode());
+            Timber.e("Result code cannot be handled: %s", reply.getResultCode());
             // State stays UNKNOWN here, so the DisconnectTask queued by onIdentifyFailed is
             // allowed before reconnecting.
             MainApplication.getInstance().getDeviceConnectionController().onIdentifyFailed();

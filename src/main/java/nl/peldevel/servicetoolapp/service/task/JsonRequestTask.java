@@ -10,7 +10,7 @@ import nl.peldevel.servicetoolapp.bridge.StateListener;
 import nl.peldevel.servicetoolapp.protocol.util.RequestBuilder;
 import nl.peldevel.servicetoolapp.protocol.util.StlReply;
 
-import logging.core.Log;
+import timber.log.Timber;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +87,7 @@ public class JsonRequestTask implements Task {
                 this.callback.onFinished();
             }
         } else {
-            Log.warn("Unknown result code from the servicetoollibrary: %s", reply.getResultCode());
+            Timber.w("Unknown result code from the servicetoollibrary: %s", reply.getResultCode());
         }
     }
 

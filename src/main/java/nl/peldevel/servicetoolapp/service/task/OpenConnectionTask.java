@@ -1,6 +1,6 @@
 package nl.peldevel.servicetoolapp.service.task;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -39,7 +39,7 @@ public class OpenConnectionTask implements Task {
             ValueReply config = connection.awaitFullResponse();
             listener.onConnection(config);
         } catch (JSONException e) {
-            a_2.d(e, "JSONException in openConnection");
+            Timber.e(e, "JSONException in openConnection");
         }
     }
 

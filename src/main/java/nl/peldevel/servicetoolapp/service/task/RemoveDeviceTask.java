@@ -1,6 +1,6 @@
 package nl.peldevel.servicetoolapp.service.task;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -34,7 +34,7 @@ public class RemoveDeviceTask implements Task {
         connection.loadConfiguration(RequestBuilder.deviceRequest(deviceName).toString());
         StlReply reply = connection.awaitResponse();
         if (reply.getResultCode() != 0) {
-            a_2.b("Result code cannot be handled: %s", reply.getResultCode());
+            Timber.e("Result code cannot be handled: %s", reply.getResultCode());
             MainApplication.getInstance().getDeviceConnectionController().onLoadDeviceConfigFailed();
         }
     }

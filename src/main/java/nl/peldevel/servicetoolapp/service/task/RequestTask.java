@@ -1,6 +1,6 @@
 package nl.peldevel.servicetoolapp.service.task;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -66,7 +66,7 @@ public class RequestTask implements Task {
                 callback.onFinished();
         } else {
             // Codes outside 0 to 3 are only reported. No callback is called for them.
-            a_2.b("Unknown result code from the servicetoollibrary: %s", reply.getResultCode());
+            Timber.e("Unknown result code from the servicetoollibrary: %s", reply.getResultCode());
         }
     }
 

@@ -2,7 +2,7 @@ package nl.peldevel.servicetoolapp.service.task;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import logging.core.Log;
+import timber.log.Timber;
 import nl.peldevel.servicetoolapp.protocol.util.StlException;
 import nl.peldevel.servicetoolapp.bridge.ConnectionState;
 import nl.peldevel.servicetoolapp.bridge.Notifier;
@@ -65,14 +65,14 @@ public class TaskRunner implements Runnable, Prioritized {
                     this.listener.clearListener();
                 }
             } else {
-                Log.warn("Task was not allowed in state(%s): %s", this.state.getState(), this.task);
+                Timber.w("Task was not allowed in state(%s): %s", this.state.getState(), this.task);
             }
         } catch (StlException e) {
-            Log.error(e);
+            Timber.e(e);
             FirebaseCrashlytics.getInstance().recordException(e);
             System.exit(1);
         } catch (Throwable e) {
-            Log.error(e);
+            Timber.e(e);
         }
     }
 

@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.trending.core;
 
+import timber.log.Timber;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,7 +59,7 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
                         // Retried once. Passing false stops further recursion.
                         return requestConfiguration(deviceId, false);
                     }
-                    h.a.a_2.b("Error with configuration response:%d:%s", reply.getStatus(), reply.getMessage());
+                    Timber.e("Error with configuration response:%d:%s", reply.getStatus(), reply.getMessage());
                 }
             }
         } catch (JSONException | InterruptedException e) {

@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.trending.core;
 
+import timber.log.Timber;
+
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -304,7 +306,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
                 }
             } else {
                 // A device that timed out or failed twice is skipped.
-                h.a.a_2.f("Received empty JSON message");
+                Timber.i("Received empty JSON message");
             }
         }
         return result;
@@ -364,7 +366,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
                     e.printStackTrace();
                 }
             } else {
-                h.a.a_2.f("Received empty JSON message");
+                Timber.i("Received empty JSON message");
             }
         }
         return discovery;

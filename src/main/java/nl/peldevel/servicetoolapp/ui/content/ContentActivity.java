@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.ui.content;
 
+import timber.log.Timber;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -92,7 +94,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 		if (availablePackages == null) // When we discard the available packages, we should not want a free space re-print
 			return;
 		if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			h.a.a_2.b("WRITE_EXTERNAL_STORAGE permission is needed to execute this function!");
+			Timber.e("WRITE_EXTERNAL_STORAGE permission is needed to execute this function!");
 			return;
 		}
 		StatFs fileStat = new StatFs(contextWrapper.getExternalFilesDir("").getPath());
@@ -293,7 +295,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 	 */
 	private void loadPackages() {
 		if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			h.a.a_2.b("WRITE_EXTERNAL_STORAGE permission is needed to execute this function!");
+			Timber.e("WRITE_EXTERNAL_STORAGE permission is needed to execute this function!");
 			return;
 		}
 		progressIndicator.setVisibility(View.VISIBLE);
@@ -366,7 +368,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 	@Override
 	public void onParametersLoaded(final List<LocalizedValue> parameters) {
 		if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			h.a.a_2.b("WRITE_EXTERNAL_STORAGE permission is not given, so we do not show incoming packages to the user!");
+			Timber.e("WRITE_EXTERNAL_STORAGE permission is not given, so we do not show incoming packages to the user!");
 			return;
 		}
 		// The field gets a copy taken before sorting, so it keeps the incoming order. The sort
@@ -627,7 +629,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 			return true;
 		} else if (id == R.id.action_download) {
 			if (!PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				h.a.a_2.b("WRITE_EXTERNAL_STORAGE permission is needed to execute this function!");
+				Timber.e("WRITE_EXTERNAL_STORAGE permission is needed to execute this function!");
 				return true;
 			}
 			confirmDownload();

@@ -2,7 +2,7 @@ package nl.peldevel.servicetoolapp.util.cache;
 
 import android.content.Context;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -65,7 +65,7 @@ public class FileCache implements CacheStore
         }
         else
         {
-            a_2.f("Configuration cache for %s does not exist",uid);
+            Timber.i("Configuration cache for %s does not exist",uid);
         }
         // A missing or unreadable entry gives an empty array, as CacheStore requires.
         return new byte[]{};
@@ -79,7 +79,7 @@ public class FileCache implements CacheStore
             // Only the last directory level is created. A failure is logged, and a later write
             // then fails with an IOException.
             if(!subdir.mkdir()) {
-                a_2.b("Failed to create required directory!");
+                Timber.e("Failed to create required directory!");
             }
         }
         return new File(subdir, uid);
@@ -91,7 +91,7 @@ public class FileCache implements CacheStore
         FileOutputStream fos;
         try
         {
-            a_2.a("writeFileToCache(UID: %s, Length: %d", uid, value.length);
+            Timber.d("writeFileToCache(UID: %s, Length: %d", uid, value.length);
 
             File cacheFile = getCacheFile(uid);
             // Replaces any existing entry for this uid.

@@ -1,5 +1,7 @@
 package nl.peldevel.servicetoolapp.util.configuration;
 
+import timber.log.Timber;
+
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +81,7 @@ public class ConfigurationProvider implements UpdateListener, ModeListener, Lang
 
     @Override
     public void onLanguageChanged() {
-        h.a.a_2.b("LanguageUpdated");
+        Timber.e("LanguageUpdated");
         // Resets to an empty map rather than reparsing. Content listeners receive the empty map
         // until refreshConfigs runs again.
         configs = new HashMap<>();
@@ -88,7 +90,7 @@ public class ConfigurationProvider implements UpdateListener, ModeListener, Lang
 
     @Override
     public void onCountryChanged(){
-        h.a.a_2.b("countryUpdated");
+        Timber.e("countryUpdated");
         configs = new HashMap<>();
         notifyContentListeners();
     }

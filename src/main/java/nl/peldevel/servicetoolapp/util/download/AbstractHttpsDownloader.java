@@ -6,7 +6,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * Provides some http download functionality.
@@ -17,7 +17,7 @@ public abstract class AbstractHttpsDownloader {
         // Only spaces are escaped; every other character reaches URL unchanged.
         String encodedUrl = urlString.replace(" ", "%20");
         URL url = new URL(encodedUrl);
-        a_2.f("Requesting sitecore content server data from:%s", url);
+        Timber.i("Requesting sitecore content server data from:%s", url);
         // The cast needs an https URL; an http one gives ClassCastException.
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         // Sitecore requests authenticate with this header, while legacy ones use the client SSL
@@ -29,7 +29,7 @@ public abstract class AbstractHttpsDownloader {
     protected HttpsURLConnection openLegacyConnection(String urlString, SSLContext ctx) throws IOException {
         String encodedUrl = urlString.replace(" ", "%20");
         URL url = new URL(encodedUrl);
-        a_2.f("Requesting legacy content server data from:%s", url);
+        Timber.i("Requesting legacy content server data from:%s", url);
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
         // ctx must not be null here.
         urlConnection.setSSLSocketFactory(ctx.getSocketFactory());

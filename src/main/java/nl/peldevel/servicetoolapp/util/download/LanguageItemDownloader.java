@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import h.a.a_2;
+import timber.log.Timber;
 import nl.peldevel.servicetoolapp.util.logging.AppLogger;
 
 /**
@@ -75,7 +75,7 @@ public class LanguageItemDownloader extends AbstractHttpsDownloader {
                     listener.onLanguageItemDownloaded(itemName, fileName);
                 }
             } else {
-                a_2.b("Error (%s) downloading language item from: %s", urlConnection.getResponseCode(), url);
+                Timber.e("Error (%s) downloading language item from: %s", urlConnection.getResponseCode(), url);
                 if (flagged) {
                     listener.onFlaggedLanguageItemFailed(itemName);
                 } else {
@@ -117,7 +117,7 @@ public class LanguageItemDownloader extends AbstractHttpsDownloader {
                     listener.onLanguageItemDownloaded(itemName, fileName);
                 }
             } else {
-                a_2.b("Error (%s) downloading sitecore language item from: %s", urlConnection.getResponseCode(), url);
+                Timber.e("Error (%s) downloading sitecore language item from: %s", urlConnection.getResponseCode(), url);
                 if (flagged) {
                     listener.onFlaggedLanguageItemFailed(itemName);
                 } else {

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import nl.peldevel.servicetoolapp.util.logging.AppLogger;
 import nl.peldevel.servicetoolapp.util.logging.CrashlyticsHelper;
@@ -370,7 +370,7 @@ public class LanguageManager {
             return fallbackLanguages.getString(language);
         }
         catch (JSONException e) {
-            a_2.b("Could not obtain preferred fallback OBD language: %s", e);
+            Timber.e("Could not obtain preferred fallback OBD language: %s", e);
         }
 
         return null;
@@ -408,7 +408,7 @@ public class LanguageManager {
             InputStream xml = file.openStream();
             if (xml != null) {
                 String version = file.readVersion(xml);
-                a_2.h("Found file:%s, version: %s", file.fileName, version);
+                Timber.v("Found file:%s, version: %s", file.fileName, version);
                 file.applyVersion(version);
             }
             else {
@@ -489,7 +489,7 @@ public class LanguageManager {
     }
 
     public void parseLanguageFiles() {
-        a_2.h("parseFileForSystemLanguage()");
+        Timber.v("parseFileForSystemLanguage()");
         // Tries the current language first. For "de" that is internal "languages_de" and asset
         // "Language/language-de.xml". If neither loads, the English pair is tried.
         if (!tryLoadFiles(new LinkedList<>(Arrays.asList(
@@ -500,13 +500,13 @@ public class LanguageManager {
                     new LanguageFile(String.format("%s%s", "languages_", "en"), true),
                     new LanguageFile("Language/language-en", false)
             )))) {
-                a_2.b("None of the provided language files can be parsed!");
+                Timber.e("None of the provided language files can be parsed!");
             }
         }
     }
 
     public void parseObdFiles() {
-        a_2.h("parseObdFileForSystemLanguage()");
+        Timber.v("parseObdFileForSystemLanguage()");
         // Three tiers are tried. First language and country, for example "obdlanguages_de-AT" and
         // "ObdLanguage/BDR_OBD_Translations_de-AT.xml". Then the language from the fallback JSON,
         // then en-GB.
@@ -523,7 +523,7 @@ public class LanguageManager {
                             new ObdLanguageFile(String.format("%s%s", "obdlanguages_", "en-GB"), true),
                             new ObdLanguageFile("ObdLanguage/BDR_OBD_Translations_en-GB", false)
                             )))) {
-                 a_2.b("None of the provided language files can be parsed!");
+                 Timber.e("None of the provided language files can be parsed!");
                }
             }
         }

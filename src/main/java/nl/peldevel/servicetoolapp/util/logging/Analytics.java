@@ -8,7 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import h.a.a_2;
+import timber.log.Timber;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings.UserLevel;
 import nl.peldevel.servicetoolapp.util.branding.BrandingConfig;
 import nl.peldevel.servicetoolapp.util.language.Country;
@@ -69,7 +69,7 @@ public class Analytics {
             }
             // Log the event
             firebaseAnalytics.logEvent(event.name, event.parameters);
-            a_2.f("Send event %s to firebase with parameters: %s", event.name, event.parameters.toString());
+            Timber.i("Send event %s to firebase with parameters: %s", event.name, event.parameters.toString());
         }
     }
 

@@ -2,11 +2,11 @@ package nl.peldevel.servicetoolapp.util.logging;
 
 import com.google.firebase.crashlytics.h_2;
 
-import h.a.a_2;
+import timber.log.Timber;
 
-public class CrashlyticsTree extends a_2.b_2 {
+public class CrashlyticsTree extends Timber.DebugTree {
     @Override
-    protected void k(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
         // Priority is printed as its numeric Log constant, e.g. ERROR with tag "Net" gives "6/Net:
         // timeout".
         String content = String.format("%d/%s: %s", priority, tag, message);

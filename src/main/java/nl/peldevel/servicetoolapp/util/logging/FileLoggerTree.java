@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 /**
  * A log Timber Tree implementation that writes directly to file. It uses the default {@link FileHandler}
@@ -20,7 +20,7 @@ import h.a.a_2;
  *
  */
 @SuppressWarnings({"unused", "WeakerAccess"})
-public class FileLoggerTree extends a_2.b_2 {
+public class FileLoggerTree extends Timber.DebugTree {
     private final Logger logger;
     private final FileHandler fileHandler;
     private final LogFormatter formatter;
@@ -49,7 +49,7 @@ public class FileLoggerTree extends a_2.b_2 {
      * Note that the formatting is customizable.
      */
     @Override
-    protected void k(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
         // The tree's LogFormatter builds the whole line. The handler's formatter only writes the
         // message back out, so any timestamp or newline must come from here.
         logger.log(toLevel(priority), formatter.format(priority, tag, message));
@@ -133,7 +133,7 @@ public class FileLoggerTree extends a_2.b_2 {
                 tree = new FileLoggerTree(logger, fileHandlerToUse, formatter, path, maxFiles);
 
             } catch (IOException e) {
-                a_2.c(e);
+                Timber.e(e);
             }
 
             return tree;

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import h.a.a_2;
+import timber.log.Timber;
 import nl.peldevel.servicetoolapp.util.files.FileUtils;
 
 public class LogFileManager {
@@ -36,7 +36,7 @@ public class LogFileManager {
         if(fileLoggerTree != null) {
             fileLoggerTree.flush();
         } else {
-            a_2.b("FileLoggerTree was not running!");
+            Timber.e("FileLoggerTree was not running!");
         }
 
         FileUtils.copyDirectory(logDirectory, targetDirectory);
@@ -77,7 +77,7 @@ public class LogFileManager {
         if(!logDirectory.exists()) {
             // mkdir (not mkdirs) only succeeds if the cache directory itself exists.
             if(!logDirectory.mkdir()) {
-                a_2.b("ERROR");
+                Timber.e("ERROR");
             }
         }
 
@@ -104,7 +104,7 @@ public class LogFileManager {
 
     private static FileLoggerTree findFileTree() {
         // Returns the first planted FileLoggerTree only. Any further ones aren't flushed.
-        for(a_2.c_2 tree : a_2.e()) {
+        for(Timber.Tree tree : Timber.forest()) {
             if(tree instanceof FileLoggerTree) {
                 return (FileLoggerTree)tree;
             }
@@ -124,7 +124,7 @@ public class LogFileManager {
         File[] logFiles = logDirectory.listFiles();
 
         if(logFiles == null) {
-            a_2.f("There are no files");
+            Timber.i("There are no files");
             // Directory does not exist
             return;
         }
@@ -148,7 +148,7 @@ public class LogFileManager {
                 FileUtils.deleteRecursively(oldestFile);
             }
         } else if(logFiles.length > MAX_LOG_ROLLING_COUNT) {
-            a_2.b("There are more than 5 rolling log files which is not expected. All files will be deleted to clear the log file rolling");
+            Timber.e("There are more than 5 rolling log files which is not expected. All files will be deleted to clear the log file rolling");
             FileUtils.deleteRecursively(logDirectory);
         }
     }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import applog.core.Log;
+import timber.log.Timber;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.ui.settings.BluetoothSettingsDialog;
@@ -161,7 +161,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
                     MainApplication.getInstance().getConnectionManager().switchToWifiMode();
                     dismiss();
                 } else {
-                    Log.warn("Neither Wifi not Bluetooth is supported");
+                    Timber.w("Neither Wifi not Bluetooth is supported");
                     dismiss();
                 }
                 break;

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.c_2;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,7 +294,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 		{
 			// Clears the previous connection state and the device list, so each scan starts from
 			// an empty list.
-			a_2.h("Start scan!");
+			Timber.v("Start scan!");
 
 			bluetoothManager.resetConnection();
 			showScanProgress(false);
@@ -414,7 +414,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 						// Only list devices that advertise manufacturer id 17474
 						if (key == 17474) {
 							BluetoothDeviceAdapter.BluetoothDeviceItem device = new BluetoothDeviceAdapter.BluetoothDeviceItem(record.c(), result.a());
-							a_2.h("Found BLE: Name: %s ManufacturerId: %d", record.c(), key);
+							Timber.v("Found BLE: Name: %s ManufacturerId: %d", record.c(), key);
 							deviceAdapter.addDevice(device);
 						}
 					}
@@ -441,7 +441,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 		public void b(int error) {
 			super.b(error);
 
-			a_2.b("Scan failed. Error code: %d", error);
+			Timber.e("Scan failed. Error code: %d", error);
 		}
 		
 		// Called when a BLE advertisement has been found.
@@ -535,13 +535,13 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 
 	@Override
 	public void onFailure() {
-		a_2.h("ON BONDING FAILED!");
+		Timber.v("ON BONDING FAILED!");
 		showDialog(strings.translate("11531"), strings.translate("11532"), true);
 	}
 
 	@Override
 	public void onProgress(ProgressState progress) {
-		a_2.h("CURRENT EVENT: %s", progress);
+		Timber.v("CURRENT EVENT: %s", progress);
 		// DONE and BONDING_FAILED both end the attempt and hide the progress overlay. Any other
 		// state shows its translated code.
 		if ((progress != ProgressState.DONE) && (progress != ProgressState.BONDING_FAILED)) {
@@ -555,13 +555,13 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 
 	@Override
 	public void onDisconnected() {
-		a_2.h("DISCONNECTED!");
+		Timber.v("DISCONNECTED!");
 		showDialog(strings.translate("11546"), strings.translate("11547"), false);
 	}
 
 	@Override
 	public void onUnlocked() {
-		a_2.h("ON CONNECTED!");
+		Timber.v("ON CONNECTED!");
 		x1();
 	}
 }
