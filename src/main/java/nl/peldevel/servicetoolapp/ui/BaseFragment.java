@@ -22,7 +22,7 @@ public abstract class BaseFragment extends Fragment {
         return this.title;
     }
 
-    public abstract String getFragmentTag();
+    public abstract String getMenuKey();
 
     public void setPosition(int position) {
         this.position = position;
