@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void addNavigationItem(BaseFragment item, List<NavigationItem> itemDatas) {
         navigationFragments.add(item);
-        itemDatas.add(NavigationMenuItem.create(item.getTitle(), item.getIconName(), true, getApplicationContext()));
+        itemDatas.add(NavigationMenuItem.create(item.getTitle(), item.getMenuKey(), true, getApplicationContext()));
     }
 
 
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity
         // Every listener added here must be removed in onDestroy, or the application-wide managers
         // keep calling a destroyed activity.
         MainApplication.getInstance().getProductRegistry().addListener(this);
-        MainApplication.getInstance().getDeviceScanner().addListener(this);
+        MainApplication.getInstance().getDeviceScanner().addChangeListener(this);
         MainApplication.getInstance().getConnectionManager().addListener(this);
         strings.addLanguageListener(this);
     }
@@ -285,13 +285,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void setupActionBar() {
-        ActionBar actionbar = W();
-        actionbar.y(0);
-        actionbar.t(true);
+        ActionBar actionbar = getSupportActionBar();
+        actionbar.setNavigationMode(0);
+        actionbar.setDisplayShowTitleEnabled(true);
         // Only a title stored by updateTitle is applied. Otherwise the bar keeps its current
         // title.
         if (title != null) {
-            actionbar.B(title);
+            actionbar.setTitle(title);
         }
     }
 
@@ -329,23 +329,23 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         strings.removeLanguageListener(this);
         MainApplication.getInstance().getProductRegistry().removeListener(this);
-        MainApplication.getInstance().getDeviceScanner().removeListener(this);
+        MainApplication.getInstance().getDeviceScanner().removeChangeListener(this);
         MainApplication.getInstance().getConnectionManager().removeListener(this);
         super.onDestroy();
     }
 
     public boolean hasDocumentFeature(String documentFeatureCode) {
-        DeviceEntry deviceDetails = MainApplication.getInstance().getDeviceScanner().getDeviceEntry();
+        DeviceEntry deviceDetails = MainApplication.getInstance().getDeviceScanner().getSelected();
         // The property must exist and be non-empty. An empty value counts as no document.
         return deviceDetails != null &&
                 deviceDetails.getProperties() != null &&
                 deviceDetails.getProperties().get(documentFeatureCode) != null &&
-                deviceDetails.getProperties().get(documentFeatureCode).length() > 0;
+                deviceDetails.getProperties().get(documentFeatureCode).toString().length() > 0;
 
     }
 
     private boolean isResetAvailable() {
-        Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
+        Discovery discovery = MainApplication.getInstance().getSessionManager().getParameterState();
         // Reset needs a known protocol number, a connection that is not offline, and protocol 6.
         if (discovery == null || discovery.getProtocolNr() == null) return false;
         if(MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.OFFLINE_MODE)) return false;
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isFeatureAvailable(String feature) {
-        List<Section> sections = MainApplication.getInstance().getProductRegistry().getSections();
+        List<Section> sections = MainApplication.getInstance().getProductRegistry().getGroups();
         if (sections == null) return false;
         // Offline mode hides every section-based feature, whatever the access level.
         if(MainApplication.getInstance().getConnectionManager().getMode().equals(Mode.OFFLINE_MODE)) return false;
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String message = "reset.device";
-                        MainApplication.getInstance().getDiagnosticsController().executeCommand(message);
+                        MainApplication.getInstance().getDiagnosticsController().queueRequest(message);
                         dialog.cancel();
                     }
                 }
@@ -452,17 +452,17 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         // The "connection_dialog" tag matches the one used in showConnectionDialog. This keeps a
         // second dialog from stacking on one that is already showing.
-        DialogFragment prev = (DialogFragment) L().c("connection_dialog");
+        DialogFragment prev = (DialogFragment) getSupportFragmentManager().findFragmentByTag("connection_dialog");
         // Prompt only when not connected and the message dispatcher is idle.
-        if (MainApplication.getInstance().getSessionManager().getGatewayStatus().getConnectionState() != GatewayStatus.ConnectionState.CONNECTED &&
-                !MainApplication.getInstance().getMessageDispatcher().isActive() && prev == null) {
+        if (MainApplication.getInstance().getSessionManager().getConnectionStatus().getState() != GatewayStatus.ConnectionState.CONNECTED &&
+                !MainApplication.getInstance().getMessageDispatcher().isConnected() && prev == null) {
             showConnectionDialog(true);
         }
     }
 
     public void showConnectionDialog(boolean loadPreferences){
 
-        FragmentManager fm = L();
+        FragmentManager fm = getSupportFragmentManager();
         // WIFI shows no dialog. Every value other than WIFI and BLUETOOTH, including NONE, shows
         // the connection type picker.
         switch(MainApplication.getInstance().getConnectionManager().getConnectionDefault()){
@@ -472,15 +472,15 @@ public class MainActivity extends AppCompatActivity
                 DialogFragment connectBluetooth = DeviceListFragment.createConnectionDialog(this, loadPreferences);
                 Bundle arguments = new Bundle();
                 arguments.putBoolean("Bluetoothdevice.preferences.load.defaults", loadPreferences);
-                connectBluetooth.l1(arguments);
-                connectBluetooth.E1(fm, "connection_dialog");
+                connectBluetooth.setArguments(arguments);
+                connectBluetooth.show(fm, "connection_dialog");
                 break;
             default:
                 ConnectionTypeFragment connectionType = new ConnectionTypeFragment();
                 Bundle arguments2 = new Bundle();
                 arguments2.putBoolean("ConnectionType.load.defaults", loadPreferences);
-                connectionType.l1(arguments2);
-                connectionType.E1(fm, "connection_dialog");
+                connectionType.setArguments(arguments2);
+                connectionType.show(fm, "connection_dialog");
                 break;
         }
 
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity
     public void updateTitle(String title) {
         // Stored so setupActionBar can apply it again when the options menu is rebuilt.
         this.title = title;
-        W().B(title);
+        getSupportActionBar().setTitle(title);
     }
 
     // Returns the lowest numeric group, capped at 4, ignoring "noGroup"
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity
         // items are matched by these titles.
         homeFragments.clear();
         HomeFragment homeFragment = new HomeFragment();
-        homeFragment.onMainActivityAttached(this);
+        homeFragment.onMainActivityReady(this);
         homeFragment.setTitle(strings.getText("1960"));
         homeFragment.setPosition(0);
         homeFragments.add(homeFragment);
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity
                 invalidateOptionsMenu();
             }
         });
-        List<Section> sections = MainApplication.getInstance().getProductRegistry().getSections();
+        List<Section> sections = MainApplication.getInstance().getProductRegistry().getGroups();
         if (sections != null) {
 
             // Removing while iterating is allowed here because the copy-on-write iterator walks a
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity
        // ContentActivity.
        navigationItems.add(NavigationMenuItem.create(strings.getText("5013"), "menu_content", true, getApplicationContext()));
 
-        DeviceEntry deviceDetails = MainApplication.getInstance().getDeviceScanner().getDeviceEntry();
+        DeviceEntry deviceDetails = MainApplication.getInstance().getDeviceScanner().getSelected();
         if(deviceDetails != null && MainApplication.getInstance().getLocaleConfig().isExportEnabled()){
             // The literal "Export" title is what onNavigationItemSelected checks, so it is not
             // translated.

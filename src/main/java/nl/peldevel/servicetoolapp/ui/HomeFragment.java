@@ -38,7 +38,7 @@ import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.appmode.ModeListener;
 import nl.peldevel.servicetoolapp.device.selection.DeviceListListener;
 import nl.peldevel.servicetoolapp.device.selection.SelectionListener;
-import nl.peldevel.servicetoolapp.core.connection.state.DataExporter;
+import nl.peldevel.servicetoolapp.state.ReadinessMonitor;
 import nl.peldevel.servicetoolapp.state.ReadinessListener;
 import nl.peldevel.servicetoolapp.version.VersionChecker;
 import nl.peldevel.servicetoolapp.version.VersionListener;
@@ -48,7 +48,7 @@ import nl.peldevel.servicetoolapp.model.BoilerStatus;
 import nl.peldevel.servicetoolapp.model.DiscoveryDevice;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.ItemInfo;
-import nl.peldevel.servicetoolapp.service.task.JsonCallback;
+import nl.peldevel.servicetoolapp.service.task.JsonRequestTask.JsonCallback;
 import nl.peldevel.servicetoolapp.ui.content.ContentActivity;
 import nl.peldevel.servicetoolapp.util.branding.BrandingConfig;
 import nl.peldevel.servicetoolapp.util.datetime.SetDateTimeRequest;
@@ -147,7 +147,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         // The message starts as an empty string, not none, so the dialog is built with a message
         // area that the timer below can fill in after it is shown.
         AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage("")
-                .setPositiveButton(languageManager.getString("5067"), new DialogInterface.OnClickListener() {
+                .setPositiveButton(languageManager.getText("5067"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Send the current date/time to the device
@@ -156,10 +156,10 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                         // dialog is only visible while the item is non-null.
                         SetDateTimeRequest sdtr = new SetDateTimeRequest(systemDateTimeItem.getId(), currentDateTime);
                         // The response is reported back to this fragment as the JsonCallback.
-                        MainApplication.getInstance().getDiagnosticsController().sendRequest(sdtr.getPayload(), HomeFragment.this);
+                        MainApplication.getInstance().getDiagnosticsController().sendDeviceData(sdtr.toJson(), HomeFragment.this);
                     }
                 })
-                .setNegativeButton(languageManager.getString("819"), null).create();
+                .setNegativeButton(languageManager.getText("819"), null).create();
 
         dialog.show();
 
@@ -178,7 +178,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                 // Set current date and time
                 final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
                 Date now = new Date(System.currentTimeMillis());
-                dialog.setMessage(String.format("%s %s", languageManager.getString("5068"), sdf.format(now)));
+                dialog.setMessage(String.format("%s %s", languageManager.getText("5068"), sdf.format(now)));
             }
         });
     }
@@ -203,7 +203,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // An unknown id gives null and the text itself is shown, so callers may pass
                     // either an id or plain text.
-                    String localisation = languageManager.getString(message);
+                    String localisation = languageManager.getText(message);
                     builder.setMessage((localisation != null) ? localisation : message);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -232,17 +232,17 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Access changes do not affect this view.
      */
     @Override
-    public void onAccessChanged(String reason) {
+    public void onError(String reason) {
 
     }
 
     @Override
-    public void onAccessGranted() {
+    public void onFinished() {
 
     }
 
     @Override
-    public void onAccessRevoked() {
+    public void onCancelled() {
 
     }
 
@@ -250,16 +250,16 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Shows the updates notice with the default message.
      */
     @Override
-    public void onReady() {
+    public void onOpen() {
         final Activity activity = getActivity();
         if (activity != null) {
             // Run on UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // This is the same notice as onUpdatesAvailable with the default text.
-                    // onUpToDate hides both parts.
-                    updatesText.setText(languageManager.getString("5021"));
+                    // This is the same notice as onClose with the default text.
+                    // onError hides both parts.
+                    updatesText.setText(languageManager.getText("5021"));
                     updatesText.setVisibility(View.VISIBLE);
                     updatesInfoImage.setVisibility(View.VISIBLE);
                 }
@@ -271,14 +271,14 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Shows the updates notice with the available message.
      */
     @Override
-    public void onUpdatesAvailable() {
+    public void onClose() {
         final Activity activity = getActivity();
         if (activity != null) {
             // Run on UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updatesText.setText(languageManager.getString("5031"));
+                    updatesText.setText(languageManager.getText("5031"));
                     updatesText.setVisibility(View.VISIBLE);
                     updatesInfoImage.setVisibility(View.VISIBLE);
                 }
@@ -290,10 +290,10 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Resets the version checker and shows its message.
      */
     @Override
-    public void onVersionChecked() {
+    public void onCompatible() {
         // onStart also calls this when the checker is compatible and not deferred. The reset is
         // done before the message is shown.
-        MainApplication.getInstance().getAlarmMonitor().reset();
+        MainApplication.getInstance().getAlarmMonitor().defer();
 
         showMessage("5044");
     }
@@ -302,7 +302,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Changes UI elements to display that a connection is established.
      */
     @Override
-    public void onConnected() {
+    public void onReset() {
         final Activity activity = getActivity();
         if (activity != null) {
             // Run on UI thread.
@@ -316,7 +316,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     connectionProgressIndicator.setVisibility(View.INVISIBLE);
                     connectedIcon.setVisibility(View.VISIBLE);
 
-                    HomeFragment.this.onDeviceInfoChanged();
+                    HomeFragment.this.onChanged();
                     updateButtons();
                 }
             });
@@ -327,7 +327,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Updates the battery indicator.
      */
     @Override
-    public void onBatteryStateChanged() {
+    public void refresh() {
         final Activity activity = getActivity();
         if (activity != null) {
             // Run on UI thread.
@@ -344,9 +344,9 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                         batteryChargeImage.setVisibility(View.INVISIBLE);
                         batteryText.setVisibility(View.INVISIBLE);
                     } else {
-                        BatteryState batState = viewModelHub.getBatteryState();
+                        BatteryState batState = viewModelHub.getConnectionInfo();
                         // Without a level the whole indicator is hidden, whether charging or not.
-                        if (batState.getLevel() == null) {
+                        if (batState.getBatteryLevel() == null) {
                             batteryImage.setVisibility(View.INVISIBLE);
                             batteryChargeImage.setVisibility(View.INVISIBLE);
                             batteryText.setVisibility(View.INVISIBLE);
@@ -358,24 +358,24 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
 
                             // While charging, the text shows a label instead of the percentage,
                             // but the bar width still follows the level.
-                            if (batState.isCharging()) {
-                                batteryText.setText(languageManager.getString("1999"));
+                            if (batState.getCharging()) {
+                                batteryText.setText(languageManager.getText("1999"));
                                 batteryImage.setImageResource(R.drawable.battery_charge);
                             } else {
-                                batteryText.setText(String.format("%d%%", batState.getLevel()));
+                                batteryText.setText(String.format("%d%%", batState.getBatteryLevel()));
                                 batteryImage.setImageResource(R.drawable.battery);
                             }
 
                             // The bar width is BATTERY_SIZE dp scaled by the level percentage and
                             // the screen density, truncated to an int. For example, a size of 40,
                             // level 75 and density 2.0 give 40 / 100 * 75 * 2.0 = 60 px.
-                            int chargePixels = (int) ((((double) BaseFragment.BATTERY_SIZE) / 100) * batState.getLevel() * getActivity().getResources().getDisplayMetrics().density);
+                            int chargePixels = (int) ((((double) BaseFragment.defaultLimit) / 100) * batState.getBatteryLevel() * getActivity().getResources().getDisplayMetrics().density);
                             ViewGroup.LayoutParams params = batteryChargeImage.getLayoutParams();
                             params.width = chargePixels;
                             batteryChargeImage.setLayoutParams(params);
                             // Levels of 20 and below draw the red bar, and anything higher draws
                             // the green one.
-                            if (batState.getLevel() <= 20) {
+                            if (batState.getBatteryLevel() <= 20) {
                                 batteryChargeImage.setImageResource(R.drawable.battery_redbar);
                             } else {
                                 batteryChargeImage.setImageResource(R.drawable.battery_greenbar);
@@ -391,11 +391,11 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Resets the data exporter and shows its message.
      */
     @Override
-    public void onExportFinished() {
+    public void onReady() {
         // onStart also calls this when the exporter is ready and not paused.
-        DataExporter dataExporter = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor dataExporter = MainApplication.getInstance().getDataExporter();
 
-        dataExporter.reset();
+        dataExporter.pause();
 
         showMessage("5040");
     }
@@ -404,16 +404,16 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Shows a notice; confirming it opens the connection dialog.
      */
     @Override
-    public void onReconnectRequired() {
+    public void resume() {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(HomeFragment.this.getActivity());
-                    alertDialog.setMessage(languageManager.getString("5070"));
+                    alertDialog.setMessage(languageManager.getText("5070"));
 
-                    alertDialog.setNeutralButton(languageManager.getString("818"),
+                    alertDialog.setNeutralButton(languageManager.getText("818"),
                             (dialog, which) -> {
                                 // The host must be a MainActivity for the connection dialog to
                                 // open.
@@ -431,14 +431,14 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Shows a notice dialog.
      */
     @Override
-    public void onNoticeReceived() {
+    public void onSuccess() {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new AlertDialog.Builder(HomeFragment.this.getActivity()).setMessage(languageManager.getString("1972"))
-                            .setPositiveButton(languageManager.getString("818"), null).create().show();
+                    new AlertDialog.Builder(HomeFragment.this.getActivity()).setMessage(languageManager.getText("1972"))
+                            .setPositiveButton(languageManager.getText("818"), null).create().show();
                 }
             });
         }
@@ -448,24 +448,24 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Updates the device name and image shown in the home view.
      */
     @Override
-    public void onDeviceInfoChanged() {
+    public void onChanged() {
         // Without a current device, the name and image are left unchanged.
-        final DeviceEntry entry = MainApplication.getInstance().getDeviceScanner().getCurrentDevice();
+        final DeviceEntry entry = MainApplication.getInstance().getDeviceScanner().getSelected();
         if (entry == null) {
             return;
         }
 
         final String iconId;
 
-        String activeFirmwareVersion = entry.getFirmwareVersion();
+        String activeFirmwareVersion = entry.getDescription();
 
         // Firmware is only looked up when version, product id and variant are all known. Otherwise
         // no icon is loaded and the previous image stays.
-        FirmwareItem firmwareItem = (activeFirmwareVersion != null && entry.getProductId() != null && entry.getProductVariant() != null) ? MainApplication.getInstance().getDeviceController().findFirmwareItem(entry.getFirmwareVersion(), entry.getProductId(), entry.getProductVariant()) : null;
+        FirmwareItem firmwareItem = (activeFirmwareVersion != null && entry.getDataFormat() != null && entry.getDataUnit() != null) ? MainApplication.getInstance().getDeviceController().createParameter(entry.getDescription(), entry.getDataFormat(), entry.getDataUnit()) : null;
 
         // The file name is the icon name plus the device's image extension, e.g. "boiler" and
         // "png" give "boiler.png".
-        iconId = (firmwareItem != null) ? firmwareItem.getIconName() + String.format(".%s", entry.getImageExtension()) : null;
+        iconId = (firmwareItem != null) ? firmwareItem.getFileName() + String.format(".%s", entry.getImageName()) : null;
 
         // The lookups above run on the calling thread; only the view updates are posted.
         final Activity myContext = getActivity();
@@ -476,19 +476,19 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                 public void run() {
                     String deviceName;
 
-                    if (entry.isNameLocalized()) {
-                        deviceName = languageManager.getString(entry.getName());
+                    if (entry.isEnabled()) {
+                        deviceName = languageManager.getText(entry.getName());
                     } else {
                         deviceName = entry.getName();
                     }
 
                     if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
-                        deviceName = String.format("%s (%s)", deviceName, languageManager.getString("1985"));
+                        deviceName = String.format("%s (%s)", deviceName, languageManager.getText("1985"));
                     }
 
                     // A name already shown is not replaced by the generic fallback name. An empty
                     // view always takes the new name.
-                    if (!deviceNameView.getText().equals("") && deviceName.equals(languageManager.getString("1638"))) {
+                    if (!deviceNameView.getText().equals("") && deviceName.equals(languageManager.getText("1638"))) {
                         // Do not set device name, there is a known valid name present
                     } else {
                         deviceNameView.setText(deviceName);
@@ -498,7 +498,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                         try {
                             // A load failure is logged, and the previous image stays.
                             DrawableLoader loader = new DrawableLoader(MainApplication.getInstance().getPreferenceStore());
-                            deviceImageView.setImageDrawable(loader.load(iconId));
+                            deviceImageView.setImageDrawable(loader.loadDrawable(iconId));
                         } catch (IOException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
@@ -513,7 +513,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Fills the view with the devices the user added.
      */
     @Override
-    public void onDeviceListChanged() {
+    public void onDevicesChanged() {
         // The list is read before posting, so the tabs show the list as it was at call time.
         final List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
 
@@ -536,12 +536,12 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                         // Take the name from settings, if possible
                         String deviceName = device.getName();
                         // Null or empty names fall back to the same generic name that
-                        // onDeviceInfoChanged treats as a placeholder.
+                        // onChanged treats as a placeholder.
                         if ((deviceName == null) || deviceName.equals("")) {
-                            deviceName = languageManager.getString("1638");
+                            deviceName = languageManager.getText("1638");
                         }
                         text.setText(deviceName);
-                        text.setTextColor(Color.parseColor(brandingConfig.getColor("titles")));
+                        text.setTextColor(Color.parseColor(brandingConfig.getHexColor("titles")));
                         tab.setCustomView(myView);
                         tabLayout.addTab(tab);
                         // Selecting here goes through onTabSelected, which writes the same device
@@ -561,7 +561,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * @param gatewayStatus The new gateway status.
      */
     @Override
-    public void onGatewayStatusChanged(final GatewayStatus gatewayStatus) {
+    public void onStateChanged(final GatewayStatus gatewayStatus) {
         // A null status is ignored and the previous connectionState is kept. The stored state is
         // what the connection help dialog shows later.
         if (gatewayStatus == null) {
@@ -577,7 +577,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The tabs are hidden on every gateway status, and onConnected shows them
+                    // The tabs are hidden on every gateway status, and onReset shows them
                     // again.
                     tabLayout.setVisibility(View.INVISIBLE);
                     statusView.setText("");
@@ -596,20 +596,20 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     switch (connectionState) {
                         case NO_VIEW_MODEL:
                         case NO_DEVICE:
-                            errorMessage = languageManager.getString("1977");
+                            errorMessage = languageManager.getText("1977");
                             break;
 
                         case NO_GATEWAY:
                             if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.WIFI_MODE)) {
-                                errorMessage = languageManager.getString("11538");
+                                errorMessage = languageManager.getText("11538");
 
                             } else if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.BLUETOOTH_MODE)) {
-                                errorMessage = languageManager.getString("11537");
+                                errorMessage = languageManager.getText("11537");
 
                             } else if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
                                 // Suspended mode hides the help button and progress indicator that
                                 // were made visible above.
-                                errorMessage = languageManager.getString("1986");
+                                errorMessage = languageManager.getText("1986");
                                 //Make the button invisible.
                                 connectionHelpButton.setVisibility(View.INVISIBLE);
                                 connectionProgressIndicator.setVisibility(View.INVISIBLE);
@@ -623,7 +623,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     // Demo mode appends its label even to an empty message, which gives only "
                     // (label)".
                     if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
-                        errorMessage = String.format("%s (%s)", errorMessage, languageManager.getString("1985"));
+                        errorMessage = String.format("%s (%s)", errorMessage, languageManager.getText("1985"));
                     }
                     connectedView.setText(errorMessage);
                     connectedView.setVisibility(View.VISIBLE);
@@ -650,13 +650,13 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         if (customView != null) {
             TextView tabText = (TextView) customView.findViewById(R.id.tabText);
             // Selection is shown only by text colour, because the tab indicator is transparent.
-            tabText.setTextColor(Color.parseColor(brandingConfig.getColor("secondary")));
+            tabText.setTextColor(Color.parseColor(brandingConfig.getHexColor("secondary")));
             tabText.setBackgroundResource(R.drawable.status_normal);
         }
 
         // Only tabs that carry a device change the stored selection.
         if (tab.getTag() != null) {
-            MainApplication.getInstance().getLocalStore().setSelectedDevice((DiscoveryDevice) tab.getTag());
+            MainApplication.getInstance().getLocalStore().selectDevice((DiscoveryDevice) tab.getTag());
         }
     }
 
@@ -669,7 +669,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         if (customView != null) {
             TextView tabText = (TextView) customView.findViewById(R.id.tabText);
             // Both states use the same background; only the text colour differs.
-            tabText.setTextColor(Color.parseColor(brandingConfig.getColor("titles")));
+            tabText.setTextColor(Color.parseColor(brandingConfig.getHexColor("titles")));
             tabText.setBackgroundResource(R.drawable.status_normal);
         }
     }
@@ -698,7 +698,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Hides the updates notice.
      */
     @Override
-    public void onUpToDate() {
+    public void onError() {
         final Activity activity = getActivity();
         if (activity != null) {
             // Run on UI thread.
@@ -725,13 +725,13 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
             // message.
             switch (connectionState) {
                 case NO_VIEW_MODEL:
-                    msg = languageManager.getString("1978");
+                    msg = languageManager.getText("1978");
                     break;
                 case NO_DEVICE:
-                    msg = languageManager.getString("1978");
+                    msg = languageManager.getText("1978");
                     break;
                 case NO_GATEWAY:
-                    msg = languageManager.getString("1976");
+                    msg = languageManager.getText("1976");
                     break;
                 default:
                     break;
@@ -755,11 +755,11 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
             // The data page is found by its localised title, the same title updateButtons checks
             // with hasNavigationItem. Keep the two in step.
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).navigateTo(languageManager.getString("1961"));
+                ((MainActivity) getActivity()).navigateTo(languageManager.getText("1961"));
             }
         } else if (view == documentationButton) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).navigateTo(languageManager.getString("1973"));
+                ((MainActivity) getActivity()).navigateTo(languageManager.getText("1973"));
             }
         } else if (view == systemDateTimeButton) {
             // Request setting of date/time
@@ -773,7 +773,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * @return The string id of the title to use.
      */
     @Override
-    public String getTitleId() {
+    public String getMenuKey() {
         return "menu_home";
     }
 
@@ -824,7 +824,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         batteryChargeImage = (ImageView) view.findViewById(R.id.batteryChargeImage);
         batteryText = (TextView) view.findViewById(R.id.batteryText);
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        // The tabs stay hidden until onConnected.
+        // The tabs stay hidden until onReset.
         tabLayout.setVisibility(View.INVISIBLE);
 
         // Center the tabs and make them scrollable.
@@ -835,41 +835,41 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         // Listen to tab interactions.
         tabLayout.setOnTabSelectedListener(this);
 
-        dataButton.setText(languageManager.getString("5012"));
+        dataButton.setText(languageManager.getText("5012"));
         dataButton.setOnClickListener(this);
 
-        documentationButton.setText(languageManager.getString("1996"));
+        documentationButton.setText(languageManager.getText("1996"));
         documentationButton.setOnClickListener(this);
 
         connectionHelpButton.setOnClickListener(this);
 
-        systemDateTimeButton.setText(languageManager.getString("5067"));
+        systemDateTimeButton.setText(languageManager.getText("5067"));
         systemDateTimeButton.setOnClickListener(this);
 
         // Show or hide buttons depending on states
         updateButtons();
 
-        updatesText.setText(languageManager.getString("5021"));
+        updatesText.setText(languageManager.getText("5021"));
         connectedIcon.setVisibility(View.INVISIBLE);
 
         batteryImage.setVisibility(View.INVISIBLE);
         batteryChargeImage.setVisibility(View.INVISIBLE);
         batteryText.setVisibility(View.INVISIBLE);
 
-        batteryText.setTextColor(Color.parseColor(brandingConfig.getColor("titles")));
+        batteryText.setTextColor(Color.parseColor(brandingConfig.getHexColor("titles")));
 
         updatesText.setVisibility(View.INVISIBLE);
         updatesText.setOnClickListener(this);
-        updatesText.setTextColor(Color.parseColor(brandingConfig.getColor("titles")));
+        updatesText.setTextColor(Color.parseColor(brandingConfig.getHexColor("titles")));
 
         updatesInfoImage.setVisibility(View.INVISIBLE);
         updatesInfoImage.setOnClickListener(this);
 
         // Set branding colors.
-        colorBar.setBackgroundColor(Color.parseColor(brandingConfig.getColor("secondary")));
-        topSection.setBackgroundColor(Color.parseColor(brandingConfig.getColor("primary")));
+        colorBar.setBackgroundColor(Color.parseColor(brandingConfig.getHexColor("secondary")));
+        topSection.setBackgroundColor(Color.parseColor(brandingConfig.getHexColor("primary")));
         // Color of the text in the central part of the screen.
-        int textColor = Color.parseColor(brandingConfig.getColor("titles"));
+        int textColor = Color.parseColor(brandingConfig.getHexColor("titles"));
         deviceNameView.setTextColor(textColor);
         statusView.setTextColor(textColor);
         subStatusView.setTextColor(textColor);
@@ -890,7 +890,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         // The title update below requires the host to be a MainActivity.
         hostActivity = getActivity();
 
-        DataExporter dataExporter = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor dataExporter = MainApplication.getInstance().getDataExporter();
         VersionChecker alarmMonitor = MainApplication.getInstance().getAlarmMonitor();
 
         // Every listener added here is removed in onStop. Keep both lists in step, or events will
@@ -900,11 +900,11 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
         MainApplication.getInstance().getSessionManager().requestRefresh();
         MainApplication.getInstance().getSessionManager().addDiscoveryListener(this);
-        MainApplication.getInstance().getDeviceScanner().addListener(this);
-        MainApplication.getInstance().getDeviceController().addListener(this);
+        MainApplication.getInstance().getDeviceScanner().addChangeListener(this);
+        MainApplication.getInstance().getDeviceController().addStateListener(this);
         MainApplication.getInstance().getSessionManager().addSessionListener(this);
-        MainApplication.getInstance().getConnectionManager().addModeListener(this);
-        MainApplication.getInstance().getLocalStore().addDeviceListListener(this);
+        MainApplication.getInstance().getConnectionManager().addListener(this);
+        MainApplication.getInstance().getLocalStore().addReadyListener(this);
         MainApplication.getInstance().getLocalStore().addSelectionListener(this);
 
         dataExporter.addListener(this);
@@ -914,26 +914,26 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
 
         // Listeners only report changes, so after registering, the current state is pushed into
         // the view once by hand.
-        this.onDeviceInfoChanged();
-        this.onDeviceStateChanged();
-        this.onBatteryStateChanged();
-        this.onDeviceListChanged();
-        // This runs after onDeviceListChanged has rebuilt the tabs, so the stored selection is
+        this.onChanged();
+        this.onStatus();
+        this.refresh();
+        this.onDevicesChanged();
+        // This runs after onDevicesChanged has rebuilt the tabs, so the stored selection is
         // applied to the new tabs.
         this.selectTab(MainApplication.getInstance().getLocalStore().getSelectedDevice());
 
         // Update the current status if applicable.
         if (dataExporter.isReady() && !dataExporter.isPaused()) {
-            this.onExportFinished();
+            this.onReady();
         }
         if (alarmMonitor.isCompatible() && !alarmMonitor.isDeferred()) {
-            this.onVersionChecked();
+            this.onCompatible();
         }
         // Set the current mode
         onModeChanged(MainApplication.getInstance().getConnectionManager().getMode());
 
         // This refresh comes after the device controller listener is registered above.
-        MainApplication.getInstance().getDeviceController().refresh();
+        MainApplication.getInstance().getDeviceController().reset();
     }
 
     @Override
@@ -944,12 +944,12 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         MainApplication.getInstance().getSessionManager().cancelCommand(this);
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
         MainApplication.getInstance().getSessionManager().removeDiscoveryListener(this);
-        MainApplication.getInstance().getDeviceScanner().removeListener(this);
-        MainApplication.getInstance().getDeviceController().removeListener(this);
+        MainApplication.getInstance().getDeviceScanner().removeChangeListener(this);
+        MainApplication.getInstance().getDeviceController().removeStateListener(this);
         MainApplication.getInstance().getSessionManager().removeSessionListener(this);
-        MainApplication.getInstance().getConnectionManager().removeModeListener(this);
+        MainApplication.getInstance().getConnectionManager().removeListener(this);
         MainApplication.getInstance().getDataExporter().removeListener(this);
-        MainApplication.getInstance().getLocalStore().removeDeviceListListener(this);
+        MainApplication.getInstance().getLocalStore().removeReadyListener(this);
         MainApplication.getInstance().getLocalStore().removeSelectionListener(this);
         MainApplication.getInstance().getAlarmMonitor().removeListener(this);
 
@@ -960,7 +960,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Shows the current device status, or only updates the tab icons when the status belongs to another device.
      */
     @Override
-    public void onDeviceStateChanged() {
+    public void onStatus() {
         BoilerStatus status = MainApplication.getInstance().getSessionManager().getDeviceState();
         final Activity myContext = getActivity();
         final DiscoveryDevice selectedDevice = MainApplication.getInstance().getLocalStore().getSelectedDevice();
@@ -968,9 +968,9 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         if (myContext != null) {
             // A status without a device id clears the status area but leaves the tab icons
             // unchanged.
-            if (status.getDeviceId() == null) {
+            if (status.getViewKey() == null) {
                 clearStatus(myContext);
-            } else if (status.getDeviceId().equals(selectedDevice.getDeviceId())) {
+            } else if (status.getViewKey().equals(selectedDevice.getDeviceId())) {
                 showStatus(status, myContext);
                 updateTabIcons(status, myContext);
             } else {
@@ -1005,7 +1005,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (status.getDeviceId() == null) {
+                if (status.getViewKey() == null) {
                     statusView.setText("");
                     subStatusView.setText("");
                     statusView.setBackgroundResource(R.drawable.status_normal);
@@ -1013,14 +1013,14 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     statusHelpButton.setVisibility(View.GONE);
 
                 } else {
-                    if ((status.getMainStatus() == null) || (status.getMainStatus().getDescription() == null)) {
+                    if ((status.getDetails() == null) || (status.getDetails().getNameNumber() == null)) {
                         statusView.setText("");
 
                     } else {
-                        String mainStatus = status.getMainStatus().getDescription().getText(languageManager);
+                        String mainStatus = status.getDetails().getNameNumber().resolve(languageManager);
                         // When present, the code is appended, giving "description (code)".
-                        if (status.getMainStatus().getCode() != null) {
-                            mainStatus = String.format("%s (%s)", mainStatus, status.getMainStatus().getCode());
+                        if (status.getDetails().getDisplayCode() != null) {
+                            mainStatus = String.format("%s (%s)", mainStatus, status.getDetails().getDisplayCode());
                         }
                         statusView.setText(mainStatus);
                     }
@@ -1028,7 +1028,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     // Without a sub-status the line is removed from the layout, not just emptied.
                     if (status.getSubStatus() != null) {
                         subStatusView.setVisibility(View.VISIBLE);
-                        subStatusView.setText(status.getSubStatus().getText(languageManager));
+                        subStatusView.setText(status.getSubStatus().resolve(languageManager));
                     } else {
                         subStatusView.setVisibility(View.GONE);
                         subStatusView.setText("");
@@ -1059,7 +1059,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                         }
 
                         // Help is offered only when there is a help key and the state is not NONE.
-                        if ((status.getHelpKey() == null) || status.getState().equals(BoilerStatus.BoilerState.BOILERSTATE_NONE)) {
+                        if ((status.getErrorKey() == null) || status.getState().equals(BoilerStatus.BoilerState.BOILERSTATE_NONE)) {
                             statusHelpButton.setVisibility(View.GONE);
 
                         } else {
@@ -1070,10 +1070,10 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                                 AlertDialog.Builder builder = new AlertDialog.Builder(HomeFragment.this.getActivity());
                                 // The title and message come from the help key with "_short" and
                                 // "_long" suffixes.
-                                String title = String.format("%s (%s)", languageManager.getKeyString(status.getHelpKey() + "_short"), status.getMainStatus().getCode());
+                                String title = String.format("%s (%s)", languageManager.getObdText(status.getErrorKey() + "_short"), status.getDetails().getDisplayCode());
                                 builder.setTitle(title);
 
-                                String details = languageManager.getKeyString(status.getHelpKey() + "_long");
+                                String details = languageManager.getObdText(status.getErrorKey() + "_long");
                                 builder.setMessage(details);
                                 builder.setNeutralButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
 
@@ -1104,7 +1104,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     DiscoveryDevice disDevice = (DiscoveryDevice) tab.getTag();
                     // Only tabs whose device id equals the status' id are changed, and a status
                     // without a state changes nothing.
-                    if ((status.getState() != null) && (disDevice != null) && (disDevice.getDeviceId() != null) && disDevice.getDeviceId().equals(status.getDeviceId())) {
+                    if ((status.getState() != null) && (disDevice != null) && (disDevice.getDeviceId() != null) && disDevice.getDeviceId().equals(status.getViewKey())) {
                         ImageView icon = (ImageView) tab.getCustomView().findViewById(R.id.tabIcon);
                         // Warning, block and lock tint the icon yellow, orange and red, and NONE
                         // hides it. Any other state leaves the icon as it is.
@@ -1141,7 +1141,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
             statusView.setText("");
             subStatusView.setText("");
             statusHelpButton.setVisibility(View.GONE);
-            connectedView.setText(languageManager.getString("1986"));
+            connectedView.setText(languageManager.getText("1986"));
             connectedView.setVisibility(View.VISIBLE);
             connectionHelpButton.setVisibility(View.INVISIBLE);
             connectionProgressIndicator.setVisibility(View.INVISIBLE);
@@ -1159,7 +1159,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                 @Override
                 public void run() {
                     // Both buttons depend on features of the host, which must be a MainActivity.
-                    dataButton.setEnabled(((MainActivity) HomeFragment.this.getActivity()).hasNavigationItem(languageManager.getString("1961")));
+                    dataButton.setEnabled(((MainActivity) HomeFragment.this.getActivity()).hasNavigationItem(languageManager.getText("1961")));
                     documentationButton.setEnabled(((MainActivity) HomeFragment.this.getActivity()).hasDocumentFeature("device.manual"));
 
                     // Get the SystemDateTime item
@@ -1178,7 +1178,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Updates the date/time button with the latest system date/time item.
      */
     @Override
-    public void onSystemDateTimeChanged() {
+    public void onStopped() {
         ViewModelHub viewModelHub = MainApplication.getInstance().getSessionManager();
         // Get latest SystemDateTime info
         final CommandParser commandParser = viewModelHub.getMainEvents();

@@ -114,7 +114,7 @@ public class NavigationDrawerFragment
      * or no properties gives false.
      */
     private boolean hasDeviceParameter(String key) {
-        DeviceEntry selectedDevice = MainApplication.getInstance().getDeviceScanner().getSelectedDevice();
+        DeviceEntry selectedDevice = MainApplication.getInstance().getDeviceScanner().getSelected();
         boolean result = false;
         if (selectedDevice != null && selectedDevice.getProperties() != null) {
             String value = (String) selectedDevice.getProperties().get(key);
@@ -127,7 +127,7 @@ public class NavigationDrawerFragment
      * True only when a discovery exists and its protocol number equals 6.
      */
     private boolean canResetCan() {
-        Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
+        Discovery discovery = MainApplication.getInstance().getSessionManager().getParameterState();
         if (discovery != null && discovery.getProtocolNr() != null) {
             return discovery.getProtocolNr().equals(6);
         }
@@ -139,7 +139,7 @@ public class NavigationDrawerFragment
      * true if any section of that type is visible at the current access level.
      */
     private boolean isItemAvailable(String itemType) {
-        List<Section> sections = MainApplication.getInstance().getProductRegistry().getSections();
+        List<Section> sections = MainApplication.getInstance().getProductRegistry().getGroups();
         if (sections == null) {
             return false;
         }
@@ -156,11 +156,11 @@ public class NavigationDrawerFragment
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).W();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
-        actionBar.t(true);
-        actionBar.y(0);
-        actionBar.A(R.string.app_name);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
+        actionBar.setTitle(R.string.app_name);
     }
 
     /**
@@ -214,7 +214,7 @@ public class NavigationDrawerFragment
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(fragmentContainer);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainer);
     }
 
     /**
@@ -230,7 +230,7 @@ public class NavigationDrawerFragment
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.f(fragmentContainer);
+            drawerLayout.closeDrawer(fragmentContainer);
         }
         if (callbacks != null) {
             NavigationItem item = adapter.getItem(position);
@@ -388,10 +388,10 @@ public class NavigationDrawerFragment
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the navigation drawer and the action bar app icon.
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).W();
-        this.drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
-        actionBar.s(true);
-        actionBar.w(true);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(
                 getActivity(),                    /* host Activity */
                 this.drawerLayout,                    /* DrawerLayout object */
@@ -399,8 +399,8 @@ public class NavigationDrawerFragment
                 0
         ) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // The fragment may no longer be attached, and getActivity() is used below.
                 if (!isAdded()) {
                     return;
@@ -417,8 +417,8 @@ public class NavigationDrawerFragment
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // The same attachment check as in the callback above.
                 if (!isAdded()) {
                     return;
@@ -426,19 +426,19 @@ public class NavigationDrawerFragment
                 getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
         };
-        drawerToggle.k();
+        drawerToggle.syncState();
 
         // If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
         if (!userLearnedDrawer && !hasSavedState) {
             // Skipped when restoring from saved state, even if the drawer has never been opened.
-            this.drawerLayout.M(fragmentContainer);
+            this.drawerLayout.openDrawer(fragmentContainer);
         }
 
         // Defer code dependent on restoration of previous instance state.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.k();
+                drawerToggle.syncState();
             }
         });
 
