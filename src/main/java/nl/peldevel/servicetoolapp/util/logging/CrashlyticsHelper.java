@@ -1,7 +1,7 @@
 package nl.peldevel.servicetoolapp.util.logging;
 
-import com.google.firebase.crashlytics.g_2;
-import com.google.firebase.crashlytics.h_2;
+import com.google.firebase.crashlytics.CustomKeysAndValues;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class CrashlyticsHelper {
     /**
@@ -9,14 +9,14 @@ public class CrashlyticsHelper {
      * both kinds of key.
      */
     public static void setIntKey(String key, int value) {
-        h_2.a().f(key, Integer.toString(value));
+        FirebaseCrashlytics.getInstance().setCustomKey(key, Integer.toString(value));
     }
 
     public static void setStringKey(String key, String value) {
-        h_2.a().f(key, value);
+        FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
-    public static void recordException(g_2 throwable) {
-        h_2.a().g(throwable);
+    public static void recordException(CustomKeysAndValues throwable) {
+        FirebaseCrashlytics.getInstance().setCustomKeys(throwable);
     }
 }

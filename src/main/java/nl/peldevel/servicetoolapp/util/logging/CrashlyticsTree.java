@@ -1,6 +1,6 @@
 package nl.peldevel.servicetoolapp.util.logging;
 
-import com.google.firebase.crashlytics.h_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import timber.log.Timber;
 
@@ -14,9 +14,9 @@ public class CrashlyticsTree extends Timber.DebugTree {
         // When a throwable is present, only its toString() is passed on and the formatted message
         // is not used.
         if (t != null) {
-            h_2.a().c(t.toString());
+            FirebaseCrashlytics.getInstance().log(t.toString());
         } else {
-            h_2.a().c(content);
+            FirebaseCrashlytics.getInstance().log(content);
         }
     }
 }

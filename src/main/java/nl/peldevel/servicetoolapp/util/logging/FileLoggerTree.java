@@ -108,6 +108,8 @@ public class FileLoggerTree extends Timber.DebugTree {
             try {
                 // Create a new logger instance
                 logger = NamedLogger.getLogger("FileLoggerTree");
+                // A new logger passes INFO and above only; the file takes every priority.
+                logger.setLevel(Level.ALL);
 
                 if (logger.getHandlers().length == 0) {
                     // Create a new handler for the file

@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.util.Log;
 
-import com.google.android.gms.common.internal.b_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Objects;
 
 import timber.log.Timber;
 import nl.peldevel.servicetoolapp.util.files.FileUtils;
@@ -30,7 +29,7 @@ public class LogFileManager {
      * before the copy.
      */
     public static void exportLogs(File targetDirectory) throws IOException {
-        b_2.a(logDirectory);
+        Objects.requireNonNull(logDirectory);
 
         FileLoggerTree fileLoggerTree = findFileTree();
         if(fileLoggerTree != null) {
@@ -70,7 +69,7 @@ public class LogFileManager {
      * below creates it again.
      */
     public static FileLoggerTree startRollingLog(String logName) throws IOException {
-        b_2.a(logDirectory);
+        Objects.requireNonNull(logDirectory);
 
         pruneOldFiles();
 
@@ -120,7 +119,7 @@ public class LogFileManager {
     }
 
     private static void pruneOldFiles() {
-        b_2.a(logDirectory);
+        Objects.requireNonNull(logDirectory);
         File[] logFiles = logDirectory.listFiles();
 
         if(logFiles == null) {
