@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean isAccessibleFor(Section section){
         String lowestGroup = lowestGroupCode(section.getGroupKeys());
-        switch (MainApplication.getInstance().getLocaleConfig().getAccessLevel()){
+        switch (MainApplication.getInstance().getLocaleConfig().getUserLevel()){
             case USER:
                 return lowestGroup.equals("1");
             case SERVICE:

@@ -171,7 +171,7 @@ public class NavigationDrawerFragment
     private boolean isSectionVisible(Section section) {
         String group = getLowestGroup(section.getGroupKeys());
 
-        switch (MainApplication.getInstance().getLocaleConfig().getAccessLevel()) {
+        switch (MainApplication.getInstance().getLocaleConfig().getUserLevel()) {
             case USER:
                 return group.equals("1");
             case SERVICE:
@@ -306,7 +306,7 @@ public class NavigationDrawerFragment
                 menu.findItem(R.id.action_report).setTitle(translator.getText("20000"));
                 // The report, manual, fault tree, CAN reset and section-backed entries are shown
                 // only when their checks pass.
-                menu.findItem(R.id.action_report).setVisible(MainApplication.getInstance().getLocaleConfig().isReportAvailable());
+                menu.findItem(R.id.action_report).setVisible(MainApplication.getInstance().getLocaleConfig().isReportEnabled());
                 menu.findItem(R.id.action_manual).setVisible(hasDeviceParameter("device.manual"));
                 menu.findItem(R.id.action_faulttree).setVisible(hasDeviceParameter("faulttree.structure"));
                 menu.findItem(R.id.action_resetcan).setVisible(canResetCan());
