@@ -294,6 +294,13 @@ public class AppModeManager implements ConfigListener,
         return discovery.getProtocolNr().equals(6);
     }
 
+    /**
+     * Only the Bluetooth LE link is slow; the Wi-Fi gateway and demo mode answer quickly.
+     */
+    public boolean isFastConnection() {
+        return mode != Mode.BLUETOOTH_MODE;
+    }
+
     public void removeListener(ModeListener listener) {
         listeners.remove(listener);
     }

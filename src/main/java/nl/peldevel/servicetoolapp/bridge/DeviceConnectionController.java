@@ -29,7 +29,7 @@ import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.device.selection.DeviceSelectionController;
 import nl.peldevel.servicetoolapp.model.BaseViewModel;
 import nl.peldevel.servicetoolapp.model.DataMessage;
-import nl.peldevel.servicetoolapp.model.Device;
+import nl.peldevel.servicetoolapp.model.DiscoveryDevice;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
 
@@ -74,7 +74,7 @@ public class DeviceConnectionController {
      */
     public void queueDeviceRequest(BaseViewModel viewModel, DeviceUpdateTask.DeviceCallback callback) {
         DataMessage deviceUpdate = viewModel.toPayload();
-        Device selectedDevice = sessionProvider.getSelectedDevice();
+        DiscoveryDevice selectedDevice = sessionProvider.getSelectedDevice();
         String deviceId = selectedDevice != null ? selectedDevice.getDeviceId() : null;
         DeviceUpdateTask task = new DeviceUpdateTask(deviceId, deviceUpdate, callback);
         if (deviceId != null) {
@@ -138,7 +138,7 @@ public class DeviceConnectionController {
             Timber.e("Connect request called while stl is still connected.");
             return;
         }
-        AppModeManager.Mode currentAppMode = MainApplication.getInstance().getAppModeManager().getMode();
+        AppModeManager.Mode currentAppMode = MainApplication.getInstance().getConnectionManager().getMode();
         if (AppModeManager.Mode.WIFI_MODE.equals(currentAppMode) ||
                 AppModeManager.Mode.BLUETOOTH_MODE.equals(currentAppMode) ||
                 AppModeManager.Mode.DEMO_MODE.equals(currentAppMode)) {
@@ -234,7 +234,7 @@ public class DeviceConnectionController {
      * Returns without queuing when no device is selected, so the callback is never notified.
      */
     public void requestValues(String dataIdentifier, List<String> keys, Notifier callback) {
-        Device currentSession = sessionProvider.getSelectedDevice();
+        DiscoveryDevice currentSession = sessionProvider.getSelectedDevice();
         if (currentSession == null)
             return;
         RequestTask task = new RequestTask(currentSession.getDeviceId(), dataIdentifier, keys, null);
@@ -255,7 +255,7 @@ public class DeviceConnectionController {
      * device nothing is queued.
      */
     public void sendRequest(String dataIdentifier, TaskCallback callback, Notifier notifier){
-        Device currentSession = sessionProvider.getSelectedDevice();
+        DiscoveryDevice currentSession = sessionProvider.getSelectedDevice();
         if (currentSession == null)
             return;
         RequestTask task = new RequestTask(currentSession.getDeviceId(), dataIdentifier, null, callback);
@@ -283,7 +283,7 @@ public class DeviceConnectionController {
      * As with queueDeviceRequest, a missing selection drops the request silently.
      */
     public void queueRequestWithCallback(String identifier, JsonRequestTask.JsonCallback callback) {
-        Device selectedDevice = sessionProvider.getSelectedDevice();
+        DiscoveryDevice selectedDevice = sessionProvider.getSelectedDevice();
         String deviceId = selectedDevice != null ? selectedDevice.getDeviceId() : null;
         JsonRequestTask task = new JsonRequestTask(deviceId, identifier, callback);
         if (deviceId != null) {
@@ -292,7 +292,7 @@ public class DeviceConnectionController {
     }
 
     public void sendDeviceData(JSONObject data, JsonRequestTask.JsonCallback callback) {
-        Device selectedDevice = sessionProvider.getSelectedDevice();
+        DiscoveryDevice selectedDevice = sessionProvider.getSelectedDevice();
         if (selectedDevice != null) {
             JsonRequestTask task = new JsonRequestTask(selectedDevice.getDeviceId(), data, callback);
             queue.enqueue(new TaskRunner(task, state, connection));

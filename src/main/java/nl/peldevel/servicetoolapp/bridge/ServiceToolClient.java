@@ -156,7 +156,7 @@ public class ServiceToolClient implements ServiceToolApi {
             // slots are cleared and the latch renewed.
             responseLatch = new CountDownLatch(1);
             waiting.set(false);
-            return new ValueReply(response, configuration, uid);
+            return new ValueReply(response, uid, configuration);
         } catch (InterruptedException | JSONException e) {
             e.printStackTrace();
             waiting.set(false);

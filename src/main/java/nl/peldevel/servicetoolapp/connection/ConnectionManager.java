@@ -170,7 +170,7 @@ public class ConnectionManager implements AutoConnectListener {
         viewModel.onConnectionUpdate(this.state);
         updateTimers();
         if(MainApplication.getInstance().getConnectionManager().getMode() != AppModeManager.Mode.BLUETOOTH_MODE) {
-            MainApplication.getInstance().getMessageDispatcher().stop();
+            MainApplication.getInstance().getMessageDispatcher().onUnlocked();
         }
     }
 
@@ -202,7 +202,7 @@ public class ConnectionManager implements AutoConnectListener {
      * All three modes restart the same way; any other mode leaves the connection as it is.
      */
     public void refresh() {
-        MainApplication.getInstance().getDiagnosticsController().reset();
+        MainApplication.getInstance().getDiagnosticsController().resetConnection();
         viewModel.disconnectSession();
         if (this.state.getState() == GatewayStatus.ConnectionState.CONNECTED) {
             AppModeManager.Mode mode = MainApplication.getInstance().getConnectionManager().getMode();

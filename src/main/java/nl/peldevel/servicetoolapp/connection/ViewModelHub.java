@@ -18,7 +18,6 @@ import nl.peldevel.servicetoolapp.access.events.UserLevelListener;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.appmode.ModeListener;
 import nl.peldevel.servicetoolapp.device.selection.DeviceSelectionController;
-import nl.peldevel.servicetoolapp.connection.core.selection.DeviceSelectionListener;
 import nl.peldevel.servicetoolapp.device.selection.StatusPoller;
 import nl.peldevel.servicetoolapp.trending.core.TrendingManager;
 import nl.peldevel.servicetoolapp.model.BatteryState;
@@ -56,7 +55,7 @@ import org.json.JSONObject;
  * name, its add method and the notify method that walks it often differ, so follow the list field
  * rather than the method name.
  */
-public class ViewModelHub implements ChangeListener, Reloadable, ReportListener, DeviceSelectionListener, UserLevelListener, EnvironmentListener, ModeListener {
+public class ViewModelHub implements ChangeListener, Reloadable, ReportListener, nl.peldevel.servicetoolapp.device.selection.SelectionListener, UserLevelListener, EnvironmentListener, ModeListener {
 
     /**
      * Returns a new BlockingViewModel built from the cached one on every call. The config and
@@ -147,7 +146,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         removeUnsupportedItems(viewModelMap);
         viewModelCache.setViewModel(viewModelMap);
         mainEvents.parse(viewModelMap);
-        MainApplication.getInstance().getDiagnosticsController().setViewModel(viewModelMap);
+        MainApplication.getInstance().getDiagnosticsController().updateViewModel(viewModelMap);
         for (MapListener listener : viewModelListeners)
             listener.onMapChanged(viewModelMap);
         gateway.onConnected();
@@ -236,7 +235,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     /**
      * Returns a copy of the discovery data. onChanged passes it to the mapper and the throttle.
      */
-    public Discovery getParameterState() {
+    public Discovery getDiscovery() {
         return viewModelCache.getDiscoveryData();
     }
 
@@ -357,8 +356,8 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         // Does nothing when no entry is selected. When there is one, storage must also have a
         // selected device, or getApplianceId throws NullPointerException.
         if (connectionManager.getSelected() != null) {
-            String applianceId = storage.getSelectedDevice().getApplianceId();
-            MainApplication.getInstance().getDiagnosticsController().loadViewModel(applianceId, new StringReadTask.StringCallback() {
+            String applianceId = storage.getSelectedDevice().getDeviceId();
+            MainApplication.getInstance().getDiagnosticsController().requestValue(applianceId, new StringReadTask.StringCallback() {
                 @Override
                 public void onResult(String viewModelJson) {
                     // A null result is dropped and nothing is applied.
@@ -370,7 +369,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
                             // throws ClassCastException out of the callback.
                             Map<String, Object> dataMap = (Map<String, Object>) jsonMap.get("data");
                             ViewModelMapper viewModelMapper = new ViewModelMapper();
-                            Map<String, Object> viewModelMap = viewModelMapper.buildViewModel(dataMap, getParameterState());
+                            Map<String, Object> viewModelMap = viewModelMapper.buildViewModel(dataMap, getDiscovery());
                             applyViewModel(viewModelMap);
                         } catch (JSONException ex) {
                             Timber.e("Viewmodel could not be parsed:\n %s", viewModelJson);
@@ -383,7 +382,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
             Analytics.logEvent(new Analytics.ConnectionSuccessEvent());
             DeviceEntry deviceEntry = connectionManager.getSelected();
             Analytics.logEvent(new Analytics.ApplianceConnectedEvent(deviceEntry.getName()));
-            refreshThrottle.onApplianceChanged(getParameterState());
+            refreshThrottle.onApplianceChanged(getDiscovery());
         }
     }
 
@@ -496,7 +495,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
      * before the selection controller is told.
      */
     public void onConnectionUpdate(GatewayStatus response) {
-        MainApplication.getInstance().getDiagnosticsController().onConnectionStateChanged(response);
+        MainApplication.getInstance().getDiagnosticsController().onStatusEvent(response);
         viewModelCache.onConnectionState(response);
         storage.onConnectionStateChanged(response);
     }
@@ -524,7 +523,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void stopSession() {
-        MainApplication.getInstance().getDiagnosticsController().stop();
+        MainApplication.getInstance().getDiagnosticsController().resetConnection();
     }
 
     public void cancelCommand(Resumable command) {
@@ -532,7 +531,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void pauseSession() {
-        MainApplication.getInstance().getDiagnosticsController().pause();
+        MainApplication.getInstance().getDiagnosticsController().discoverDevice2();
     }
 
     public void requestRefresh() {
@@ -550,7 +549,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void resumeSession() {
-        MainApplication.getInstance().getDiagnosticsController().resume();
+        MainApplication.getInstance().getDiagnosticsController().clearQueue();
     }
 
     public void addDiscoveryListener(StopListener listener) {

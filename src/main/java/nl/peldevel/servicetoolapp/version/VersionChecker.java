@@ -45,7 +45,7 @@ public class VersionChecker implements SelectionListener, GetVersionTask.Version
         // The request is answered through onVersion; until then compatible keeps its previous
         // value.
         if(device.getObdVersion() != null) {
-            MainApplication.getInstance().getDiagnosticsController().requestVersion(this);
+            MainApplication.getInstance().getDiagnosticsController().getVersion(this);
         } else {
             // If the obd version is not stored we have no reference to compare
             compatible = false;

@@ -113,7 +113,7 @@ public class DeviceSelectionController implements DiscoveryListener, ModeListene
     }
 
     @Override
-    public void onApplianceDiscovered(Discovery discovery) {
+    public void onDiscoveryUpdated(Discovery discovery) {
         // Only the first discovery after a disconnect or mode change sets the appliance and the
         // devices.
         if (appliance == null) {

@@ -51,7 +51,7 @@ public class StatusPoller {
      * device gets a single "status" entry holding its error code.
      */
     private void pushErrors() {
-        if (MainApplication.getInstance().getSessionManager().getGatewayStatus().getState()
+        if (MainApplication.getInstance().getSessionManager().getConnectionStatus().getState()
                 != GatewayStatus.ConnectionState.CONNECTED) {
             return;
         }
@@ -63,7 +63,7 @@ public class StatusPoller {
                 continue;
             }
             MainApplication.getInstance().getDiagnosticsController()
-                    .sendStatus(entry.getKey(), "status", Collections.singletonList(entry.getValue()));
+                    .sendValues(entry.getKey(), "status", Collections.singletonList(entry.getValue()));
         }
         lock.unlock();
     }
@@ -75,10 +75,10 @@ public class StatusPoller {
         if (selectedId == null) {
             return;
         }
-        if (MainApplication.getInstance().getSessionManager().getGatewayStatus().getState()
+        if (MainApplication.getInstance().getSessionManager().getConnectionStatus().getState()
                 == GatewayStatus.ConnectionState.CONNECTED) {
             lock.lock();
-            MainApplication.getInstance().getDiagnosticsController().clearStatus(selectedId, "status");
+            MainApplication.getInstance().getDiagnosticsController().sendValue(selectedId, "status");
             lock.unlock();
         }
     }
@@ -95,7 +95,7 @@ public class StatusPoller {
         lock.lock();
         // One view model request per device. A result of null data is ignored.
         for (DiscoveryDevice device : discovery.getDevices()) {
-            MainApplication.getInstance().getDiagnosticsController().requestViewModel(device.getDeviceId(),
+            MainApplication.getInstance().getDiagnosticsController().requestValue(device.getDeviceId(),
                     new StringReadTask.StringCallback() {
                 @SuppressWarnings("unchecked")
                 @Override

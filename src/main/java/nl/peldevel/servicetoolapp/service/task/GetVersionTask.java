@@ -30,7 +30,7 @@ public class GetVersionTask implements Task {
         // "obdVersion" and "libraryVersion" must be present, or getString throws JSONException.
         String version = connection.getVersionInfo(RequestBuilder.versionRequest().toString());
         JSONObject json = new JSONObject(version);
-        listener.onVersion(json.getString("obdVersion"), json.getString("libraryVersion"));
+        listener.onVersion(json.getString("OBDVersion"), json.getString("libraryVersion"));
     }
 
 

@@ -34,7 +34,7 @@ public class OpenConnectionTask implements Task {
         // A JSONException is caught here instead of being thrown, and in that case the listener is
         // never called.
         try {
-            connection.startRetrieveConfiguration(RequestBuilder.openConnectionRequest(address).toString());
+            connection.startRetrieveConfiguration(RequestBuilder.addressRequest(address).toString());
             // The full ValueReply is passed to the listener unchanged.
             ValueReply config = connection.awaitFullResponse();
             listener.onConnection(config);

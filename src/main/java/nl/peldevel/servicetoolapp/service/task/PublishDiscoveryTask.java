@@ -92,7 +92,7 @@ public class PublishDiscoveryTask implements Task {
             message.setDataIdentifier("discovery");
             message.setData(data);
 
-            MainApplication.getInstance().getDataHub().storeDiscovery(message);
+            MainApplication.getInstance().getSessionManager().storeDiscovery(message);
         }
     }
 

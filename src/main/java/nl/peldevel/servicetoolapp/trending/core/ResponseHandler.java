@@ -26,8 +26,8 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
     @Override
     public void onResponse(StlReply stlReply) {
         // A non-zero status becomes null, which triggers the single retry in requestJson.
-        if (stlReply.getStatus() == 0) {
-            response = stlReply.getJson();
+        if (stlReply.getResultCode() == 0) {
+            response = stlReply.getData();
         } else {
             response = null;
         }
@@ -41,9 +41,9 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
 
     public Configuration2 requestConfiguration(String deviceId, boolean secondTry) {
         try {
-            MainApplication.getInstance().getDiagnosticsController().requestConfiguration(deviceId, this::setProtocolResponse);
-
             latch = new CountDownLatch(1);
+            MainApplication.getInstance().getDiagnosticsController().openConnection(deviceId, this::setProtocolResponse);
+
             // The timeout is 30 s on a fast connection and 120 s otherwise. A retry can double the
             // wait.
             int timeout = MainApplication.getInstance().getConnectionManager().isFastConnection() ? 30 : 120;
@@ -52,14 +52,14 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
             if (latch.await(timeout, TimeUnit.SECONDS)) {
                 ValueReply reply = protocolResponse;
                 protocolResponse = null;
-                if (reply.getStatus() == 0) {
-                    return new Configuration2(reply.getName(), reply.getValue());
+                if (reply.getResultCode() == 0) {
+                    return new Configuration2(reply.getIdentifier(), reply.getValue());
                 } else {
                     if (secondTry) {
                         // Retried once. Passing false stops further recursion.
                         return requestConfiguration(deviceId, false);
                     }
-                    Timber.e("Error with configuration response:%d:%s", reply.getStatus(), reply.getMessage());
+                    Timber.e("Error with configuration response:%d:%s", reply.getResultCode(), reply.getErrorMessage());
                 }
             }
         } catch (JSONException | InterruptedException e) {
@@ -69,8 +69,8 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
     }
 
     public JSONObject requestJson(String deviceId, String json, boolean secondTry) {
-        MainApplication.getInstance().getDiagnosticsController().requestData(deviceId, json, this);
         latch = new CountDownLatch(1);
+        MainApplication.getInstance().getDiagnosticsController().sendCommand(deviceId, json, this);
         int timeout = MainApplication.getInstance().getConnectionManager().isFastConnection() ? 30 : 120;
 
         try {

@@ -123,7 +123,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      */
     private String getVersionString() {
         Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
-        DiscoveryDevice self = MainApplication.getInstance().getRepository().getLocalDevice();
+        DiscoveryDevice self = MainApplication.getInstance().getLocalStore().getSelectedDevice();
         if (self != null) {
             return String.format("%d.%d.%d.%d", discoveryData.getProtocolNr(), self.getManufacturerNr(), self.getBoilerCode(), self.getParameterNr());
         } else {
@@ -171,7 +171,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private String createFileName() {
         // Example: "Boiler_" plus yyyyMMdd_HHmm. Locale.ENGLISH keeps the digits ASCII. The name
         // has minute resolution, so two exports in one minute share a name.
-        return String.format("%s_%s", MainApplication.getInstance().getRepository().getMainDevice().getName(), new SimpleDateFormat("yyyyMMdd_HHmm", Locale.ENGLISH).format(new Date()));
+        return String.format("%s_%s", MainApplication.getInstance().getLocalStore().getFirstDevice().getName(), new SimpleDateFormat("yyyyMMdd_HHmm", Locale.ENGLISH).format(new Date()));
     }
 
     /**
@@ -275,7 +275,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
         broadcastRequest(Arrays.asList("20033", trend.getMessageId()));
         List<BlobContainer> result = new ArrayList<>();
 
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getRepository().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
         Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
 
         for (DiscoveryDevice device : devices) {
@@ -320,7 +320,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private List<Configuration2> collectConfigurations() {
         broadcastRequest(Collections.singletonList("20041"));
         List<Configuration2> result = new ArrayList<>();
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getRepository().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
 
         for (DiscoveryDevice device : devices) {
             Configuration2 configuration = responder.requestConfiguration(device.getDeviceId(), true);
@@ -338,11 +338,11 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      */
     private BlobContainer collectDiscovery() {
         broadcastRequest(Arrays.asList("20033", "20034"));
-        DiscoveryDevice self = MainApplication.getInstance().getRepository().getLocalDevice();
+        DiscoveryDevice self = MainApplication.getInstance().getLocalStore().getSelectedDevice();
         Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
         // The unit label comes from the local device, and is empty without one.
         BlobContainer discovery = new BlobContainer("discovery", self == null ? "" : describeUnit(self.getDeviceId(), discoveryData.getProtocolNr()));
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getRepository().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
 
         for (DiscoveryDevice device : devices) {
             JSONObject response = responder.requestJson(device.getDeviceId(), "discovery", true);
@@ -380,7 +380,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private List<BlobContainer> collectIdentification() {
         broadcastRequest(Arrays.asList("20033", "2000"));
         List<BlobContainer> containers = new ArrayList<>();
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getRepository().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
         Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
 
         for (DiscoveryDevice device : devices) {
@@ -427,7 +427,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private List<BlobContainer> collectSimpleTrend(BaseItem trend) {
         broadcastRequest(Arrays.asList("20033", trend.getMessageId()));
         List<BlobContainer> containers = new ArrayList<>();
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getRepository().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
         Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
 
         for (DiscoveryDevice device : devices) {
@@ -448,14 +448,14 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      * @return item
      */
     private Item buildReport() {
-        DiscoveryDevice self = MainApplication.getInstance().getRepository().getLocalDevice();
+        DiscoveryDevice self = MainApplication.getInstance().getLocalStore().getSelectedDevice();
         // Header values: maxValue carries the version string, and defaultValue the local device
         // name, or empty without one.
         return new Item.ItemBuilder()
                 .setTitle("nl.peldevel.servicetoolapp_android_peldevel")
                 .setSubtitle(String.format("%s(%s)", "4.4.1", 50008))
                 .setUnit("")
-                .setFormat(MainApplication.getInstance().getSettings().getString("1"))
+                .setFormat(MainApplication.getInstance().getSettings().getText("1"))
                 .setMinValue("0.1")
                 .setMaxValue(getVersionString())
                 .setDefaultValue(self == null ? "" : self.getName())
@@ -474,7 +474,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
         handlerThread = new HandlerThread("trendingHandlerThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getRepository().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
         Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
 
         for (DiscoveryDevice device : devices) {
