@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import config.app.build.BuildConfig;
+import nl.peldevel.servicetoolapp_android.BuildConfig;
 import nl.peldevel.servicetoolapp.access.events.EnvironmentListener;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.content.network.ViewContract;
@@ -36,7 +36,6 @@ import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp.util.logging.Analytics;
 import nl.peldevel.servicetoolapp.util.logging.AppLogger;
 import nl.peldevel.servicetoolapp.util.storage.StorageAccess;
-import nl.peldevel.servicetoolapp.util.unzip.UnzipListener;
 import nl.peldevel.servicetoolapp.util.unzip.Unzipper;
 
 /**
@@ -46,7 +45,7 @@ import nl.peldevel.servicetoolapp.util.unzip.Unzipper;
  */
 @SuppressLint("SimpleDateFormat")
 public class ContentManager implements ServiceController, ViewDataListener,
-        DownloadListener, UnzipListener, LanguageChangeListener,
+        DownloadListener, nl.peldevel.servicetoolapp.util.unzip.UpdateListener, LanguageChangeListener,
         CountryChangeListener, EnvironmentListener {
 
     private final List<ValueListener> progressListeners = new CopyOnWriteArrayList<>();
@@ -129,7 +128,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
 
             Map<String, Object> match = findDeviceConfigById(list, item.getId());
             if (match == null) {
-                fileStore.deleteFile(item.getLocation());
+                fileStore.deleteFile(item.getFileName());
                 localStore.deleteDeviceConfig(item);
                 logger.logWithLevel("ContentManager",
                         String.format("Deleted: %s", item.getId()));
@@ -196,7 +195,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
             if (!items.contains(item)) {
                 item.setState(Installation.InstallState.DOWNLOADING);
                 localStore.insertDeviceConfig(item);
-                downloader.downloadZip(item.getId(), item.getUrl(), "temp_deviceconfigurations", true);
+                downloader.downloadConfiguration(item.getId(), item.getUrl(), "temp_deviceconfigurations", true);
 
             } else {
 
@@ -208,7 +207,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
 
                     item.setState(Installation.InstallState.DOWNLOADING);
                     localStore.updateDeviceConfig(item);
-                    downloader.downloadZip(item.getId(), item.getUrl(), "temp_deviceconfigurations", true);
+                    downloader.downloadConfiguration(item.getId(), item.getUrl(), "temp_deviceconfigurations", true);
 
                 } else {
 
@@ -229,7 +228,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                         if (incoming.after(disc)) {
                             item.setState(Installation.InstallState.DOWNLOADING);
                             localStore.updateDeviceConfig(item);
-                            downloader.downloadZip(item.getId(), item.getUrl(), "temp_deviceconfigurations", true);
+                            downloader.downloadConfiguration(item.getId(), item.getUrl(), "temp_deviceconfigurations", true);
                             continue;
                         }
                     } catch (ParseException e) {
@@ -258,7 +257,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                 item.setState(Installation.InstallState.DOWNLOADING);
                 localStore.insertLanguage(item);
                 languagesChanged = true;
-                downloader.downloadLanguage(item.getId(), item.getUrl(), "languages", false);
+                downloader.downloadLanguageItem(item.getId(), item.getUrl(), "languages", false);
 
             } else {
                 FirmwareDownload disk = localStore.getLanguage(item.getId());
@@ -267,7 +266,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                     item.setState(Installation.InstallState.DOWNLOADING);
                     localStore.updateLanguage(item);
                     languagesChanged = true;
-                    downloader.downloadLanguage(item.getId(), item.getUrl(), "languages", false);
+                    downloader.downloadLanguageItem(item.getId(), item.getUrl(), "languages", false);
                     
                 } else {
                     
@@ -283,7 +282,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                             item.setState(Installation.InstallState.DOWNLOADING);
                             localStore.updateLanguage(item);
                             languagesChanged = true;
-                            downloader.downloadLanguage(item.getId(), item.getUrl(), "languages", false);
+                            downloader.downloadLanguageItem(item.getId(), item.getUrl(), "languages", false);
 
                             continue;
                         }
@@ -313,7 +312,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                 item.setState(Installation.InstallState.DOWNLOADING);
                 localStore.insertObdLanguage(item);
                 languagesChanged = true;
-                downloader.downloadLanguage(item.getId(), item.getUrl(), "obdlanguages", true);
+                downloader.downloadLanguageItem(item.getId(), item.getUrl(), "obdlanguages", true);
             } else {
                 FirmwareUpdate disk = localStore.getObdLanguage(item.getId());
 
@@ -321,7 +320,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                     item.setState(Installation.InstallState.DOWNLOADING);
                     localStore.updateObdLanguage(item);
                     languagesChanged = true;
-                    downloader.downloadLanguage(item.getId(), item.getUrl(), "obdlanguages", true);
+                    downloader.downloadLanguageItem(item.getId(), item.getUrl(), "obdlanguages", true);
                 } else {
 
                     try {
@@ -336,7 +335,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                             item.setState(Installation.InstallState.DOWNLOADING);
                             localStore.updateObdLanguage(item);
                             languagesChanged = true;
-                            downloader.downloadLanguage(item.getId(), item.getUrl(), "obdlanguages", true);
+                            downloader.downloadLanguageItem(item.getId(), item.getUrl(), "obdlanguages", true);
 
                             continue;
                         }
@@ -372,9 +371,9 @@ public class ContentManager implements ServiceController, ViewDataListener,
         }
 
         for (KeyedFirmwareItem item : localStore.getAllDeviceConfigs()) {
-            fileStore.deleteFile(item.getLocation());
+            fileStore.deleteFile(item.getFileName());
             logger.logWithLevel("ContentManager",
-                    "Deleted: " + item.getLocation());
+                    "Deleted: " + item.getFileName());
         }
 
         for (FirmwareDownload item : localStore.getAllLanguages()) {
@@ -401,7 +400,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
         // delete all files in the assets folder for given package
         if (package_.getState().equals(
                 Installation.InstallState.INSTALLED)) {
-            fileStore.deleteRecursive(package_.getLocation());
+            fileStore.deleteRecursive(package_.getFileName());
             logger.logWithLevel("ContentManager",
                     "Deleted: " + package_.getId() + "_"
                             + package_.getDeviceName());
@@ -434,7 +433,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
             for (LocalizedValue item : items) {
                 if (item.getState().equals(
                         Installation.InstallState.INSTALLED)) {
-                    locations.add(item.getLocation());
+                    locations.add(item.getFileName());
                 }
             }
 
@@ -463,7 +462,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
         double max = 0;
         for (LocalizedValue parameter : packages) {
 
-            if (fileStore.deleteRecursive(parameter.getLocation())) {
+            if (fileStore.deleteRecursive(parameter.getFileName())) {
                 parameter
                         .setState(Installation.InstallState.NOT_INSTALLED);
                 localStore.updatePackage(parameter);
@@ -751,7 +750,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
         storedParameter.setState(Installation.InstallState.INSTALLING);
         localStore.updateDeviceConfig(storedParameter);
 
-        unzipper.unzipDeviceConfiguration(storedParameter.getId(), path,
+        unzipper.extractFromFile(storedParameter.getId(), path,
                 String.format("%s_%s", "assets_deviceconfigurations", storedParameter.getId()));
     }
 
@@ -898,7 +897,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
 
         // updateAvailable is cleared so setParameters will not queue the package again.
         storedParameter.setState(Installation.InstallState.INSTALLED);
-        storedParameter.setLocation(dest);
+        storedParameter.setFileName(dest);
         storedParameter.setUpdateAvailable(false);
         localStore.updatePackage(storedParameter);
         updateProgress();
@@ -1170,7 +1169,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
             return;
         }
         storedParameter.setState(Installation.InstallState.INSTALLED);
-        storedParameter.setLocation(location);
+        storedParameter.setFileName(location);
         localStore.updateDeviceConfig(storedParameter);
 
         logger.logWithLevel("ContentManager", String.format("Downloaded and installed: %s", storedParameter.getId()));
@@ -1234,19 +1233,19 @@ public class ContentManager implements ServiceController, ViewDataListener,
 
                 String dest = null;
                 try {
-                    dest = unzipper.unzipStream(id,
+                    dest = unzipper.extractFromStream(id,
                         fileStore.openAsset("DeviceConfiguration/" + file),
                         String.format("%s_%s", "assets_deviceconfigurations", storedParameter.getId()));
                 } catch (IOException e) {
                     logger.logErrorWithCause("ContentManager", "IOException whilst unzipping default device configurations.", e);
                 }
 
-                // unzipStream returning null, or an IOException, leaves the config NOT_INSTALLED,
+                // extractFromStream returning null, or an IOException, leaves the config NOT_INSTALLED,
                 // so the next sync downloads it.
                 if (dest == null) {
                     storedParameter.setState(Installation.InstallState.NOT_INSTALLED);
                 } else {
-                    storedParameter.setLocation(dest);
+                    storedParameter.setFileName(dest);
                     storedParameter.setState(Installation.InstallState.INSTALLED);
                 }
 
@@ -1299,7 +1298,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
         localStore.updatePackage(storedParameter);
         updateProgress();
         // Unpacking finishes through onUnpacked or onUnpackFailed.
-        unzipper.unzipPackage(code, unit, location, path,
+        unzipper.extract(code, unit, location, path,
                 "Servicetool/ExampleBrand/assets/packages");
 
         for (ValueListener listener : progressListeners) {
@@ -1342,7 +1341,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
     @Override
     public void onListChanged(List<Map<String, Object>> list) {
         // Language lists are ignored in builds without I18N enabled.
-        if (BuildConfig.I18N_ENABLED) {
+        if (BuildConfig.DOWNLOAD_LANGUAGE_FILES) {
             syncLanguages(list);
             deleteMissingLanguages(list);
         }

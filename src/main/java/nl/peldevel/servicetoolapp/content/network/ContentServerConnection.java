@@ -321,7 +321,7 @@ public class ContentServerConnection implements ViewContract {
                 // example item="i", states="s", errors="e" gives ".../content/i/s/e/brandDevice".
                 String data = fetchText(String.format("%s%s/%s/%s/%s%s", environment.getUrl(), "/content", item, states, errors, "/brandDevice"));
                 if (data == null) {
-                    listener.onNotFound();
+                    listener.onIdle();
                     return;
                 }
                 // The text is handed over unparsed, and an empty body arrives here as "".

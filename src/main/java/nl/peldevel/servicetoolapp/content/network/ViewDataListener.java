@@ -20,7 +20,7 @@ public interface ViewDataListener {
 
     void onItemsChanged(List<Map<String, Object>> items);
 
-    void onRefresh();
+    void onIdle();
 
     void onCleared();
 

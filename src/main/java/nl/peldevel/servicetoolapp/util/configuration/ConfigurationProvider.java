@@ -124,7 +124,7 @@ public class ConfigurationProvider implements UpdateListener, ModeListener, Lang
             logger.logError("ConfigurationProvider", "Could not find device configuration: " + configKey);
             return null;
         }
-        final String fileName = String.format("%s_%s_commandos.xml", pkg.getFileName(), pkg.getKey());
+        final String fileName = String.format("%s_%s_commandos.xml", pkg.getFileName(), pkg.getId());
         return assets.readBytes(fileName);
     }
 
@@ -140,7 +140,7 @@ public class ConfigurationProvider implements UpdateListener, ModeListener, Lang
             Analytics.logEvent(new Analytics.ConfigFileMissingEvent(configKey));
             return null;
         }
-        final String fileName = String.format("%s_%s.xml", pkg.getFileName(), pkg.getKey());
+        final String fileName = String.format("%s_%s.xml", pkg.getFileName(), pkg.getId());
         Analytics.logEvent(new Analytics.ConfigFilePresentEvent(fileName));
         return assets.readBytes(fileName);
     }
@@ -155,7 +155,7 @@ public class ConfigurationProvider implements UpdateListener, ModeListener, Lang
             logger.logError("ConfigurationProvider", "Could not find device configuration: " + configKey);
             return null;
         }
-        final String fileName = String.format("%s_%s_datapoints.xml", pkg.getFileName(), pkg.getKey());
+        final String fileName = String.format("%s_%s_datapoints.xml", pkg.getFileName(), pkg.getId());
         return assets.readBytes(fileName);
     }
 

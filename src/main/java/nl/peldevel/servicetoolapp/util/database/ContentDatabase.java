@@ -69,13 +69,13 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("device_id", firmware.getDeviceId());
-        values.put("remote_url", firmware.getRemoteUrl());
-        values.put("local_url", firmware.getLocalUrl());
-        values.put("last_changed_date", firmware.getLastChangedDate());
+        values.put("device_id", firmware.getId());
+        values.put("remote_url", firmware.getUrl());
+        values.put("local_url", firmware.getFileName());
+        values.put("last_changed_date", firmware.getLastModifiedDate());
         // Status must be non-null. A duplicate device_id makes insert fail and return -1, leaving
         // the existing row unchanged.
-        values.put("status", firmware.getStatus().name());
+        values.put("status", firmware.getState().name());
 
         db.insert("device_config", null, values);
     }
@@ -96,12 +96,12 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         }
 
         KeyedFirmwareItem firmware = new KeyedFirmwareItem();
-        firmware.setDeviceId(cursor.getString(0));
-        firmware.setRemoteUrl(cursor.getString(1));
-        firmware.setLocalUrl(cursor.getString(2));
-        firmware.setLastChangedDate(cursor.getString(3));
+        firmware.setId(cursor.getString(0));
+        firmware.setUrl(cursor.getString(1));
+        firmware.setFileName(cursor.getString(2));
+        firmware.setLastModifiedDate(cursor.getString(3));
         // valueOf throws if the stored text is not an InstallState name.
-        firmware.setStatus(Installation.InstallState.valueOf(cursor.getString(4)));
+        firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
         cursor.close();
 
@@ -122,11 +122,11 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         if (cursor.moveToFirst()) {
             do {
                 KeyedFirmwareItem firmware = new KeyedFirmwareItem();
-                firmware.setDeviceId(cursor.getString(0));
-                firmware.setRemoteUrl(cursor.getString(1));
-                firmware.setLocalUrl(cursor.getString(2));
-                firmware.setLastChangedDate(cursor.getString(3));
-                firmware.setStatus(Installation.InstallState.valueOf(cursor.getString(4)));
+                firmware.setId(cursor.getString(0));
+                firmware.setUrl(cursor.getString(1));
+                firmware.setFileName(cursor.getString(2));
+                firmware.setLastModifiedDate(cursor.getString(3));
+                firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
                 firmwareList.add(firmware);
             } while (cursor.moveToNext());
@@ -144,29 +144,29 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         ContentValues values = new ContentValues();
         // Only non-null fields are written, so a null field keeps its stored value. The device id
         // selects the row and must be non-null.
-        if (firmware.getDeviceId() != null)
-            values.put("device_id", firmware.getDeviceId());
+        if (firmware.getId() != null)
+            values.put("device_id", firmware.getId());
 
-        if (firmware.getRemoteUrl() != null)
-            values.put("remote_url", firmware.getRemoteUrl());
+        if (firmware.getUrl() != null)
+            values.put("remote_url", firmware.getUrl());
 
-        if (firmware.getLocalUrl() != null)
-            values.put("local_url", firmware.getLocalUrl());
+        if (firmware.getFileName() != null)
+            values.put("local_url", firmware.getFileName());
 
-        if (firmware.getLastChangedDate() != null)
-            values.put("last_changed_date", firmware.getLastChangedDate());
+        if (firmware.getLastModifiedDate() != null)
+            values.put("last_changed_date", firmware.getLastModifiedDate());
 
-        if (firmware.getStatus() != null)
-            values.put("status", firmware.getStatus().name());
+        if (firmware.getState() != null)
+            values.put("status", firmware.getState().name());
 
         // Returns 0 when no row has this device id.
-        return db.update("device_config", values, "device_id = ?", new String[]{ firmware.getDeviceId() });
+        return db.update("device_config", values, "device_id = ?", new String[]{ firmware.getId() });
     }
 
     @Override
     public void deleteDeviceConfig(KeyedFirmwareItem firmware) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete("device_config", "device_id = ?", new String[]{ firmware.getDeviceId() });
+        db.delete("device_config", "device_id = ?", new String[]{ firmware.getId() });
     }
 
 
@@ -175,12 +175,10 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        // Fields map to columns by position, not by name: name to remote_url, path to local_url
-        // and url to last_changed_date. The readers apply the same mapping.
         values.put("language_id", firmware.getId());
-        values.put("remote_url", firmware.getName());
-        values.put("local_url", firmware.getPath());
-        values.put("last_changed_date", firmware.getUrl());
+        values.put("remote_url", firmware.getUrl());
+        values.put("local_url", firmware.getLocation());
+        values.put("last_changed_date", firmware.getLastModifiedDate());
         values.put("status", firmware.getState().name());
 
         db.insert("language", null, values);
@@ -201,9 +199,9 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
 
         FirmwareDownload firmware = new FirmwareDownload();
         firmware.setId(cursor.getString(0));
-        firmware.setName(cursor.getString(1));
-        firmware.setPath(cursor.getString(2));
-        firmware.setUrl(cursor.getString(3));
+        firmware.setUrl(cursor.getString(1));
+        firmware.setLocation(cursor.getString(2));
+        firmware.setLastModifiedDate(cursor.getString(3));
         firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
         cursor.close();
@@ -224,9 +222,9 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
             do {
                 FirmwareDownload firmware = new FirmwareDownload();
                 firmware.setId(cursor.getString(0));
-                firmware.setName(cursor.getString(1));
-                firmware.setPath(cursor.getString(2));
-                firmware.setUrl(cursor.getString(3));
+                firmware.setUrl(cursor.getString(1));
+                firmware.setLocation(cursor.getString(2));
+                firmware.setLastModifiedDate(cursor.getString(3));
                 firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
                 firmwareList.add(firmware);
@@ -246,14 +244,14 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         if (firmware.getId() != null)
             values.put("language_id", firmware.getId());
 
-        if (firmware.getName() != null)
-            values.put("remote_url", firmware.getName());
-
-        if (firmware.getPath() != null)
-            values.put("local_url", firmware.getPath());
-
         if (firmware.getUrl() != null)
-            values.put("last_changed_date", firmware.getUrl());
+            values.put("remote_url", firmware.getUrl());
+
+        if (firmware.getLocation() != null)
+            values.put("local_url", firmware.getLocation());
+
+        if (firmware.getLastModifiedDate() != null)
+            values.put("last_changed_date", firmware.getLastModifiedDate());
 
         if (firmware.getState() != null)
             values.put("status", firmware.getState().name());
@@ -272,12 +270,10 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        // Same field-to-column mapping as the language table: name, path and url go to remote_url,
-        // local_url and last_changed_date.
         values.put("language_id", firmware.getId());
-        values.put("remote_url", firmware.getName());
-        values.put("local_url", firmware.getPath());
-        values.put("last_changed_date", firmware.getUrl());
+        values.put("remote_url", firmware.getUrl());
+        values.put("local_url", firmware.getLocation());
+        values.put("last_changed_date", firmware.getLastModifiedDate());
         values.put("status", firmware.getState().name());
 
         db.insert("obd_language", null, values);
@@ -298,9 +294,9 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
 
         FirmwareUpdate firmware = new FirmwareUpdate();
         firmware.setId(cursor.getString(0));
-        firmware.setName(cursor.getString(1));
-        firmware.setPath(cursor.getString(2));
-        firmware.setUrl(cursor.getString(3));
+        firmware.setUrl(cursor.getString(1));
+        firmware.setLocation(cursor.getString(2));
+        firmware.setLastModifiedDate(cursor.getString(3));
         firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
         cursor.close();
@@ -321,9 +317,9 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
             do {
                 FirmwareUpdate firmware = new FirmwareUpdate();
                 firmware.setId(cursor.getString(0));
-                firmware.setName(cursor.getString(1));
-                firmware.setPath(cursor.getString(2));
-                firmware.setUrl(cursor.getString(3));
+                firmware.setUrl(cursor.getString(1));
+                firmware.setLocation(cursor.getString(2));
+                firmware.setLastModifiedDate(cursor.getString(3));
                 firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
                 firmwareList.add(firmware);
@@ -343,14 +339,14 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         if (firmware.getId() != null)
             values.put("language_id", firmware.getId());
 
-        if (firmware.getName() != null)
-            values.put("remote_url", firmware.getName());
-
-        if (firmware.getPath() != null)
-            values.put("local_url", firmware.getPath());
-
         if (firmware.getUrl() != null)
-            values.put("last_changed_date", firmware.getUrl());
+            values.put("remote_url", firmware.getUrl());
+
+        if (firmware.getLocation() != null)
+            values.put("local_url", firmware.getLocation());
+
+        if (firmware.getLastModifiedDate() != null)
+            values.put("last_changed_date", firmware.getLastModifiedDate());
 
         if (firmware.getState() != null)
             values.put("status", firmware.getState().name());
@@ -369,26 +365,24 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        // Mapping: number to df, text to du, shortText to language, label to country, code to
-        // device_name, group to size, precision to downloaded and visible to updated.
-        values.put("device_id", firmware.getDeviceId());
-        values.put("df", firmware.getNumber());
-        values.put("du", firmware.getText());
-        values.put("language", firmware.getShortText());
-        values.put("country", firmware.getLabel());
-        values.put("device_name", firmware.getCode());
-        values.put("remote_url", firmware.getRemoteUrl());
-        values.put("local_url", firmware.getLocalUrl());
-        values.put("last_changed_date", firmware.getLastChangedDate());
-        values.put("size", firmware.getGroup());
-        values.put("downloaded", firmware.getPrecision());
-        values.put("status", firmware.getStatus().name());
+        values.put("device_id", firmware.getId());
+        values.put("df", firmware.getDf());
+        values.put("du", firmware.getDu());
+        values.put("language", firmware.getLanguage());
+        values.put("country", firmware.getCountry());
+        values.put("device_name", firmware.getDeviceName());
+        values.put("remote_url", firmware.getUrl());
+        values.put("local_url", firmware.getFileName());
+        values.put("last_changed_date", firmware.getLastModifiedDate());
+        values.put("size", firmware.getSize());
+        values.put("downloaded", firmware.getBytesDownloaded());
+        values.put("status", firmware.getState().name());
 
-        // A null visible is stored as 0, so it reads back as false.
-        if (firmware.getVisible() == null)
+        // A null updateAvailable is stored as 0, so it reads back as false.
+        if (firmware.isUpdateAvailable() == null)
             values.put("updated", 0);
         else
-            values.put("updated", firmware.getVisible() ? 1 : 0);
+            values.put("updated", firmware.isUpdateAvailable() ? 1 : 0);
 
         // The same five key values as an existing row make the insert fail and return -1.
         db.insert("package", null, values);
@@ -400,20 +394,20 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
      */
     private LocalizedValue readPackage(Cursor cursor){
         LocalizedValue firmware = new LocalizedValue();
-        firmware.setDeviceId(cursor.getString(0));
-        firmware.setNumber(cursor.getString(1));
-        firmware.setText(cursor.getString(2));
-        firmware.setShortText(cursor.getString(3));
-        firmware.setLabel(cursor.getString(4));
-        firmware.setCode(cursor.getString(5));
-        firmware.setRemoteUrl(cursor.getString(6));
-        firmware.setLocalUrl(cursor.getString(7));
-        firmware.setLastChangedDate(cursor.getString(8));
-        firmware.setGroup(cursor.getInt(9));
-        firmware.setPrecision(cursor.getInt(10));
-        firmware.setStatus(Installation.InstallState.valueOf(cursor.getString(11)));
+        firmware.setId(cursor.getString(0));
+        firmware.setDf(cursor.getString(1));
+        firmware.setDu(cursor.getString(2));
+        firmware.setLanguage(cursor.getString(3));
+        firmware.setCountry(cursor.getString(4));
+        firmware.setDeviceName(cursor.getString(5));
+        firmware.setUrl(cursor.getString(6));
+        firmware.setFileName(cursor.getString(7));
+        firmware.setLastModifiedDate(cursor.getString(8));
+        firmware.setSize(cursor.getInt(9));
+        firmware.setBytesDownloaded(cursor.getInt(10));
+        firmware.setState(Installation.InstallState.valueOf(cursor.getString(11)));
         // Any positive stored value reads as true.
-        firmware.setVisible(cursor.getInt(12) > 0 ? true : false);
+        firmware.setUpdateAvailable(cursor.getInt(12) > 0 ? true : false);
 
         return firmware;
     }
@@ -511,45 +505,45 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
 
         // A null field keeps its stored value. The five key fields also select the row, so they
         // must be non-null.
-        if (firmware.getDeviceId() != null)
-            values.put("device_id", firmware.getDeviceId());
+        if (firmware.getId() != null)
+            values.put("device_id", firmware.getId());
 
-        if (firmware.getNumber() != null)
-            values.put("df", firmware.getNumber());
+        if (firmware.getDf() != null)
+            values.put("df", firmware.getDf());
 
-        if (firmware.getText() != null)
-            values.put("du", firmware.getText());
+        if (firmware.getDu() != null)
+            values.put("du", firmware.getDu());
 
-        if (firmware.getShortText() != null)
-            values.put("language", firmware.getShortText());
+        if (firmware.getLanguage() != null)
+            values.put("language", firmware.getLanguage());
 
-        if (firmware.getLabel() != null)
-            values.put("country", firmware.getLabel());
+        if (firmware.getCountry() != null)
+            values.put("country", firmware.getCountry());
 
-        if (firmware.getCode() != null)
-            values.put("device_name", firmware.getCode());
+        if (firmware.getDeviceName() != null)
+            values.put("device_name", firmware.getDeviceName());
 
-        if (firmware.getRemoteUrl() != null)
-            values.put("remote_url", firmware.getRemoteUrl());
+        if (firmware.getUrl() != null)
+            values.put("remote_url", firmware.getUrl());
 
-        if (firmware.getLocalUrl() != null)
-            values.put("local_url", firmware.getLocalUrl());
+        if (firmware.getFileName() != null)
+            values.put("local_url", firmware.getFileName());
 
-        if (firmware.getLastChangedDate() != null)
-            values.put("last_changed_date", firmware.getLastChangedDate());
+        if (firmware.getLastModifiedDate() != null)
+            values.put("last_changed_date", firmware.getLastModifiedDate());
 
-        if (firmware.getGroup() != null)
-            values.put("size", firmware.getGroup());
+        if (firmware.getSize() != null)
+            values.put("size", firmware.getSize());
 
-        if (firmware.getPrecision() != null)
-            values.put("downloaded", firmware.getPrecision());
+        if (firmware.getBytesDownloaded() != null)
+            values.put("downloaded", firmware.getBytesDownloaded());
 
-        if (firmware.getStatus() != null)
-            values.put("status", firmware.getStatus().name());
+        if (firmware.getState() != null)
+            values.put("status", firmware.getState().name());
 
-        // Unlike insert, a null visible leaves the stored updated value unchanged.
-        if (firmware.getVisible() != null)
-            if (firmware.getVisible())
+        // Unlike insert, a null updateAvailable leaves the stored updated value unchanged.
+        if (firmware.isUpdateAvailable() != null)
+            if (firmware.isUpdateAvailable())
                 values.put("updated", 1);
             else
                 values.put("updated", 0);
@@ -557,13 +551,13 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
 
         // Matches on the full composite key; returns 0 when no row has all five values.
         return db.update("package", values, "device_id = ? AND df = ? AND du = ? AND language = ? AND country = ?",
-                new String[]{ firmware.getDeviceId(), firmware.getNumber(), firmware.getText(), firmware.getShortText(),  firmware.getLabel() });
+                new String[]{ firmware.getId(), firmware.getDf(), firmware.getDu(), firmware.getLanguage(),  firmware.getCountry() });
     }
 
     @Override
     public void deletePackage(LocalizedValue firmware) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete("package", "device_id = ? AND df = ? AND du = ? AND language = ? AND country = ?", new String[]{ firmware.getDeviceId(), firmware.getNumber(), firmware.getText(), firmware.getShortText(),  firmware.getLabel() });
+        db.delete("package", "device_id = ? AND df = ? AND du = ? AND language = ? AND country = ?", new String[]{ firmware.getId(), firmware.getDf(), firmware.getDu(), firmware.getLanguage(),  firmware.getCountry() });
     }
 
     private boolean hasColumn(SQLiteDatabase db, String tableName, String columnName) {

@@ -12,11 +12,11 @@ public class Language {
         m_languageName = languageName;
     }
 
-    public String getLanguageCode() {
+    public String getCode() {
         return m_languageCode;
     }
 
-    public String getLanguageName() {
+    public String getName() {
         return m_languageName;
     }
 }

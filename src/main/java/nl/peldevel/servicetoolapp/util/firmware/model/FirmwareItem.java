@@ -6,14 +6,14 @@ package nl.peldevel.servicetoolapp.util.firmware.model;
  */
 public abstract class FirmwareItem {
 
-    protected String key;
-    protected String version;
+    protected String id;
+    protected String lastModifiedDate;
     protected String fileName;
     protected String url;
     protected Installation.InstallState state;
 
-    public String getKey() {
-        return key;
+    public String getId() {
+        return id;
     }
 
     public String getUrl() {
@@ -24,16 +24,16 @@ public abstract class FirmwareItem {
         return fileName;
     }
 
-    public String getVersion() {
-        return version;
+    public String getLastModifiedDate() {
+        return lastModifiedDate;
     }
 
     public Installation.InstallState getState() {
         return state;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setUrl(String url) {
@@ -44,8 +44,8 @@ public abstract class FirmwareItem {
         this.fileName = fileName;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setLastModifiedDate(String lastModifiedDate) {
+        this.lastModifiedDate = lastModifiedDate;
     }
 
     public void setState(Installation.InstallState state) {

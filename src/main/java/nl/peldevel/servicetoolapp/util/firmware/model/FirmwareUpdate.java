@@ -1,14 +1,14 @@
 package nl.peldevel.servicetoolapp.util.firmware.model;
 
 /**
- * Identity is the id alone. equals and hashCode ignore name, path, url and state, and both need a
+ * Identity is the id alone. equals and hashCode ignore the date, location, url and state, and both need a
  * non-null id.
  */
 public class FirmwareUpdate extends Installation {
 
     protected String id;
-    protected String name;
-    protected String path;
+    protected String lastModifiedDate;
+    protected String location;
     protected String url;
     protected InstallState state;
 
@@ -20,12 +20,12 @@ public class FirmwareUpdate extends Installation {
         return url;
     }
 
-    public String getPath() {
-        return path;
+    public String getLocation() {
+        return location;
     }
 
-    public String getName() {
-        return name;
+    public String getLastModifiedDate() {
+        return lastModifiedDate;
     }
 
     public InstallState getState() {
@@ -49,8 +49,8 @@ public class FirmwareUpdate extends Installation {
         this.url = url;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
     @Override
@@ -58,8 +58,8 @@ public class FirmwareUpdate extends Installation {
         return this.id.hashCode();
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLastModifiedDate(String lastModifiedDate) {
+        this.lastModifiedDate = lastModifiedDate;
     }
 
     public void setState(InstallState state) {

@@ -8,12 +8,12 @@ public class KeyedFirmwareItem extends FirmwareItem {
             return false;
         }
 
-        // Equality and hashCode use only the key, so the key must be non-null or hashCode throws.
-        return ((KeyedFirmwareItem)obj).getKey().equals(this.key);
+        // Equality and hashCode use only the id, so the id must be non-null or hashCode throws.
+        return ((KeyedFirmwareItem)obj).getId().equals(this.id);
     }
 
     @Override
     public int hashCode() {
-        return this.key.hashCode();
+        return this.id.hashCode();
     }
 }

@@ -3,107 +3,107 @@ package nl.peldevel.servicetoolapp.util.firmware.model;
 import java.io.Serializable;
 
 public class LocalizedValue extends FirmwareItem implements Serializable {
-    private String label;
-    private String code;
-    private String number;
-    private String text;
-    private String shortText;
-    private Boolean visible;
+    private String country;
+    private String deviceName;
+    private String df;
+    private String du;
+    private String language;
+    private Boolean updateAvailable;
     /**
-     * group and precision start at 0, while visible starts as null.
+     * size and bytesDownloaded start at 0, while updateAvailable starts as null.
      */
-    private Integer group = 0;
-    private Integer precision = 0;
+    private Integer size = 0;
+    private Integer bytesDownloaded = 0;
 
-    public void setVisible(Boolean visible) {
-        this.visible = visible;
+    public void setUpdateAvailable(Boolean updateAvailable) {
+        this.updateAvailable = updateAvailable;
     }
 
     @Override
     public boolean equals(Object o) {
-        // Equal only when key, number, text and shortText all match. Label, code, visible, group
-        // and precision are ignored, and a null among the compared object's four fields throws.
+        // Equal only when id, df, du and language all match. Country, device name, update flag,
+        // size and bytes downloaded are ignored, and a null among the compared object's four fields throws.
         if(!(o instanceof LocalizedValue)) {
             return false;
         }
 
         LocalizedValue other = (LocalizedValue) o;
 
-        /* Composite key on key/number/text/shortText. */
-        return other.getKey().equals(this.key)
-            && other.getNumber().equals(this.number)
-            && other.getText().equals(this.text)
-            && other.getShortText().equals(this.shortText);
+        /* Composite key on id/df/du/language. */
+        return other.getId().equals(this.id)
+            && other.getDf().equals(this.df)
+            && other.getDu().equals(this.du)
+            && other.getLanguage().equals(this.language);
     }
 
     @Override
     public int hashCode() {
         // Sum of the four field hashes, consistent with equals. int overflow wraps. Every one of
         // the four fields must be non-null here.
-        return this.key.hashCode()
-                + this.number.hashCode()
-                + this.text.hashCode()
-                + this.shortText.hashCode();
+        return this.id.hashCode()
+                + this.df.hashCode()
+                + this.du.hashCode()
+                + this.language.hashCode();
     }
 
-    public String getLabel() {
-        return label;
+    public String getCountry() {
+        return country;
     }
 
-    public String getCode() {
-        return code;
+    public String getDeviceName() {
+        return deviceName;
     }
 
-    public String getNumber() {
-        return number;
+    public String getDf() {
+        return df;
     }
 
-    public Integer getPrecision() {
-        return precision;
+    public Integer getBytesDownloaded() {
+        return bytesDownloaded;
     }
 
-    public String getText() {
-        return text;
+    public String getDu() {
+        return du;
     }
 
-    public String getShortText() {
-        return shortText;
+    public String getLanguage() {
+        return language;
     }
 
-    public Integer getGroup() {
-        return group;
+    public Integer getSize() {
+        return size;
     }
 
-    public Boolean getVisible() {
-        return visible;
+    public Boolean isUpdateAvailable() {
+        return updateAvailable;
     }
 
-    public void setPrecision(Integer precision) {
-        this.precision = precision;
+    public void setBytesDownloaded(Integer bytesDownloaded) {
+        this.bytesDownloaded = bytesDownloaded;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
+    public void setDf(String df) {
+        this.df = df;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setDu(String du) {
+        this.du = du;
     }
 
-    public void setShortText(String shortText) {
-        this.shortText = shortText;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public void setGroup(Integer group) {
-        this.group = group;
+    public void setSize(Integer size) {
+        this.size = size;
     }
 
 }
