@@ -60,7 +60,7 @@ class Connector(private val bleDevice: BleDevice, private val stlConnection: Con
 
     fun authenticate(authStateListener: UnlockListener) {
         // add listener
-        val listener = object : BleDevice.BleReceiveListener {
+        val listener = object : BleDevice.BleReceiveListener() {
             override fun onReceive(
                 receivedData: ByteArray,
                 characteristic: BluetoothGattCharacteristic
@@ -101,7 +101,7 @@ class Connector(private val bleDevice: BleDevice, private val stlConnection: Con
 
         bleDevice.removeReceiveListener(bleReceiveListener)
 
-        val listener = object: BleDevice.BleReceiveListener {
+        val listener = object: BleDevice.BleReceiveListener() {
             override fun onReceive(
                 receivedData: ByteArray,
                 characteristic: BluetoothGattCharacteristic
@@ -214,7 +214,7 @@ class Connector(private val bleDevice: BleDevice, private val stlConnection: Con
         }
     }
 
-    private val receiveListenerBle = object : BleDevice.BleReceiveListener {
+    private val receiveListenerBle = object : BleDevice.BleReceiveListener() {
         override fun onReceive(
             receivedData: ByteArray,
             characteristic: BluetoothGattCharacteristic

@@ -99,7 +99,7 @@ class LocalHostServer private constructor(private val port: Int) : Connection {
         synchronized(sendQueue) {
             if (sendQueue.isNotEmpty()) {
                 val bytes = sendQueue.removeAt(0)
-                Timber.d("<-- Write to STL: %s", toHexString(bytes))
+                Timber.d("<-- Write to STL: %s", bytes.toHexString())
                 outputStream.write(bytes)
             }
         }
@@ -110,7 +110,7 @@ class LocalHostServer private constructor(private val port: Int) : Connection {
         val read = inputStream.read(buffer)
         if (read > 0) {
             val bytes = buffer.copyOfRange(0, read)
-            Timber.d("--> Received from STL: %s", toHexString(bytes))
+            Timber.d("--> Received from STL: %s", bytes.toHexString())
             if (checkCanNodeUpgrade(bytes, 1)) {
                 Timber.w("Warning: Hardcoded UPGRADE_NODE_CHANNEL auth level: 1")
             } else if (checkCanNodeUpgrade(bytes, 2)) {

@@ -10,7 +10,7 @@ fun ByteArray.toHexString() = buildString {
 
         if (byte >= 0 && byte < 0x10) append("0")
 
-        append(byte.toUByte().toString(16).toUpperCase())
+        append(byte.toUByte().toString(16).uppercase())
         if (i != this@toHexString.size - 1) {
             append(", ")
         }

@@ -18,6 +18,17 @@ data class Characteristic(
         this.notify = notify
     }
 
+    constructor(
+        service: BleProtocol,
+        characteristicUuid: String,
+        isReadable: Boolean,
+        isWriteable: Boolean,
+        isNotifying: Boolean,
+        maxSize: Int
+    ) : this(service, characteristicUuid, isReadable, isWriteable, isNotifying) {
+        this.maxSize = maxSize
+    }
+
     /**
      * Declared in the body, so these flags are left out of equals, hashCode, toString and copy,
      * and copy() resets them to false.
@@ -25,4 +36,5 @@ data class Characteristic(
     var read = false
     var write = false
     var notify = false
+    var maxSize = 0
 }

@@ -18,16 +18,16 @@ import nl.peldevel.ble.toHexString
 import nl.peldevel.bleparserlibrary.BleParserLibrary
 import nl.peldevel.bleparserlibrary.Characteristic
 
-import no.nordicsemi.android.ble.BleManager
+import no.nordicsemi.android.ble.LegacyBleManager
 import no.nordicsemi.android.ble.callback.DataReceivedCallback
 import no.nordicsemi.android.ble.data.Data
 
 import timber.log.Timber
 
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-class GattManager(context: Context) : BleManager<Callbacks>(context) {
+class GattManager(context: Context) : LegacyBleManager<Callbacks>(context) {
 
-    val characteristicsDefinitions: List<Characteristic> = BleParserLibrary().characteristicList
+    val characteristicsDefinitions: List<Characteristic> = BleParserLibrary().getCharacteristicList()
 
     /**
      * Keyed by characteristic UUID only; if two definitions share one under different services,
@@ -98,6 +98,10 @@ class GattManager(context: Context) : BleManager<Callbacks>(context) {
             characteristics.clear()
         }
 
+        override fun onServicesInvalidated() {
+            characteristics.clear()
+        }
+
         fun initNotifications(characteristic: BleCharacteristic) {
             Timber.i("REGISTER NOTIFICATION Service: %s Characteristic: %s", characteristic.serviceUUID.toString(), characteristic.characteristicUUID.toString())
 
@@ -139,9 +143,9 @@ class GattManager(context: Context) : BleManager<Callbacks>(context) {
         }
     }
 
-    override fun onPairingRequestReceived(device: BluetoothDevice, variant: Int) {
+    override fun onPairingRequestReceived(device: BluetoothDevice, variant: Int, key: Int) {
         // The library handles the request first, then each listener is told in turn.
-        super.onPairingRequestReceived(device, variant)
+        super.onPairingRequestReceived(device, variant, key)
         for (pairingRequestListener in pairingRequestListeners) {
             pairingRequestListener.onPairingRequest(device, variant)
         }
