@@ -7,6 +7,10 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.HashSet;
 
+import nl.peldevel.ble.UnlockListener;
+import nl.peldevel.ble.ble.BleDevice;
+import nl.peldevel.ble.connection.ConnectionStatus;
+import nl.peldevel.ble.connection.ConnectionStatusListener;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 
@@ -14,7 +18,7 @@ import nl.peldevel.servicetoolapp.appmode.AppModeManager;
  * Runs connect, then unlock, turns status changes into ProgressState events, and switches the app
  * to BLUETOOTH_MODE once unlocked.
  */
-public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2, g.a.a.c_2 {
+public class BluetoothConnectionHandler implements BleDevice.BondingStatusListener, ConnectionStatusListener, UnlockListener {
 
     public interface ProgressListener {
         void onProgress(ProgressState progressState);
@@ -43,7 +47,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      * before.
      */
     @Override
-    public void a(g.a.a.f.a_2 connectionStatus) {
+    public void onConnectionStatusChange(ConnectionStatus connectionStatus) {
         Timber.v("Connection status changed: %s", connectionStatus);
         switch (connectionStatus) {
             case CONNECTED:
@@ -74,7 +78,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      * A failed unlock resets the connection.
      */
     @Override
-    public void b() {
+    public void onUnlockFailure() {
         Timber.i("Unlock failed");
         manager.resetConnection(this);
     }
@@ -84,7 +88,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      * device.
      */
     @Override
-    public void c() {
+    public void onUnlockSuccess() {
         Timber.v("Unlock succeeded, set application in BLUETOOTH_MODE");
         for (BluetoothStateListener listener : stateListeners) {
             listener.onUnlocked();
@@ -98,7 +102,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
      * listeners.
      */
     @Override
-    public void d(g.a.a.e.a_2.b_2 status) {
+    public void onBondedStatusChange(BleDevice.BondingStatus status) {
         Timber.v("Bonding status: %s", status);
 
         ProgressState bondingState;
@@ -138,7 +142,7 @@ public class BluetoothConnectionHandler implements g.a.a.e.a_2.c_2, g.a.a.f.b_2,
         stateListeners.add(listener);
     }
 
-    public void onUnlocked() {
+    public void resetConnection() {
         manager.resetConnection(this);
     }
 

@@ -13,6 +13,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import nl.peldevel.ble.ble.BleDevice;
+import nl.peldevel.ble.ble.GattManager;
+import nl.peldevel.ble.connection.ConnectionStatus;
+import nl.peldevel.ble.connection.ConnectionStatusListener;
+import nl.peldevel.ble.UnlockListener;
+import nl.peldevel.bleparserlibrary.BleParserLibrary;
+import nl.peldevel.bleparserlibrary.SendMessage;
 import nl.peldevel.servicetoolapp.bridge.ServiceToolApi;
 
 /**
@@ -24,21 +31,21 @@ public class BluetoothSession {
     private Context context;
     private boolean unlocked;
 
-    private g.a.b.a_2 codec;
-    private g.a.a.e.a_2 connection;
-    private g.a.a.e.c_2 bleHelper;
+    private BleParserLibrary codec;
+    private BleDevice connection;
+    private GattManager bleHelper;
     private ServiceToolApi dataCallback;
     private ResponseHandler responseHandler;
 
     /**
-     * Each decoded response is sent on in chunks of at most 1600 bytes, with index and count. The
+     * Each decoded response is sent on as its RUB frames (at most 1600 payload bytes each), with index and count. The
      * log reuses the number of the last outgoing message.
      */
-    private class ResponseHandler extends g.a.a.e.a_2.a_3 {
+    private class ResponseHandler extends BleDevice.BleReceiveListener {
         @Override
-        public void b(byte[] encodedResponse, BluetoothGattCharacteristic characteristic) {
-            byte[] response = codec.b(encodedResponse);
-            List<byte[]> chunks = splitIntoChunks(response);
+        public void onReceive(byte[] encodedResponse, BluetoothGattCharacteristic characteristic) {
+            List<byte[]> chunks = codec.parseReceivedBleMessage(encodedResponse);
+            for (byte[] response : chunks)
             Timber.e("<%s=%d>%s</%s>", "onReceiveDirectChannelDataResponse", messageCounter, Base64.encodeToString(response, Base64.NO_WRAP), "onReceiveDirectChannelDataResponse");
             for (int i = 0, count = chunks.size(); i < count; i++) {
                 dataCallback.sendDirectChannelData(chunks.get(i), i, count);
@@ -50,24 +57,24 @@ public class BluetoothSession {
 
     public BluetoothSession(Context c, ServiceToolApi callback) {
         context = c;
-        bleHelper = new g.a.a.e.c_2(c);
-        codec = new g.a.b.a_2();
+        bleHelper = new GattManager(c);
+        codec = new BleParserLibrary();
         responseHandler = new ResponseHandler();
         dataCallback = callback;
     }
 
-    private void sendUnlockResponse(byte[] unlockRequest, final g.a.a.e.a_2.a_3 requestListener, final g.a.a.c_2 unlockCallback) {
-        byte[] response = g.a.a.a_2.a.a(unlockRequest);
-        connection.y(requestListener);
-        class UnlockResponseListener extends g.a.a.e.a_2.a_3 {
+    private void sendUnlockResponse(byte[] unlockRequest, final BleDevice.BleReceiveListener requestListener, final UnlockListener unlockCallback) {
+        byte[] response = codec.encrypt(unlockRequest);
+        connection.removeReceiveListener(requestListener);
+        class UnlockResponseListener extends BleDevice.BleReceiveListener {
             @Override
-            public void b(byte[] unlockResponse, BluetoothGattCharacteristic characteristic) {
+            public void onReceive(byte[] unlockResponse, BluetoothGattCharacteristic characteristic) {
                 handleUnlockResponse(unlockResponse, this, unlockCallback);
             }
         }
-        g.a.a.e.a_2.a_3 responseListener = new UnlockResponseListener();
-        connection.t(responseListener);
-        connection.z(UUID.fromString("F1CA5AEB-02CD-44A8-972B-44B6E7250D0B"), response);
+        BleDevice.BleReceiveListener responseListener = new UnlockResponseListener();
+        connection.addReceiveListener(responseListener);
+        connection.send(UUID.fromString("F1CA5AEB-02CD-44A8-972B-44B6E7250D0B"), response);
     }
 
     // Always yields at least one chunk, also for empty data
@@ -93,15 +100,15 @@ public class BluetoothSession {
      * Only the first byte is checked, and 0x01 means success. unlocked is set after the callback
      * runs, so the callback still sees the old value.
      */
-    private void handleUnlockResponse(byte[] unlockResult, g.a.a.e.a_2.a_3 resultListener, g.a.a.c_2 unlockCallback) {
-        connection.y(resultListener);
+    private void handleUnlockResponse(byte[] unlockResult, BleDevice.BleReceiveListener resultListener, UnlockListener unlockCallback) {
+        connection.removeReceiveListener(resultListener);
         if (unlockResult[0] == (byte) 0x01) {
             Timber.i("Unlock succeeded");
-            connection.t(responseHandler);
-            unlockCallback.c();
+            connection.addReceiveListener(responseHandler);
+            unlockCallback.onUnlockSuccess();
         } else {
             Timber.i("Unlock failed");
-            unlockCallback.b();
+            unlockCallback.onUnlockFailure();
         }
         unlocked = (unlockResult[0] == (byte) 0x01);
     }
@@ -110,22 +117,22 @@ public class BluetoothSession {
      * Sends an empty request. A reply of anything other than 8 bytes counts as failure. The result
      * comes only through unlockCallback.
      */
-    public void authenticate(final g.a.a.c_2 unlockCallback) {
-        class AuthResponseListener extends g.a.a.e.a_2.a_3 {
+    public void authenticate(final UnlockListener unlockCallback) {
+        class AuthResponseListener extends BleDevice.BleReceiveListener {
             @Override
-            public void b(byte[] unlockRequest, BluetoothGattCharacteristic characteristic) {
+            public void onReceive(byte[] unlockRequest, BluetoothGattCharacteristic characteristic) {
                 if (unlockRequest.length == 8) {
                     sendUnlockResponse(unlockRequest, this, unlockCallback);
                 } else {
-                    unlockCallback.b();
+                    unlockCallback.onUnlockFailure();
                     unlocked = false;
                 }
             }
         }
-        g.a.a.e.a_2.a_3 authReceiveListener = new AuthResponseListener();
-        connection.t(authReceiveListener);
+        BleDevice.BleReceiveListener authReceiveListener = new AuthResponseListener();
+        connection.addReceiveListener(authReceiveListener);
         Timber.v("Now sending authentication request: empty array");
-        connection.z(UUID.fromString("94E54DC4-F69A-4C0C-8A6F-CC8F3135C665"), new byte[0]);
+        connection.send(UUID.fromString("94E54DC4-F69A-4C0C-8A6F-CC8F3135C665"), new byte[0]);
         Timber.v("Sent authentication, waiting for response...");
         Timber.v("CWA: done authenticating");
     }
@@ -133,21 +140,21 @@ public class BluetoothSession {
     /**
      * bleHelper is created again even when there was no connection.
      */
-    public void resetConnection(g.a.a.f.b_2 connectionStatusListener) {
+    public void resetConnection(ConnectionStatusListener connectionStatusListener) {
         if (connection != null) {
-            connection.v();
+            connection.disconnect();
             if (connectionStatusListener != null) {
-                connection.x(connectionStatusListener);
+                connection.removeConnectionStatusListener(connectionStatusListener);
             }
         }
-        bleHelper = new g.a.a.e.c_2(context);
+        bleHelper = new GattManager(context);
     }
 
     /**
      * CONNECTING counts as connected.
      */
     public boolean isConnected() {
-        return (connection != null && (connection.w() == g.a.a.f.a_2.CONNECTED || connection.w() == g.a.a.f.a_2.CONNECTING));
+        return (connection != null && (connection.getConnectionStatus() == ConnectionStatus.CONNECTED || connection.getConnectionStatus() == ConnectionStatus.CONNECTING));
     }
 
     /**
@@ -155,10 +162,10 @@ public class BluetoothSession {
      */
     public void onDirectChannelData(byte[] data) {
         Timber.e("<%s=%d>%s</%s>", "onTransferDirectChannelData", ++messageCounter, Base64.encodeToString(data, Base64.NO_WRAP), "onTransferDirectChannelData");
-        g.a.b.d_2 message = codec.c(data);
-        UUID uuid = UUID.fromString(message.a());
-        for (byte[] packet : message.b()) {
-            connection.z(uuid, packet);
+        SendMessage message = codec.parseSendBleMessage(data);
+        UUID uuid = UUID.fromString(message.getCharacteristicUuid());
+        for (byte[] packet : message.getMessages()) {
+            connection.send(uuid, packet);
         }
     }
 
@@ -171,18 +178,18 @@ public class BluetoothSession {
      * connection before calling this.
      */
     @TargetApi(18)
-    public void connect(BluetoothDevice bluetoothDevice, g.a.a.f.b_2 connectionStatusListener, g.a.a.e.a_2.c_2 bondingStatusListener) {
-        connection = new g.a.a.e.a_2(bleHelper, bluetoothDevice);
+    public void connect(BluetoothDevice bluetoothDevice, ConnectionStatusListener connectionStatusListener, BleDevice.BondingStatusListener bondingStatusListener) {
+        connection = new BleDevice(bleHelper, bluetoothDevice);
         if (connectionStatusListener != null) {
-            connection.s(connectionStatusListener);
+            connection.addConnectionStatusListener(connectionStatusListener);
         } else {
             Timber.e("ConnectionStatusListener is null!");
         }
         if (bondingStatusListener != null) {
-            connection.r(bondingStatusListener);
+            connection.addBondingListener(bondingStatusListener);
         } else {
             Timber.e("BondingStatusListener is null!");
         }
-        connection.u();
+        connection.connect();
     }
 }
