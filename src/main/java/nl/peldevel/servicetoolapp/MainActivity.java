@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isResetAvailable() {
-        Discovery discovery = MainApplication.getInstance().getSessionManager().getParameterState();
+        Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
         // Reset needs a known protocol number, a connection that is not offline, and protocol 6.
         if (discovery == null || discovery.getProtocolNr() == null) return false;
         if(MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.OFFLINE_MODE)) return false;

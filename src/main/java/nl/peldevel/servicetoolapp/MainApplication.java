@@ -543,7 +543,7 @@ public class MainApplication extends Application implements ModeListener, Applic
 
         CrashlyticsHelper.recordException(new CustomKeysAndValues.Builder()
                 .putString("country", settings.getCurrentCountry().getCode())
-                .putString("language", settings.getCurrentLanguage().getLanguageCode())
+                .putString("language", settings.getCurrentLanguage().getCode())
                 .putString("brand", "Acmetherm")
                 .build()
         );

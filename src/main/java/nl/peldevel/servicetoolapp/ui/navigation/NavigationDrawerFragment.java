@@ -127,7 +127,7 @@ public class NavigationDrawerFragment
      * True only when a discovery exists and its protocol number equals 6.
      */
     private boolean canResetCan() {
-        Discovery discovery = MainApplication.getInstance().getSessionManager().getParameterState();
+        Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
         if (discovery != null && discovery.getProtocolNr() != null) {
             return discovery.getProtocolNr().equals(6);
         }
