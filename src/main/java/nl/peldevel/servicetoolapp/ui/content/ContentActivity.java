@@ -110,10 +110,10 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 		// The list is a CopyOnWriteArrayList, so this loop iterates a snapshot even if the field
 		// is replaced meanwhile.
 		for (LocalizedValue packageItem : availablePackages) {
-			if (isSelected(packageItem) && (packageItem.getInstallState() != InstallState.INSTALLED)) {
+			if (isSelected(packageItem) && (packageItem.getState() != InstallState.INSTALLED)) {
 				packageSize = packageItem.getSize().intValue();
 				installFootPrint += packageSize;
-			} else if (!isSelected(packageItem) && (packageItem.getInstallState() == InstallState.INSTALLED)) {
+			} else if (!isSelected(packageItem) && (packageItem.getState() == InstallState.INSTALLED)) {
 				packageSize = packageItem.getSize().intValue();
 				installFootPrint -= packageSize;
 			}
@@ -219,10 +219,10 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 			// Several LocalizedValues can share one name (onParametersLoaded merges them into one
 			// row), so every match is added.
 			for (LocalizedValue param : availablePackages) {
-				if (param.getName().equals(item.getName())) {
+				if (param.getDeviceName().equals(item.getName())) {
 					selected.add(param);
 					// Installed packages without an update cost nothing to download.
-					if ((param.getInstallState() != InstallState.INSTALLED) || (param.isUpdateAvailable())) {
+					if ((param.getState() != InstallState.INSTALLED) || (param.isUpdateAvailable())) {
 						mbUsage += param.getSize().intValue();
 					}
 				}
@@ -283,7 +283,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 		List<PackageItem> selectedPackages = packageAdapter.getSelectedPackages();
 
 		for (PackageItem selectedPackage : selectedPackages) {
-			if (selectedPackage.getName().equals(packageItem.getName()))
+			if (selectedPackage.getName().equals(packageItem.getDeviceName()))
 				return true;
 		}
 
@@ -378,7 +378,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 		// The sort ignores case so that it agrees with the upper-cased section letters below.
 		Collections.sort(parameters, new Comparator<LocalizedValue>() {
 			public int compare(LocalizedValue v1, LocalizedValue v2) {
-				return v1.getName().compareToIgnoreCase(v2.getName());
+				return v1.getDeviceName().compareToIgnoreCase(v2.getDeviceName());
 			}
 		});
 
@@ -396,19 +396,19 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 				continue;
 
 			// An empty name throws here.
-			Character firstLetter = param.getName().toUpperCase().charAt(0);
+			Character firstLetter = param.getDeviceName().toUpperCase().charAt(0);
 
 			if (firstLetter.compareTo(last) > 0) {
 				SectionItem section = new SectionItem();
 
-				section.setTitle(firstLetter.toString());
+				section.setLabel(firstLetter.toString());
 				items.add(section);
 
 				last = firstLetter;
 			}
 
 			item = new PackageItem();
-			item.setName(param.getName());
+			item.setName(param.getDeviceName());
 			item.setSize(param.getSize().intValue());
 
 			// An existing row is found through PackageItem.equals. For example, two entries named
@@ -416,7 +416,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 			if (!items.contains(item)) {
 				item.setUpdateAvailable(param.isUpdateAvailable());
 
-				if (param.getInstallState() == InstallState.INSTALLED) 
+				if (param.getState() == InstallState.INSTALLED) 
 					item.setSelected(true);
 				items.add(item);
 			} else {
@@ -430,7 +430,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 
 				// If any merged part is installed, the row is selected and flagged as having an
 				// update.
-				if (param.getInstallState() == InstallState.INSTALLED) {
+				if (param.getState() == InstallState.INSTALLED) {
 					if (!makeUp.isUpdateAvailable())
 						makeUp.setUpdateAvailable(true);
 					makeUp.setSelected(true);
@@ -468,7 +468,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ContentActivity.this);
 				builder.setTitle(localizer.getText("5026"));
-				builder.setMessage(String.format("%s %s", value.getName(), localizer.getText("5027")));
+				builder.setMessage(String.format("%s %s", value.getDeviceName(), localizer.getText("5027")));
 
 				// Confirming removes the value and declining adds it back.
 				builder.setPositiveButton(localizer.getText("818"), new DialogInterface.OnClickListener() {
@@ -551,11 +551,11 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.y(ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.t(true);
-		actionBar.s(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		actionBar.x(R.drawable.actionbar_accept);
+		actionBar.setHomeAsUpIndicator(R.drawable.actionbar_accept);
 
 		localizer = MainApplication.getInstance().getSettings();
 		themeManager = MainApplication.getInstance().getRequestQueue();
@@ -582,7 +582,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 		packagesList.setAdapter(packageAdapter);
 
 		downloader = MainApplication.getInstance().getDeviceController();
-		downloader.removeValueListener(this);
+		downloader.addValueListener(this);
 
 		contextWrapper = new ContextWrapper(getApplicationContext());
 
@@ -610,7 +610,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 	protected void onDestroy() {
 		localizer.removeLanguageListener(this);
 
-		downloader.addValueListener(this);
+		downloader.removeValueListener(this);
 
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
@@ -757,8 +757,8 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 	 */
 	public void setupActionBar() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.y(ActionBar.NAVIGATION_MODE_STANDARD);
-		actionBar.t(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		actionBar.setDisplayShowTitleEnabled(true);
 	}
 
 	@Override

@@ -176,9 +176,9 @@ public class MenuListAdapter extends ArrayAdapter<ListItem> implements View.OnCl
 
         // Make update string
 
-        if (package_item.isSelected() && package_item.isMandatory()) {
+        if (package_item.isSelected() && package_item.isUpdateAvailable()) {
             viewHolder.sublabelView.setText(translator.getText("5021"));
-        } else if(package_item.isSelected() && !package_item.isMandatory()){
+        } else if(package_item.isSelected() && !package_item.isUpdateAvailable()){
 
             String mandatory = translator.getText("5017");
 

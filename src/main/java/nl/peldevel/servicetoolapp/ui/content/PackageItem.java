@@ -10,7 +10,7 @@ public class PackageItem implements ListItem, CompoundButton.OnCheckedChangeList
     private String name;
     private Double size;
     private boolean selected;
-    private boolean mandatory;
+    private boolean updateAvailable;
     /**
      * The listener is not serialized, so a deserialized item has none until setListener is called.
      * onCheckedChanged checks for null.
@@ -32,8 +32,8 @@ public class PackageItem implements ListItem, CompoundButton.OnCheckedChangeList
         return this.selected;
     }
 
-    public boolean isMandatory() {
-        return this.mandatory;
+    public boolean isUpdateAvailable() {
+        return this.updateAvailable;
     }
 
     /**
@@ -82,8 +82,8 @@ public class PackageItem implements ListItem, CompoundButton.OnCheckedChangeList
         this.size = size;
     }
 
-    public void setMandatory(boolean mandatory) {
-        this.mandatory = mandatory;
+    public void setUpdateAvailable(boolean updateAvailable) {
+        this.updateAvailable = updateAvailable;
     }
 
     /**
