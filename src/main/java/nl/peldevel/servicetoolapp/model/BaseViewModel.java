@@ -164,7 +164,7 @@ public abstract class BaseViewModel extends ValueValidator {
                 if (rawValue instanceof String) {
                     MainApplication mainApplication = MainApplication.getInstance();
                     if (mainApplication.getConnectionManager().isErrorCodeFormatEnabled() && !prefix.equals("") &&
-                        record.getPrimaryValue().getCode().equals("11510")) {
+                        record.getPrimaryValue().getValue().equals("11510")) {
                         // Parameter 11510 arrives as two space-separated numbers; reformat them as <prefix>NN.NN
                         String[] fields = ((String)rawValue).split(" ");
                         // Each part may have at most two characters. With prefix "H", "3 7"

@@ -200,7 +200,7 @@ public class BoilerStatus extends BaseViewModel
 		{
 			if (lockingState instanceof LocalizedText)
 			{
-				lockingId = ((LocalizedText) lockingState).getId();
+				lockingId = ((LocalizedText) lockingState).getValue();
 			}
 			else if (lockingState instanceof String)
 			{
@@ -216,7 +216,7 @@ public class BoilerStatus extends BaseViewModel
 		{
 			if (blockingState instanceof LocalizedText)
 			{
-				blockingId = ((LocalizedText) blockingState).getId();
+				blockingId = ((LocalizedText) blockingState).getValue();
 			}
 			else if (blockingState instanceof String)
 			{

@@ -1,9 +1,9 @@
 package nl.peldevel.servicetoolapp.util;
 
-import b.f.d.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Declares no members of its own; all behaviour is inherited from the superclass.
  */
-public class ContentFileProvider extends b_2 {
+public class ContentFileProvider extends FileProvider {
 }

@@ -1,0 +1,26 @@
+package nl.peldevel.servicetoolapp.model;
+
+/**
+ * A device configuration as read from the appliance: its name and its XML content.
+ */
+public class Configuration2
+{
+    private final String name;
+    private final String content;
+
+    public Configuration2(String name, String content)
+    {
+        this.name = name;
+        this.content = content;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public String getContent()
+    {
+        return content;
+    }
+}
