@@ -16,7 +16,7 @@ public class Language {
         return m_languageCode;
     }
 
-    public String getName() {
+    public String getLanguageName() {
         return m_languageName;
     }
 }
