@@ -12,7 +12,7 @@ public class Language {
         m_languageName = languageName;
     }
 
-    public String getLanguageCode() {
+    public String getCode() {
         return m_languageCode;
     }
 
