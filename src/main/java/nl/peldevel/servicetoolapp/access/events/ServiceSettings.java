@@ -387,16 +387,17 @@ public class ServiceSettings {
     }
 
     /**
-     * Copies the rolling logs, zips them in the cache and hands the zip to the export listeners.
+     * Copies the rolling logs, zips them and hands the zip to the export listeners. The zip goes to
+     * the cache folder that the file provider shares for reports; the listener deletes it after
+     * sharing.
      */
     private void exportLogs() {
         File logDir = new File(context.getCacheDir(), "log_export");
-        File zipDir = new File(context.getCacheDir(), "log_export_zip");
+        File zipDir = new File(context.getCacheDir(), "report_export");
         FileUtils.deleteRecursively(logDir);
-        FileUtils.deleteRecursively(zipDir);
         String zipName = String.format("logs_%s.zip", new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ENGLISH).format(new Date()));
         try {
-            if (!logDir.mkdirs() || !zipDir.mkdirs()) {
+            if (!logDir.mkdirs() || (!zipDir.isDirectory() && !zipDir.mkdirs())) {
                 throw new IOException("Unable to create the log export directories");
             }
             LogFileManager.exportLogs(logDir);
