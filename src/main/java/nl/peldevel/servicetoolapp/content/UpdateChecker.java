@@ -115,11 +115,11 @@ public class UpdateChecker extends BroadcastReceiver implements UpdateListener, 
         // Extract the date
         SharedPreferences prefs = context.getSharedPreferences(LAST_UPDATED_PREFS_KEY, Context.MODE_PRIVATE);
         boolean update = prefs.getBoolean(ENFORCE_UPDATE_KEY, false);
-        String date = prefs.getString(LAST_UPDATED_KEY, "0000-00-00T00:00:00+00:00");
+        String date = prefs.getString(LAST_UPDATED_KEY, "0000-00-00T00:00:00+0000");
 
         // The default string means no time was ever stored, so the controller is told to force an
         // update.
-        if(date.equals("0000-00-00T00:00:00+00:00")){
+        if(date.equals("0000-00-00T00:00:00+0000")){
             controller.setForceUpdate(true);
         }
 

@@ -136,6 +136,15 @@ public class ContentManagerTest {
         languages.parseLanguageFiles();
         assertEquals("1.1", languages.getText("1"));
         assertEquals("Content", languages.getText("5013"));
+
+        // ... and the newer device configurations and OBD translations replaced the bundled ones.
+        await(() -> database.getDeviceConfig("CFG2_P1").getState() == InstallState.INSTALLED
+                && database.getDeviceConfig("CFG2_P1").getLastModifiedDate().startsWith("2024")
+                && database.getObdLanguage("en-GB") != null && database.getObdLanguage("en-GB").getState() == InstallState.INSTALLED);
+        assertTrue(new File(context.getFilesDir(), database.getDeviceConfig("CFG2_P1").getFileName() + "_CFG2_P1_datapoints.xml").isFile());
+        languages.parseObdFiles();
+        assertEquals("2.1", languages.getObdVersion());
+        assertEquals("Flow temperature", languages.getObdText("flow.temp_long"));
     }
 
     @Test

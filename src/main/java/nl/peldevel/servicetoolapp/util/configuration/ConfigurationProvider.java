@@ -17,7 +17,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.model.DiscoveryDevice;
 import nl.peldevel.servicetoolapp.device.selection.SelectionListener;
 import nl.peldevel.servicetoolapp.appmode.ModeListener;
-import nl.peldevel.servicetoolapp.service.connection.mode.ModeManager.Mode;
+import nl.peldevel.servicetoolapp.appmode.AppModeManager.Mode;
 import nl.peldevel.servicetoolapp.content.ServiceController;
 import nl.peldevel.servicetoolapp.content.UpdateListener;
 import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
