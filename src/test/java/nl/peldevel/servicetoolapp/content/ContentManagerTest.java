@@ -62,7 +62,8 @@ public class ContentManagerTest {
         context = RuntimeEnvironment.getApplication();
         // The environment setting points the app at the stand-in.
         context.getSharedPreferences("user.level.preferences", Context.MODE_PRIVATE).edit()
-                .putString("environment.url", server.getUrl()).commit();
+                .putString("environment.url", server.getUrl())
+                .putString("environment.certificate", "client.p12").commit();
 
         AndroidLogger logger = new AndroidLogger();
         AndroidStorage storage = new AndroidStorage(context);
