@@ -44,8 +44,8 @@ import nl.peldevel.stubs.contentserver.ContentServer;
 public class ContentManagerTest {
 
     private static final String LIST = "/content/ExampleBrand/GB/en";
-    private static final String ZIP_A = "/content/files/CFG1_P3_12_34";
-    private static final String ZIP_B = "/content/files/CFG2_P1_5_6";
+    private static final String ZIP_A = "/content/files/BOILER_P3_45_7";
+    private static final String ZIP_B = "/content/files/ROOMUNIT_P1_60_2";
 
     private ContentServer server;
     private Context context;
@@ -108,10 +108,10 @@ public class ContentManagerTest {
         await(() -> !loaded.isEmpty());
         List<LocalizedValue> packages = loaded.get(0);
         assertEquals(2, packages.size());
-        LocalizedValue a = find(packages, "CFG1_P3");
-        assertEquals("Example Boiler A", a.getDeviceName());
-        assertEquals("12", a.getDf());
-        assertEquals("34", a.getDu());
+        LocalizedValue a = find(packages, "BOILER_P3");
+        assertEquals("Example Boiler", a.getDeviceName());
+        assertEquals("45", a.getDf());
+        assertEquals("7", a.getDu());
         assertEquals(server.get(ZIP_A).length, a.getSize().intValue());
         assertEquals(InstallState.NOT_INSTALLED, a.getState());
         assertEquals(2, database.getPackagesForLocale("en", "GB").size());
@@ -122,15 +122,15 @@ public class ContentManagerTest {
         assertEquals("1.0", languages.getText("1"));
         List<LocalizedValue> packages = listPackages();
 
-        manager.setParameters(Arrays.asList(find(packages, "CFG1_P3")));
+        manager.setParameters(Arrays.asList(find(packages, "BOILER_P3")));
 
-        LocalizedValue installed = awaitState("CFG1_P3", "12", "34", InstallState.INSTALLED);
+        LocalizedValue installed = awaitState("BOILER_P3", "45", "7", InstallState.INSTALLED);
         File manual = new File(installed.getFileName() + ".manual.pdf");
         assertTrue(manual.getPath(), manual.isFile());
         assertTrue(new String(Files.readAllBytes(manual.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         assertTrue(new File(installed.getFileName() + ".ft_tree.xml").isFile());
         assertTrue(manager.hasInstalledPackages());
-        assertEquals(installed, manager.createParameter("CFG1_P3", "12", "34"));
+        assertEquals(installed, manager.createParameter("BOILER_P3", "45", "7"));
 
         // The same sync brought the server's language file (version 1.1), which wins over the asset.
         await(() -> database.getLanguage("en") != null && database.getLanguage("en").getState() == InstallState.INSTALLED);
@@ -139,10 +139,10 @@ public class ContentManagerTest {
         assertEquals("Content", languages.getText("5013"));
 
         // ... and the newer device configurations and OBD translations replaced the bundled ones.
-        await(() -> database.getDeviceConfig("CFG2_P1").getState() == InstallState.INSTALLED
-                && database.getDeviceConfig("CFG2_P1").getLastModifiedDate().startsWith("2024")
+        await(() -> database.getDeviceConfig("ROOMUNIT_P1").getState() == InstallState.INSTALLED
+                && database.getDeviceConfig("ROOMUNIT_P1").getLastModifiedDate().startsWith("2024")
                 && database.getObdLanguage("en-GB") != null && database.getObdLanguage("en-GB").getState() == InstallState.INSTALLED);
-        assertTrue(new File(context.getFilesDir(), database.getDeviceConfig("CFG2_P1").getFileName() + "_CFG2_P1_datapoints.xml").isFile());
+        assertTrue(new File(context.getFilesDir(), database.getDeviceConfig("ROOMUNIT_P1").getFileName() + "_ROOMUNIT_P1_datapoints.xml").isFile());
         languages.parseObdFiles();
         assertEquals("2.1", languages.getObdVersion());
         assertEquals("Flow temperature", languages.getObdText("flow.temp_long"));
@@ -150,60 +150,60 @@ public class ContentManagerTest {
 
     @Test
     public void flagsANewerPackageAsUpdateAndInstallsItOverTheOld() throws Exception {
-        install("CFG1_P3");
-        File demo = new File(database.getPackage("CFG1_P3", "12", "34", "en", "GB").getFileName() + ".demo.bin");
+        install("BOILER_P3");
+        File demo = new File(database.getPackage("BOILER_P3", "45", "7", "en", "GB").getFileName() + ".demo.bin");
         byte[] newer = zipOf("demo.bin", "newer simulated data");
         server.put(ZIP_A, newer);
         server.put(LIST, new String(server.get(LIST), StandardCharsets.UTF_8)
-                .replace("\"size\":1322,\"lastModifiedDate\":\"2024-05-01T12:00:00+0000\"",
+                .replace("\"size\":1320,\"lastModifiedDate\":\"2024-05-01T12:00:00+0000\"",
                         "\"size\":" + newer.length + ",\"lastModifiedDate\":\"2024-06-01T12:00:00+0000\"")
                 .getBytes(StandardCharsets.UTF_8));
 
         List<LocalizedValue> packages = listPackages();
-        LocalizedValue a = find(packages, "CFG1_P3");
+        LocalizedValue a = find(packages, "BOILER_P3");
         assertTrue(a.isUpdateAvailable());
-        assertFalse(find(packages, "CFG2_P1").isUpdateAvailable());
+        assertFalse(find(packages, "ROOMUNIT_P1").isUpdateAvailable());
         assertTrue(states.contains("update"));
 
         manager.setParameters(Arrays.asList(a));
-        await(() -> !database.getPackage("CFG1_P3", "12", "34", "en", "GB").isUpdateAvailable());
-        assertEquals(InstallState.INSTALLED, database.getPackage("CFG1_P3", "12", "34", "en", "GB").getState());
+        await(() -> !database.getPackage("BOILER_P3", "45", "7", "en", "GB").isUpdateAvailable());
+        assertEquals(InstallState.INSTALLED, database.getPackage("BOILER_P3", "45", "7", "en", "GB").getState());
         assertEquals("newer simulated data", new String(Files.readAllBytes(demo.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void removesADeselectedPackageFromDiskAndRecords() throws Exception {
-        install("CFG1_P3");
-        File folder = new File(database.getPackage("CFG1_P3", "12", "34", "en", "GB").getFileName());
+        install("BOILER_P3");
+        File folder = new File(database.getPackage("BOILER_P3", "45", "7", "en", "GB").getFileName());
         assertTrue(folder.isDirectory());
 
         manager.setParameters(new ArrayList<>());
 
         assertFalse(folder.exists());
-        assertEquals(InstallState.NOT_INSTALLED, database.getPackage("CFG1_P3", "12", "34", "en", "GB").getState());
+        assertEquals(InstallState.NOT_INSTALLED, database.getPackage("BOILER_P3", "45", "7", "en", "GB").getState());
         assertFalse(manager.hasInstalledPackages());
     }
 
     @Test
     public void aFailedDownloadLeavesTheInstalledContentAsItWas() throws Exception {
-        install("CFG1_P3");
-        LocalizedValue a = database.getPackage("CFG1_P3", "12", "34", "en", "GB");
+        install("BOILER_P3");
+        LocalizedValue a = database.getPackage("BOILER_P3", "45", "7", "en", "GB");
 
         server.remove(ZIP_B);
-        LocalizedValue b = find(listPackages(), "CFG2_P1");
+        LocalizedValue b = find(listPackages(), "ROOMUNIT_P1");
         manager.setParameters(Arrays.asList(a, b));
         await(() -> !failed.isEmpty());
-        assertEquals("CFG2_P1", failed.get(0).getId());
-        assertEquals(InstallState.NOT_INSTALLED, database.getPackage("CFG2_P1", "5", "6", "en", "GB").getState());
+        assertEquals("ROOMUNIT_P1", failed.get(0).getId());
+        assertEquals(InstallState.NOT_INSTALLED, database.getPackage("ROOMUNIT_P1", "60", "2", "en", "GB").getState());
 
         // A zip cut short fails while unpacking.
-        byte[] zip = ContentServer.zip(new File("stubs/content/www/content/files/CFG2_P1_5_6.zip.d"));
+        byte[] zip = ContentServer.zip(new File("stubs/content/www/content/files/ROOMUNIT_P1_60_2.zip.d"));
         server.put(ZIP_B, Arrays.copyOf(zip, zip.length / 2));
         manager.addParameter(b);
         await(() -> failed.size() > 1);
-        assertEquals(InstallState.NOT_INSTALLED, database.getPackage("CFG2_P1", "5", "6", "en", "GB").getState());
+        assertEquals(InstallState.NOT_INSTALLED, database.getPackage("ROOMUNIT_P1", "60", "2", "en", "GB").getState());
 
-        LocalizedValue after = database.getPackage("CFG1_P3", "12", "34", "en", "GB");
+        LocalizedValue after = database.getPackage("BOILER_P3", "45", "7", "en", "GB");
         assertEquals(InstallState.INSTALLED, after.getState());
         assertEquals(a.getFileName(), after.getFileName());
         assertTrue(new File(after.getFileName() + ".manual.pdf").isFile());
