@@ -113,7 +113,7 @@ public class Analytics {
             super("session");
             this.parameters.putString("brand", brandingConfig.getBrandId());
             this.parameters.putString("country_name", country.getName());
-            this.parameters.putString("language_name", language.getName());
+            this.parameters.putString("language_name", language.getLanguageName());
             this.parameters.putInt("user_level", userLevel.getValue());
         }
     }
