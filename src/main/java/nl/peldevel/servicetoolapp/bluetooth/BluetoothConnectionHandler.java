@@ -142,7 +142,7 @@ public class BluetoothConnectionHandler implements BleDevice.BondingStatusListen
         stateListeners.add(listener);
     }
 
-    public void resetConnection() {
+    public void onUnlocked() {
         manager.resetConnection(this);
     }
 

@@ -99,7 +99,7 @@ class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDeviceAdapter.Bluetoo
 		public String getName() {
 			// Devices that advertise no name are shown with a translated fallback text. Equality
 			// still compares the raw name.
-			return name != null ? name : MainApplication.getInstance().getLanguageManager().translate("1638");
+			return name != null ? name : MainApplication.getInstance().getSettings().getText("1638");
 		}
 
 		@Override

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import bluetooth.support.util.BluetoothSupport;
+import nl.peldevel.ble.ChecksKt;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.util.language.LanguageManager;
@@ -59,8 +59,8 @@ public class ConnectionTypeFragment extends DialogFragment {
             // Connect to the WiFi gateway
             AppModeManager modeMgr = MainApplication.getInstance().getConnectionManager();
             modeMgr.switchToWifiMode();
-            Analytics.trackEvent(new Analytics.GatewayEvent("GTW_05"));
-            Analytics.trackEvent(new Analytics.ConnectionStartedEvent());
+            Analytics.logEvent(new Analytics.GatewayEvent("GTW_05"));
+            Analytics.logEvent(new Analytics.ConnectionStartedEvent());
             // The choice is stored only when the "default" radio button is checked. Otherwise NONE
             // is stored, replacing any earlier default.
             if (isDefaultSelected())
@@ -84,7 +84,7 @@ public class ConnectionTypeFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parentViewGroup, Bundle savedInstanceState) {
-        C1(false);
+        setCancelable(false);
 
         // Inflate the layout for this dialog
         View view = inflater.inflate(R.layout.fragment_select_connection_type, parentViewGroup, false);
@@ -212,13 +212,13 @@ public class ConnectionTypeFragment extends DialogFragment {
         // enableRequest decides whether this may prompt, either through the enable-Bluetooth
         // activity or the permission request. With false it only proceeds when Bluetooth is on and
         // nothing is missing. The checks run in that order: Bluetooth first, then permissions.
-        if (!BluetoothSupport.isEnabled()) {
+        if (!ChecksKt.isBluetoothEnabled()) {
             if (enableRequest) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         } else {
-            String[] missingPermissions = BluetoothSupport.getMissingPermissions(getActivity());
+            String[] missingPermissions = ChecksKt.getMissingPermissions(getActivity());
             if (missingPermissions.length > 0) {
                 if (enableRequest) {
                     // Runtime permission requests exist only from Android M. Below that nothing is
@@ -240,7 +240,7 @@ public class ConnectionTypeFragment extends DialogFragment {
                 // loadDefaults from this dialog's arguments is passed on to the next connection
                 // dialog.
                 DialogFragment dialog = DeviceListFragment.createConnectionDialog(getActivity(), loadDefaults);
-                dialog.show(z(), "connection_dialog");
+                dialog.show(getFragmentManager(), "connection_dialog");
             }
         }
     }
@@ -255,8 +255,8 @@ public class ConnectionTypeFragment extends DialogFragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        Analytics.trackScreen(ConnectionTypeFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        Analytics.logScreenView(ConnectionTypeFragment.class.getSimpleName());
     }
 }

@@ -29,7 +29,7 @@ import timber.log.Timber;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.ui.settings.BluetoothSettingsDialog;
-import nl.peldevel.servicetoolapp.ui.settings.LocationSettingsDialog;
+import nl.peldevel.servicetoolapp.ui.settings.LocationServicesMissingDialog;
 import nl.peldevel.servicetoolapp.util.branding.BrandingConfig;
 import nl.peldevel.servicetoolapp.util.configuration.ConfigListener;
 import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
@@ -72,7 +72,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
             dialog = new BluetoothSettingsDialog();
             dialog.setArguments(siteConfig);
         } else if (!isLocationEnabled(activity)) {
-            dialog = new LocationSettingsDialog();
+            dialog = new LocationServicesMissingDialog();
             dialog.setArguments(siteConfig);
         } else {
             dialog = new SelectBluetoothDeviceFragment();
@@ -88,14 +88,14 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
 
         // When this check fails the view is returned as inflated, with no adapter, listeners or
         // configuration loading.
-        if (!S()) {
+        if (!isAdded()) {
             return view;
         }
 
-        z1().getWindow().setTitleColor(Color.parseColor("#cc0000"));
+        getDialog().getWindow().setTitleColor(Color.parseColor("#cc0000"));
         // A window feature must be requested before the window's content is added, so this stays
         // early in view creation.
-        z1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         this.texts = MainApplication.getInstance().getSettings();
         this.appConfig = MainApplication.getInstance().getRequestQueue();
@@ -115,8 +115,8 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
 
         // The listener is registered before loading so the loaded configs reach onConfigsChanged
         // and fill the list.
-        MainApplication.getInstance().getDeviceScanner().addConfigListener(this);
-        MainApplication.getInstance().getDeviceScanner().loadConfigs();
+        MainApplication.getInstance().getDeviceScanner().addContentListener(this);
+        MainApplication.getInstance().getDeviceScanner().refreshConfigs();
 
         return view;
     }
@@ -152,7 +152,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
                // the dialog just closes.
                if (isWifiModeEnabled() && hasBluetoothLe()) {
                     ConnectionTypeFragment tetf = new ConnectionTypeFragment();
-                    tetf.q1(true);
+                    tetf.setRetainInstance(true);
                     tetf.show(getActivity().getSupportFragmentManager(), "connection_dialog");
                     dismiss();
                 } else if (hasBluetoothLe()) {
@@ -198,7 +198,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
         // Readiness is checked again without prompting. The connection dialog reopens only when
         // Bluetooth is ready, and never loads defaults here.
         if (SelectBluetoothDeviceFragment.ensureBluetoothReady(getActivity(), false)) {
-            FragmentManager fm = z();
+            FragmentManager fm = getFragmentManager();
             DialogFragment dialog = DeviceListFragment.createConnectionDialog(getActivity(), false);
             dialog.show(fm, "connection_dialog");
         }
@@ -216,7 +216,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
         // Request code 2 is the Bluetooth-enable request
         if (requestCode == 2 &&
                 SelectBluetoothDeviceFragment.ensureBluetoothReady(getActivity(), false)) {
-            FragmentManager fm = z();
+            FragmentManager fm = getFragmentManager();
             DialogFragment dialog = DeviceListFragment.createConnectionDialog(getActivity(), false);
             dialog.show(fm, "connection_dialog");
         }
@@ -304,8 +304,8 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        Analytics.trackScreen(DeviceListFragment.class.getSimpleName());
+    public void onResume() {
+        super.onResume();
+        Analytics.logScreenView(DeviceListFragment.class.getSimpleName());
     }
 }

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import timber.log.Timber;
 
@@ -43,11 +43,16 @@ import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp.util.logging.Analytics;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
-import no.nordicsemi.android.support.v18.scanner.j;
-import no.nordicsemi.android.support.v18.scanner.k;
+import nl.peldevel.ble.ChecksKt;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanRecord;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 @TargetApi(21)
-public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothStateListener, BluetoothConnectionHandler.ProgressListener {
+public class SelectBluetoothDeviceFragment extends DialogFragment implements BluetoothStateListener, BluetoothConnectionHandler.ProgressListener {
 
 	private BluetoothDeviceAdapter deviceAdapter;
 	private boolean loadDefaults;
@@ -65,15 +70,15 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	private TextView scanTextView;
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
-		q1(true);
-		C1(false);
-		if (r() != null) {
-			loadDefaults = r().getBoolean("Bluetoothdevice.preferences.load.defaults", false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+		setCancelable(false);
+		if (getArguments() != null) {
+			loadDefaults = getArguments().getBoolean("Bluetoothdevice.preferences.load.defaults", false);
 		}
-		deviceAdapter = new BluetoothDeviceAdapter(m());
-		bluetoothManager = MainApplication.getInstance().getBluetoothConnectionHandler();
+		deviceAdapter = new BluetoothDeviceAdapter(getActivity());
+		bluetoothManager = MainApplication.getInstance().getMessageDispatcher();
 
 	}
 
@@ -102,7 +107,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	public static boolean ensureBluetoothReady(Activity act, boolean requestPermission) {
 		// When this check fails, Bluetooth can optionally be requested with request code 2. The
 		// method returns false whether or not the request was made.
-		boolean supported = g.a.a.b_2.b();
+		boolean supported = ChecksKt.isBluetoothEnabled();
 		if (!supported) {       
 	        if(requestPermission){
 	            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -115,7 +120,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 		// With a null activity the permission check is skipped, and the result depends only on the
 		// first check.
 		if(act != null){
-			String[] perms = g.a.a.b_2.a(act);
+			String[] perms = ChecksKt.getMissingPermissions(act);
 	        if(perms.length > 0){
 	        	// requestPermissions exists only from API 23. On older versions the method just
 	        	// reports false.
@@ -135,7 +140,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 
 	private SharedPreferences getPreferences()
 	{
-		return m().getApplicationContext().getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE);
+		return getActivity().getApplicationContext().getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE);
 	}
 
 	//
@@ -145,12 +150,12 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	private View.OnClickListener backClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			x1();
+			dismiss();
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("ConnectionType.load.defaults", false);
 			ConnectionTypeFragment connectionTypeFragment = new ConnectionTypeFragment();
-			connectionTypeFragment.l1(bundle);
-			connectionTypeFragment.E1(z(), "connection_dialog");
+			connectionTypeFragment.setArguments(bundle);
+			connectionTypeFragment.show(getFragmentManager(), "connection_dialog");
 		}
 	};
 
@@ -159,9 +164,9 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	 * shown again.
 	 */
 	private void onPositiveDialogClick(DialogInterface dialog, int id) {
-		x1();
-		MainApplication.getInstance().getConnectionManager().reset();
-		MainActivity at = (MainActivity)m();
+		dismiss();
+		MainApplication.getInstance().getConnectionManager().clearBluetoothDevice();
+		MainActivity at = (MainActivity)getActivity();
 		if(at != null){
 			at.clearConnectionMode();
 			// Show connection dialog again
@@ -173,10 +178,10 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 
 	/**
 	 * Reached when the saved default device was not found within 5 s. It only shows the failure
-	 * dialog when m() is non-null.
+	 * dialog when getActivity() is non-null.
 	 */
 	private void onDefaultScanTimeout() {
-		if (m() != null)
+		if (getActivity() != null)
 			showFailureDialog();
 	}
 
@@ -217,8 +222,8 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	 * threads. Showing progress also stops any running scan.
 	 */
 	private void showScanProgress(final boolean isVisible) {
-		if (m() != null) {
-			m().runOnUiThread(new Runnable() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					devicesListView.setEnabled(!isVisible);
@@ -239,7 +244,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	}
 
 	private void showDialog(String title, String message, boolean showDelayForRetry) {
-		m().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			private void onNeutralClicked(DialogInterface dialog, int id) {
 				dialog.dismiss();
@@ -248,13 +253,13 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 
 			@Override
 			public void run() {
-				AlertDialog.Builder builder = new AlertDialog.Builder(m());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(title);
 				builder.setMessage(message);
 				// The dialog can only be closed with the neutral button, which always restarts the
 				// scan.
 				builder.setCancelable(false);
-				builder.setNeutralButton(strings.translate("818"), (dialog, id) -> onNeutralClicked(dialog, id));
+				builder.setNeutralButton(strings.getText("818"), (dialog, id) -> onNeutralClicked(dialog, id));
 				AlertDialog d = builder.create();
 				d.show();
 
@@ -269,9 +274,9 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	}
 
 	private void showFailureDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
-		builder.setTitle(strings.translate("11520"));
-		builder.setMessage(strings.translate("1976"));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(strings.getText("11520"));
+		builder.setMessage(strings.getText("1976"));
 		builder.setPositiveButton(android.R.string.ok, (dialog, id) -> onPositiveDialogClick(dialog, id));
 		AlertDialog d = builder.create();
 		d.show();
@@ -288,34 +293,34 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 		// * without a context
 		// * for devices that don't have BLE
 		if (!scanning
-				&& !bluetoothManager.isConnecting()
-				&& t() != null
-				&& t().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+				&& !bluetoothManager.isConnected()
+				&& getContext() != null
+				&& getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 		{
 			// Clears the previous connection state and the device list, so each scan starts from
 			// an empty list.
 			Timber.v("Start scan!");
 
-			bluetoothManager.resetConnection();
+			bluetoothManager.onUnlocked();
 			showScanProgress(false);
 			deviceAdapter.clear();
-			bleScanner = no.nordicsemi.android.support.v18.scanner.a_2.a();
-			no.nordicsemi.android.support.v18.scanner.n scanSettings = new no.nordicsemi.android.support.v18.scanner.n.b_2()
-					.d(false)
-					.j(2)
-					.i(1000)
-					.k(true)
-					.a();
+			bleScanner = BluetoothLeScannerCompat.getScanner();
+			ScanSettings scanSettings = new ScanSettings.Builder()
+					.setLegacy(false)
+					.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+					.setReportDelay(1000)
+					.setUseHardwareBatchingIfSupported(true)
+					.build();
 
-			k filter = new k.b_2().a();
-			List<k> scanFilters = new ArrayList<>();
+			ScanFilter filter = new ScanFilter.Builder().build();
+			List<ScanFilter> scanFilters = new ArrayList<>();
 			scanFilters.add(filter);
 			try {
-				bleScanner.b(scanFilters, scanSettings, scanCallback);
+				bleScanner.startScan(scanFilters, scanSettings, scanCallback);
 			}
 			catch (IllegalStateException e){
                 // The scanner can refuse to start in an illegal state
-                showDialog(strings.translate("11535"), strings.translate("11529"), true);
+                showDialog(strings.getText("11535"), strings.getText("11529"), true);
                 // Returning here leaves scanning false. As a result, stopScan does nothing and the
                 // retry can call startScan again.
                 return;
@@ -327,10 +332,10 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 			scanBusyView.setVisibility(View.VISIBLE);
 			scanTextView.setVisibility(View.VISIBLE);
 			if (defaultAddress == null) {
-				scanTextView.setText(strings.translate("11533"));
+				scanTextView.setText(strings.getText("11533"));
 			}
 			else{
-				scanTextView.setText(strings.translate("11534"));
+				scanTextView.setText(strings.getText("11534"));
 			}
 
 			// Stop scan after a timeout. Set different timespan when this is about automatically connecting to a default device
@@ -352,8 +357,8 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 		if (scanning) {
 			if (bleScanner != null) {
 				// Only stop the scanner while Bluetooth is ready
-				if (ensureBluetoothReady(m(), false))
-					bleScanner.d(scanCallback);
+				if (ensureBluetoothReady(getActivity(), false))
+					bleScanner.stopScan(scanCallback);
 			}
 
 			// Cancels the pending timeout, so an old timer cannot stop or fail a later scan.
@@ -361,9 +366,9 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 			scanning = false;
 			scanBusyView.setVisibility(View.GONE);
 			if (defaultAddress == null) {
-				scanTextView.setText(strings.translate("11535"));
+				scanTextView.setText(strings.getText("11535"));
 			} else {
-				scanTextView.setText(strings.translate("11536"));
+				scanTextView.setText(strings.getText("11536"));
 			}
 		}
 	}
@@ -373,8 +378,8 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	//-----------------------------------------------------------------------------------------------
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onStart() {
+		super.onStart();
 
 		// Listeners are added here and removed in C0, where the scan is also stopped first.
 		bluetoothManager.addStateListener(this);
@@ -384,8 +389,8 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	}
 
 	@Override
-	public void C0() {
-		super.C0();
+	public void onStop() {
+		super.onStop();
 
 		stopScan();
 
@@ -397,15 +402,15 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	// Bluetooth scanner
 	//-----------------------------------------------------------------------------------------------
 
-	private no.nordicsemi.android.support.v18.scanner.a_2 bleScanner;
-	j scanCallback = new j() {
-		private void processResult(no.nordicsemi.android.support.v18.scanner.m result) {
-			no.nordicsemi.android.support.v18.scanner.l record = result.b();
+	private BluetoothLeScannerCompat bleScanner;
+	ScanCallback scanCallback = new ScanCallback() {
+		private void processResult(ScanResult result) {
+			ScanRecord record = result.getScanRecord();
 			// Without a saved default, matching devices are listed for the user to choose. With a
 			// default, only a result whose address equals the saved address is used, and it is
 			// connected directly.
 			if (defaultAddress == null) {
-				SparseArray<byte[]> manufScanData = record.d();
+				SparseArray<byte[]> manufScanData = record.getManufacturerSpecificData();
 				if (manufScanData != null) {
 					// Keys in a SparseArray are unique, so a single result adds the device at most
 					// once.
@@ -413,40 +418,40 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 						int key = manufScanData.keyAt(i);
 						// Only list devices that advertise manufacturer id 17474
 						if (key == 17474) {
-							BluetoothDeviceAdapter.BluetoothDeviceItem device = new BluetoothDeviceAdapter.BluetoothDeviceItem(record.c(), result.a());
-							Timber.v("Found BLE: Name: %s ManufacturerId: %d", record.c(), key);
+							BluetoothDeviceAdapter.BluetoothDeviceItem device = new BluetoothDeviceAdapter.BluetoothDeviceItem(record.getDeviceName(), result.getDevice());
+							Timber.v("Found BLE: Name: %s ManufacturerId: %d", record.getDeviceName(), key);
 							deviceAdapter.addDevice(device);
 						}
 					}
 				}
 			}
 			else{
-				if (defaultAddress.equals(result.a().getAddress())) {
-					connectTo(result.a());
+				if (defaultAddress.equals(result.getDevice().getAddress())) {
+					connectTo(result.getDevice());
 				}
 			}
 		}
 		
 		@Override
-		public void a(List<no.nordicsemi.android.support.v18.scanner.m> results) {
-			super.a(results);
+		public void onBatchScanResults(List<ScanResult> results) {
+			super.onBatchScanResults(results);
 
 			// Loop through the list of ScanResults received in this batch
-			for (no.nordicsemi.android.support.v18.scanner.m result : results) {
+			for (ScanResult result : results) {
 				processResult(result);
 			}
 		}
 
 		@Override
-		public void b(int error) {
-			super.b(error);
+		public void onScanFailed(int error) {
+			super.onScanFailed(error);
 
 			Timber.e("Scan failed. Error code: %d", error);
 		}
 		
 		// Called when a BLE advertisement has been found.
 		@Override
-		public void c(int callbackType, no.nordicsemi.android.support.v18.scanner.m result) {
+		public void onScanResult(int callbackType, ScanResult result) {
 			processResult(result);
 		}
 	};
@@ -456,15 +461,15 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	// User interface
 	//-----------------------------------------------------------------------------------------------
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_select_bluetooth_device, container, false);
 
 		// Modify style and features
-		z1().getWindow().setTitleColor(Color.parseColor("#cc0000"));
+		getDialog().getWindow().setTitleColor(Color.parseColor("#cc0000"));
 		// Window features must be requested before the window content is set.
-		z1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		strings = MainApplication.getInstance().getLanguageManager();
+		strings = MainApplication.getInstance().getSettings();
 
 		TextView titleText = (TextView)rootView.findViewById(R.id.titleText);
 		setAsDefaultCheckBox = (CheckBox) rootView.findViewById(R.id.setAsDefault);
@@ -496,11 +501,11 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 		}
 
 		if (defaultAddress == null) {
-			titleText.setText(strings.translate("11519"));
-			setAsDefaultCheckBox.setText(strings.translate("11523"));
+			titleText.setText(strings.getText("11519"));
+			setAsDefaultCheckBox.setText(strings.getText("11523"));
 			rootView.findViewById(R.id.defaultContainer).setVisibility(View.GONE);
 		} else {
-			titleText.setText(strings.translate("11525"));
+			titleText.setText(strings.getText("11525"));
 			rootView.findViewById(R.id.setAsDefault).setVisibility(View.GONE);
 			scanningListLayout.setVisibility(View.GONE);
 
@@ -527,8 +532,8 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	};
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onResume() {
+		super.onResume();
 
 		Analytics.logScreenView(SelectBluetoothDeviceFragment.class.getSimpleName());
 	}
@@ -536,7 +541,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	@Override
 	public void onFailure() {
 		Timber.v("ON BONDING FAILED!");
-		showDialog(strings.translate("11531"), strings.translate("11532"), true);
+		showDialog(strings.getText("11531"), strings.getText("11532"), true);
 	}
 
 	@Override
@@ -545,7 +550,7 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 		// DONE and BONDING_FAILED both end the attempt and hide the progress overlay. Any other
 		// state shows its translated code.
 		if ((progress != ProgressState.DONE) && (progress != ProgressState.BONDING_FAILED)) {
-			connectionTextView.setText(strings.translate(progress.getCode()));
+			connectionTextView.setText(strings.getText(progress.getCode()));
 			showScanProgress(true);
 		} else {
 			connectionTextView.setText("");
@@ -556,12 +561,12 @@ public class SelectBluetoothDeviceFragment extends c_2 implements BluetoothState
 	@Override
 	public void onDisconnected() {
 		Timber.v("DISCONNECTED!");
-		showDialog(strings.translate("11546"), strings.translate("11547"), false);
+		showDialog(strings.getText("11546"), strings.getText("11547"), false);
 	}
 
 	@Override
 	public void onUnlocked() {
 		Timber.v("ON CONNECTED!");
-		x1();
+		dismiss();
 	}
 }
