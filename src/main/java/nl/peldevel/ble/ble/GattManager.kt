@@ -36,9 +36,9 @@ class GattManager(context: Context) : LegacyBleManager<Callbacks>(context) {
     val characteristics = mutableMapOf<UUID, BleCharacteristic>()
     private val pairingRequestListeners = HashSet<PairingRequestListener>()
 
-    override fun getGattCallback(): BleManagerGattCallback = gattCallback
-
-    private val gattCallback = object : BleManagerGattCallback() {
+    // Nordic BLE 2.4 asks for the callback in BleManager's constructor, before this class's
+    // properties exist, so it is made here rather than held in a property.
+    override fun getGattCallback(): BleManagerGattCallback = object : BleManagerGattCallback() {
 
         override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
 
