@@ -45,7 +45,7 @@ import nl.peldevel.servicetoolapp.version.VersionListener;
 import nl.peldevel.servicetoolapp.model.BlockingViewModel;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.Value;
-import nl.peldevel.servicetoolapp.service.task.JsonCallback;
+import nl.peldevel.servicetoolapp.service.task.JsonRequestTask.JsonCallback;
 import nl.peldevel.servicetoolapp.util.branding.BrandingConfig;
 import nl.peldevel.servicetoolapp.util.datetime.DeviceDateTime;
 import nl.peldevel.servicetoolapp.util.devices.model.ProductRecord;
@@ -441,7 +441,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	{
 		if (blockingViewModel == null || blockingViewModel.hasError())
 		{
-			MainApplication.getInstance().getDiagnosticsController().requestValue("error", activeRequests);
+			MainApplication.getInstance().getDiagnosticsController().requestValueCallback("error", activeRequests);
 			hostActivity.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -571,7 +571,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	}
 
 	@Override
-	protected TextView getConnectedDeviceText()
+	protected TextView getDeviceNameText()
 	{
 
 		return connectedDeviceText;
@@ -647,7 +647,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 		loaded = true;
 		List<ProductRecord> items = new CopyOnWriteArrayList<>();
 
-		Map<String, ProductRecord> products = viewModel.getProducts();
+		Map<String, ProductRecord> products = (Map) viewModel.toMap();
 		List<String> keys = new ArrayList<>(products.keySet());
 		// Sort items by key (numeric value)
 		Collections.sort(keys, new Comparator<String>()
@@ -723,7 +723,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			e.printStackTrace();
 		}
 
-		MainApplication.getInstance().getDiagnosticsController().requestValue("error", activeRequests);
+		MainApplication.getInstance().getDiagnosticsController().requestValueCallback("error", activeRequests);
 		hostActivity.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -819,7 +819,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 				{
 					// This fragment is the command's callback, and its result reaches onSuccess or
 					// onCancelled, which close the wait screen.
-					MainApplication.getInstance().getDiagnosticsController().sendCommand("reset.blocking", BlockingsFragment.this);
+					MainApplication.getInstance().getDiagnosticsController().queueRequestWithCallback("reset.blocking", BlockingsFragment.this);
 					setWaitScreen(true);
 				}
 			};
@@ -915,7 +915,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	{
 		super.onResume();
 
-		MainApplication.getInstance().getDiagnosticsController().requestValue("error", this.activeRequests);
+		MainApplication.getInstance().getDiagnosticsController().requestValueCallback("error", this.activeRequests);
 
 	}
 
@@ -931,12 +931,12 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 		}
 
 		MainApplication.getInstance().getSessionManager().addStatusListener(this);
-		MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
-		MainApplication.getInstance().getSessionManager().addStartListener(this);
-		MainApplication.getInstance().getSessionManager().addVersionListener(this);
+		MainApplication.getInstance().getSessionManager().addItemListener(this);
+		MainApplication.getInstance().getSessionManager().addRefreshListener(this);
+		MainApplication.getInstance().getSessionManager().addSessionListener(this);
 		// The status update is requested after the listeners are added so that its reply reaches
 		// this fragment.
-		MainApplication.getInstance().getSessionManager().requestStatusUpdate();
+		MainApplication.getInstance().getSessionManager().requestRefresh();
 
 		applyTheme();
 		reload();
@@ -947,9 +947,9 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	{
 		// This removes the same four listeners that onStart adds.
 		MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-		MainApplication.getInstance().getSessionManager().removeConnectionObserver(this);
-		MainApplication.getInstance().getSessionManager().removeStartListener(this);
-		MainApplication.getInstance().getSessionManager().removeVersionListener(this);
+		MainApplication.getInstance().getSessionManager().removeItemListener(this);
+		MainApplication.getInstance().getSessionManager().removeRefreshListener(this);
+		MainApplication.getInstance().getSessionManager().removeSessionListener(this);
 		super.onStop();
 
 	}

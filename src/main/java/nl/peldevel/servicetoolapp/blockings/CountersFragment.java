@@ -82,7 +82,7 @@ public class CountersFragment  extends StatusFragment implements
     private List<String> getAccessLevelIds(){
         List<String> result;
 
-        ServiceSettings.UserLevel level = MainApplication.getInstance().getServiceSettings().getUserLevel();
+        ServiceSettings.UserLevel level = MainApplication.getInstance().getLocaleConfig().getUserLevel();
 
         switch (level) {
             case USER:
@@ -137,7 +137,7 @@ public class CountersFragment  extends StatusFragment implements
                 // The id list is rebuilt for every group, so a user-level change takes effect on
                 // the next call.
                 if (getAccessLevelIds().contains(groupKey)) {
-                    Map<String, ProductRecord> counterMap = viewModel.getGroup(groupKey);
+                    Map<String, ProductRecord> counterMap = (Map) viewModel.getGroup(groupKey);
                     List<String> keys = new ArrayList<>(counterMap.keySet());
 
                     Collections.sort(keys, new Comparator<String>() {
@@ -185,7 +185,7 @@ public class CountersFragment  extends StatusFragment implements
     }
 
     @Override
-    protected TextView getConnectedDeviceText() {
+    protected TextView getDeviceNameText() {
         return connectedDeviceText;
     }
 
@@ -249,7 +249,7 @@ public class CountersFragment  extends StatusFragment implements
         List<ProductRecord> counters = new CopyOnWriteArrayList<>();
 
         for(String groupKey : viewModel.getGroupKeys() ) {
-            Map<String, ProductRecord> counterMap = viewModel.getGroup(groupKey);
+            Map<String, ProductRecord> counterMap = (Map) viewModel.getGroup(groupKey);
 
             List<String> keys = new ArrayList<>(counterMap.keySet());
             // This is plain string order, so "10" sorts before "2". It differs from the numeric
@@ -277,7 +277,7 @@ public class CountersFragment  extends StatusFragment implements
 
         adapter.setCounters(counters);
         // The status comes from the connection manager's current model, not the field used above.
-        applyDeviceStatus(MainApplication.getInstance().getConnectionManager().getCounterViewModel());
+        applyDeviceStatus(MainApplication.getInstance().getSessionManager().getStatusState());
     }
 
     @Override
@@ -325,8 +325,8 @@ public class CountersFragment  extends StatusFragment implements
         }
 
         this.activity = getActivity();
-        this.deviceSettings = MainApplication.getInstance().getLanguageManager();
-        this.preferenceStore = MainApplication.getInstance().getBrandingConfig();
+        this.deviceSettings = MainApplication.getInstance().getSettings();
+        this.preferenceStore = MainApplication.getInstance().getRequestQueue();
 
         this.listView = (ListView) this.getView().findViewById(R.id.listView1);
 
@@ -357,11 +357,11 @@ public class CountersFragment  extends StatusFragment implements
 
         // Each registration here is paired with a removal in onStop. A started fragment gets
         // callbacks, and a stopped one is no longer held by the connection manager.
-        MainApplication.getInstance().getConnectionManager().addRefreshable2(this);
-        MainApplication.getInstance().getConnectionManager().addConnectionObserver(this);
-        MainApplication.getInstance().getConnectionManager().addStatusListener(this);
-        MainApplication.getInstance().getConnectionManager().addRefreshable(this);
-        MainApplication.getInstance().getConnectionManager().requestRefresh();
+        MainApplication.getInstance().getSessionManager().addRefreshable(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getSessionManager().addStatusListener(this);
+        MainApplication.getInstance().getSessionManager().addSessionListener(this);
+        MainApplication.getInstance().getSessionManager().requestRefresh();
 
         this.resetButton.setText(deviceSettings.getText("1984"));
         this.resetButton.setOnClickListener(this);
@@ -382,10 +382,10 @@ public class CountersFragment  extends StatusFragment implements
     @Override
     public void onStop() {
         // Listeners are removed before super.onStop(), so no callback arrives during teardown.
-        MainApplication.getInstance().getConnectionManager().removeRefreshable2(this);
-        MainApplication.getInstance().getConnectionManager().removeConnectionObserver(this);
-        MainApplication.getInstance().getConnectionManager().removeStatusListener(this);
-        MainApplication.getInstance().getConnectionManager().removeRefreshable(this);
+        MainApplication.getInstance().getSessionManager().removeRefreshable(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
+        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
 
         super.onStop();
     }
@@ -400,7 +400,7 @@ public class CountersFragment  extends StatusFragment implements
         }
 
         // This local shadows the field and always reads the connection manager's current model.
-        CounterViewModel viewModel = MainApplication.getInstance().getConnectionManager().getCounterViewModel();
+        CounterViewModel viewModel = MainApplication.getInstance().getSessionManager().getStatusState();
         // An empty item list counts as a structure change. The adapter is replaced and the list
         // rebuilt instead of just redrawn.
         boolean structureChange = viewModel.getItems().size() == 0 && adapter != null;
@@ -436,7 +436,7 @@ public class CountersFragment  extends StatusFragment implements
      */
     public void applyDeviceStatus(CounterViewModel viewModel) {
         if ((viewModel == null) || viewModel.isEmpty() || viewModel.isLoading()) {
-            MainApplication.getInstance().getRequestScheduler().schedule("counter", this.activeRequests);
+            MainApplication.getInstance().getDiagnosticsController().requestValueCallback("counter", this.activeRequests);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -590,7 +590,7 @@ public class CountersFragment  extends StatusFragment implements
             // status.
             String status = this.configurations != null ? (String) this.configurations.get(counter.getProductCode()) : "Ok";
 
-            this.applyStatusStyle(nameText, configurationIdText, valueText, status);
+            this.setStatusColors(nameText, configurationIdText, valueText, status);
 
             return convertView;
         }

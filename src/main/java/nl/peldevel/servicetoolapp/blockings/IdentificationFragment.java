@@ -133,16 +133,16 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
 
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
         MainApplication.getInstance().getSessionManager().addSampleListener(this);
-        MainApplication.getInstance().getSessionManager().addReadinessListener(this);
-        MainApplication.getInstance().getSessionManager().addVersionListener(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getSessionManager().addSessionListener(this);
 
         // Start update loop.
-        MainApplication.getInstance().getSessionManager().startPolling();
+        MainApplication.getInstance().getSessionManager().requestRefresh();
 
         applyTheme();
 
         // Update status field.
-        updateStatus(MainApplication.getInstance().getSessionManager().getStatus());
+        updateStatus(MainApplication.getInstance().getSessionManager().getIdentificationState());
     }
 
     @Override
@@ -151,8 +151,8 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
         // callbacks.
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
         MainApplication.getInstance().getSessionManager().removeSampleListener(this);
-        MainApplication.getInstance().getSessionManager().removeReadinessListener(this);
-        MainApplication.getInstance().getSessionManager().removeVersionListener(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
         super.onStop();
     }
 
@@ -224,7 +224,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
     }
 
     @Override
-    protected TextView getDetailText2() {
+    protected TextView getDeviceNameText() {
         return connectedDeviceText;
     }
 
@@ -252,7 +252,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
 
             groups.put(groupKey, product);
 
-            Map<String, ProductRecord> group = viewModel.getGroup(groupKey);
+            Map<String, ProductRecord> group = (Map) viewModel.getGroup(groupKey);
 
             // Sort by key
             List<String> keys = new ArrayList<>(group.keySet());
@@ -283,13 +283,13 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
     }
 
     @Override
-    public void onStatusUpdated() {
+    public void onIdentificationChanged() {
         // Rebuild if null at opening
         if (tabButtons == null && viewModel != null) {
             reload();
         }
 
-        updateStatus(MainApplication.getInstance().getSessionManager().getStatus());
+        updateStatus(MainApplication.getInstance().getSessionManager().getIdentificationState());
     }
 
     private void updateStatus(IdentificationModel status) {
@@ -299,7 +299,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
         if (status == null || status.hasNoItems() || status.getSelections()) {
             // mark as old data
             MainApplication.getInstance().getDiagnosticsController()
-                    .saveState("identification", savedState);
+                    .requestValueCallback("identification", activeRequests);
 
             // Visibility changes are posted to the UI thread whatever thread delivered the status.
             activity.runOnUiThread(new Runnable() {
@@ -725,7 +725,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
             ProductRecord product = packages.get(position);
             String groupName = product.getPrimaryValue().resolve(translator);
 
-            return createHeaderView(inflater, groupName, convertView, parent);
+            return bindHeader(inflater, groupName, convertView, parent);
         }
     }
 }

@@ -37,11 +37,11 @@ import java.util.concurrent.TimeUnit;
 import nl.peldevel.servicetoolapp.MainActivity;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
-import nl.peldevel.servicetoolapp.device.connection.ReadinessMonitor.ReadinessListener;
+import nl.peldevel.servicetoolapp.state.ReadinessListener;
 import nl.peldevel.servicetoolapp.connection.Refreshable;
 import nl.peldevel.servicetoolapp.connection.Refreshable3;
 import nl.peldevel.servicetoolapp.connection.StatusListener;
-import nl.peldevel.servicetoolapp.device.connection.VersionMonitor.VersionListener;
+import nl.peldevel.servicetoolapp.version.VersionListener;
 import nl.peldevel.servicetoolapp.model.FailureModel;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.Value;
@@ -299,7 +299,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             {
                 // The header title is the resolved primary value of that record.
                 String productCode = items.get(position).getPrimaryValue().resolve(strings);
-                return createHeaderView(inflater, productCode, convertView, parent);
+                return bindHeader(inflater, productCode, convertView, parent);
             }
             else
             {
@@ -417,7 +417,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         // indicator and overlay are shown and reset is disabled.
         if (m == null || m.isOutdated())
         {
-            MainApplication.getInstance().getDiagnosticsController().requestData("failure", dataListener);
+            MainApplication.getInstance().getDiagnosticsController().requestValueCallback("failure", activeRequests);
             hostActivity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -546,7 +546,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
     }
 
     @Override
-    protected TextView getConnectedDeviceText()
+    protected TextView getDeviceNameText()
     {
         return connectedDeviceText;
     }
@@ -611,7 +611,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         loaded = true;
     
         List<ProductRecord> productRecords = new CopyOnWriteArrayList<>();
-        Map<String, ProductRecord> deviceMap = viewModel.getRecords();
+        Map<String, ProductRecord> deviceMap = (Map) viewModel.toMap();
         List<String> codes = new ArrayList<>(deviceMap.keySet());
     
         Collections.sort(codes, new Comparator<String>() {
@@ -631,7 +631,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             productRecords.add(deviceMap.get(code));
         }
     
-        FailureModel m = MainApplication.getInstance().getSessionManager().getFailureModel();
+        FailureModel m = MainApplication.getInstance().getSessionManager().getLockingState();
         lockingAdapter.setItems(productRecords);
         // The spinner range follows the session's failure model. updateLockings sets it again from
         // the same keys.
@@ -691,7 +691,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             e.printStackTrace();
         }
         
-        MainApplication.getInstance().getDiagnosticsController().requestData("failure", dataListener);
+        MainApplication.getInstance().getDiagnosticsController().requestValueCallback("failure", activeRequests);
         hostActivity.runOnUiThread(new Runnable()
         {
             @Override
@@ -716,7 +716,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             }
         }
         
-        final FailureModel m = MainApplication.getInstance().getSessionManager().getFailureModel();
+        final FailureModel m = MainApplication.getInstance().getSessionManager().getLockingState();
         
         if (m.getCount() == 0 && lockingAdapter != null && rangeAdapter != null)
         {
@@ -771,7 +771,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
     {
         if (v == statusExpandButton)
         {
-            showConfigurationDialog();
+            toggleHeader();
         }
         else if (v == resetButton && !dialogShowing)
         {
@@ -791,7 +791,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
                 public void run()
                 {
                     // start the reset process:
-                    MainApplication.getInstance().getDiagnosticsController().sendCommand("reset.locking", LockingsFragment.this);
+                    MainApplication.getInstance().getDiagnosticsController().queueRequestWithCallback("reset.locking", LockingsFragment.this);
                     setWaitScreen(true);
                 }
             };
@@ -888,7 +888,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         super.onResume();
         
         // Failure data is requested each time the fragment resumes.
-        MainApplication.getInstance().getDiagnosticsController().requestData("failure", dataListener);
+        MainApplication.getInstance().getDiagnosticsController().requestValueCallback("failure", activeRequests);
     }
     
     @Override
@@ -903,12 +903,12 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         }
         
         // Each listener added here is removed again in onStop.
-        MainApplication.getInstance().getSessionManager().addRefreshListener(this);
-        MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().addParameterListener(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addVersionListener(this);
-        MainApplication.getInstance().getSessionManager().startUpdates();
-        updateStatusView();
+        MainApplication.getInstance().getSessionManager().addSessionListener(this);
+        MainApplication.getInstance().getSessionManager().requestRefresh();
+        applyTheme();
         reload();
     }
     
@@ -916,10 +916,10 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
     public void onStop()
     {
         // Listeners are removed before super.onStop() so no callbacks reach a stopped fragment.
-        MainApplication.getInstance().getSessionManager().removeRefreshListener(this);
-        MainApplication.getInstance().getSessionManager().removeConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().removeParameterListener(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeVersionListener(this);
+        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
     
         super.onStop();
     }

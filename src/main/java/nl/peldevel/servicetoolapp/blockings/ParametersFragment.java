@@ -228,11 +228,11 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
     private void registerListeners() {
         // sendInitialStatus is called only after the status listener is added, so whatever it
         // sends reaches this fragment.
-        MainApplication.getInstance().getSessionManager().addSelectionListener(this);
-        MainApplication.getInstance().getSessionManager().addDataListener(this);
-        MainApplication.getInstance().getSessionManager().addUserLevelListener(this);
+        MainApplication.getInstance().getSessionManager().addIdentificationListener(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getSessionManager().addSessionListener(this);
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().sendInitialStatus();
+        MainApplication.getInstance().getSessionManager().requestRefresh();
         MainApplication.getInstance().getLocaleConfig().addListener(this);
     }
 
@@ -335,9 +335,9 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
      */
     private void unregisterListeners() {
         // Removes every listener added in registerListeners.
-        MainApplication.getInstance().getSessionManager().removeSelectionListener(this);
-        MainApplication.getInstance().getSessionManager().removeDataListener(this);
-        MainApplication.getInstance().getSessionManager().removeUserLevelListener(this);
+        MainApplication.getInstance().getSessionManager().removeIdentificationListener(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
         MainApplication.getInstance().getLocaleConfig().removeListener(this);
     }
@@ -390,7 +390,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
         }
 
         // Get all the relevant parameters.
-        ParameterModel meb = MainApplication.getInstance().getSessionManager().getParameterModel();
+        ParameterModel meb = MainApplication.getInstance().getSessionManager().getCounterState();
 
         // Check if we have fetched any parameters.
         if (meb.getParameters().size() == 0 && (adapter != null)) {
@@ -454,7 +454,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
     }
 
     @Override
-    protected TextView getConnectedDeviceText() {
+    protected TextView getDeviceNameText() {
         return connectedDeviceText;
     }
 
@@ -514,7 +514,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
             List<String> newGroupIds = new ArrayList<>();
 
             // "noGroup" is skipped, so its records appear in no tab.
-            for (String groupId : viewModel.getGroupIds()) {
+            for (String groupId : viewModel.getGroupKeys()) {
                 // Skip processing of "no group".
                 if (groupId.equals("noGroup")) {
                     continue;
@@ -526,7 +526,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
                 newGroupedParameters.put(groupId, prList);
 
                 // Retrieve records and sort them.
-                Map<String, ProductRecord> records = viewModel.getRecords(groupId);
+                Map<String, ProductRecord> records = (Map) viewModel.getGroup(groupId);
                 List<String> recordIds = new ArrayList<>(records.keySet());
 
                 // Sort the record keys numerically.
@@ -600,7 +600,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
             // holds.
             updateTabs();
 
-            updateFromData(MainApplication.getInstance().getSessionManager().getParameterModel());
+            updateFromData(MainApplication.getInstance().getSessionManager().getCounterState());
             adapter.notifyDataSetChanged();
         }
     }

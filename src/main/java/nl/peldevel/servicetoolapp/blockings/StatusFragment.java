@@ -17,7 +17,7 @@ import nl.peldevel.servicetoolapp.bridge.Notifier;
 import nl.peldevel.servicetoolapp.connection.ViewModelHub;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.state.ReadinessListener;
-import nl.peldevel.servicetoolapp.core.connection.state.ReadinessMonitorHolder;
+import nl.peldevel.servicetoolapp.state.ReadinessMonitor;
 import nl.peldevel.servicetoolapp.version.VersionChecker;
 import nl.peldevel.servicetoolapp.version.VersionListener;
 import nl.peldevel.servicetoolapp.model.BatteryState;
@@ -58,11 +58,11 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
 
                 @Override
                 public void run() {
-                    if (deviceStatus.getDetails() != null && deviceStatus.getDetails().getDescription() != null) {
+                    if (deviceStatus.getDetails() != null && deviceStatus.getDetails().getNameNumber() != null) {
                         // Translated description, with the code appended when there is one
-                        String descriptionText = deviceStatus.getDetails().getDescription().translate(getTranslator());
-                        if (deviceStatus.getDetails().getCode() != null) {
-                            descriptionText = String.format("%s (%s)", descriptionText, deviceStatus.getDetails().getCode());
+                        String descriptionText = deviceStatus.getDetails().getNameNumber().resolve(getTranslator());
+                        if (deviceStatus.getDetails().getDisplayCode() != null) {
+                            descriptionText = String.format("%s (%s)", descriptionText, deviceStatus.getDetails().getDisplayCode());
                         }
 
                         getStatusText().setText(descriptionText);
@@ -75,7 +75,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                     // The toggle button is offered only when there is sub-status text to expand
                     // into.
                     if (deviceStatus.getSubStatus() != null) {
-                        getDetailText().setText(deviceStatus.getSubStatus().translate(getTranslator()));
+                        getDetailText().setText(deviceStatus.getSubStatus().resolve(getTranslator()));
                         getToggleButton().setVisibility(View.VISIBLE);
                     } else {
                         getDetailText().setText("");
@@ -116,7 +116,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                             builder = new AlertDialog.Builder(getActivity());
                             // The title is the "<errorKey>_short" text followed by the code in
                             // brackets. The body is the "<errorKey>_long" text.
-                            builder.setTitle(String.format("%s (%s)", getTranslator().getObdText((deviceStatus.getErrorKey() + "_short")), deviceStatus.getDetails().getCode()));
+                            builder.setTitle(String.format("%s (%s)", getTranslator().getObdText((deviceStatus.getErrorKey() + "_short")), deviceStatus.getDetails().getDisplayCode()));
                             builder.setMessage(getTranslator().getObdText(deviceStatus.getErrorKey() + "_long"));
                             builder.setNeutralButton(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
                             // Overwrites the shared dialog field that showMessage's OK handler
@@ -219,7 +219,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
      */
     @Override
     public void onReady() {
-        ReadinessMonitorHolder readinessMonitor = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getDataExporter();
         readinessMonitor.pause();
         showMessage("5040");
     }
@@ -286,7 +286,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
         getDetailText().setBackgroundResource(R.drawable.status_normal);
         onStatus();
         refresh();
-        ReadinessMonitorHolder readinessMonitor = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getDataExporter();
         if (readinessMonitor.isReady() && !readinessMonitor.isPaused()) {
             onReady();
         }
@@ -411,7 +411,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
     @Override
     public void onStart() {
         super.onStart();
-        ReadinessMonitorHolder readinessMonitor = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getDataExporter();
         VersionChecker versionChecker = MainApplication.getInstance().getAlarmMonitor();
         // Listeners are registered before the current state is checked. This way, a state reached
         // while the fragment was stopped is still shown, and later changes arrive through the
@@ -429,7 +429,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
 
     @Override
     public void onStop() {
-        ReadinessMonitorHolder readinessMonitor = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getDataExporter();
         readinessMonitor.removeListener(this);
         VersionChecker versionChecker = MainApplication.getInstance().getAlarmMonitor();
         versionChecker.removeListener(this);

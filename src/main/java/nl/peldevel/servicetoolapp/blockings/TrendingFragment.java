@@ -99,13 +99,13 @@ public class TrendingFragment extends
 	}
 
 	private void registerListeners() {
-		MainApplication.getInstance().getSessionManager().addNameSetListener(this);
-		MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+		MainApplication.getInstance().getSessionManager().addErrorListener(this);
+		MainApplication.getInstance().getSessionManager().addItemListener(this);
 		MainApplication.getInstance().getSessionManager().addStatusListener(this);
-		MainApplication.getInstance().getSessionManager().addReadinessListener(this);
+		MainApplication.getInstance().getSessionManager().addSessionListener(this);
 		// Refresh runs after every listener is added, so this fragment also hears about the
 		// current session state.
-		MainApplication.getInstance().getSessionManager().refresh();
+		MainApplication.getInstance().getSessionManager().requestRefresh();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class TrendingFragment extends
 		if (this.viewModel != null && this.buttonSection != null) {
 			this.buttonSection.removeAllViews();
 			List<String> groupIds = new ArrayList<String>();
-			for (String groupId : this.viewModel.getGroupIds()) {
+			for (String groupId : this.viewModel.getGroupKeys()) {
 				if (groupId.equals("noGroup")) {
 					continue;
 				}
@@ -177,7 +177,7 @@ public class TrendingFragment extends
 				groupIds.add(groupId);
 				List<ProductRecord> records = new ArrayList<ProductRecord>();
 				sampleRecords.put(groupId, records);
-				java.util.Map<String, ProductRecord> groupRecords = this.viewModel
+				java.util.Map<String, ProductRecord> groupRecords = (java.util.Map) this.viewModel
 						.getGroup(groupId);
 				List<String> keys = new ArrayList<String>(groupRecords.keySet());
 				// Numeric order, so key "10" follows "9" instead of "1".
@@ -243,7 +243,7 @@ public class TrendingFragment extends
 					this.adapter.setGroupId(this.selectedGroupId);
 				}
 			}
-			SampleModel sampleModel = MainApplication.getInstance().getSessionManager().getSampleModel();
+			SampleModel sampleModel = MainApplication.getInstance().getSessionManager().getPreferences();
 			this.refreshData(sampleModel);
 		}
 	}
@@ -254,10 +254,10 @@ public class TrendingFragment extends
 			this.reload();
 		}
 
-		SampleModel sampleModel = MainApplication.getInstance().getSessionManager().getSampleModel();
+		SampleModel sampleModel = MainApplication.getInstance().getSessionManager().getPreferences();
 		// An empty name set means the data was reset. The adapter is replaced on the UI thread and
 		// everything is rebuilt. Otherwise only the values are refreshed.
-		if (sampleModel.getNames().size() == 0 && this.adapter != null) {
+		if (sampleModel.hasNoSamples() && this.adapter != null) {
 			this.hostActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -335,7 +335,7 @@ public class TrendingFragment extends
 	}
 
 	@Override
-	protected TextView getConnectedDeviceText() {
+	protected TextView getDeviceNameText() {
 		return this.connectedDeviceText;
 	}
 
@@ -380,10 +380,10 @@ public class TrendingFragment extends
 	}
 
 	private void unregisterListeners() {
-		MainApplication.getInstance().getSessionManager().removeNameSetListener(this);
-		MainApplication.getInstance().getSessionManager().removeConnectionObserver(this);
+		MainApplication.getInstance().getSessionManager().removeErrorListener(this);
+		MainApplication.getInstance().getSessionManager().removeItemListener(this);
 		MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-		MainApplication.getInstance().getSessionManager().removeReadinessListener(this);
+		MainApplication.getInstance().getSessionManager().removeSessionListener(this);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class TrendingFragment extends
 				.keySet()) {
 			Map<String, Object> groupValues = new HashMap<String, Object>();
 			for (Map<String, Object> record : sampleModel
-					.getValues(groupId)) {
+					.getSamplesByGroup(groupId)) {
 				String productCode = (String) record.get("id");
 				groupValues.put(productCode, record);
 			}
@@ -421,7 +421,7 @@ public class TrendingFragment extends
 					groupValues);
 		}
 
-		this.adapter.labelOverrides = sampleModel.getStatusMap();
+		this.adapter.labelOverrides = sampleModel.getValues();
 
 		if (sampleModel.isLoading()
 				|| sampleModel.isRefreshing()
@@ -641,7 +641,7 @@ public class TrendingFragment extends
 					.get(this.groupId).get(position);
 			// Values are looked up by product code. A sample with no entry gets an empty value
 			// text further down.
-			Map<String, Object> sampleValue = this.sampleValues.get(
+			Map<String, Object> sampleValue = (Map<String, Object>) this.sampleValues.get(
 					this.groupId).get(sample.getProductCode());
 
 			TextView nameTextView = (TextView) view
@@ -664,7 +664,7 @@ public class TrendingFragment extends
 				idTextView.setVisibility(View.VISIBLE);
 				// Demo mode shows the bare version, without the "ID: " prefix.
 				idTextView
-						.setText(TrendingFragment.this.demoMode ? sample.getVersion() : String
+						.setText(demoMode ? sample.getVersion() : String
 								.format("ID: %s", sample.getVersion()));
 			}
 			if (sampleValue != null) {

@@ -4,5 +4,5 @@ package nl.peldevel.servicetoolapp.connection;
  * Fired when df.du data is stored, and after every reset or cache load.
  */
 public interface StartListener2 {
-    void onStart();
+    void refreshValues();
 }

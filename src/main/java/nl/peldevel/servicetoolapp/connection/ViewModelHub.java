@@ -306,7 +306,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
 
     public void notifyStartChanged() {
         for (StartListener2 listener : startListeners)
-            listener.onStart();
+            listener.refreshValues();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
-import nl.peldevel.servicetoolapp.service.task.DeviceCallback;
+import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask.DeviceCallback;
 import nl.peldevel.servicetoolapp.model.BaseViewModel;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.ParameterModel;
@@ -317,7 +317,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
       MainApplication
           .getInstance()
           .getDiagnosticsController()
-          .sendParameters(params, this);
+          .queueDeviceRequest(params, this);
     }
   }
 
@@ -428,7 +428,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
     }
 
     // Register for session callbacks
-    MainApplication.getInstance().getSessionManager().addListener(this);
+    MainApplication.getInstance().getSessionManager().addItemListener(this);
 
     return rootView;
   }

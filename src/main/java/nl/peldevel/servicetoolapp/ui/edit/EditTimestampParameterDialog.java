@@ -28,7 +28,7 @@ import java.util.TimeZone;
 
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
-import nl.peldevel.servicetoolapp.service.task.DeviceCallback;
+import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask.DeviceCallback;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.ParameterModel;
 import nl.peldevel.servicetoolapp.util.branding.BrandingConfig;
@@ -179,7 +179,7 @@ public class EditTimestampParameterDialog extends DialogFragment
     errorView.setText(translator.getText("1972"));
 
     // Register for session callbacks
-    MainApplication.getInstance().getSessionManager().addListener(this);
+    MainApplication.getInstance().getSessionManager().addItemListener(this);
 
     return rootView;
   }
@@ -326,10 +326,10 @@ public class EditTimestampParameterDialog extends DialogFragment
           true
       );
 
-      tp.I(b.f.d.d.f_2.a(getResources(), R.color.secondary, null));
+      tp.setAccentColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.secondary, null));
 
       // Launch the time picker
-      tp.show(getFragmentManager(), "set_date_time");
+      tp.show(((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager(), "set_date_time");
     }
   }
 
@@ -388,7 +388,7 @@ public class EditTimestampParameterDialog extends DialogFragment
       MainApplication
           .getInstance()
           .getDiagnosticsController()
-          .sendParameters(params, this);
+          .queueDeviceRequest(params, this);
     } else if (view.equals(this.valueView)) {
       // Setup calendar state object
       this.calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -408,10 +408,10 @@ public class EditTimestampParameterDialog extends DialogFragment
           this.calendar.get(Calendar.DAY_OF_MONTH)
       );
 
-      dp.y(b.f.d.d.f_2.a(getResources(), R.color.secondary, null));
+      dp.setAccentColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.secondary, null));
 
       // Launch the date picker
-      dp.show(getFragmentManager(), "set_date_time");
+      dp.show(((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager(), "set_date_time");
     }
   }
 

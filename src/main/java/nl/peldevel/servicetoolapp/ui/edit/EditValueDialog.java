@@ -21,7 +21,7 @@ import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.connection.StartListener2;
 import nl.peldevel.servicetoolapp.model.DfDuStatus;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
-import nl.peldevel.servicetoolapp.service.task.DeviceCallback;
+import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask.DeviceCallback;
 import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp.util.logging.Analytics;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
@@ -53,6 +53,13 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
     private boolean closing = false;
 
     /**
+     * The status holds DF and DU as whole numbers; it is written as Double values.
+     */
+    private static Double toDouble(Long value) {
+        return value == null ? null : value.doubleValue();
+    }
+
+    /**
      * Asks before writing the parsed values. Confirming sends them to the device, and declining
      * puts back the values shown before Set.
      */
@@ -74,10 +81,10 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
                         // The session's status object is fetched again so the write starts from
                         // the current DF/DU record; only its two values are replaced.
-                        dfDuSettings = MainApplication.getInstance().getSessionManager().getDfDuStatus();
-                        dfDuSettings.setDfDu(value1, value2);
+                        dfDuSettings = MainApplication.getInstance().getSessionManager().getTrendingState();
+                        dfDuSettings.setDfDu(toDouble(value1), toDouble(value2));
 
-                        MainApplication.getInstance().getDiagnosticsController().writeParameters(dfDuSettings, EditValueDialog.this);
+                        MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(dfDuSettings, EditValueDialog.this);
                         dialog.cancel();
                     }
                 });
@@ -88,7 +95,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         // Restores the earlier values into the status object so the refresh shows
                         // them instead of the declined input.
-                        dfDuSettings.setDfDu(previousValue1, previousValue2);
+                        dfDuSettings.setDfDu(toDouble(previousValue1), toDouble(previousValue2));
 
                         refreshValues();
                         dialog.cancel();
@@ -185,7 +192,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
                 public void run() {
                     if (settingDfDu) {
                         if (previousValue1 != null && previousValue2 != null) {
-                            dfDuSettings.setDfDu(previousValue1, previousValue2);
+                            dfDuSettings.setDfDu(toDouble(previousValue1), toDouble(previousValue2));
                             refreshValues();
                         }
                         setInputEnabled(true);
@@ -213,9 +220,9 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
                 });
             }
         } else {
-            dfDuSettings = MainApplication.getInstance().getSessionManager().getDfDuStatus();
+            dfDuSettings = MainApplication.getInstance().getSessionManager().getTrendingState();
             if (dfDuSettings.isDfOutdated() || dfDuSettings.isDuOutdated()) {
-                MainApplication.getInstance().getDiagnosticsController().readParameter("df.du", this);
+                MainApplication.getInstance().getDiagnosticsController().sendWithListener("df.du", this);
             }
 
             value1 = dfDuSettings.getDf();
@@ -270,7 +277,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
             } catch (NumberFormatException e) {
                 // Either field is empty or not a number. The old values are restored and shown
                 // again, and no confirmation is asked.
-                dfDuSettings.setDfDu(previousValue1, previousValue2);
+                dfDuSettings.setDfDu(toDouble(previousValue1), toDouble(previousValue2));
                 refreshValues();
                 return;
             }
@@ -352,7 +359,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
         // Registered here and removed in onDestroyView, so callbacks only arrive while these views
         // exist.
-        MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
         MainApplication.getInstance().getSessionManager().addStartListener(this);
 
         // Runs after registering, so a read started here reports back to this dialog.
@@ -362,7 +369,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
-        MainApplication.getInstance().getSessionManager().removeConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
         MainApplication.getInstance().getSessionManager().removeStartListener(this);
 
         super.onDestroyView();
@@ -404,8 +411,8 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
         // With closing set, the next refreshValues dismisses the dialog instead of loading values.
         // The reads below request fresh DF/DU and discovery data.
         closing = true;
-        MainApplication.getInstance().getDiagnosticsController().readParameter("df.du", this);
-        MainApplication.getInstance().getDiagnosticsController().readParameter("discovery", this);
+        MainApplication.getInstance().getDiagnosticsController().sendWithListener("df.du", this);
+        MainApplication.getInstance().getDiagnosticsController().sendWithListener("discovery", this);
     }
 
     @Override

@@ -31,7 +31,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.ParameterModel;
-import nl.peldevel.servicetoolapp.service.task.DeviceCallback;
+import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask.DeviceCallback;
 import nl.peldevel.servicetoolapp.util.branding.BrandingConfig;
 import nl.peldevel.servicetoolapp.util.devices.model.ProductRecord;
 import nl.peldevel.servicetoolapp.util.language.LanguageManager;
@@ -179,7 +179,7 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
             coverView.setVisibility(View.VISIBLE);
             indicatorView.setVisibility(View.VISIBLE);
 
-            MainApplication.getInstance().getDiagnosticsController().writeParameters(parameterModel, this);
+            MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(parameterModel, this);
         }
     }
 
@@ -230,7 +230,7 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
         colorBar.setBackgroundColor(accentColor);
 
         // Fill the text boxes
-        titleText.setText(configuration.getPrimaryValue().translate(translations));
+        titleText.setText(configuration.getPrimaryValue().resolve(translations));
         descriptionText.setText(translations.getText("5045"));
 
         // Without a version, the ID line is hidden instead of showing an empty ID.
@@ -265,7 +265,7 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
         }
 
         // Register as connection observer
-        MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
 
         return view;
     }

@@ -25,7 +25,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.model.CounterViewModel;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
-import nl.peldevel.servicetoolapp.service.task.DeviceCallback;
+import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask.DeviceCallback;
 import nl.peldevel.servicetoolapp.util.branding.BrandingConfig;
 import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp.util.logging.Analytics;
@@ -178,7 +178,7 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
                 cancelButton.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
 
-                MainApplication.getInstance().getDiagnosticsController().storeValues(model, this);
+                MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(model, this);
             }
         }
     }
@@ -244,7 +244,7 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
         errorText.setText(settings.getText("1972"));
 
         // Register this object as gateway connection status observer
-        MainApplication.getInstance().getSessionManager().addObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
 
         return view;
     }

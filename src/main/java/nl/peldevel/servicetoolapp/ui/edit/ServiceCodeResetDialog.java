@@ -18,7 +18,7 @@ import nl.peldevel.servicetoolapp.connection.Finishable;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.ServiceCodeModel;
 import nl.peldevel.servicetoolapp.service.task.TaskCallback;
-import nl.peldevel.servicetoolapp.service.task.action.ActionCallback;
+import nl.peldevel.servicetoolapp.service.task.JsonRequestTask.JsonCallback;
 import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp.util.language.LocalizedText;
 import nl.peldevel.servicetoolapp.util.logging.Analytics;
@@ -29,7 +29,7 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  * the action succeeds it fetches "service.code" again and closes. The flags survive recreation
  * through the saved instance state.
  */
-public class ServiceCodeResetDialog extends DialogFragment implements View.OnClickListener, ConnectionObserver, ActionCallback, TaskCallback, Finishable {
+public class ServiceCodeResetDialog extends DialogFragment implements View.OnClickListener, ConnectionObserver, JsonCallback, TaskCallback, Finishable {
 
     private LanguageManager settings;
 
@@ -128,13 +128,13 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
         }
 
         // Always update service code model from session
-        this.service = MainApplication.getInstance().getSessionManager().getServiceCodeModel();
+        this.service = MainApplication.getInstance().getSessionManager().getServiceCodeState();
 
         // Refresh the service code parameters if needed
         if( this.service.getEnabled() || this.service.hasNoEntries() ) {
             // Fetches again when the model is enabled or has no entries. This dialog receives the
             // result as its TaskCallback.
-            MainApplication.getInstance().getDiagnosticsController().fetchParameter("service.code", this);
+            MainApplication.getInstance().getDiagnosticsController().sendWithListener("service.code", this);
         }
 
         // A non-null "trending.value" must be a LocalizedText, or the cast throws. A null keeps
@@ -211,7 +211,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
                         resetting = false;
                         serviceCodeReset = true;
 
-                        MainApplication.getInstance().getDiagnosticsController().fetchParameter("service.code", ServiceCodeResetDialog.this);
+                        MainApplication.getInstance().getDiagnosticsController().sendWithListener("service.code", ServiceCodeResetDialog.this);
                     }
                 }
             });
@@ -238,7 +238,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
 
             // This dialog receives the outcome as its ActionCallback, through onSuccess or
             // onCancelled.
-            MainApplication.getInstance().getDiagnosticsController().performAction("reset.servicecode", ServiceCodeResetDialog.this);
+            MainApplication.getInstance().getDiagnosticsController().queueRequestWithCallback("reset.servicecode", ServiceCodeResetDialog.this);
         }
     }
 
@@ -311,8 +311,8 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
         setInputEnabled(readyForInput);
 
         // Paired with removal in onDestroyView, so registration lasts only while a view exists.
-        MainApplication.getInstance().getSessionManager().addObserver(this);
-        MainApplication.getInstance().getSessionManager().addListener(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getSessionManager().addFailureListener(this);
 
         // Pass along finish directly for updating the GUI
         finish();
@@ -323,8 +323,8 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
     @Override
     public void onDestroyView() {
 
-        MainApplication.getInstance().getSessionManager().removeObserver(this);
-        MainApplication.getInstance().getSessionManager().removeListener(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getSessionManager().removeFailureListener(this);
 
         super.onDestroyView();
     }

@@ -130,7 +130,7 @@ public class TimestampEditDialog extends DialogFragment
         parameterModel.setParameters(parameters);
 
         // The result comes back through onStored or onCancelled on this dialog.
-        MainApplication.getInstance().getDiagnosticsController().writeParameters(parameterModel, this);
+        MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(parameterModel, this);
     }
 
     // *********************************************************************************************
@@ -272,9 +272,9 @@ public class TimestampEditDialog extends DialogFragment
                                                                              calendar.get(Calendar.HOUR_OF_DAY),
                                                                              calendar.get(Calendar.MINUTE),
                                                                              true);
-            timePickerDialog.I(b.f.d.d.f_2.a(getResources(), nl.peldevel.servicetoolapp_android_peldevel.R.color.secondary, null));
+            timePickerDialog.setAccentColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), nl.peldevel.servicetoolapp_android_peldevel.R.color.secondary, null));
 
-            timePickerDialog.show(getFragmentManager(), "set_date_time");
+            timePickerDialog.show(((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager(), "set_date_time");
         }
     }
 
@@ -333,9 +333,9 @@ public class TimestampEditDialog extends DialogFragment
                                                                              calendar.get(Calendar.YEAR),
                                                                              calendar.get(Calendar.MONTH),
                                                                              calendar.get(Calendar.DAY_OF_MONTH));
-            datePickerDialog.y(b.f.d.d.f_2.a(getResources(), nl.peldevel.servicetoolapp_android_peldevel.R.color.secondary, null));
+            datePickerDialog.setAccentColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), nl.peldevel.servicetoolapp_android_peldevel.R.color.secondary, null));
 
-            datePickerDialog.show(getFragmentManager(), "set_date_time");
+            datePickerDialog.show(((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager(), "set_date_time");
         }
     }
 
@@ -388,8 +388,8 @@ public class TimestampEditDialog extends DialogFragment
         // IllegalArgumentException is thrown.
         colorBar.setBackgroundColor(Color.parseColor(colors.getHexColor("secondary")));
         // parameter must be set through newInstance before the view is created.
-        titleText.setText(parameter.getPrimaryValue().translate(strings));
-        descriptionText.setText(parameter.getSecondaryValue().translate(strings));
+        titleText.setText(parameter.getPrimaryValue().resolve(strings));
+        descriptionText.setText(parameter.getSecondaryValue().resolve(strings));
 
         // Without a version the ID line is hidden.
         if (parameter.getVersion() != null)
@@ -410,7 +410,7 @@ public class TimestampEditDialog extends DialogFragment
         errorText.setText(strings.getText("1972"));
 
         // Ontvang connectiestatus
-        MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
 
         return view;
     }

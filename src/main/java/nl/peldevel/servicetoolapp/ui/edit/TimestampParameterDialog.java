@@ -223,7 +223,7 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
             coverView.setVisibility(View.VISIBLE);
             indicatorView.setVisibility(View.VISIBLE);
 
-            MainApplication.getInstance().getDiagnosticsController().submit(model, this);
+            MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(model, this);
 
         } else if (view.equals(valueView)) {
             // Get default calendar
@@ -241,12 +241,12 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
                 // Limits are in seconds since midnight. For example, 5400 gives hour 1 and minute
                 // 30, and the seconds argument is always 0.
                 int maxSeconds = config.getMaxValue().intValue();
-                tp.N(maxSeconds / 3600, maxSeconds / 60 % 60, 0);
+                tp.setMaxTime(maxSeconds / 3600, maxSeconds / 60 % 60, 0);
             }
 
             if(config.getMinValue() != null) {
                 int minSeconds = config.getMinValue().intValue();
-                tp.L(minSeconds / 3600, minSeconds / 60 % 60, 0);
+                tp.setMinTime(minSeconds / 3600, minSeconds / 60 % 60, 0);
             }
 
             // Set defaults
@@ -256,12 +256,12 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
                 defSeconds %= 3600;
                 int defMinutes = defSeconds / 60;
                 defSeconds %= 60;
-                tp.S(defHours, defMinutes, defSeconds + 1);
+                tp.setTimeInterval(defHours, defMinutes, defSeconds + 1);
             }
 
             // Show Picker
-            tp.I(ResourcesCompat.getColor(getResources(), R.color.secondary, null));
-            tp.show(getFragmentManager(), "set_date_time");
+            tp.setAccentColor(ResourcesCompat.getColor(getResources(), R.color.secondary, null));
+            tp.show(((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager(), "set_date_time");
         }
     }
 
@@ -271,7 +271,7 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onError(String message) {
         // Not implemented
     }
 
@@ -317,8 +317,8 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
         }
 
         colorBar.setBackgroundColor(Color.parseColor(colorScheme.getHexColor("secondary")));
-        titleView.setText(config.getPrimaryValue().translate(translator));
-        descriptionView.setText(config.getSecondaryValue().translate(translator));
+        titleView.setText(config.getPrimaryValue().resolve(translator));
+        descriptionView.setText(config.getSecondaryValue().resolve(translator));
 
         if(config.getVersion() != null) {
             configurationIdView.setText(String.format("%s", "ID: " + config.getVersion()));
@@ -350,7 +350,7 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
         errorView.setText(translator.getText("1972"));
 
         // Make sure we get the updates on time
-        MainApplication.getInstance().getSessionManager().addObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
 
         return view;
     }

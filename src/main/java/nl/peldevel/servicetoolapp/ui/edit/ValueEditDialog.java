@@ -71,6 +71,13 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
     private boolean settingConfiguration = false;
     private boolean configurationWritePending = false;
 
+    /**
+     * The view model holds the configuration numbers as whole numbers; they are written as Double
+     * values.
+     */
+    private static Double toDouble(Long value)
+    { return value == null ? null : value.doubleValue(); }
+
     // De 'dismiss()' functionaliteit van deze dialog, als gebaseerd op de waarde van 'settingConfiguration'
     private void scheduleDismiss()
     { handler.postDelayed(() -> dismissIfSettled(), 10000); }
@@ -117,10 +124,10 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         configurationWritePending = false;
 
         // Values go onto the current session configuration, not an older copy held here.
-        configuration = MainApplication.getInstance().getSessionManager().getConfiguration();
-        configuration.setConfigValues(value1, value2);
+        configuration = MainApplication.getInstance().getSessionManager().getConfigViewModel();
+        configuration.setConfigValues(toDouble(value1), toDouble(value2));
 
-        MainApplication.getInstance().getDiagnosticsController().writeConfiguration(configuration, this);
+        MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(configuration, this);
         // Only the confirmation closes; the edit dialog stays covered until the write is stored,
         // cancelled or timed out.
         dialogInterface.cancel();
@@ -129,7 +136,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
     private void onRevertChosen(DialogInterface dialogInterface, int i)
     {
         // Undoes the parsed field values and reloads the fields through onEvent.
-        configuration.setConfigValues(previousValue1, previousValue2);
+        configuration.setConfigValues(toDouble(previousValue1), toDouble(previousValue2));
         onEvent();
 
         dialogInterface.cancel();
@@ -150,7 +157,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
             settingConfiguration = false;
             dialog.dismiss();
 
-            MainApplication.getInstance().getSessionManager().handleWriteTimeout();
+            MainApplication.getInstance().getSessionManager().requestRefresh();
         }
     }
 
@@ -230,7 +237,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         configurationWritePending = true;
         // From here on onEvent ignores every event, because only the next confirmation clears this
         // flag.
-        MainApplication.getInstance().getSessionManager().refreshConfiguration();
+        MainApplication.getInstance().getSessionManager().requestRefresh();
     }
 
     @Override
@@ -265,7 +272,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
                     // De verzonden waarden zijn niet overgenomen, dus worden de vorige waarden weer geladen
                     if(previousValue1 != null && previousValue2 != null)
                     {
-                        configuration.setConfigValues(previousValue1, previousValue2);
+                        configuration.setConfigValues(toDouble(previousValue1), toDouble(previousValue2));
                         onEvent();
                     }
 
@@ -287,12 +294,12 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         if(!configurationWritePending)
         {
             // Vraag zo nodig het configuratienummer op
-            configuration = MainApplication.getInstance().getSessionManager().getConfiguration();
+            configuration = MainApplication.getInstance().getSessionManager().getConfigViewModel();
             // An enabled or empty configuration triggers a read of "configuration.nr", with this
             // dialog passed as callback.
             if(configuration.getEnabled() || configuration.isEmpty())
             {
-                MainApplication.getInstance().getDiagnosticsController().requestParameter("configuration.nr", this);
+                MainApplication.getInstance().getDiagnosticsController().sendWithListener("configuration.nr", this);
             }
 
             // Either value may still be null, and showValue then shows a progress bar.
@@ -335,7 +342,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
             {
                 // Als er een fout in de conversie optreedt, worden de vorige waarden
                 // teruggezet en opnieuw geladen
-                configuration.setConfigValues(previousValue1, previousValue2);
+                configuration.setConfigValues(toDouble(previousValue1), toDouble(previousValue2));
                 onEvent();
                 return;
             }
@@ -406,7 +413,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
 
         // Registered here and removed in onDestroyView; the direct onEvent call fills the fields
         // at once.
-        MainApplication.getInstance().getSessionManager().addEventListener(this);
+        MainApplication.getInstance().getSessionManager().addConnectionCallback(this);
         onEvent();
         return view;
     }
@@ -414,7 +421,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onDestroyView()
     {
-        MainApplication.getInstance().getSessionManager().removeEventListener(this);
+        MainApplication.getInstance().getSessionManager().removeConnectionCallback(this);
         // Drops the pending timeout so it cannot fire after the view is gone.
         handler.removeCallbacksAndMessages(null);
         super.onDestroyView();

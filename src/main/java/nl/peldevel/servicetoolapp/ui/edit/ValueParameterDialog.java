@@ -141,7 +141,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
 
             // Only Double values have decimals. Empty text passes here and is left to the parse in
             // onClick.
-            if (! (value.getRawValue() instanceof Double)) {
+            if (! (value.getValue() instanceof Double)) {
                 return false;
             }
 
@@ -181,11 +181,11 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
                 return false;
             }
             try {
-                if(value.getRawValue() instanceof Double) {
+                if(value.getValue() instanceof Double) {
                     // A parse failure returns false here; the parse in onClick then rejects the
                     // text.
                     return Double.valueOf(numberFormat.parse(getInputText()).doubleValue()).compareTo(config.getMinValue()) > 0;
-                } else if (value.getRawValue() instanceof String) {
+                } else if (value.getValue() instanceof String) {
                     return false;
                 }
             } catch(ParseException e) {
@@ -214,9 +214,9 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
                 return false;
             }
             try {
-                if(value.getRawValue() instanceof Double) {
+                if(value.getValue() instanceof Double) {
                     return Double.valueOf(numberFormat.parse(getInputText().replace(",", ".")).doubleValue()).compareTo(config.getMaxValue()) < 0;
-                } else if (value.getRawValue() instanceof String) {
+                } else if (value.getValue() instanceof String) {
                     return false;
                 }
             } catch(ParseException e) {
@@ -326,7 +326,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
                 try {
                     // Double values are sent as a parsed number, so "12.5" gives 12.5. Any other
                     // value is sent as the raw field text.
-                    if(value.getRawValue() instanceof Double) {
+                    if(value.getValue() instanceof Double) {
                         parameter.put("trending.value", numberFormat.parse(getInputText()).doubleValue());
                     } else {
                         parameter.put("trending.value", valueField.getText().toString());
@@ -353,7 +353,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
                 coverView.setVisibility(View.VISIBLE);
                 indicatorView.setVisibility(View.VISIBLE);
 
-                MainApplication.getInstance().getDiagnosticsController().submit(model, this);
+                MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(model, this);
             }
         }
     }
@@ -407,7 +407,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
         }
 
         colorBar.setBackgroundColor(Color.parseColor(colorScheme.getHexColor("secondary")));
-        titleView.setText(config.getPrimaryValue().translate(translator));
+        titleView.setText(config.getPrimaryValue().resolve(translator));
 
         if(config.getVersion() != null) {
             configurationIdView.setText(String.format("%s", "ID: " + config.getVersion()));
@@ -415,7 +415,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
             configurationIdView.setVisibility(View.GONE);
         }
 
-        descriptionView.setText(config.getSecondaryValue().translate(translator));
+        descriptionView.setText(config.getSecondaryValue().resolve(translator));
         rangeView.setText(formatRange());
         setButton.setText(translator.getText("1963"));
         setButton.setOnClickListener(this);
@@ -431,7 +431,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
         // Set value field input type
         if (config.getMaxValue() != null && config.getMaxValue() < 0) {
             fieldInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
-        } else if (value.getRawValue() instanceof String) {
+        } else if (value.getValue() instanceof String) {
             fieldInputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
         if (config.getIndex() != null && config.getIndex() > 0) {
@@ -443,14 +443,14 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
         valueField.setOnEditorActionListener(this);
 
         if(config != null && config.getTertiaryValue() != null) {
-            unitView.setText(config.getTertiaryValue().translate(translator));
+            unitView.setText(config.getTertiaryValue().resolve(translator));
         }
 
         // Update the labels
         errorView.setText(translator.getText("1972"));
 
         // Make sure we get the updates on time
-        MainApplication.getInstance().getSessionManager().addObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
 
         return view;
     }
@@ -528,7 +528,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onError(String message) {
         // Not implemented
     }
 }
