@@ -179,7 +179,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			ProductRecord def = items.get(position);
 			// In debug mode, a row whose primary value equals "11510" gets the error row layout
 			// instead of the plain one.
-			if (MainApplication.getInstance().getConnectionManager().isDebugMode() && def.getPrimaryValue().getValue().equals("11510"))
+			if (MainApplication.getInstance().getConnectionManager().isDeviceConnected() && def.getPrimaryValue().getValue().equals("11510"))
 			{
 				rowView = inflater.inflate(R.layout.list_item_error, parent, false);
 			}
@@ -198,7 +198,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			// Bind value data
 			if (item != null)
 			{
-				if (MainApplication.getInstance().getConnectionManager().isDebugMode())
+				if (MainApplication.getInstance().getConnectionManager().isDeviceConnected())
 				{
 					if (item.get("trending.error_value") != null)
 					{
@@ -439,7 +439,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	 */
 	public void applyBlockingData(BlockingViewModel blockingViewModel, Integer selectedPage)
 	{
-		if (blockingViewModel == null || blockingViewModel.hasError())
+		if (blockingViewModel == null || blockingViewModel.isStale())
 		{
 			MainApplication.getInstance().getDiagnosticsController().requestValueCallback("error", activeRequests);
 			hostActivity.runOnUiThread(new Runnable()

@@ -435,7 +435,7 @@ public class CountersFragment  extends StatusFragment implements
      * overlay. Reset stays disabled until data is present.
      */
     public void applyDeviceStatus(CounterViewModel viewModel) {
-        if ((viewModel == null) || viewModel.isEmpty() || viewModel.isLoading()) {
+        if ((viewModel == null) || viewModel.isEmpty() || viewModel.isStale()) {
             MainApplication.getInstance().getDiagnosticsController().requestValueCallback("counter", this.activeRequests);
 
             activity.runOnUiThread(new Runnable() {

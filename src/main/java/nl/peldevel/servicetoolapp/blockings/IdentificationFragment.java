@@ -294,9 +294,9 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
 
     private void updateStatus(IdentificationModel status) {
 
-        // Missing status, no items, or getSelections() all count as stale data. The overlay and
+        // Missing status, no items, or a stale model all count as old data. The overlay and
         // indicator are shown and the diagnostics state is saved.
-        if (status == null || status.hasNoItems() || status.getSelections()) {
+        if (status == null || status.hasNoItems() || status.isStale()) {
             // mark as old data
             MainApplication.getInstance().getDiagnosticsController()
                     .requestValueCallback("identification", activeRequests);

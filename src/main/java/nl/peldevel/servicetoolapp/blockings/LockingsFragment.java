@@ -171,7 +171,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             
             // The error row layout is used only when error info is enabled and the primary value
             // is "11510". Every other row uses the plain layout.
-            if (MainApplication.getInstance().getConnectionManager().isErrorInfoEnabled() && item.getPrimaryValue().getValue().equals("11510"))
+            if (MainApplication.getInstance().getConnectionManager().isDeviceConnected() && item.getPrimaryValue().getValue().equals("11510"))
             {
                 v = inflater.inflate(R.layout.list_item_error, parent, false);
             }
@@ -190,7 +190,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
 
             if (val != null)
             {
-                if (MainApplication.getInstance().getConnectionManager().isErrorInfoEnabled() && val.get("trending.error_value") != null)
+                if (MainApplication.getInstance().getConnectionManager().isDeviceConnected() && val.get("trending.error_value") != null)
                 {
                     @SuppressWarnings("unchecked") final Pair<Integer, Integer> error = (Pair<Integer, Integer>) val.get("trending.error_value");
                     // The description button is shown only when both halves of the error pair are
@@ -415,7 +415,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
     {
         // A missing or outdated model triggers a new request. Until it arrives, the stale
         // indicator and overlay are shown and reset is disabled.
-        if (m == null || m.isOutdated())
+        if (m == null || m.isStale())
         {
             MainApplication.getInstance().getDiagnosticsController().requestValueCallback("failure", activeRequests);
             hostActivity.runOnUiThread(new Runnable()

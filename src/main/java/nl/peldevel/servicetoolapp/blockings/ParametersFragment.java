@@ -158,7 +158,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
     private boolean isGroupVisible(String groupId) {
         // Two levels are involved: accessLevel is the base level read once in onStart, while this
         // one is the current level, read on every call.
-        UserLevel localeAccessLevel = MainApplication.getInstance().getLocaleConfig().getCurrentUserLevel();
+        UserLevel localeAccessLevel = MainApplication.getInstance().getLocaleConfig().getUserLevel();
 
         // Don't show groups with insufficient access level.
         if (UserLevel.parseLevel(groupId).getValue() < accessLevel.getValue()) {
@@ -233,7 +233,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
         MainApplication.getInstance().getSessionManager().addSessionListener(this);
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
         MainApplication.getInstance().getSessionManager().requestRefresh();
-        MainApplication.getInstance().getLocaleConfig().addListener(this);
+        MainApplication.getInstance().getLocaleConfig().addUserLevelListener(this);
     }
 
     /**
@@ -339,7 +339,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
         MainApplication.getInstance().getSessionManager().removeItemListener(this);
         MainApplication.getInstance().getSessionManager().removeSessionListener(this);
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getLocaleConfig().removeListener(this);
+        MainApplication.getInstance().getLocaleConfig().removeUserLevelListener(this);
     }
 
     /**
@@ -836,7 +836,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
         // This replaces the status map used for row colours and for blocking edits.
         adapter.trendingLabels = meb.getValues();
 
-        if (meb.hasNoParameters() || meb.isOutdated()) {
+        if (meb.hasNoParameters() || meb.isStale()) {
             // Show the old data indicator.
             setOverlayVisibility(View.VISIBLE);
         } else {

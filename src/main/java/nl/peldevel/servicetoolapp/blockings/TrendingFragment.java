@@ -423,9 +423,7 @@ public class TrendingFragment extends
 
 		this.adapter.labelOverrides = sampleModel.getValues();
 
-		if (sampleModel.isLoading()
-				|| sampleModel.isRefreshing()
-				|| sampleModel.isPending()) {
+		if (sampleModel.isStale()) {
 
 			this.setLoadingVisibility(View.VISIBLE);
 		} else {

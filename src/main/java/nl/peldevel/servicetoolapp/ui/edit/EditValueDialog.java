@@ -221,7 +221,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
             }
         } else {
             dfDuSettings = MainApplication.getInstance().getSessionManager().getTrendingState();
-            if (dfDuSettings.isDfOutdated() || dfDuSettings.isDuOutdated()) {
+            if (dfDuSettings.hasNoItems() || dfDuSettings.isStale()) {
                 MainApplication.getInstance().getDiagnosticsController().sendWithListener("df.du", this);
             }
 
