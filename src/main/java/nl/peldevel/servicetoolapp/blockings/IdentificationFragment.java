@@ -295,7 +295,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
     private void updateStatus(IdentificationModel status) {
 
         // Missing status, no items, or a stale model all count as old data. The overlay and
-        // indicator are shown and the diagnostics state is saved.
+        // indicator are shown and the identification is requested again.
         if (status == null || status.hasNoItems() || status.isStale()) {
             // mark as old data
             MainApplication.getInstance().getDiagnosticsController()

@@ -405,7 +405,7 @@ public class TrendingFragment extends
 
 	/**
 	 * For every known group, rebuilds a map from each record's "id" to the record itself. A
-	 * repeated id keeps the last record. While the model is loading, refreshing or pending, the
+	 * repeated id keeps the last record. While the model holds stale data, the
 	 * overlay stays visible whatever the values are.
 	 */
 	private void refreshData(SampleModel sampleModel) {
