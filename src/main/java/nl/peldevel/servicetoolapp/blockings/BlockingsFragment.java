@@ -177,7 +177,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 
 			// Inflate static data
 			ProductRecord def = items.get(position);
-			// In debug mode, a row whose primary value equals "11510" gets the error row layout
+			// On a protocol-6 appliance, a row whose primary value equals "11510" gets the error row layout
 			// instead of the plain one.
 			if (MainApplication.getInstance().getConnectionManager().isDeviceConnected() && def.getPrimaryValue().getValue().equals("11510"))
 			{

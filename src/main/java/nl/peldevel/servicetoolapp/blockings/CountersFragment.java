@@ -276,7 +276,7 @@ public class CountersFragment  extends StatusFragment implements
         }
 
         adapter.setCounters(counters);
-        // The status comes from the connection manager's current model, not the field used above.
+        // The status comes from the session's current model, not the field used above.
         applyDeviceStatus(MainApplication.getInstance().getSessionManager().getStatusState());
     }
 
@@ -356,7 +356,7 @@ public class CountersFragment  extends StatusFragment implements
         ((MainActivity)activity).updateTitle(title);
 
         // Each registration here is paired with a removal in onStop. A started fragment gets
-        // callbacks, and a stopped one is no longer held by the connection manager.
+        // callbacks, and a stopped one is no longer held by the session.
         MainApplication.getInstance().getSessionManager().addRefreshable(this);
         MainApplication.getInstance().getSessionManager().addItemListener(this);
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
@@ -399,7 +399,7 @@ public class CountersFragment  extends StatusFragment implements
             reload();
         }
 
-        // This local shadows the field and always reads the connection manager's current model.
+        // This local shadows the field and always reads the session's current model.
         CounterViewModel viewModel = MainApplication.getInstance().getSessionManager().getStatusState();
         // An empty item list counts as a structure change. The adapter is replaced and the list
         // rebuilt instead of just redrawn.

@@ -169,7 +169,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             final ProductRecord item = items.get(position);
             View v;
             
-            // The error row layout is used only when error info is enabled and the primary value
+            // The error row layout is used only on a protocol-6 appliance and the primary value
             // is "11510". Every other row uses the plain layout.
             if (MainApplication.getInstance().getConnectionManager().isDeviceConnected() && item.getPrimaryValue().getValue().equals("11510"))
             {

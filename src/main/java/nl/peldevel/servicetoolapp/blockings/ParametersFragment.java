@@ -226,7 +226,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
      * Registers this fragment to receive callbacks.
      */
     private void registerListeners() {
-        // sendInitialStatus is called only after the status listener is added, so whatever it
+        // requestRefresh is called only after the status listener is added, so whatever it
         // sends reaches this fragment.
         MainApplication.getInstance().getSessionManager().addIdentificationListener(this);
         MainApplication.getInstance().getSessionManager().addItemListener(this);

@@ -167,7 +167,7 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
                 }
                 model.setItems(counters);
 
-                // Set before storeValues so that callbacks arriving during or after the call get
+                // Set before queueDeviceRequest so that callbacks arriving during or after the call get
                 // past their resetting checks.
                 resetting = true;
                 coverView.setVisibility(View.VISIBLE);
