@@ -28,7 +28,7 @@ public class SessionInfoWriter implements ReportStep {
         writer.write(String.format("Brand version: %s\n", "ExampleBrand"));
         // Reads from application-wide singletons, so it reflects state at the time the report
         // runs.
-        writer.write(String.format("Application mode: %s\n", MainApplication.getInstance().getConnectionManager().getApplicationMode()));
+        writer.write(String.format("Application mode: %s\n", MainApplication.getInstance().getConnectionManager().getMode()));
 
         ServiceSettings config = MainApplication.getInstance().getLocaleConfig();
         writer.write(String.format("STL Debug level: %s\n", config.getLogLevel()));
@@ -42,8 +42,8 @@ public class SessionInfoWriter implements ReportStep {
             writer.write("Selected device: (null)\n");
         }
 
-        writer.write(String.format("Language version: %s\n", MainApplication.getInstance().getSettings().getLanguageVersion("1")));
-        writer.write(String.format("OBD Language version: %s\n", MainApplication.getInstance().getSettings().getObdLanguageVersion()));
+        writer.write(String.format("Language version: %s\n", MainApplication.getInstance().getSettings().getText("1")));
+        writer.write(String.format("OBD Language version: %s\n", MainApplication.getInstance().getSettings().getObdVersion()));
 
         writer.close();
     }

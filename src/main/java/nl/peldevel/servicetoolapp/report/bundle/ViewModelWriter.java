@@ -23,7 +23,7 @@ public class ViewModelWriter implements ReportStep {
             File file = new File(parent, String.format("%s-%s-%s.json", "view_model_device", device.getDeviceId(), device.getName()));
             FileWriter writer = new FileWriter(file);
 
-            final String viewModelDump = MainApplication.getInstance().getDiagnosticsController().getViewModelDump(device.getDeviceId());
+            final String viewModelDump = MainApplication.getInstance().getDiagnosticsController().readValue(device.getDeviceId());
             writer.write(viewModelDump);
 
             writer.close();

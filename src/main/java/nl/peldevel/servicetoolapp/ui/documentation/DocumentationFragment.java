@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import nl.peldevel.servicetoolapp.MainActivity;
@@ -84,15 +86,15 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
 
         // Each early return below sets pdfNotFound. The flag is only set here and never cleared,
         // and with no current device nothing happens at all.
-        DeviceEntry deviceEntry = MainApplication.getInstance().getDeviceScanner().getCurrentDevice();
+        DeviceEntry deviceEntry = MainApplication.getInstance().getDeviceScanner().getSelected();
 
         if (deviceEntry != null) {
 
             String assetNumber = deviceEntry.getDescription();
-            String version = deviceEntry.getName();
+            String version = deviceEntry.getDataFormat();
             String device = deviceEntry.getDataUnit();
 
-            FirmwareItem firmwareEntry = MainApplication.getInstance().getDeviceController().findFirmware(assetNumber, version, device);
+            FirmwareItem firmwareEntry = MainApplication.getInstance().getDeviceController().createParameter(assetNumber, version, device);
 
             if (firmwareEntry == null) {
                 pdfNotFound = true;
@@ -130,7 +132,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
                 // Open pdf file
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                Uri uri = b.f.d.b_2.e(getActivity(),
+                Uri uri = FileProvider.getUriForFile(getActivity(),
                         getActivity().getApplicationContext().getPackageName() + ".util.ContentFileProvider",
                         file);
 
@@ -340,7 +342,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
     }
 
     @Override
-    public String getMenuTag() {
+    public String getMenuKey() {
         return "menu_manual";
     }
 

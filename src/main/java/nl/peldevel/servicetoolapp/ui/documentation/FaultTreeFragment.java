@@ -203,7 +203,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
                     connectionProgress.setVisibility(View.GONE);
                 }
 
-                if ((lastDevice == null) || !mode.equals(connectionState) || !lastDevice.equals(MainApplication.getInstance().getAppModeManager().getCurrentDevice())) {
+                if ((lastDevice == null) || !mode.equals(connectionState) || !lastDevice.equals(MainApplication.getInstance().getDeviceScanner().getSelected())) {
                     // Cleared so that showTree starts again at the root of the newly loaded tree.
                     currentNode = null;
                     loadFaultTree();
@@ -212,7 +212,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
                 // Stored after the comparison so the next call compares against this mode and
                 // device.
                 connectionState = mode;
-                lastDevice = MainApplication.getInstance().getAppModeManager().getCurrentDevice();
+                lastDevice = MainApplication.getInstance().getDeviceScanner().getSelected();
             }
         });
     }
@@ -223,35 +223,35 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
      * node is navigated to.
      */
     private void loadFaultTree() {
-        faultTreeLoader = MainApplication.getInstance().getFaultTreeLanguageParser();
-        localizer = MainApplication.getInstance().getLanguageManager();
-        statusColors = MainApplication.getInstance().getBrandingConfig();
+        faultTreeLoader = MainApplication.getInstance().getRepository();
+        localizer = MainApplication.getInstance().getSettings();
+        statusColors = MainApplication.getInstance().getRequestQueue();
         treeUnavailable = false;
         adapter = new FaultTreeAdapter();
 
-        DeviceEntry deviceEntry = MainApplication.getInstance().getDeviceRepository().getSelectedDevice();
+        DeviceEntry deviceEntry = MainApplication.getInstance().getDeviceScanner().getSelected();
         if (deviceEntry == null) {
             treeUnavailable = true;
             return;
         }
 
-        String model = deviceEntry.getModel();
-        String protocol = deviceEntry.getProtocol();
-        String variant = deviceEntry.getVariant();
+        String model = deviceEntry.getDescription();
+        String protocol = deviceEntry.getDataFormat();
+        String variant = deviceEntry.getDataUnit();
 
-        FirmwareItem firmwareItem = MainApplication.getInstance().getFirmwareRepository().findFirmware(model, protocol, variant);
+        FirmwareItem firmwareItem = MainApplication.getInstance().getDeviceController().createParameter(model, protocol, variant);
         if (firmwareItem == null) {
             treeUnavailable = true;
             return;
         }
 
-        String applicationId = firmwareItem.getApplicationId();
+        String applicationId = firmwareItem.getFileName();
         // The file name is the application id plus the device property, e.g. "abc" and "lang" give
         // "abc.lang". A missing property gives the suffix ".null".
         String languageExtension = String.format(".%s", deviceEntry.getProperties().get("faulttree.language"));
         String structureExtension = String.format(".%s", deviceEntry.getProperties().get("faulttree.structure"));
 
-        InputStream languageInput = MainApplication.getInstance().getFileStorage().openFile(applicationId + languageExtension);
+        InputStream languageInput = MainApplication.getInstance().getPreferenceStore().openPath(applicationId + languageExtension);
         if (languageInput == null) {
             treeUnavailable = true;
             return;
@@ -260,7 +260,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
         // file still leaves the language data loaded.
         faultTreeLoader.parse(languageInput);
 
-        InputStream structureInput = MainApplication.getInstance().getFileStorage().openFile(applicationId + structureExtension);
+        InputStream structureInput = MainApplication.getInstance().getPreferenceStore().openPath(applicationId + structureExtension);
         if (structureInput == null) {
             treeUnavailable = true;
             return;
@@ -491,17 +491,17 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
             return;
         }
 
-        MainApplication.getInstance().getConnectionManager().addConnectionObserver(this);
-        MainApplication.getInstance().getConnectionManager().addStatusListener(this);
-        MainApplication.getInstance().getConnectionManager().addReadinessListener(this);
-        MainApplication.getInstance().getConnectionManager().refreshSession();
-        MainApplication.getInstance().getAppModeManager().addListener(FaultTreeFragment.this);
+        MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().addStatusListener(this);
+        MainApplication.getInstance().getSessionManager().addReadinessListener(this);
+        MainApplication.getInstance().getSessionManager().refreshSession();
+        MainApplication.getInstance().getConnectionManager().addListener(FaultTreeFragment.this);
 
         applyTheme();
 
         // Called directly so the screen matches the current mode even if no mode event arrives. It
         // may reset and reload the tree.
-        onModeChanged(MainApplication.getInstance().getAppModeManager().getMode());
+        onModeChanged(MainApplication.getInstance().getConnectionManager().getMode());
 
         // Rebinds the children of the node still shown, which may have been reset just above.
         if (currentNode != null) {
@@ -512,10 +512,10 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
 
     @Override
     public void onStop() {
-        MainApplication.getInstance().getConnectionManager().removeConnectionObserver(this);
-        MainApplication.getInstance().getConnectionManager().removeStatusListener(this);
-        MainApplication.getInstance().getConnectionManager().removeReadinessListener(this);
-        MainApplication.getInstance().getAppModeManager().removeListener(this);
+        MainApplication.getInstance().getSessionManager().removeConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
+        MainApplication.getInstance().getSessionManager().removeReadinessListener(this);
+        MainApplication.getInstance().getConnectionManager().removeListener(this);
         super.onStop();
     }
 

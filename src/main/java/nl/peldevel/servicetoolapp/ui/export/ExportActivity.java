@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,17 +87,17 @@ public class ExportActivity
         loadingText = findViewById(R.id.loadingProgress);
         // Must be assigned before the adapter below is built, since the adapter's constructor
         // reads the trends from this manager.
-        exportManager = MainApplication.getInstance().getSessionManager().getTrendingManager();
+        exportManager = MainApplication.getInstance().getSessionManager().getViewModelFactory();
 
-        ActionBar actionBar = W();
-        actionBar.t(true);
-        actionBar.s(true);
-        actionBar.x(R.drawable.actionbar_accept);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.actionbar_accept);
 
         RecyclerView recyclerView = findViewById(R.id.exportDataOptionsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(optionsAdapter = new ExportOptionsAdapter());
-        recyclerView.i(new DividerItemDecoration(
+        recyclerView.addItemDecoration(new DividerItemDecoration(
                 getApplicationContext(),
                 DividerItemDecoration.VERTICAL
         ));
@@ -161,7 +162,7 @@ public class ExportActivity
         shareIntent.setType("application/zip");
         // The authority is the package name plus ".util.ContentFileProvider". It has to match the
         // provider declared for this app, otherwise no URI can be built.
-        Uri uri = b.f.d.b_2.e(
+        Uri uri = FileProvider.getUriForFile(
                 this,
                 getApplicationContext().getApplicationContext().getPackageName() + ".util.ContentFileProvider",
                 exportFile
@@ -269,7 +270,7 @@ public class ExportActivity
         // onBindViewHolder reads this field, so bound checkboxes show the new state only once they
         // are rebound.
         optionsEnabled = enabled;
-        optionsAdapter.g();
+        optionsAdapter.notifyDataSetChanged();
     }
 
 
@@ -364,7 +365,7 @@ public class ExportActivity
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return items.size();
         }
 

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.util.List;
 
@@ -119,7 +121,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
         // onActivityResult under request code 12412.
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/zip");
-        Uri uri = b.f.d.b_2.e(activity, activity.getPackageName() + ".util.ContentFileProvider", file);
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".util.ContentFileProvider", file);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Share Export");
         intent.putExtra(Intent.EXTRA_TEXT, "Share Export");

@@ -20,7 +20,8 @@ public class FaultTreeNode {
     private static LanguageManager translator = MainApplication.getInstance().getSettings();
 
     /**
-     * Shared by every node. Only register() adds to it, and getAllNodes returns this live list.
+     * The breadcrumb trail, shared by every node. Only addToBreadcrumbs() adds to it, and
+     * getBreadcrumbs returns this live list.
      */
     private static List<FaultTreeNode> nodes = new ArrayList<FaultTreeNode>();
 
@@ -28,7 +29,7 @@ public class FaultTreeNode {
     private String id;
     private List<FaultTreeNode> children;
 
-    public static List<FaultTreeNode> getAllNodes() { return nodes; }
+    public static List<FaultTreeNode> getBreadcrumbs() { return nodes; }
 
     /**
      * Constructor
@@ -41,7 +42,7 @@ public class FaultTreeNode {
         this.children = children;
     }
 
-    public void register() {
+    public void addToBreadcrumbs() {
         nodes.add(this);
     }
 
@@ -50,7 +51,7 @@ public class FaultTreeNode {
      *
      * @return the id of the fault tree node
      */
-    public String getId() {
+    public String getCode() {
         return id;
     }
 
@@ -59,7 +60,7 @@ public class FaultTreeNode {
      *
      * @return the name of node
      */
-    public String getText() {
+    public String getName() {
         // The id "faulttree" marks the root, whose text comes from the general translator instead
         // of the fault tree language file.
         if (id.equals("faulttree")) {
@@ -90,16 +91,16 @@ public class FaultTreeNode {
     }
 
     /**
-     * Removes the first registered node with this node's id and every node registered after it.
+     * Removes the first breadcrumb with this node's id and every breadcrumb added after it.
      */
-    public void removeDuplicates() {
+    public void trimBreadcrumbs() {
         // nodes.size() serves as the marker for "no match found".
         int indexToRemove = nodes.size();
 
         for(int i = 0; i < nodes.size(); i++) {
             FaultTreeNode node = nodes.get(i);
 
-            if(node.getId().equals(this.getId())) {
+            if(node.getCode().equals(this.getCode())) {
                 indexToRemove = i;
                 break;
             }
