@@ -319,11 +319,11 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
 
         // Every registration here has a matching removal in onStop, which limits callbacks to the
         // started state.
-        MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addRefreshable(this);
-        MainApplication.getInstance().getSessionManager().requestUpdate();
-        MainApplication.getInstance().getConnectionManager().addModeListener(this);
+        MainApplication.getInstance().getSessionManager().addSessionListener(this);
+        MainApplication.getInstance().getSessionManager().requestRefresh();
+        MainApplication.getInstance().getConnectionManager().addListener(this);
 
         applyTheme();
         // Called directly so the header and manual reflect the current mode without waiting for a
@@ -334,10 +334,10 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
     @Override
     public void onStop() {
         // Listeners are removed before super.onStop, mirroring the order in onStart.
-        MainApplication.getInstance().getSessionManager().removeConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeRefreshable(this);
-        MainApplication.getInstance().getConnectionManager().removeModeListener(this);
+        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
+        MainApplication.getInstance().getConnectionManager().removeListener(this);
         super.onStop();
     }
 

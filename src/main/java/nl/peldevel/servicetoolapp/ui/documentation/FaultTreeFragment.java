@@ -491,10 +491,10 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
             return;
         }
 
-        MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addReadinessListener(this);
-        MainApplication.getInstance().getSessionManager().refreshSession();
+        MainApplication.getInstance().getDataExporter().addListener(this);
+        MainApplication.getInstance().getSessionManager().requestRefresh();
         MainApplication.getInstance().getConnectionManager().addListener(FaultTreeFragment.this);
 
         applyTheme();
@@ -512,9 +512,9 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
 
     @Override
     public void onStop() {
-        MainApplication.getInstance().getSessionManager().removeConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeReadinessListener(this);
+        MainApplication.getInstance().getDataExporter().removeListener(this);
         MainApplication.getInstance().getConnectionManager().removeListener(this);
         super.onStop();
     }

@@ -16,16 +16,17 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import timber.log.Timber;
 
 /**
- * Parses the structure file of a device's fault tree documentation. Every element is a node and
- * the elements nested in it are its children. A node's code is its "id" attribute, the key of its
- * text in the fault tree language file; an element without one takes its tag name, so the
- * document element of
+ * Parses the structure file of a device's fault tree documentation: nested {@code <node id="…">}
+ * elements under any document element, e.g.
  * <pre>
  * &lt;faulttree&gt;
- *     &lt;node id="100"&gt;&lt;node id="101"/&gt;&lt;/node&gt;
+ *     &lt;node id="faulttree"&gt;
+ *         &lt;node id="100"&gt;&lt;node id="110"/&gt;&lt;/node&gt;
+ *     &lt;/node&gt;
  * &lt;/faulttree&gt;
  * </pre>
- * is the root node "faulttree".
+ * A node's id is the key of its text in the fault tree language file; the root node has the id
+ * "faulttree". The nodes nested in a node are its children.
  */
 public class FaultTreeParser {
 
@@ -55,16 +56,15 @@ public class FaultTreeParser {
 
             int eventType = xpp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG) {
-                    String code = xpp.getAttributeValue("", "id");
+                if (eventType == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase("node")) {
                     List<FaultTreeNode> children = new ArrayList<>();
-                    FaultTreeNode node = new FaultTreeNode(code != null ? code : xpp.getName(), children);
+                    FaultTreeNode node = new FaultTreeNode(xpp.getAttributeValue("", "id"), children);
                     if (!parents.isEmpty()) {
                         parents.peek().add(node);
                     }
                     nodes.add(node);
                     parents.push(children);
-                } else if (eventType == XmlPullParser.END_TAG) {
+                } else if (eventType == XmlPullParser.END_TAG && xpp.getName().equalsIgnoreCase("node")) {
                     parents.pop();
                 }
                 eventType = xpp.next();
