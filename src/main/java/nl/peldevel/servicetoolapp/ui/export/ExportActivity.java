@@ -372,7 +372,7 @@ public class ExportActivity
         @Override
         public void onBindViewHolder(final CheckBoxViewHolder holder, int position) {
             holder.checkBox.setEnabled(optionsEnabled);
-            holder.checkBox.setChecked(items.get(position).isChecked());
+            holder.checkBox.setChecked(items.get(position).isEnabled());
             holder.checkBox.setText(translator.getText(items.get(position).getTextKey()));
             // The position is stored as a tag and read back at click time. The listener therefore
             // follows the holder's current binding rather than a captured position.
@@ -383,7 +383,7 @@ public class ExportActivity
                     Integer index = (Integer) holder.checkBox.getTag();
                     BaseItem item = items.get(index);
                     // Checked state lives on the item, not on the view, so rebinding restores it.
-                    item.setChecked(!item.isChecked());
+                    item.setEnabled(!item.isEnabled());
                 }
             });
         }
