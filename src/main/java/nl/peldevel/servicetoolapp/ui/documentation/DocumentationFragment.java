@@ -177,7 +177,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
     }
 
     @Override
-    protected TextView getConnectedDeviceText() {
+    protected TextView getDeviceNameText() {
         return connectedDeviceText;
     }
 

@@ -145,7 +145,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
     }
 
     @Override
-    protected TextView getConnectedDeviceText() {
+    protected TextView getDeviceNameText() {
         return connectedDeviceText;
     }
 
