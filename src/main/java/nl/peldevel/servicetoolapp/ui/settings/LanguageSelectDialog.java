@@ -156,7 +156,7 @@ public class LanguageSelectDialog extends DialogFragment implements AdapterView.
         Collections.sort(languages, new Comparator<Language>() {
             @Override
             public int compare(Language lhs, Language rhs) {
-                return lhs.getName().compareTo(rhs.getName());
+                return lhs.getLanguageName().compareTo(rhs.getLanguageName());
             }
         });
 
@@ -302,7 +302,7 @@ public class LanguageSelectDialog extends DialogFragment implements AdapterView.
             }
 
             TextView languageText = (TextView) listItem.findViewById(R.id.text);
-            languageText.setText(language.getName());
+            languageText.setText(language.getLanguageName());
 
             return listItem;
         }
