@@ -165,8 +165,7 @@ public class SimulatedServiceToolLibrary {
             }
             load(data);
             connected = true;
-            Map<String, Object> status = (Map<String, Object>) gateway.get("status");
-            handler(StatusReportHandlerProxy.class).onStatusReport(write(status));
+            handler(StatusReportHandlerProxy.class).onStatusReport(write(gatewayReport("status")));
             return reply(0, null);
         });
     }
@@ -238,7 +237,9 @@ public class SimulatedServiceToolLibrary {
                     data = groupData(appliance, group, request.optJSONArray("selectionIDs"));
                 }
             }
+            Object metadata = "identification".equals(group) || "discovery".equals(group) ? null : statuses(data);
             if ("base64".equals(request.optString("dataFormat"))) {
+                metadata = null;
                 String id = request.getString("deviceAddress");
                 Map<String, Object> blob = new LinkedHashMap<>();
                 blob.put("blob", Base64.getEncoder().encodeToString(write(data).getBytes(StandardCharsets.UTF_8)));
@@ -246,7 +247,7 @@ public class SimulatedServiceToolLibrary {
                 byDevice.put(id, "discovery".equals(group) ? blob : single("data", blob));
                 data = single("discovery".equals(group) ? "devices" : group, byDevice);
             }
-            return reply(0, data);
+            return reply(0, data, metadata);
         });
     }
 
@@ -291,7 +292,8 @@ public class SimulatedServiceToolLibrary {
                         values.put(entry.getKey(), value);
                     }
                 }
-                return reply(0, groupData(appliance, group, new JSONArray(written.keySet())));
+                Object data = groupData(appliance, group, new JSONArray(written.keySet()));
+                return reply(0, data, statuses(data));
             }
         });
     }
@@ -328,7 +330,7 @@ public class SimulatedServiceToolLibrary {
                         clearError(appliance, "LOCKING", "failure");
                         clearError(appliance, "BLOCKING", "error");
                         libraryThread.submit(() -> handler(MessageReportHandlerProxy.class)
-                                .onMessageReport(write(gateway.get("restartMessage"))));
+                                .onMessageReport(write(gatewayReport("restartMessage"))));
                         return reply(0, null);
                     case "command": {
                         JSONObject body = request.getJSONObject("command");
@@ -431,7 +433,6 @@ public class SimulatedServiceToolLibrary {
     @SuppressWarnings("unchecked")
     private synchronized void load(Map<String, Object> data) {
         gateway = data;
-        gateway.putIfAbsent("status", new LinkedHashMap<>(single("connectionState", 0)));
         appliances.clear();
         Map<String, Object> all = (Map<String, Object>) data.get("appliances");
         for (Map.Entry<String, Object> entry : all.entrySet()) {
@@ -450,6 +451,14 @@ public class SimulatedServiceToolLibrary {
             }
             appliances.put(entry.getKey(), appliance);
         }
+    }
+
+    /** A report the gateway sends, from the data's "gateway" block; a bare status when absent. */
+    @SuppressWarnings("unchecked")
+    private synchronized Object gatewayReport(String name) {
+        Map<String, Object> block = (Map<String, Object>) gateway.get("gateway");
+        Object report = block == null ? null : block.get(name);
+        return report != null ? report : single("connectionState", 0);
     }
 
     private Map<String, Object> readDataFile() throws Exception {
@@ -644,6 +653,10 @@ public class SimulatedServiceToolLibrary {
     // ---- JSON: numbers keep their kind (a Double is written with a decimal point) ----
 
     static String reply(int result, Object dataOrMessage) {
+        return reply(result, dataOrMessage, null);
+    }
+
+    static String reply(int result, Object dataOrMessage, Object metadata) {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("result", result);
         if (result == 0 && dataOrMessage != null) {
@@ -651,7 +664,23 @@ public class SimulatedServiceToolLibrary {
         } else if (result != 0 && dataOrMessage != null) {
             reply.put("errorMessage", dataOrMessage);
         }
+        if (metadata != null) {
+            reply.put("metadata", metadata);
+        }
         return write(reply);
+    }
+
+    /** The metadata of a value read: the status "Ok" for each value that was read. */
+    @SuppressWarnings("unchecked")
+    private static Object statuses(Object data) {
+        if (!(data instanceof Map) || ((Map<String, Object>) data).containsKey("blockings") || ((Map<String, Object>) data).containsKey("lockings")) {
+            return null;
+        }
+        Map<String, Object> statuses = new LinkedHashMap<>();
+        for (String code : ((Map<String, Object>) data).keySet()) {
+            statuses.put(code, "Ok");
+        }
+        return statuses;
     }
 
     private static Map<String, Object> single(String key, Object value) {

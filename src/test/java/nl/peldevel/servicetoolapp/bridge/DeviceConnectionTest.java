@@ -1,0 +1,186 @@
+package nl.peldevel.servicetoolapp.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.model.BaseViewModel;
+import nl.peldevel.servicetoolapp.model.BoilerStatus;
+import nl.peldevel.servicetoolapp.model.DataMessage;
+import nl.peldevel.servicetoolapp.model.GatewayStatus;
+import nl.peldevel.servicetoolapp.model.Value;
+import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask;
+import nl.peldevel.servicetoolapp.service.task.JsonRequestTask;
+import nl.peldevel.servicetoolapp.util.cache.FileCache;
+
+/**
+ * The device path as MainApplication joins it (AppModeManager, ViewModelHub, ConnectionManager,
+ * DeviceConnectionController, ServiceToolClient) against the simulated service tool library of
+ * stubs/ (gateway with the appliances of stubs/appliances.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class DeviceConnectionTest {
+
+    private MainApplication app;
+    private DeviceConnectionController controller;
+
+    /** What a task callback heard. */
+    private static class Outcome implements DeviceUpdateTask.DeviceCallback, JsonRequestTask.JsonCallback {
+        volatile String result;
+        public void onStored() { result = "stored"; }
+        public void onSuccess() { result = "success"; }
+        public void onCancelled() { result = "cancelled"; }
+        public void onFinished() { result = "finished"; }
+        public void onError(String errorMessage) { result = "error: " + errorMessage; }
+    }
+
+    @Before
+    public void connectOverWifi() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        controller = app.getDiagnosticsController();
+        // The device configurations were cached by the app on an earlier connection.
+        FileCache cache = new FileCache(app);
+        for (String uid : new String[]{"SIM-BOILER-P3", "SIM-ROOMUNIT-P1"}) {
+            cache.writeCache(uid, Files.readAllBytes(new File("stubs/device-configurations/" + uid + ".xml").toPath()));
+        }
+        app.getConnectionManager().switchToWifiMode();
+        await(() -> connected() && app.getProductRegistry().getGroups() != null && !app.getProductRegistry().getGroups().isEmpty());
+    }
+
+    private boolean connected() {
+        return app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Outcome command(String identifier) throws Exception {
+        Outcome outcome = new Outcome();
+        controller.queueRequestWithCallback(identifier, outcome);
+        await(() -> outcome.result != null);
+        return outcome;
+    }
+
+    private Outcome write(String group, String code, Object value) throws Exception {
+        Outcome outcome = new Outcome();
+        controller.queueDeviceRequest(new BaseViewModel() {
+            @Override
+            public DataMessage toPayload() {
+                DataMessage message = new DataMessage();
+                message.setDataIdentifier(group);
+                message.setData(new HashMap<>(Collections.singletonMap(code, value)));
+                return message;
+            }
+        }, outcome);
+        await(() -> outcome.result != null);
+        return outcome;
+    }
+
+    /** Reads a group of appliance 1 until the condition on what the app shows holds. */
+    private void read(String group, Callable<Boolean> shows) throws Exception {
+        controller.sendValue("1", group);
+        await(shows);
+    }
+
+    private BoilerStatus.BoilerState state() {
+        return app.getSessionManager().getDeviceState().getState();
+    }
+
+    private Object parameter(String code) {
+        for (Map<String, Object> item : app.getSessionManager().getCounterState().getParameters()) {
+            if (code.equals(item.get("id"))) {
+                Object value = item.get("trending.value");
+                return value instanceof Value ? ((Value) value).getValue() : value;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void wifiConnectReachesConnectedWithTheFirstAppliance() {
+        assertEquals("1", app.getLocalStore().getSelectedDevice().getDeviceId());
+        assertEquals(2, app.getLocalStore().getDevices().size());
+    }
+
+    @Test
+    public void statusReadShowsTheApplianceValues() throws Exception {
+        read("status", () -> state() == BoilerStatus.BoilerState.BOILERSTATE_LOCK);
+        assertEquals("127", app.getSessionManager().getDeviceState().getSubStatus().getValue());
+    }
+
+    @Test
+    public void parameterWriteIsReadBack() throws Exception {
+        read("parameter", () -> Double.valueOf(80).equals(parameter("3000")));
+        assertEquals("stored", write("parameter", "3000", 70.0).result);
+        read("parameter", () -> Double.valueOf(70).equals(parameter("3000")));
+    }
+
+    @Test
+    public void resetCommandsChangeTheStateTheyName() throws Exception {
+        assertEquals("success", command("reset.locking").result);
+        read("status", () -> state() == BoilerStatus.BoilerState.BOILERSTATE_BLOCK);
+        assertEquals("success", command("reset.blocking").result);
+        read("status", () -> state() == BoilerStatus.BoilerState.BOILERSTATE_NONE);
+
+        assertEquals("success", command("reset.servicecode").result);
+        read("service.code", () -> {
+            Map<String, Object> code = app.getSessionManager().getServiceCodeState().getServiceCode();
+            return code != null && Double.valueOf(0).equals(((Value) code.get("trending.value")).getValue());
+        });
+
+        assertFalse(app.getDataExporter().isReady());
+        assertEquals("success", command("reset.device").result);
+        await(() -> app.getDataExporter().isReady());
+
+        assertEquals("stored", write("counter", "7000", 0).result);
+
+        long sse = 1700000000L;
+        Outcome outcome = new Outcome();
+        controller.sendDeviceData(new JSONObject("{\"name\":\"set_system_datetime\",\"id\":0,\"args\":{\"data\":{\"9900\":{\"type\":\"DATETIME\",\"sse\":\"" + sse + "\"}}}}"), outcome);
+        await(() -> outcome.result != null);
+        assertEquals("success", outcome.result);
+        read("parameter", () -> parameter("3010") != null);
+    }
+
+    @Test
+    public void refusedAndFailedRepliesTakeTheirPaths() throws Exception {
+        // Result 1: the appliance refuses a reset when nothing of the kind is active.
+        assertEquals("success", command("reset.locking").result);
+        assertEquals("cancelled", command("reset.locking").result);
+        assertTrue(connected());
+
+        // Result 2: a value out of range fails, and the session restarts the connection.
+        assertTrue(write("parameter", "3000", 150.0).result.startsWith("error: value 150"));
+        await(() -> !connected());
+        await(this::connected);
+    }
+}
