@@ -26,7 +26,7 @@ public abstract class BaseViewModel extends ValueValidator {
             "parApDeviceInfoHardwareVersion"
     };
 
-    private boolean enabled = true;
+    private boolean stale = true;
 
     /**
      * Bits 8-15 give the major part and bits 0-7 the minor, each padded to two digits. For
@@ -63,21 +63,22 @@ public abstract class BaseViewModel extends ValueValidator {
     }
 
     /**
-     * Determines if the current viewmodel is enabled
+     * Determines if the data of this viewmodel is old: not read yet, or restored from a cache
+     * older than ten minutes. Screens then request it again.
      *
-     * @return True if the viewmodel is enabled, otherwise false
+     * @return True if the data is old, otherwise false
      */
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isStale() {
+        return stale;
     }
 
     /**
-     * Updates the enabled state of this viewmodel.
+     * Marks the data of this viewmodel as old or fresh.
      *
-     * @param enabled True if the viewmodel is enabled, otherwise false
+     * @param stale True if the data is old, otherwise false
      */
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setStale(boolean stale) {
+        this.stale = stale;
     }
 
     /**

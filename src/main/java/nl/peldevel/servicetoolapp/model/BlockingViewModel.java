@@ -188,6 +188,6 @@ public class BlockingViewModel extends BaseViewModel {
             selections = new HashMap<String, Object>(viewModel.selections);
         }
         blockings = new ConcurrentHashMap<String, List<Map<String, Object>>>(viewModel.blockings);
-        setEnabled(viewModel.getEnabled());
+        setStale(viewModel.isStale());
     }
 }

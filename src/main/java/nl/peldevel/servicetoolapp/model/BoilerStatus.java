@@ -434,7 +434,7 @@ public class BoilerStatus extends BaseViewModel
 		}
 		cache = new ConcurrentHashMap<>(other.cache);
 		itemList = new CopyOnWriteArrayList<>(other.itemList);
-		setEnabled(other.getEnabled());
+		setStale(other.isStale());
 		viewKey = other.viewKey;
 		state = other.state;
 		details = other.details;

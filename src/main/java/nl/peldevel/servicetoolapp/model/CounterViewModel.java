@@ -133,6 +133,6 @@ public class CounterViewModel extends BaseViewModel {
         this.values = new ConcurrentHashMap<String, Object>(viewModel.values);
         this.items = new CopyOnWriteArrayList<Map<String, Object>>(viewModel.items);
 
-        setEnabled(viewModel.getEnabled());
+        setStale(viewModel.isStale());
     }
 }

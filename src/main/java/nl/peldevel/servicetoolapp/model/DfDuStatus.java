@@ -164,6 +164,6 @@ public class DfDuStatus extends BaseViewModel
 		// The item maps are shared with the source, so setDfDu on a copy also changes the source's
 		// items.
 		items = new CopyOnWriteArrayList<>(other.items);
-		setEnabled(other.getEnabled());
+		setStale(other.isStale());
 	}
 }

@@ -170,6 +170,6 @@ public class FailureModel extends BaseViewModel
         // The lists are shared with other, not copied.
         this.failures = new ConcurrentHashMap<>(other.failures);
 
-        this.setEnabled(other.getEnabled());
+        this.setStale(other.isStale());
     }
 }

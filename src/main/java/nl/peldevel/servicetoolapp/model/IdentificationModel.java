@@ -239,6 +239,6 @@ public class IdentificationModel extends BaseViewModel
         this.results = new ConcurrentHashMap<>(other.results);
         this.items = new ConcurrentHashMap<>(other.items);
 
-        this.setEnabled(other.getEnabled());
+        this.setStale(other.isStale());
     }
 }

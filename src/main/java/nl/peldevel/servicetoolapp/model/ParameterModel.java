@@ -171,6 +171,6 @@ public class ParameterModel extends BaseViewModel
         this.values = new ConcurrentHashMap<>(other.values);
         this.parameters = new CopyOnWriteArrayList<>(other.parameters);
 
-        this.setEnabled(other.getEnabled());
+        this.setStale(other.isStale());
     }
 }

@@ -175,6 +175,6 @@ public class SampleModel extends BaseViewModel
         this.values = new ConcurrentHashMap<>(other.values);
         this.samples = new CopyOnWriteArrayList<>(other.samples);
 
-        this.setEnabled(other.getEnabled());
+        this.setStale(other.isStale());
     }
 }
