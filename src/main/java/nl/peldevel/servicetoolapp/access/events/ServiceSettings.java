@@ -332,7 +332,6 @@ public class ServiceSettings {
         for (int i = 0; i < ENVIRONMENT_HASHES.length; i++) {
             if (ENVIRONMENT_HASHES[i].equals(hash)) {
                 setEnvironment(ENVIRONMENTS[i]);
-                notifyUserLevelChanged(previous);
                 return;
             }
         }
@@ -374,8 +373,9 @@ public class ServiceSettings {
     }
 
     /**
-     * Switches to another content server and tells the environment listeners. The environment is
-     * stored, so it is used again after a restart.
+     * Switches to another content server. The environment listeners are told first, then the user
+     * level listeners (a login into another environment), which is the order the listeners expect.
+     * The environment is stored, so it is used again after a restart.
      */
     public void setEnvironment(Environment environment) {
         this.environment = environment;
@@ -384,6 +384,7 @@ public class ServiceSettings {
         for (EnvironmentListener listener : environmentListeners) {
             listener.onEnvironmentChanged();
         }
+        notifyUserLevelChanged(userLevel);
     }
 
     /**
@@ -414,7 +415,9 @@ public class ServiceSettings {
     }
 
     private void notifyUserLevelChanged(UserLevel previous) {
-        Analytics.logEvent(new Analytics.UserLevelChangedEvent(previous, userLevel));
+        if (previous != userLevel) {
+            Analytics.logEvent(new Analytics.UserLevelChangedEvent(previous, userLevel));
+        }
         for (UserLevelListener listener : userLevelListeners) {
             listener.onUserLevelChanged();
         }

@@ -74,7 +74,7 @@ public class ServiceSettingsTest {
 
         settings.setEnvironment(new ServiceSettings.Environment("Local", "https://127.0.0.1:8443/"));
 
-        assertEquals(List.of("environment"), events);
+        assertEquals(List.of("environment", "changed"), events);
         ServiceSettings.Environment restored = new ServiceSettings(context, branding).getEnvironment();
         assertEquals("Local", restored.getName());
         assertEquals("https://127.0.0.1:8443", restored.getUrl());
