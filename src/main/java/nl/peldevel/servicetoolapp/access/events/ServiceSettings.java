@@ -28,8 +28,9 @@ import nl.peldevel.servicetoolapp.util.zip.ZipUtil;
  * SharedPreferences ("user.level.preferences"), so they survive a restart.
  *
  * A password is compared by its SHA-256 hash: the log level and environment hashes are part of
- * the code, the user level hashes and the default (base) access level come from the branding. Any
- * other entry sets the user level back to the base level.
+ * the code; the user level hashes, the default (base) access level and the hashes that toggle the
+ * debug mode ("debug") and the data export ("export") or export the logs ("logs") come from the
+ * branding. Any other entry sets the user level back to the base level.
  */
 public class ServiceSettings {
 
