@@ -55,6 +55,7 @@ public class ContentManagerTest {
     private final List<List<LocalizedValue>> loaded = new CopyOnWriteArrayList<>();
     private final List<LocalizedValue> failed = new CopyOnWriteArrayList<>();
     private final List<String> states = new CopyOnWriteArrayList<>();
+    private final List<String> finished = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +86,7 @@ public class ContentManagerTest {
             public void onLoadStarted() { }
             public void onParametersLoaded(List<LocalizedValue> parameters) { loaded.add(parameters); }
             public void onParameterChanged(LocalizedValue parameter) { failed.add(parameter); }
-            public void onLoadFinished() { }
+            public void onLoadFinished() { finished.add("finished"); }
             public void onMinChanged(double min) { }
             public void onMaxChanged(double max) { }
         });
@@ -115,6 +116,16 @@ public class ContentManagerTest {
         assertEquals(server.get(ZIP_A).length, a.getSize().intValue());
         assertEquals(InstallState.NOT_INSTALLED, a.getState());
         assertEquals(2, database.getPackagesForLocale("en", "GB").size());
+    }
+
+    @Test
+    public void aCountryWithoutContentEndsTheLoadWithoutPackages() throws Exception {
+        languages.setCountry("DE");
+        manager.disconnect();
+
+        await(() -> !finished.isEmpty());
+        assertTrue(loaded.isEmpty());
+        assertTrue(server.getRequests().contains("/content/ExampleBrand/DE/en"));
     }
 
     @Test
