@@ -131,8 +131,8 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
         this.service = MainApplication.getInstance().getSessionManager().getServiceCodeState();
 
         // Refresh the service code parameters if needed
-        if( this.service.getEnabled() || this.service.hasNoEntries() ) {
-            // Fetches again when the model is enabled or has no entries. This dialog receives the
+        if( this.service.isStale() || this.service.hasNoEntries() ) {
+            // Fetches again when the model is stale or has no entries. This dialog receives the
             // result as its TaskCallback.
             MainApplication.getInstance().getDiagnosticsController().sendWithListener("service.code", this);
         }

@@ -295,9 +295,9 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         {
             // Vraag zo nodig het configuratienummer op
             configuration = MainApplication.getInstance().getSessionManager().getConfigViewModel();
-            // An enabled or empty configuration triggers a read of "configuration.nr", with this
+            // A stale or empty configuration triggers a read of "configuration.nr", with this
             // dialog passed as callback.
-            if(configuration.getEnabled() || configuration.isEmpty())
+            if(configuration.isStale() || configuration.isEmpty())
             {
                 MainApplication.getInstance().getDiagnosticsController().sendWithListener("configuration.nr", this);
             }
