@@ -149,10 +149,10 @@ public class SimulatedServiceToolLibrary {
                     demoData = new ByteArrayOutputStream();
                 }
                 handler(PushDemodataHandlerProxy.class).onPushDemodata();
-                if (demoData.size() == 0) {
-                    return reply(3, "no demo data");
+                data = demoGateway(demoData.toString("UTF-8"));
+                if (data == null) {
+                    return reply(3, "no usable demo data");
                 }
-                data = toMap(new JSONObject(demoData.toString("UTF-8")));
             } else if ("gtw35".equals(gatewayType)) {
                 if (!pingOverDirectChannel()) {
                     return reply(3, "gateway does not answer on the direct channel");
@@ -451,6 +451,26 @@ public class SimulatedServiceToolLibrary {
             }
             appliances.put(entry.getKey(), appliance);
         }
+    }
+
+    /**
+     * The demo gateway of a simulated-data file: either a whole gateway in the format of
+     * stubs/appliances.json, or text naming the configuration ids (e.g. BOILER_P3) of the
+     * appliances of stubs/appliances.json to play. Null when it names none.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> demoGateway(String text) throws Exception {
+        if (text.trim().startsWith("{")) {
+            try {
+                return toMap(new JSONObject(text));
+            } catch (JSONException e) {
+                return null;
+            }
+        }
+        Map<String, Object> data = readDataFile();
+        Map<String, Object> all = (Map<String, Object>) data.get("appliances");
+        all.values().removeIf(a -> !text.contains((String) ((Map<String, Object>) a).get("configuration")));
+        return all.isEmpty() ? null : data;
     }
 
     /** A report the gateway sends, from the data's "gateway" block; a bare status when absent. */

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.model.BaseViewModel;
 import nl.peldevel.servicetoolapp.model.BoilerStatus;
 import nl.peldevel.servicetoolapp.model.DataMessage;
@@ -33,6 +34,7 @@ import nl.peldevel.servicetoolapp.model.Value;
 import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask;
 import nl.peldevel.servicetoolapp.service.task.JsonRequestTask;
 import nl.peldevel.servicetoolapp.util.cache.FileCache;
+import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
 
 /**
  * The device path as MainApplication joins it (AppModeManager, ViewModelHub, ConnectionManager,
@@ -62,7 +64,7 @@ public class DeviceConnectionTest {
         controller = app.getDiagnosticsController();
         // The device configurations were cached by the app on an earlier connection.
         FileCache cache = new FileCache(app);
-        for (String uid : new String[]{"SIM-BOILER-P3", "SIM-ROOMUNIT-P1"}) {
+        for (String uid : new String[]{"BOILER_P3", "ROOMUNIT_P1"}) {
             cache.writeCache(uid, Files.readAllBytes(new File("stubs/device-configurations/" + uid + ".xml").toPath()));
         }
         app.getConnectionManager().switchToWifiMode();
@@ -182,5 +184,23 @@ public class DeviceConnectionTest {
         assertTrue(write("parameter", "3000", 150.0).result.startsWith("error: value 150"));
         await(() -> !connected());
         await(this::connected);
+    }
+
+    @Test
+    public void offlineModePublishesTheMatchedDevice() throws Exception {
+        DeviceEntry entry = new DeviceEntry();
+        entry.setDescription("BOILER_P3");
+        entry.setName("Boiler");
+        entry.setParameter(3L);
+        entry.setProtocolNr(2);
+        entry.setManufacturerNr(1);
+        entry.setBoilerCode(12L);
+        entry.setDataFormat("45");
+        entry.setDataUnit("7");
+        app.getConnectionManager().onConfigsChanged(new HashMap<>(Collections.singletonMap("BOILER_P3", entry)));
+        app.getConnectionManager().switchMode(AppModeManager.Mode.OFFLINE_MODE, entry);
+        await(() -> app.getLocalStore().getSelectedDevice() != null && "0".equals(app.getLocalStore().getSelectedDevice().getDeviceId()));
+        assertTrue(connected());
+        assertEquals(1, app.getLocalStore().getDevices().size());
     }
 }
