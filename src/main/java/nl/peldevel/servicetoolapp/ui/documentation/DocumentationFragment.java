@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import nl.peldevel.servicetoolapp.MainActivity;
@@ -84,15 +86,15 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
 
         // Each early return below sets pdfNotFound. The flag is only set here and never cleared,
         // and with no current device nothing happens at all.
-        DeviceEntry deviceEntry = MainApplication.getInstance().getDeviceScanner().getCurrentDevice();
+        DeviceEntry deviceEntry = MainApplication.getInstance().getDeviceScanner().getSelected();
 
         if (deviceEntry != null) {
 
             String assetNumber = deviceEntry.getDescription();
-            String version = deviceEntry.getName();
+            String version = deviceEntry.getDataFormat();
             String device = deviceEntry.getDataUnit();
 
-            FirmwareItem firmwareEntry = MainApplication.getInstance().getDeviceController().findFirmware(assetNumber, version, device);
+            FirmwareItem firmwareEntry = MainApplication.getInstance().getDeviceController().createParameter(assetNumber, version, device);
 
             if (firmwareEntry == null) {
                 pdfNotFound = true;
@@ -130,7 +132,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
                 // Open pdf file
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                Uri uri = b.f.d.b_2.e(getActivity(),
+                Uri uri = FileProvider.getUriForFile(getActivity(),
                         getActivity().getApplicationContext().getPackageName() + ".util.ContentFileProvider",
                         file);
 
@@ -175,7 +177,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
     }
 
     @Override
-    protected TextView getConnectedDeviceText() {
+    protected TextView getDeviceNameText() {
         return connectedDeviceText;
     }
 
@@ -317,11 +319,11 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
 
         // Every registration here has a matching removal in onStop, which limits callbacks to the
         // started state.
-        MainApplication.getInstance().getSessionManager().addConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().addItemListener(this);
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addRefreshable(this);
-        MainApplication.getInstance().getSessionManager().requestUpdate();
-        MainApplication.getInstance().getConnectionManager().addModeListener(this);
+        MainApplication.getInstance().getSessionManager().addSessionListener(this);
+        MainApplication.getInstance().getSessionManager().requestRefresh();
+        MainApplication.getInstance().getConnectionManager().addListener(this);
 
         applyTheme();
         // Called directly so the header and manual reflect the current mode without waiting for a
@@ -332,15 +334,15 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
     @Override
     public void onStop() {
         // Listeners are removed before super.onStop, mirroring the order in onStart.
-        MainApplication.getInstance().getSessionManager().removeConnectionObserver(this);
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeRefreshable(this);
-        MainApplication.getInstance().getConnectionManager().removeModeListener(this);
+        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
+        MainApplication.getInstance().getConnectionManager().removeListener(this);
         super.onStop();
     }
 
     @Override
-    public String getMenuTag() {
+    public String getMenuKey() {
         return "menu_manual";
     }
 
