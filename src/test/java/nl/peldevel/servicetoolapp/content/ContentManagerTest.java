@@ -103,6 +103,19 @@ public class ContentManagerTest {
     }
 
     @Test
+    public void firstStartInstallsTheBundledConfigurationsFromTheAssets() {
+        assertEquals(InstallState.INSTALLED, database.getDeviceConfig("BOILER_P3").getState());
+        assertTrue(new File(context.getFilesDir(), "assets_deviceconfigurations_BOILER_P3_BOILER_P3_commandos.xml").isFile());
+        for (String name : new String[] {"DevicesConfiguration.xml", "BrandDevicesConfiguration.xml", "OBDConfiguration.xml"}) {
+            assertTrue(name, new File(context.getFilesDir(), name).length() > 0);
+        }
+        assertEquals("English", languages.getCurrentLanguage().getLanguageName());
+        assertEquals("Content", languages.getText("5013"));
+        assertEquals("2.0", languages.getObdVersion());
+        assertFalse(manager.hasInstalledPackages());
+    }
+
+    @Test
     public void listsThePackagesOfTheCountryAndLanguage() throws Exception {
         manager.disconnect();
 
