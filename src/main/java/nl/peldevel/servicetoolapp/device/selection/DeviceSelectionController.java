@@ -261,7 +261,7 @@ public class DeviceSelectionController implements DiscoveryListener, ModeListene
     /**
      * Notify the listeners of the current selection again.
      */
-    public void resendSelection() {
+    public void refresh() {
         // Bypasses the equality check of selectDevice to deliver an unchanged selection again.
         if (appliance != null && selectedDevice != null) {
             notifySelection(appliance.getProtocolNr(), selectedDevice);

@@ -62,7 +62,7 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
                     Timber.e("Error with configuration response:%d:%s", reply.getResultCode(), reply.getErrorMessage());
                 }
             }
-        } catch (JSONException | InterruptedException e) {
+        } catch (InterruptedException e) {
             e.printStackTrace();
         }
         return null;

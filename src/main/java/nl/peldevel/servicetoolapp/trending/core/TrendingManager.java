@@ -272,7 +272,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      */
     private List<BlobContainer> collectTrendRecords(BaseItem trend, String parms, String tags) {
         // Tells listeners which messages are about to be requested.
-        broadcastRequest(Arrays.asList("20033", trend.getMessageId()));
+        broadcastRequest(Arrays.asList("20033", trend.getTextKey()));
         List<BlobContainer> result = new ArrayList<>();
 
         List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
@@ -425,7 +425,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      * @return blob containers
      */
     private List<BlobContainer> collectSimpleTrend(BaseItem trend) {
-        broadcastRequest(Arrays.asList("20033", trend.getMessageId()));
+        broadcastRequest(Arrays.asList("20033", trend.getTextKey()));
         List<BlobContainer> containers = new ArrayList<>();
         List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
         Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
