@@ -2,7 +2,6 @@ package nl.peldevel.servicetoolapp.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,7 @@ import nl.peldevel.servicetoolapp.model.Value;
 import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask;
 import nl.peldevel.servicetoolapp.service.task.JsonRequestTask;
 import nl.peldevel.servicetoolapp.util.cache.FileCache;
+import nl.peldevel.servicetoolapp.util.datetime.DeviceDateTime;
 import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
 
 /**
@@ -118,7 +118,11 @@ public class DeviceConnectionTest {
     }
 
     private Object parameter(String code) {
-        for (Map<String, Object> item : app.getSessionManager().getCounterState().getParameters()) {
+        return value(app.getSessionManager().getCounterState().getParameters(), code);
+    }
+
+    private static Object value(List<Map<String, Object>> items, String code) {
+        for (Map<String, Object> item : items) {
             if (code.equals(item.get("id"))) {
                 Object value = item.get("trending.value");
                 return value instanceof Value ? ((Value) value).getValue() : value;
@@ -164,13 +168,15 @@ public class DeviceConnectionTest {
         await(() -> app.getDataExporter().isReady());
 
         assertEquals("stored", write("counter", "7000", 0).result);
+        read("counter", () -> Double.valueOf(0).equals(value(app.getSessionManager().getStatusState().getItems(), "7000")));
 
         long sse = 1700000000L;
         Outcome outcome = new Outcome();
         controller.sendDeviceData(new JSONObject("{\"name\":\"set_system_datetime\",\"id\":0,\"args\":{\"data\":{\"9900\":{\"type\":\"DATETIME\",\"sse\":\"" + sse + "\"}}}}"), outcome);
         await(() -> outcome.result != null);
         assertEquals("success", outcome.result);
-        read("parameter", () -> parameter("3010") != null);
+        read("parameter", () -> parameter("3010") instanceof DeviceDateTime
+                && Math.abs(((DeviceDateTime) parameter("3010")).getMillis() / 1000 - sse) < 60);
     }
 
     @Test
