@@ -27,7 +27,7 @@ public class GetVersionTask implements Task {
     @Override
     public void execute(ServiceToolApi connection) throws JSONException {
         // The version comes back directly as a JSON string, without awaitResponse. Both
-        // "obdVersion" and "libraryVersion" must be present, or getString throws JSONException.
+        // "OBDVersion" and "libraryVersion" must be present, or getString throws JSONException.
         String version = connection.getVersionInfo(RequestBuilder.versionRequest().toString());
         JSONObject json = new JSONObject(version);
         listener.onVersion(json.getString("OBDVersion"), json.getString("libraryVersion"));
