@@ -28,8 +28,9 @@ import nl.peldevel.servicetoolapp.util.zip.ZipUtil;
  * SharedPreferences ("user.level.preferences"), so they survive a restart.
  *
  * A password is compared by its SHA-256 hash: the log level and environment hashes are part of
- * the code, the user level hashes and the default (base) access level come from the branding. Any
- * other entry sets the user level back to the base level.
+ * the code; the user level hashes, the default (base) access level and the hashes that toggle the
+ * debug mode ("debug") and the data export ("export") or export the logs ("logs") come from the
+ * branding. Any other entry sets the user level back to the base level.
  */
 public class ServiceSettings {
 
@@ -332,7 +333,6 @@ public class ServiceSettings {
         for (int i = 0; i < ENVIRONMENT_HASHES.length; i++) {
             if (ENVIRONMENT_HASHES[i].equals(hash)) {
                 setEnvironment(ENVIRONMENTS[i]);
-                notifyUserLevelChanged(previous);
                 return;
             }
         }
@@ -374,8 +374,9 @@ public class ServiceSettings {
     }
 
     /**
-     * Switches to another content server and tells the environment listeners. The environment is
-     * stored, so it is used again after a restart.
+     * Switches to another content server. The environment listeners are told first, then the user
+     * level listeners (a login into another environment), which is the order the listeners expect.
+     * The environment is stored, so it is used again after a restart.
      */
     public void setEnvironment(Environment environment) {
         this.environment = environment;
@@ -384,6 +385,7 @@ public class ServiceSettings {
         for (EnvironmentListener listener : environmentListeners) {
             listener.onEnvironmentChanged();
         }
+        notifyUserLevelChanged(userLevel);
     }
 
     /**
@@ -414,7 +416,9 @@ public class ServiceSettings {
     }
 
     private void notifyUserLevelChanged(UserLevel previous) {
-        Analytics.logEvent(new Analytics.UserLevelChangedEvent(previous, userLevel));
+        if (previous != userLevel) {
+            Analytics.logEvent(new Analytics.UserLevelChangedEvent(previous, userLevel));
+        }
         for (UserLevelListener listener : userLevelListeners) {
             listener.onUserLevelChanged();
         }
