@@ -1,0 +1,126 @@
+package nl.peldevel.servicetoolapp.ui.settings.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import nl.peldevel.blegateway.SimulatedBleGateway;
+import nl.peldevel.servicetoolapp.MainActivity;
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.appmode.AppModeManager;
+import nl.peldevel.servicetoolapp.model.BoilerStatus;
+import nl.peldevel.servicetoolapp.model.GatewayStatus;
+import nl.peldevel.servicetoolapp_android_peldevel.R;
+
+/**
+ * Choosing a BLE gateway in the device selection dialog and connecting through it, against the
+ * stand-in gateway of stubs/ and the simulated service tool library behind the direct channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class BluetoothConnectionTest {
+
+    private MainApplication app;
+    private SimulatedBleGateway gateway;
+    private DialogFragment dialog;
+    private ListView devices;
+
+    @Before
+    public void gatewayInRange() {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        gateway = new SimulatedBleGateway("C4:4F:33:12:AB:01", "GTW35 Test", 0x1234ABCD).advertise();
+        SimulatedBleGateway.advertise(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5C:F3:70:00:00:01"), "Headset", 0x004C);
+    }
+
+    private void openTheDeviceSelection() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        dialog = DeviceListFragment.createConnectionDialog(activity, false);
+        dialog.show(activity.getSupportFragmentManager(), "connection_dialog");
+        SimulatedBleGateway.runUntil(() -> dialog.getView() != null, 2000);
+        devices = dialog.getView().findViewById(R.id.devicesList);
+    }
+
+    @Test
+    public void scanListsTheGatewayOnly() {
+        openTheDeviceSelection();
+        assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() > 0, 5000));
+        SimulatedBleGateway.runUntil(() -> false, 1500);
+        assertEquals(1, devices.getCount());
+        assertEquals("GTW35 Test", ((BluetoothDeviceAdapter.BluetoothDeviceItem) devices.getItemAtPosition(0)).getName());
+    }
+
+    @Test
+    public void pickedGatewayBecomesTheDefaultIsUnlockedAndTheApplianceIsReadOverBluetooth() {
+        openTheDeviceSelection();
+        assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() > 0, 5000));
+        ((CheckBox) dialog.getView().findViewById(R.id.setAsDefault)).setChecked(true);
+        devices.performItemClick(null, 0, 0);
+        assertTrue(SimulatedBleGateway.runUntil(() -> app.getSessionManager().getConnectionStatus().getState()
+                == GatewayStatus.ConnectionState.CONNECTED, 20000));
+        assertTrue(gateway.isUnlocked());
+        assertEquals(AppModeManager.Mode.BLUETOOTH_MODE, app.getConnectionManager().getMode());
+        assertEquals(gateway.getDevice().getAddress(), app.getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE)
+                .getString("Bluetoothdevice.preferences.device.default.address", null));
+
+        app.getDiagnosticsController().sendValue(app.getLocalStore().getSelectedDevice().getDeviceId(), "status");
+        assertTrue(SimulatedBleGateway.runUntil(() -> app.getSessionManager().getDeviceState().getState()
+                == BoilerStatus.BoilerState.BOILERSTATE_LOCK, 10000));
+    }
+
+    @Test
+    public void wrongUnlockAnswerIsRefusedAndTheLinkDropped() {
+        gateway.announceSerial(0x0BADCAFE);
+        openTheDeviceSelection();
+        assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() > 0, 5000));
+        devices.performItemClick(null, 0, 0);
+        assertTrue(SimulatedBleGateway.runUntil(() -> gateway.getRefusals() == 1 && !gateway.isConnected(), 10000));
+        SimulatedBleGateway.runUntil(() -> false, 1000);
+        assertNotEquals(AppModeManager.Mode.BLUETOOTH_MODE, app.getConnectionManager().getMode());
+        assertFalse(app.getMessageDispatcher().isConnected());
+    }
+
+    @Test
+    public void missingDefaultGatewayFailsAndTheFailureDialogResetsTheConnectionChoice() {
+        app.getConnectionManager().setConnectionDefault(AppModeManager.ConnectionDefault.BLUETOOTH);
+        app.getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE).edit()
+                .putString("Bluetoothdevice.preferences.device.default.address", "C4:4F:33:12:AB:09")
+                .putString("Bluetoothdevice.preferences.device.default.name", "GTW35 Away").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(SimulatedBleGateway.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SimulatedBleGateway.runUntil(() -> false, 500);
+        assertEquals(AppModeManager.ConnectionDefault.NONE, app.getConnectionManager().getConnectionDefault());
+        assertNull(app.getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE)
+                .getString("Bluetoothdevice.preferences.device.default.address", null));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("connection_dialog") instanceof ConnectionTypeFragment);
+    }
+}
