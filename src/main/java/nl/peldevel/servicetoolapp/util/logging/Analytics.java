@@ -27,6 +27,7 @@ public class Analytics {
      * everything.
      */
     private static FirebaseAnalytics firebaseAnalytics;
+    private static Context initializedFor;
     private static UUID sessionId;
 
     /**
@@ -90,14 +91,17 @@ public class Analytics {
 
     /**
      * Creates a new session id and sets the FirebaseAnalytics instance.
-     * Throws a RuntimeException when the instance was already set.
+     * Throws a RuntimeException when the instance was already set for the same application. A new
+     * application object (the app started again in the same VM, as its Robolectric host does for
+     * every test) starts over.
      * @param context The context used to get the FirebaseAnalytics instance
      */
     public static void initialize(Context context) {
         sessionId = createSessionId();
-        if (firebaseAnalytics != null) {
+        if (firebaseAnalytics != null && initializedFor == context.getApplicationContext()) {
             throw new RuntimeException("Variable analytics was already set");
         }
+        initializedFor = context.getApplicationContext();
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
