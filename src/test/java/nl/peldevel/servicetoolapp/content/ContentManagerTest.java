@@ -183,9 +183,11 @@ public class ContentManagerTest {
                         "\"size\":" + newer.length + ",\"lastModifiedDate\":\"2024-06-01T12:00:00+0000\"")
                 .getBytes(StandardCharsets.UTF_8));
 
-        List<LocalizedValue> packages = listPackages();
+        // Lists of the install's own sync may still arrive; the one after the newer list carries the flag.
+        manager.disconnect();
+        await(() -> find(loaded.get(loaded.size() - 1), "BOILER_P3").isUpdateAvailable());
+        List<LocalizedValue> packages = loaded.get(loaded.size() - 1);
         LocalizedValue a = find(packages, "BOILER_P3");
-        assertTrue(a.isUpdateAvailable());
         assertFalse(find(packages, "ROOMUNIT_P1").isUpdateAvailable());
         assertTrue(states.contains("update"));
 
