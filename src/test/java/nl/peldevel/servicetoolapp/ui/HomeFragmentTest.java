@@ -1,0 +1,117 @@
+package nl.peldevel.servicetoolapp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import nl.peldevel.servicetoolapp.MainActivity;
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.model.GatewayStatus;
+import nl.peldevel.servicetoolapp.util.datetime.DeviceDateTime;
+import nl.peldevel.servicetoolapp_android_peldevel.R;
+
+/**
+ * The home screen connected over Wi-Fi to the simulated gateway and its two appliances.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+    private MainApplication app;
+    private MainActivity activity;
+
+    @Before
+    public void startConnected() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.getConnectionManager().switchToWifiMode();
+        await(() -> app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
+                && text(R.id.deviceNameView).length() > 0);
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private String text(int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private Object parameter(String code) {
+        List<Map<String, Object>> items = app.getSessionManager().getCounterState().getParameters();
+        for (Map<String, Object> item : items) {
+            if (code.equals(item.get("id"))) {
+                return item.get("trending.value");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTheSelectedAppliancesTabAndSwitchesToTheOther() throws Exception {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        await(() -> tabs.getTabCount() == 2 && tabs.getVisibility() == View.VISIBLE);
+        String first = text(R.id.deviceNameView);
+        tabs.getTabAt(1).select();
+        await(() -> "2".equals(app.getLocalStore().getSelectedDevice().getDeviceId()) && !first.equals(text(R.id.deviceNameView)));
+    }
+
+    @Test
+    public void dateTimeButtonSetsTheApplianceClockToLocalTime() throws Exception {
+        // Local time five hours ahead of UTC: the appliance is set to the local wall-clock time.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        View button = activity.findViewById(R.id.systemDateTimeButton);
+        await(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        long expected = System.currentTimeMillis() / 1000 + 5 * 3600;
+        await(() -> {
+            app.getDiagnosticsController().sendValue(app.getLocalStore().getSelectedDevice().getDeviceId(), "parameter");
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Object clock = parameter("3010");
+            if (clock instanceof nl.peldevel.servicetoolapp.model.Value) {
+                clock = ((nl.peldevel.servicetoolapp.model.Value) clock).getValue();
+            }
+            return clock instanceof DeviceDateTime && Math.abs(((DeviceDateTime) clock).getMillis() / 1000 - expected) < 60;
+        });
+    }
+}
