@@ -111,11 +111,18 @@ public class LaunchApp {
         connectionDialog(main.get()).getDialog().findViewById(R.id.button_wifi).performClick();
         waitFor("connected", () -> MainApplication.getInstance().getSessionManager().getConnectionStatus().getState()
                 == GatewayStatus.ConnectionState.CONNECTED);
-        waitFor("home screen filled", () -> text(main.get(), R.id.deviceNameView).length() > 0);
+        waitFor("home screen filled", () -> text(main.get(), R.id.deviceNameView).length() > 0
+                && text(main.get(), R.id.statusView).length() > 0);
 
         DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START, false);
         screen("home", main.get());
+        // The user confirms the notices on the home screen, then opens the drawer.
+        for (Dialog dialog : new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
         drawer.openDrawer(Gravity.START, false);
         screen("navigation", main.get());
         main.pause().stop().destroy();
