@@ -203,7 +203,6 @@ public class ConnectionManager implements AutoConnectListener {
      */
     public void refresh() {
         MainApplication.getInstance().getDiagnosticsController().resetConnection();
-        viewModel.disconnectSession();
         if (this.state.getState() == GatewayStatus.ConnectionState.CONNECTED) {
             AppModeManager.Mode mode = MainApplication.getInstance().getConnectionManager().getMode();
             if (mode == AppModeManager.Mode.BLUETOOTH_MODE) {
@@ -214,6 +213,9 @@ public class ConnectionManager implements AutoConnectListener {
                 this.restartConnection(false, GatewayStatus.ConnectionState.NO_DEVICE);
             }
         }
+        // After the restart, which queues its own disconnect ahead of the reconnect; a disconnect
+        // queued before it would be cleared by the restart and the reconnect refused.
+        viewModel.disconnectSession();
     }
 
     /**

@@ -193,6 +193,14 @@ public class DeviceConnectionTest {
     }
 
     @Test
+    public void userLevelResetReconnects() throws Exception {
+        // An entry that unlocks nothing sets the base user level again; the session reconnects.
+        app.getLocaleConfig().submitPassword("");
+        await(() -> !connected());
+        await(this::connected);
+    }
+
+    @Test
     public void offlineModePublishesTheMatchedDevice() throws Exception {
         DeviceEntry entry = new DeviceEntry();
         entry.setDescription("BOILER_P3");
