@@ -125,6 +125,18 @@ public class SimulatedServiceToolLibrary {
         handler(ResponseHandlerProxy.class).onResponse(reply);
     }
 
+    /**
+     * A director up-call into the app. As across JNI, an exception the Java side throws does not
+     * reach the library: it is logged and the library carries on as if nothing was handed over.
+     */
+    private void upCall(Runnable call) {
+        try {
+            call.run();
+        } catch (RuntimeException e) {
+            log("up-call failed: " + e);
+        }
+    }
+
     /** Cancels the call in progress: it is answered with result 1 and its own answer is dropped. */
     void abortTask() {
         Future<?> running;
@@ -148,7 +160,7 @@ public class SimulatedServiceToolLibrary {
                 synchronized (this) {
                     demoData = new ByteArrayOutputStream();
                 }
-                handler(PushDemodataHandlerProxy.class).onPushDemodata();
+                upCall(() -> handler(PushDemodataHandlerProxy.class).onPushDemodata());
                 data = demoGateway(demoData.toString("UTF-8"));
                 if (data == null) {
                     return reply(3, "no usable demo data");
@@ -165,7 +177,7 @@ public class SimulatedServiceToolLibrary {
             }
             load(data);
             connected = true;
-            handler(StatusReportHandlerProxy.class).onStatusReport(write(gatewayReport("status")));
+            upCall(() -> handler(StatusReportHandlerProxy.class).onStatusReport(write(gatewayReport("status"))));
             return reply(0, null);
         });
     }
@@ -189,7 +201,7 @@ public class SimulatedServiceToolLibrary {
             // First the configuration the app cached earlier, else the device configuration
             // files, which are then handed back to the app for its cache.
             beginBlock();
-            handler(PushCachedConfigurationHandlerProxy.class).onPushCachedConfiguration(appliance.configurationUid);
+            upCall(() -> handler(PushCachedConfigurationHandlerProxy.class).onPushCachedConfiguration(appliance.configurationUid));
             byte[] block = endBlock();
             if (block.length == 0) {
                 Map<String, Object> d = appliance.discovery;
@@ -198,18 +210,18 @@ public class SimulatedServiceToolLibrary {
                 int boilerCode = ((Number) d.get("boilercode")).intValue();
                 int parameterNr = ((Number) d.get("parameter.nr")).intValue();
                 beginBlock();
-                handler(PushDeviceConfigurationHandlerProxy.class).onPushDeviceConfiguration(protocolNr, manufacturerNr, boilerCode, parameterNr, (short) 0);
+                upCall(() -> handler(PushDeviceConfigurationHandlerProxy.class).onPushDeviceConfiguration(protocolNr, manufacturerNr, boilerCode, parameterNr, (short) 0));
                 block = endBlock();
                 beginBlock();
-                handler(PushDeviceDatapointsConfigurationHandlerProxy.class).onPushDeviceDatapointsConfiguration(protocolNr, manufacturerNr, boilerCode, parameterNr, (short) 0);
-                handler(PushDeviceCommandosConfigurationHandlerProxy.class).onPushDeviceCommandosConfiguration(protocolNr, manufacturerNr, boilerCode, parameterNr, (short) 0);
+                upCall(() -> handler(PushDeviceDatapointsConfigurationHandlerProxy.class).onPushDeviceDatapointsConfiguration(protocolNr, manufacturerNr, boilerCode, parameterNr, (short) 0));
+                upCall(() -> handler(PushDeviceCommandosConfigurationHandlerProxy.class).onPushDeviceCommandosConfiguration(protocolNr, manufacturerNr, boilerCode, parameterNr, (short) 0));
                 endBlock();
                 if (block.length != 0) {
                     sendInChunks(block, appliance.configurationUid, true);
                 }
             }
             beginBlock();
-            handler(PushOBDConfigurationHandlerProxy.class).onPushOBDConfiguration();
+            upCall(() -> handler(PushOBDConfigurationHandlerProxy.class).onPushOBDConfiguration());
             endBlock();
             synchronized (this) {
                 appliance.configuration = block.length != 0 ? block : null;
@@ -329,8 +341,8 @@ public class SimulatedServiceToolLibrary {
                         appliance.values.put("sample", copy(appliance.initial.get("sample")));
                         clearError(appliance, "LOCKING", "failure");
                         clearError(appliance, "BLOCKING", "error");
-                        libraryThread.submit(() -> handler(MessageReportHandlerProxy.class)
-                                .onMessageReport(write(gatewayReport("restartMessage"))));
+                        libraryThread.submit(() -> upCall(() -> handler(MessageReportHandlerProxy.class)
+                                .onMessageReport(write(gatewayReport("restartMessage")))));
                         return reply(0, null);
                     case "command": {
                         JSONObject body = request.getJSONObject("command");
@@ -616,11 +628,12 @@ public class SimulatedServiceToolLibrary {
         int size = 512;
         int count = Math.max(1, (data.length + size - 1) / size);
         for (int i = 0; i < count; i++) {
+            final int index = i;
             byte[] chunk = java.util.Arrays.copyOfRange(data, i * size, Math.min(data.length, (i + 1) * size));
             if (toCache) {
-                handler(CacheConfigurationDataCallbackProxy.class).onCacheConfigurationData(chunk, i, count, uid);
+                upCall(() -> handler(CacheConfigurationDataCallbackProxy.class).onCacheConfigurationData(chunk, index, count, uid));
             } else {
-                handler(RetrieveConfigurationDataCallbackProxy.class).onRetrieveConfigurationData(chunk, i, count, uid);
+                upCall(() -> handler(RetrieveConfigurationDataCallbackProxy.class).onRetrieveConfigurationData(chunk, index, count, uid));
             }
         }
     }
@@ -634,7 +647,7 @@ public class SimulatedServiceToolLibrary {
         synchronized (directChannel) {
             gatewayFrame = null;
         }
-        handler(TransferDirectChannelDataCallbackProxy.class).onTransferDirectChannelData(frame, 0, 1);
+        upCall(() -> handler(TransferDirectChannelDataCallbackProxy.class).onTransferDirectChannelData(frame, 0, 1));
         long end = System.currentTimeMillis() + 10000;
         synchronized (directChannel) {
             while (gatewayFrame == null && System.currentTimeMillis() < end) {
