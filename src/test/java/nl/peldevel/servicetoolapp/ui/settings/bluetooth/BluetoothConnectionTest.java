@@ -15,10 +15,12 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import nl.peldevel.blegateway.SimulatedBleGateway;
 import nl.peldevel.servicetoolapp.MainActivity;
@@ -34,6 +37,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.model.BoilerStatus;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
+import nl.peldevel.servicetoolapp.util.logging.Analytics;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
 /**
@@ -61,6 +65,12 @@ public class BluetoothConnectionTest {
         SimulatedBleGateway.advertise(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5C:F3:70:00:00:01"), "Headset", 0x004C);
     }
 
+    /** The next test's MainApplication starts as a new process would: without an analytics instance. */
+    @After
+    public void endTheProcess() {
+        ReflectionHelpers.setStaticField(Analytics.class, "firebaseAnalytics", null);
+    }
+
     private void openTheDeviceSelection() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         dialog = DeviceListFragment.createConnectionDialog(activity, false);
@@ -70,8 +80,19 @@ public class BluetoothConnectionTest {
     }
 
     @Test
-    public void scanListsTheGatewayOnly() {
-        openTheDeviceSelection();
+    public void bluetoothChosenAsDefaultOpensTheScanWhichListsTheGatewayOnly() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ConnectionTypeFragment type = new ConnectionTypeFragment();
+        type.show(activity.getSupportFragmentManager(), "connection_dialog");
+        SimulatedBleGateway.runUntil(() -> type.getView() != null, 2000);
+        ((RadioButton) type.getView().findViewById(R.id.radio_default)).setChecked(true);
+        type.getView().findViewById(R.id.button_bluetooth).performClick();
+        assertTrue(SimulatedBleGateway.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("connection_dialog")
+                instanceof SelectBluetoothDeviceFragment, 2000));
+        assertEquals(AppModeManager.ConnectionDefault.BLUETOOTH, app.getConnectionManager().getConnectionDefault());
+        dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connection_dialog");
+        SimulatedBleGateway.runUntil(() -> dialog.getView() != null, 2000);
+        devices = dialog.getView().findViewById(R.id.devicesList);
         assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() > 0, 5000));
         SimulatedBleGateway.runUntil(() -> false, 1500);
         assertEquals(1, devices.getCount());
@@ -122,5 +143,22 @@ public class BluetoothConnectionTest {
         assertNull(app.getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE)
                 .getString("Bluetoothdevice.preferences.device.default.address", null));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("connection_dialog") instanceof ConnectionTypeFragment);
+    }
+
+    @Test
+    public void offlineDeviceOfTheDeviceListSwitchesToOfflineMode() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DeviceListFragment list = new DeviceListFragment();
+        list.show(activity.getSupportFragmentManager(), "connection_dialog");
+        SimulatedBleGateway.runUntil(() -> list.getView() != null, 2000);
+        ListView items = list.getView().findViewById(R.id.devicesList);
+        assertTrue(SimulatedBleGateway.runUntil(() -> items.getCount() > 0, 5000));
+        int offline = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((DeviceListAdapter.DeviceListItem) items.getItemAtPosition(i)).getType() == ConnectionType.OFFLINE) offline = i;
+        }
+        items.performItemClick(null, offline, 0);
+        assertTrue(SimulatedBleGateway.runUntil(() -> app.getConnectionManager().getMode() == AppModeManager.Mode.OFFLINE_MODE
+                && app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED, 10000));
     }
 }
