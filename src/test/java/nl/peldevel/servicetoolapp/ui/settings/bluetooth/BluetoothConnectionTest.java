@@ -20,7 +20,6 @@ import android.widget.RadioButton;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import nl.peldevel.blegateway.SimulatedBleGateway;
 import nl.peldevel.servicetoolapp.MainActivity;
@@ -37,7 +35,6 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.model.BoilerStatus;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
-import nl.peldevel.servicetoolapp.util.logging.Analytics;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
 /**
@@ -63,12 +60,6 @@ public class BluetoothConnectionTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         gateway = new SimulatedBleGateway("C4:4F:33:12:AB:01", "GTW35 Test", 0x1234ABCD).advertise();
         SimulatedBleGateway.advertise(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5C:F3:70:00:00:01"), "Headset", 0x004C);
-    }
-
-    /** The next test's MainApplication starts as a new process would: without an analytics instance. */
-    @After
-    public void endTheProcess() {
-        ReflectionHelpers.setStaticField(Analytics.class, "firebaseAnalytics", null);
     }
 
     private void openTheDeviceSelection() {
