@@ -328,8 +328,8 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
             return;
         }
 
-        // With no items, a fresh adapter replaces the old one. It starts with empty details and a
-        // null statusMap, so every row shows a blank value in black text.
+        // With no items, a fresh adapter replaces the old one. It takes the details the session
+        // holds when it runs (a read may have been stored since) and a null statusMap.
         if (status.getItems().size() == 0 && adapter != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -339,6 +339,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
                     adapter.notifyDataSetInvalidated();
                     adapter = new GroupAdapter(activity);
                     listView.setAdapter(adapter);
+                    adapter.setDetails(MainApplication.getInstance().getSessionManager().getIdentificationState().getItems());
                     reload();
                 }
             });

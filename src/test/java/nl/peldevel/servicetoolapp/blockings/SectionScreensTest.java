@@ -1,0 +1,254 @@
+package nl.peldevel.servicetoolapp.blockings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import nl.peldevel.servicetoolapp.MainActivity;
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.model.GatewayStatus;
+import nl.peldevel.servicetoolapp.model.Section;
+import nl.peldevel.servicetoolapp.model.Value;
+import nl.peldevel.servicetoolapp.util.cache.FileCache;
+import nl.peldevel.servicetoolapp_android_peldevel.R;
+
+/**
+ * The section screens and their editors as a technician uses them, against the simulated service
+ * tool library of stubs/ (Wi-Fi gateway with the appliances of stubs/appliances.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SectionScreensTest {
+
+    private MainApplication app;
+    private MainActivity activity;
+
+    @Before
+    public void connectAndStart() throws Exception {
+        // Each test starts a new MainApplication in this JVM; Analytics is set once per process.
+        java.lang.reflect.Field analytics = nl.peldevel.servicetoolapp.util.logging.Analytics.class.getDeclaredField("firebaseAnalytics");
+        analytics.setAccessible(true);
+        analytics.set(null, null);
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        // The device configurations were cached by the app on an earlier connection.
+        FileCache cache = new FileCache(app);
+        for (String uid : new String[]{"BOILER_P3", "ROOMUNIT_P1"}) {
+            cache.writeCache(uid, Files.readAllBytes(new File("stubs/device-configurations/" + uid + ".xml").toPath()));
+        }
+        app.getConnectionManager().switchToWifiMode();
+        await(() -> app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
+                && app.getProductRegistry().getGroups() != null && !app.getProductRegistry().getGroups().isEmpty());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(String key) {
+        return app.getSettings().getText(key);
+    }
+
+    /** Opens the drawer entry of a section type and returns its screen. */
+    @SuppressWarnings("unchecked")
+    private <T extends StatusFragment> T open(String type) throws Exception {
+        String title = null;
+        for (Section section : app.getProductRegistry().getGroups()) {
+            if (type.equals(section.getType())) {
+                title = text(section.getName());
+            }
+        }
+        assertNotNull("no section " + type, title);
+        activity.onNavigationItemSelected(title);
+        String tag = title;
+        await(() -> activity.getFragmentManager().findFragmentByTag(tag) != null
+                && activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
+        return (T) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The row whose name is the text of the item's name key, once it shows a value. */
+    private View row(Fragment screen, String nameKey) throws Exception {
+        ListView list = screen.getView().findViewById(R.id.listView1);
+        View[] found = new View[1];
+        await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                TextView name = child.findViewById(R.id.name);
+                TextView value = child.findViewById(R.id.value);
+                if (name != null && value != null && text(nameKey).equals(name.getText().toString())
+                        && value.getText().length() > 0) {
+                    found[0] = child;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static String value(View row) {
+        return ((TextView) row.findViewById(R.id.value)).getText().toString();
+    }
+
+    /** Taps the parameter row and returns the editor it opens. */
+    @SuppressWarnings("unchecked")
+    private <T extends DialogFragment> T edit(ParametersFragment screen, String code) throws Exception {
+        ListView list = screen.getView().findViewById(R.id.listView1);
+        View row = row(screen, code);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, 0);
+        await(() -> activity.getFragmentManager().findFragmentByTag("edit_value") != null);
+        return (T) activity.getFragmentManager().findFragmentByTag("edit_value");
+    }
+
+    private void set(DialogFragment editor) throws Exception {
+        editor.getView().findViewById(R.id.setButton).performClick();
+        await(() -> !editor.isAdded());
+    }
+
+    private <T> T picker(Class<T> type) throws Exception {
+        androidx.fragment.app.FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+        await(() -> type.isInstance(manager.findFragmentByTag("set_date_time")));
+        return type.cast(manager.findFragmentByTag("set_date_time"));
+    }
+
+    private static void ok(androidx.fragment.app.DialogFragment picker) {
+        picker.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object parameter(String code) {
+        for (Map<String, Object> item : app.getSessionManager().getCounterState().getParameters()) {
+            if (code.equals(item.get("id"))) {
+                Object value = item.get("trending.value");
+                return value instanceof Value ? ((Value) value).getValue() : value;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void valueEditorWritesAndTheScreenShowsTheApplianceValue() throws Exception {
+        ParametersFragment screen = open("parameter");
+        assertTrue(value(row(screen, "3000")).startsWith("80"));
+        DialogFragment editor = edit(screen, "3000");
+        ((EditText) editor.getView().findViewById(R.id.valueField)).setText("70");
+        set(editor);
+        await(() -> value(row(screen, "3000")).startsWith("70"));
+    }
+
+    @Test
+    public void valueEditorRefusesAValueOutOfRange() throws Exception {
+        ParametersFragment screen = open("parameter");
+        DialogFragment editor = edit(screen, "3000");
+        EditText field = editor.getView().findViewById(R.id.valueField);
+        field.setText("95");
+        editor.getView().findViewById(R.id.setButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isAdded());
+        assertEquals(0xffcc0000, field.getCurrentTextColor());
+        assertEquals(80.0, parameter("3000"));
+    }
+
+    @Test
+    public void selectionEditorWritesTheChosenOption() throws Exception {
+        ParametersFragment screen = open("parameter");
+        assertEquals(text("300"), value(row(screen, "3001")));
+        DialogFragment editor = edit(screen, "3001");
+        Spinner options = editor.getView().findViewById(R.id.selectionSpinner);
+        for (int i = 0; i < options.getCount(); i++) {
+            if (text("301").equals(options.getItemAtPosition(i).toString())) {
+                options.setSelection(i);
+            }
+        }
+        set(editor);
+        await(() -> text("301").equals(value(row(screen, "3001"))));
+    }
+
+    @Test
+    public void dateTimeEditorSetsTheApplianceClock() throws Exception {
+        ParametersFragment screen = open("parameter");
+        DialogFragment editor = edit(screen, "3010");
+        editor.getView().findViewById(R.id.valueField).performClick();
+        DatePickerDialog date = picker(DatePickerDialog.class);
+        date.onDayOfMonthSelected(2030, 0, 15);
+        ok(date);
+        TimePickerDialog time = picker(TimePickerDialog.class);
+        time.onValueSelected(new Timepoint(12, 0));
+        ok(time);
+        set(editor);
+        await(() -> value(row(screen, "3010")).contains("2030"));
+    }
+
+    @Test
+    public void timestampEditorWritesThePickedDate() throws Exception {
+        ParametersFragment screen = open("parameter");
+        DialogFragment editor = edit(screen, "3022");
+        editor.getView().findViewById(R.id.valueField).performClick();
+        DatePickerDialog date = picker(DatePickerDialog.class);
+        date.onDayOfMonthSelected(2031, 5, 1);
+        ok(date);
+        TimePickerDialog time = picker(TimePickerDialog.class);
+        ok(time);
+        set(editor);
+        await(() -> parameter("3022") instanceof java.util.Date
+                && ((java.util.Date) parameter("3022")).getTime() > 1900000000000L);
+    }
+
+    @Test
+    public void identificationIsShownForEachAppliance() throws Exception {
+        IdentificationFragment screen = open("identification");
+        await(() -> "SIM100001".equals(value(row(screen, "4000"))));
+        // The second appliance is picked on the home screen's appliance tabs.
+        activity.onNavigationItemSelected(text("1960"));
+        await(() -> activity.findViewById(R.id.tabs) != null);
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
+        await(() -> tabs.getTabCount() == 2);
+        tabs.getTabAt(1).select();
+        IdentificationFragment second = open("identification");
+        await(() -> "SIM200002".equals(value(row(second, "4000"))));
+    }
+}
