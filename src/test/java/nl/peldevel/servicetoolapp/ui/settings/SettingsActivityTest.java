@@ -1,0 +1,86 @@
+package nl.peldevel.servicetoolapp.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
+import nl.peldevel.servicetoolapp.util.language.LanguageManager;
+import nl.peldevel.servicetoolapp_android_peldevel.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheUserLevelStays() {
+        ServiceSettings settings = MainApplication.getInstance().getLocaleConfig();
+        LanguageManager texts = MainApplication.getInstance().getSettings();
+        ServiceSettings.UserLevel before = settings.getUserLevel();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        activity.findViewById(R.id.loginButton).performClick();
+        idle();
+        LoginDialog login = (LoginDialog) activity.getFragmentManager().findFragmentByTag("LoginDialog");
+        ((EditText) login.getDialog().findViewById(R.id.passwordField)).setText("not the password");
+        login.getDialog().findViewById(R.id.loginButton).performClick();
+        idle();
+
+        assertEquals(before, settings.getUserLevel());
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(texts.getText("1993"), shadowOf(alert).getTitle().toString());
+    }
+
+    @Test
+    public void choosingAnotherLanguageChangesTheTextsShown() throws Exception {
+        // The German UI texts as the content download installs them.
+        Context context = MainApplication.getInstance();
+        try (OutputStream out = context.openFileOutput("languages_de", Context.MODE_PRIVATE)) {
+            out.write(Files.readAllBytes(Paths.get("stubs/content/www/language/de")));
+        }
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        String english = ((Button) controller.get().findViewById(R.id.languageButton)).getText().toString();
+
+        controller.get().findViewById(R.id.languageButton).performClick();
+        idle();
+        LanguageSelectDialog dialog = (LanguageSelectDialog) controller.get().getFragmentManager().findFragmentByTag("LanguageSelectDialog");
+        ListView list = dialog.getDialog().findViewById(R.id.languagesList);
+        int german = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("de".equals(((nl.peldevel.servicetoolapp.util.language.Language) list.getItemAtPosition(i)).getCode())) {
+                german = i;
+            }
+        }
+        shadowOf(list).performItemClick(german);
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        String shown = ((Button) controller.get().findViewById(R.id.languageButton)).getText().toString();
+        assertNotEquals(english, shown);
+        assertEquals(MainApplication.getInstance().getSettings().getText("5035"), shown);
+    }
+}
