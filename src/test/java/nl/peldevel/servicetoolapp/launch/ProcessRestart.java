@@ -3,6 +3,7 @@ package nl.peldevel.servicetoolapp.launch;
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 
+import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -10,8 +11,8 @@ import java.util.Map;
 /**
  * Under Robolectric each test starts the app as a new process (MainApplication.onCreate runs
  * again), but the JVM's static fields outlive the test. After each test this puts back what a
- * process restart resets: MainApplication's firstLaunch flag and the Timber trees, and it stops
- * the polling thread of the app that ended.
+ * process restart resets: Analytics' one-time FirebaseAnalytics instance, MainApplication's
+ * firstLaunch flag and the Timber trees, and stops the polling thread of the app that ended.
  * Registered through META-INF/services (Robolectric calls every ShadowProvider's reset after a test).
  */
 public class ProcessRestart implements ShadowProvider {
@@ -26,6 +27,10 @@ public class ProcessRestart implements ShadowProvider {
                 application.getMethod("shutdownExecutor").invoke(instance);
             }
             application.getField("firstLaunch").setBoolean(null, true);
+            Field analytics = Class.forName("nl.peldevel.servicetoolapp.util.logging.Analytics", false, loader)
+                    .getDeclaredField("firebaseAnalytics");
+            analytics.setAccessible(true);
+            analytics.set(null, null);
             Class.forName("timber.log.Timber", false, loader).getMethod("uprootAll").invoke(null);
         } catch (ReflectiveOperationException | LinkageError e) {
             // Not in an app sandbox (the classes are absent): nothing to reset.
