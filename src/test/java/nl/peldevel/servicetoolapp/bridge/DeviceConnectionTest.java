@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -32,14 +30,14 @@ import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.Value;
 import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask;
 import nl.peldevel.servicetoolapp.service.task.JsonRequestTask;
-import nl.peldevel.servicetoolapp.util.cache.FileCache;
 import nl.peldevel.servicetoolapp.util.datetime.DeviceDateTime;
 import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
 
 /**
  * The device path as MainApplication joins it (AppModeManager, ViewModelHub, ConnectionManager,
  * DeviceConnectionController, ServiceToolClient) against the simulated service tool library of
- * stubs/ (gateway with the appliances of stubs/appliances.json).
+ * stubs/ (gateway with the appliances of stubs/appliances.json); the device configurations come from
+ * the content the app bundles, through the push handlers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -62,11 +60,6 @@ public class DeviceConnectionTest {
     public void connectOverWifi() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         controller = app.getDiagnosticsController();
-        // The device configurations were cached by the app on an earlier connection.
-        FileCache cache = new FileCache(app);
-        for (String uid : new String[]{"BOILER_P3", "ROOMUNIT_P1"}) {
-            cache.writeCache(uid, Files.readAllBytes(new File("stubs/device-configurations/" + uid + ".xml").toPath()));
-        }
         app.getConnectionManager().switchToWifiMode();
         await(() -> connected() && app.getProductRegistry().getGroups() != null && !app.getProductRegistry().getGroups().isEmpty());
     }
