@@ -22,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import nl.peldevel.servicetoolapp.MainApplication;
-import nl.peldevel.servicetoolapp.RestartedApplication;
 import nl.peldevel.servicetoolapp.model.BaseViewModel;
 import nl.peldevel.servicetoolapp.model.BoilerStatus;
 import nl.peldevel.servicetoolapp.model.DataMessage;
@@ -41,7 +39,6 @@ import nl.peldevel.servicetoolapp.util.cache.FileCache;
  * stubs/ (gateway with the appliances of stubs/appliances.json).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RestartedApplication.class)
 public class DeviceConnectionTest {
 
     private MainApplication app;

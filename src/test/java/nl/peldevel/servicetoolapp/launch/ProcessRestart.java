@@ -12,7 +12,8 @@ import java.util.Map;
  * Under Robolectric each test starts the app as a new process (MainApplication.onCreate runs
  * again), but the JVM's static fields outlive the test. After each test this puts back what a
  * process restart resets: Analytics' one-time FirebaseAnalytics instance, MainApplication's
- * firstLaunch flag and the Timber trees, and stops the polling thread of the app that ended.
+ * firstLaunch flag, the Timber trees and FileProvider's resolved roots, and stops the polling
+ * thread of the app that ended.
  * Registered through META-INF/services (Robolectric calls every ShadowProvider's reset after a test).
  */
 public class ProcessRestart implements ShadowProvider {
@@ -32,6 +33,10 @@ public class ProcessRestart implements ShadowProvider {
             analytics.setAccessible(true);
             analytics.set(null, null);
             Class.forName("timber.log.Timber", false, loader).getMethod("uprootAll").invoke(null);
+            // FileProvider keeps the roots it resolved (the test's own files and cache folders).
+            Field paths = Class.forName("androidx.core.content.FileProvider", false, loader).getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException | LinkageError e) {
             // Not in an app sandbox (the classes are absent): nothing to reset.
         }
