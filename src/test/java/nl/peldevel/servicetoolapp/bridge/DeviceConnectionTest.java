@@ -2,7 +2,6 @@ package nl.peldevel.servicetoolapp.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.model.BaseViewModel;
 import nl.peldevel.servicetoolapp.model.BoilerStatus;
 import nl.peldevel.servicetoolapp.model.DataMessage;
@@ -32,6 +33,8 @@ import nl.peldevel.servicetoolapp.model.Value;
 import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask;
 import nl.peldevel.servicetoolapp.service.task.JsonRequestTask;
 import nl.peldevel.servicetoolapp.util.cache.FileCache;
+import nl.peldevel.servicetoolapp.util.datetime.DeviceDateTime;
+import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
 
 /**
  * The device path as MainApplication joins it (AppModeManager, ViewModelHub, ConnectionManager,
@@ -39,6 +42,7 @@ import nl.peldevel.servicetoolapp.util.cache.FileCache;
  * stubs/ (gateway with the appliances of stubs/appliances.json).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
 public class DeviceConnectionTest {
 
     private MainApplication app;
@@ -60,7 +64,7 @@ public class DeviceConnectionTest {
         controller = app.getDiagnosticsController();
         // The device configurations were cached by the app on an earlier connection.
         FileCache cache = new FileCache(app);
-        for (String uid : new String[]{"SIM-BOILER-P3", "SIM-ROOMUNIT-P1"}) {
+        for (String uid : new String[]{"BOILER_P3", "ROOMUNIT_P1"}) {
             cache.writeCache(uid, Files.readAllBytes(new File("stubs/device-configurations/" + uid + ".xml").toPath()));
         }
         app.getConnectionManager().switchToWifiMode();
@@ -114,7 +118,11 @@ public class DeviceConnectionTest {
     }
 
     private Object parameter(String code) {
-        for (Map<String, Object> item : app.getSessionManager().getCounterState().getParameters()) {
+        return value(app.getSessionManager().getCounterState().getParameters(), code);
+    }
+
+    private static Object value(List<Map<String, Object>> items, String code) {
+        for (Map<String, Object> item : items) {
             if (code.equals(item.get("id"))) {
                 Object value = item.get("trending.value");
                 return value instanceof Value ? ((Value) value).getValue() : value;
@@ -160,13 +168,15 @@ public class DeviceConnectionTest {
         await(() -> app.getDataExporter().isReady());
 
         assertEquals("stored", write("counter", "7000", 0).result);
+        read("counter", () -> Double.valueOf(0).equals(value(app.getSessionManager().getStatusState().getItems(), "7000")));
 
         long sse = 1700000000L;
         Outcome outcome = new Outcome();
         controller.sendDeviceData(new JSONObject("{\"name\":\"set_system_datetime\",\"id\":0,\"args\":{\"data\":{\"9900\":{\"type\":\"DATETIME\",\"sse\":\"" + sse + "\"}}}}"), outcome);
         await(() -> outcome.result != null);
         assertEquals("success", outcome.result);
-        read("parameter", () -> parameter("3010") != null);
+        read("parameter", () -> parameter("3010") instanceof DeviceDateTime
+                && Math.abs(((DeviceDateTime) parameter("3010")).getMillis() / 1000 - sse) < 60);
     }
 
     @Test
@@ -180,5 +190,31 @@ public class DeviceConnectionTest {
         assertTrue(write("parameter", "3000", 150.0).result.startsWith("error: value 150"));
         await(() -> !connected());
         await(this::connected);
+    }
+
+    @Test
+    public void userLevelResetReconnects() throws Exception {
+        // An entry that unlocks nothing sets the base user level again; the session reconnects.
+        app.getLocaleConfig().submitPassword("");
+        await(() -> !connected());
+        await(this::connected);
+    }
+
+    @Test
+    public void offlineModePublishesTheMatchedDevice() throws Exception {
+        DeviceEntry entry = new DeviceEntry();
+        entry.setDescription("BOILER_P3");
+        entry.setName("Boiler");
+        entry.setParameter(3L);
+        entry.setProtocolNr(2);
+        entry.setManufacturerNr(1);
+        entry.setBoilerCode(12L);
+        entry.setDataFormat("45");
+        entry.setDataUnit("7");
+        app.getConnectionManager().onConfigsChanged(new HashMap<>(Collections.singletonMap("BOILER_P3", entry)));
+        app.getConnectionManager().switchMode(AppModeManager.Mode.OFFLINE_MODE, entry);
+        await(() -> app.getLocalStore().getSelectedDevice() != null && "0".equals(app.getLocalStore().getSelectedDevice().getDeviceId()));
+        assertTrue(connected());
+        assertEquals(1, app.getLocalStore().getDevices().size());
     }
 }
