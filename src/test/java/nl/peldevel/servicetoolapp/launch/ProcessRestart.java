@@ -3,6 +3,7 @@ package nl.peldevel.servicetoolapp.launch;
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 
+import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
