@@ -93,8 +93,7 @@ public class LaunchApp {
             screen("content packages", contentActivity);
             shadowOf(contentActivity).clickMenuItem(R.id.action_select_all);
             shadowOf(contentActivity).clickMenuItem(R.id.action_download);
-            idle();
-            screen("download", contentActivity);
+            // A download over mobile data asks first; on Wi-Fi it starts at once.
             clickPositive();
             waitFor("packages installed", () -> ((ContentManager) MainApplication.getInstance().getDeviceController()).hasInstalledPackages()
                     && !anyDialogShowing());
