@@ -12,7 +12,7 @@ import java.util.Map;
  * Under Robolectric each test starts the app as a new process (MainApplication.onCreate runs
  * again), but the JVM's static fields outlive the test. After each test this puts back what a
  * process restart resets: Analytics' one-time FirebaseAnalytics instance, MainApplication's
- * firstLaunch flag, the Timber trees and FileProvider's resolved roots, and it stops the polling
+ * firstLaunch flag, the Timber trees and FileProvider's resolved roots, and stops the polling
  * thread of the app that ended.
  * Registered through META-INF/services (Robolectric calls every ShadowProvider's reset after a test).
  */
