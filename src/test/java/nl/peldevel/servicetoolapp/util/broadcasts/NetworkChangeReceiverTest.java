@@ -1,0 +1,73 @@
+package nl.peldevel.servicetoolapp.util.broadcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.model.GatewayStatus;
+
+/**
+ * A connect asked for while Wi-Fi is down waits; the connectivity broadcast for Wi-Fi, delivered to
+ * the receiver the manifest declares, reconnects the simulated gateway (stubs/).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class NetworkChangeReceiverTest {
+
+    private MainApplication app;
+
+    private GatewayStatus.ConnectionState state() {
+        return app.getSessionManager().getConnectionStatus().getState();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wifiComingUpReconnectsAPendingConnect() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.getConnectionManager().switchToWifiMode();
+        await(() -> state() == GatewayStatus.ConnectionState.CONNECTED);
+
+        // The gateway is lost (as showError resets it) and a failed request asks to connect again
+        // while the phone has no Wi-Fi (Robolectric starts with mobile data only): it waits.
+        assertFalse(app.isWifiConnected());
+        app.getSessionManager().resetGateway();
+        app.getSessionManager().sendRequest("no gateway");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GatewayStatus.ConnectionState.NO_GATEWAY, state());
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(shadowOf(app).getReceiversForIntent(change).stream().anyMatch(r -> r instanceof NetworkChangeReceiver));
+        app.sendBroadcast(change);
+        await(() -> state() == GatewayStatus.ConnectionState.CONNECTED);
+    }
+}
