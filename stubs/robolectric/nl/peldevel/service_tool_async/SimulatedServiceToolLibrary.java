@@ -252,15 +252,40 @@ public class SimulatedServiceToolLibrary {
             Object metadata = "identification".equals(group) || "discovery".equals(group) ? null : statuses(data);
             if ("base64".equals(request.optString("dataFormat"))) {
                 metadata = null;
-                String id = request.getString("deviceAddress");
-                Map<String, Object> blob = new LinkedHashMap<>();
-                blob.put("blob", Base64.getEncoder().encodeToString(write(data).getBytes(StandardCharsets.UTF_8)));
-                Map<String, Object> byDevice = new LinkedHashMap<>();
-                byDevice.put(id, "discovery".equals(group) ? blob : single("data", blob));
-                data = single("discovery".equals(group) ? "devices" : group, byDevice);
+                data = base64(group, request.getString("deviceAddress"), data);
             }
             return reply(0, data, metadata);
         });
+    }
+
+    /**
+     * A base64 read in the shape the app's trending export reads: discovery as
+     * {"devices":{"<id>":{"blob"}}}, error/failure records as {"<list>":{"<index>":{"<entry>":{"blob"}}}}
+     * and every other group as a top-level {"blob"}.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object base64(String group, String id, Object data) {
+        if ("discovery".equals(group)) {
+            return single("devices", single(id, blob(data)));
+        }
+        if ("error".equals(group) || "failure".equals(group)) {
+            Map<String, Object> lists = (Map<String, Object>) data;
+            String list = lists.keySet().iterator().next();
+            Map<String, Object> indexed = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> record : ((Map<String, Object>) lists.get(list)).entrySet()) {
+                Map<String, Object> entries = new LinkedHashMap<>();
+                for (Map.Entry<String, Object> entry : ((Map<String, Object>) record.getValue()).entrySet()) {
+                    entries.put(entry.getKey(), blob(entry.getValue()));
+                }
+                indexed.put(record.getKey(), entries);
+            }
+            return single(list, indexed);
+        }
+        return blob(data);
+    }
+
+    private static Map<String, Object> blob(Object data) {
+        return single("blob", Base64.getEncoder().encodeToString(write(data).getBytes(StandardCharsets.UTF_8)));
     }
 
     @SuppressWarnings("unchecked")

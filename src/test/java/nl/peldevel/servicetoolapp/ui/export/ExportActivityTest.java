@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -77,12 +80,25 @@ public class ExportActivityTest {
                         new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-        // One sample file with the sampling rounds of every appliance, one parameter file.
+        // One sample file with the sampling rounds of every appliance, one parameter file. Each round
+        // of appliance 1 (stubs/appliances.json) holds its sample values as decimal bytes.
         String samples = entries.get("rxs");
-        String appliance = "model.type=\"sample\" sampling.interval=\"1000\">";
-        assertTrue(samples, samples.contains(appliance));
-        String rounds = samples.substring(samples.indexOf(appliance), samples.indexOf("</data.model>", samples.indexOf(appliance)));
-        assertTrue(samples, rounds.split("<data.array id=").length > 2);
+        int rounds = 0;
+        for (String model : samples.split("<data.model ")) {
+            Matcher array = Pattern.compile("<data.array [^>]*>([0-9,]+)<").matcher(model);
+            while (model.contains("model.type=\"sample\" sampling.interval=\"1000\"") && array.find()) {
+                String[] bytes = array.group(1).split(",");
+                byte[] json = new byte[bytes.length];
+                for (int i = 0; i < bytes.length; i++) {
+                    json[i] = (byte) Integer.parseInt(bytes[i]);
+                }
+                JSONObject values = new JSONObject(new String(json, StandardCharsets.UTF_8));
+                assertEquals(61.5, values.getDouble("2000"), 0);
+                assertEquals(3200.0, values.getDouble("2002"), 0);
+                rounds++;
+            }
+        }
+        assertTrue(samples, rounds >= 2);
         assertTrue(entries.keySet().toString(), entries.get("rxp").contains("model.type=\"parameter\""));
     }
 
