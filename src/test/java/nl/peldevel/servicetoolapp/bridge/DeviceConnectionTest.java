@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.util.Collections;
@@ -12,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import nl.peldevel.servicetoolapp.MainApplication;
+import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
+import nl.peldevel.servicetoolapp.content.ValueListener;
 import nl.peldevel.servicetoolapp.model.BaseViewModel;
 import nl.peldevel.servicetoolapp.model.BoilerStatus;
 import nl.peldevel.servicetoolapp.model.DataMessage;
@@ -32,6 +40,9 @@ import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask;
 import nl.peldevel.servicetoolapp.service.task.JsonRequestTask;
 import nl.peldevel.servicetoolapp.util.datetime.DeviceDateTime;
 import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
+import nl.peldevel.servicetoolapp.util.firmware.model.Installation;
+import nl.peldevel.servicetoolapp.util.firmware.model.LocalizedValue;
+import nl.peldevel.stubs.contentserver.ContentServer;
 
 /**
  * The device path as MainApplication joins it (AppModeManager, ViewModelHub, ConnectionManager,
@@ -69,7 +80,7 @@ public class DeviceConnectionTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -209,5 +220,58 @@ public class DeviceConnectionTest {
         await(() -> app.getLocalStore().getSelectedDevice() != null && "0".equals(app.getLocalStore().getSelectedDevice().getDeviceId()));
         assertTrue(connected());
         assertEquals(1, app.getLocalStore().getDevices().size());
+    }
+
+    @Test
+    public void demoModePlaysTheApplianceOfTheInstalledDemoData() throws Exception {
+        // The content package of Example Boiler (with demo.bin) is installed from the content server.
+        ContentServer server = ContentServer.fromProject().start();
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            app.getLocaleConfig().setEnvironment(new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
+            AtomicReference<List<LocalizedValue>> packages = new AtomicReference<>();
+            AtomicReference<Map<String, Object>> configs = new AtomicReference<>();
+            app.getDeviceController().addValueListener(new ValueListener() {
+                public void onLoadStarted() { }
+                public void onParametersLoaded(List<LocalizedValue> parameters) { packages.set(parameters); }
+                public void onParameterChanged(LocalizedValue parameter) { }
+                public void onLoadFinished() { }
+                public void onMinChanged(double min) { }
+                public void onMaxChanged(double max) { }
+            });
+            app.getDeviceScanner().addContentListener(configs::set);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            await(() -> packages.get() != null && boiler(configs.get()) != null);
+            for (LocalizedValue value : packages.get()) {
+                if (value.getId().equals("BOILER_P3")) {
+                    app.getDeviceController().setParameters(Collections.singletonList(value));
+                }
+            }
+            await(() -> app.getDeviceController().createParameter("BOILER_P3", "45", "7") != null
+                    && app.getDeviceController().createParameter("BOILER_P3", "45", "7").getState() == Installation.InstallState.INSTALLED);
+
+            // Picked as a demo device in the connection dialog.
+            DeviceEntry boiler = boiler(configs.get());
+            Thread pick = new Thread(() -> app.getConnectionManager().switchMode(AppModeManager.Mode.DEMO_MODE, boiler));
+            pick.start();
+            pick.join();
+            await(() -> connected() && app.getLocalStore().getDevices().size() == 1);
+            assertEquals(AppModeManager.Mode.DEMO_MODE, app.getConnectionManager().getMode());
+            assertEquals("1", app.getLocalStore().getSelectedDevice().getDeviceId());
+            read("status", () -> state() == BoilerStatus.BoilerState.BOILERSTATE_LOCK);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static DeviceEntry boiler(Map<String, Object> configs) {
+        for (Object entry : configs == null ? Collections.emptyList() : configs.values()) {
+            if ("Example Boiler".equals(((DeviceEntry) entry).getName())) {
+                return (DeviceEntry) entry;
+            }
+        }
+        return null;
     }
 }
