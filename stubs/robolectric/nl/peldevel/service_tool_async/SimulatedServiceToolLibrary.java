@@ -319,7 +319,7 @@ public class SimulatedServiceToolLibrary {
                         if (code == null) {
                             return reply(2, "no service code on this device");
                         }
-                        ((Map<String, Object>) appliance.values.get("service.code")).put(code, 0.0);
+                        ((Map<String, Object>) appliance.values.get("service.code")).put(code, 0);
                         return reply(0, null);
                     }
                     case "reset.device":

@@ -435,9 +435,8 @@ public class CountersFragment  extends StatusFragment implements
      * overlay. Reset stays disabled until data is present.
      */
     public void applyDeviceStatus(CounterViewModel viewModel) {
-        if ((viewModel == null) || viewModel.isEmpty() || viewModel.isStale()) {
-            MainApplication.getInstance().getDiagnosticsController().requestValueCallback("counter", this.activeRequests);
-
+        boolean outdated = (viewModel == null) || viewModel.isEmpty() || viewModel.isStale();
+        if (outdated) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -468,6 +467,11 @@ public class CountersFragment  extends StatusFragment implements
         this.adapter.setValuesById(valuesByConfigurationId);
         // Per-counter status strings, read by product code when a row is styled.
         this.adapter.configurations = viewModel.getValues();
+
+        // Requested only after the adapter holds these values, so a fast reply is not overwritten.
+        if (outdated) {
+            MainApplication.getInstance().getDiagnosticsController().requestValueCallback("counter", this.activeRequests);
+        }
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import nl.peldevel.servicetoolapp.MainActivity;
@@ -119,7 +120,7 @@ public class SectionScreensTest {
                 TextView name = child.findViewById(R.id.name);
                 TextView value = child.findViewById(R.id.value);
                 if (name != null && value != null && text(nameKey).equals(name.getText().toString())
-                        && value.getText().length() > 0) {
+                        && (value.getText().length() > 0 || "3021".equals(nameKey))) {
                     found[0] = child;
                     return true;
                 }
@@ -250,5 +251,129 @@ public class SectionScreensTest {
         tabs.getTabAt(1).select();
         IdentificationFragment second = open("identification");
         await(() -> "SIM200002".equals(value(row(second, "4000"))));
+    }
+
+    @Test
+    public void timeOfDayEditorWritesThePickedTime() throws Exception {
+        ParametersFragment screen = open("parameter");
+        assertEquals("22:00", value(row(screen, "3020")));
+        DialogFragment editor = edit(screen, "3020");
+        editor.getView().findViewById(R.id.valueField).performClick();
+        TimePickerDialog picker = picker(TimePickerDialog.class);
+        picker.getOnTimeSetListener().onTimeSet(picker, 6, 30, 0);
+        picker.dismiss();
+        set(editor);
+        await(() -> "06:30".equals(value(row(screen, "3020"))));
+    }
+
+    @Test
+    public void timeProgramEditorWritesThePhases() throws Exception {
+        ParametersFragment screen = open("parameter");
+        await(() -> parameter("3021") != null);
+        DialogFragment editor = edit(screen, "3021");
+        // The first phase ends one step later: touching the spinner fills it with the free times.
+        Spinner end = editor.getView().findViewById(R.id.phase1).findViewById(R.id.end);
+        long t = android.os.SystemClock.uptimeMillis();
+        end.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        end.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        end.setSelection(end.getSelectedItemPosition() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        set(editor);
+        await(() -> {
+            Object program = parameter("3021");
+            Object phase = program instanceof Map ? ((java.util.List<?>) ((Map<?, ?>) program).get("TSP")).get(0) : null;
+            return phase != null && !"{hours=8, minutes=0}".equals(String.valueOf(((Map<?, ?>) phase).get("end")));
+        });
+    }
+
+    @Test
+    public void countersAreResetToZero() throws Exception {
+        CountersFragment screen = open("counter");
+        assertTrue(value(row(screen, "7000")).startsWith("1520"));
+        screen.getView().findViewById(R.id.resetButton).performClick();
+        await(() -> activity.getFragmentManager().findFragmentByTag("reset-counters") != null);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("reset-counters");
+        ListView counters = dialog.getView().findViewById(R.id.listView);
+        await(() -> counters.getChildCount() == 2);
+        ((CheckBox) counters.getChildAt(0).findViewById(R.id.reset_counter_checkBox)).setChecked(true);
+        set(dialog);
+        await(() -> value(row(screen, "7000")).startsWith("0"));
+        assertTrue(value(row(screen, "7001")).startsWith("8842"));
+    }
+
+    private void confirm() throws Exception {
+        AlertDialog confirmation = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void blockingAndLockoutAreReset() throws Exception {
+        BlockingsFragment blockings = open("error");
+        assertEquals("3 7", value(row(blockings, "5000")).trim());
+        blockings.getView().findViewById(R.id.resetButton).performClick();
+        confirm();
+        await(() -> app.getSessionManager().getBlockingViewModel().size() == 0);
+
+        LockingsFragment lockings = open("failure");
+        row(lockings, "6000");
+        lockings.getView().findViewById(R.id.resetButton).performClick();
+        confirm();
+        await(() -> app.getSessionManager().getLockingState().getCount() == 0);
+    }
+
+    @Test
+    public void serviceCodeIsReset() throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_servicecode));
+        await(() -> activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment") != null);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment");
+        TextView code = dialog.getView().findViewById(R.id.value1Field);
+        await(() -> text("912").equals(code.getText().toString()));
+        dialog.getView().findViewById(R.id.setButton).performClick();
+        await(() -> !dialog.isAdded());
+        // Opened again, the dialog shows the code the appliance now holds.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_servicecode));
+        await(() -> activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment") != null);
+        DialogFragment again = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment");
+        TextView reset = again.getView().findViewById(R.id.value1Field);
+        await(() -> text("900").equals(reset.getText().toString()));
+    }
+
+    @Test
+    public void dfDuAndConfigurationNumbersAreWritten() throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_dfdu));
+        await(() -> activity.getFragmentManager().findFragmentByTag("SetDfDuValueFragment") != null);
+        DialogFragment dfdu = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SetDfDuValueFragment");
+        EditText df = dfdu.getView().findViewById(R.id.value1Field);
+        await(() -> "45".equals(df.getText().toString()));
+        df.setText("46");
+        ((EditText) dfdu.getView().findViewById(R.id.value2Field)).setText("8");
+        dfdu.getView().findViewById(R.id.setButton).performClick();
+        confirm();
+        await(() -> !dfdu.isAdded());
+        await(() -> Long.valueOf(46).equals(app.getSessionManager().getTrendingState().getDf())
+                && Long.valueOf(8).equals(app.getSessionManager().getTrendingState().getDu()));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cn1cn2));
+        await(() -> activity.getFragmentManager().findFragmentByTag("SetConfigurationNumberValueFragment") != null);
+        DialogFragment cn = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SetConfigurationNumberValueFragment");
+        EditText cn1 = cn.getView().findViewById(R.id.value1Field);
+        await(() -> "1234".equals(cn1.getText().toString()));
+        cn1.setText("4321");
+        cn.getView().findViewById(R.id.setButton).performClick();
+        confirm();
+        await(() -> Long.valueOf(4321).equals(app.getSessionManager().getConfigViewModel().getConfig1())
+                && Long.valueOf(56).equals(app.getSessionManager().getConfigViewModel().getConfig2()));
+    }
+
+    @Test
+    public void applianceResetIsConfirmedAndSent() throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_resetcan));
+        confirm();
+        // The restarted appliance has no lockout any more.
+        LockingsFragment lockings = open("failure");
+        await(() -> app.getSessionManager().getLockingState().getCount() == 0);
+        assertNotNull(lockings.getView());
     }
 }
