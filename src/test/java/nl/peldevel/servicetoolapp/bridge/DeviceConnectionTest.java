@@ -156,7 +156,7 @@ public class DeviceConnectionTest {
         assertEquals("success", command("reset.servicecode").result);
         read("service.code", () -> {
             Map<String, Object> code = app.getSessionManager().getServiceCodeState().getServiceCode();
-            return code != null && Double.valueOf(0).equals(((Value) code.get("trending.value")).getValue());
+            return code != null && "0".equals(code.get("original.value"));
         });
 
         assertFalse(app.getDataExporter().isReady());
