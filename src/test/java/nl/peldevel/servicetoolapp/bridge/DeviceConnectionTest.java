@@ -2,14 +2,11 @@ package nl.peldevel.servicetoolapp.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -33,13 +30,14 @@ import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.Value;
 import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask;
 import nl.peldevel.servicetoolapp.service.task.JsonRequestTask;
-import nl.peldevel.servicetoolapp.util.cache.FileCache;
+import nl.peldevel.servicetoolapp.util.datetime.DeviceDateTime;
 import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
 
 /**
  * The device path as MainApplication joins it (AppModeManager, ViewModelHub, ConnectionManager,
  * DeviceConnectionController, ServiceToolClient) against the simulated service tool library of
- * stubs/ (gateway with the appliances of stubs/appliances.json).
+ * stubs/ (gateway with the appliances of stubs/appliances.json); the device configurations come from
+ * the content the app bundles, through the push handlers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -62,11 +60,6 @@ public class DeviceConnectionTest {
     public void connectOverWifi() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         controller = app.getDiagnosticsController();
-        // The device configurations were cached by the app on an earlier connection.
-        FileCache cache = new FileCache(app);
-        for (String uid : new String[]{"BOILER_P3", "ROOMUNIT_P1"}) {
-            cache.writeCache(uid, Files.readAllBytes(new File("stubs/device-configurations/" + uid + ".xml").toPath()));
-        }
         app.getConnectionManager().switchToWifiMode();
         await(() -> connected() && app.getProductRegistry().getGroups() != null && !app.getProductRegistry().getGroups().isEmpty());
     }
@@ -118,7 +111,11 @@ public class DeviceConnectionTest {
     }
 
     private Object parameter(String code) {
-        for (Map<String, Object> item : app.getSessionManager().getCounterState().getParameters()) {
+        return value(app.getSessionManager().getCounterState().getParameters(), code);
+    }
+
+    private static Object value(List<Map<String, Object>> items, String code) {
+        for (Map<String, Object> item : items) {
             if (code.equals(item.get("id"))) {
                 Object value = item.get("trending.value");
                 return value instanceof Value ? ((Value) value).getValue() : value;
@@ -164,13 +161,15 @@ public class DeviceConnectionTest {
         await(() -> app.getDataExporter().isReady());
 
         assertEquals("stored", write("counter", "7000", 0).result);
+        read("counter", () -> Double.valueOf(0).equals(value(app.getSessionManager().getStatusState().getItems(), "7000")));
 
         long sse = 1700000000L;
         Outcome outcome = new Outcome();
         controller.sendDeviceData(new JSONObject("{\"name\":\"set_system_datetime\",\"id\":0,\"args\":{\"data\":{\"9900\":{\"type\":\"DATETIME\",\"sse\":\"" + sse + "\"}}}}"), outcome);
         await(() -> outcome.result != null);
         assertEquals("success", outcome.result);
-        read("parameter", () -> parameter("3010") != null);
+        read("parameter", () -> parameter("3010") instanceof DeviceDateTime
+                && Math.abs(((DeviceDateTime) parameter("3010")).getMillis() / 1000 - sse) < 60);
     }
 
     @Test
@@ -182,6 +181,14 @@ public class DeviceConnectionTest {
 
         // Result 2: a value out of range fails, and the session restarts the connection.
         assertTrue(write("parameter", "3000", 150.0).result.startsWith("error: value 150"));
+        await(() -> !connected());
+        await(this::connected);
+    }
+
+    @Test
+    public void userLevelResetReconnects() throws Exception {
+        // An entry that unlocks nothing sets the base user level again; the session reconnects.
+        app.getLocaleConfig().submitPassword("");
         await(() -> !connected());
         await(this::connected);
     }

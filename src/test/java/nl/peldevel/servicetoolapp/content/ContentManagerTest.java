@@ -103,6 +103,19 @@ public class ContentManagerTest {
     }
 
     @Test
+    public void firstStartInstallsTheBundledConfigurationsFromTheAssets() {
+        assertEquals(InstallState.INSTALLED, database.getDeviceConfig("BOILER_P3").getState());
+        assertTrue(new File(context.getFilesDir(), "assets_deviceconfigurations_BOILER_P3_BOILER_P3_commandos.xml").isFile());
+        for (String name : new String[] {"DevicesConfiguration.xml", "BrandDevicesConfiguration.xml", "OBDConfiguration.xml"}) {
+            assertTrue(name, new File(context.getFilesDir(), name).length() > 0);
+        }
+        assertEquals("English", languages.getCurrentLanguage().getLanguageName());
+        assertEquals("Content", languages.getText("5013"));
+        assertEquals("2.0", languages.getObdVersion());
+        assertFalse(manager.hasInstalledPackages());
+    }
+
+    @Test
     public void listsThePackagesOfTheCountryAndLanguage() throws Exception {
         manager.disconnect();
 
@@ -170,9 +183,11 @@ public class ContentManagerTest {
                         "\"size\":" + newer.length + ",\"lastModifiedDate\":\"2024-06-01T12:00:00+0000\"")
                 .getBytes(StandardCharsets.UTF_8));
 
-        List<LocalizedValue> packages = listPackages();
+        // Lists of the install's own sync may still arrive; the one after the newer list carries the flag.
+        manager.disconnect();
+        await(() -> find(loaded.get(loaded.size() - 1), "BOILER_P3").isUpdateAvailable());
+        List<LocalizedValue> packages = loaded.get(loaded.size() - 1);
         LocalizedValue a = find(packages, "BOILER_P3");
-        assertTrue(a.isUpdateAvailable());
         assertFalse(find(packages, "ROOMUNIT_P1").isUpdateAvailable());
         assertTrue(states.contains("update"));
 
