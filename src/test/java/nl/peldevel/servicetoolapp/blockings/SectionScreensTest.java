@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +54,6 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SectionScreensTest {
 
     private MainApplication app;
@@ -63,10 +61,6 @@ public class SectionScreensTest {
 
     @Before
     public void connectAndStart() throws Exception {
-        // Each test starts a new MainApplication in this JVM; Analytics is set once per process.
-        java.lang.reflect.Field analytics = nl.peldevel.servicetoolapp.util.logging.Analytics.class.getDeclaredField("firebaseAnalytics");
-        analytics.setAccessible(true);
-        analytics.set(null, null);
         app = (MainApplication) RuntimeEnvironment.getApplication();
         // The device configurations were cached by the app on an earlier connection.
         FileCache cache = new FileCache(app);
@@ -342,29 +336,35 @@ public class SectionScreensTest {
 
     @Test
     public void dfDuAndConfigurationNumbersAreWritten() throws Exception {
+        // The room unit offers both at the user level; it is picked on the home screen's tabs.
+        activity.onNavigationItemSelected(text("1960"));
+        await(() -> activity.findViewById(R.id.tabs) != null);
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabs);
+        await(() -> tabs.getTabCount() == 2);
+        tabs.getTabAt(1).select();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_dfdu));
         await(() -> activity.getFragmentManager().findFragmentByTag("SetDfDuValueFragment") != null);
         DialogFragment dfdu = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SetDfDuValueFragment");
         EditText df = dfdu.getView().findViewById(R.id.value1Field);
-        await(() -> "45".equals(df.getText().toString()));
-        df.setText("46");
-        ((EditText) dfdu.getView().findViewById(R.id.value2Field)).setText("8");
+        await(() -> "60".equals(df.getText().toString()));
+        df.setText("61");
+        ((EditText) dfdu.getView().findViewById(R.id.value2Field)).setText("3");
         dfdu.getView().findViewById(R.id.setButton).performClick();
         confirm();
         await(() -> !dfdu.isAdded());
-        await(() -> Long.valueOf(46).equals(app.getSessionManager().getTrendingState().getDf())
-                && Long.valueOf(8).equals(app.getSessionManager().getTrendingState().getDu()));
+        await(() -> Long.valueOf(61).equals(app.getSessionManager().getTrendingState().getDf())
+                && Long.valueOf(3).equals(app.getSessionManager().getTrendingState().getDu()));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cn1cn2));
         await(() -> activity.getFragmentManager().findFragmentByTag("SetConfigurationNumberValueFragment") != null);
         DialogFragment cn = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SetConfigurationNumberValueFragment");
         EditText cn1 = cn.getView().findViewById(R.id.value1Field);
-        await(() -> "1234".equals(cn1.getText().toString()));
-        cn1.setText("4321");
+        await(() -> "10".equals(cn1.getText().toString()));
+        cn1.setText("11");
         cn.getView().findViewById(R.id.setButton).performClick();
         confirm();
-        await(() -> Long.valueOf(4321).equals(app.getSessionManager().getConfigViewModel().getConfig1())
-                && Long.valueOf(56).equals(app.getSessionManager().getConfigViewModel().getConfig2()));
+        await(() -> Long.valueOf(11).equals(app.getSessionManager().getConfigViewModel().getConfig1())
+                && Long.valueOf(20).equals(app.getSessionManager().getConfigViewModel().getConfig2()));
     }
 
     @Test
