@@ -177,9 +177,9 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 
 			// Inflate static data
 			ProductRecord def = items.get(position);
-			// On a protocol-6 appliance, a row whose primary value equals "11510" gets the error row layout
+			// In debug mode, a row whose primary value equals "11510" gets the error row layout
 			// instead of the plain one.
-			if (MainApplication.getInstance().getConnectionManager().isDeviceConnected() && def.getPrimaryValue().getValue().equals("11510"))
+			if (MainApplication.getInstance().getLocaleConfig().isDebugMode() && def.getPrimaryValue().getValue().equals("11510"))
 			{
 				rowView = inflater.inflate(R.layout.list_item_error, parent, false);
 			}
@@ -198,7 +198,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			// Bind value data
 			if (item != null)
 			{
-				if (MainApplication.getInstance().getConnectionManager().isDeviceConnected())
+				if (MainApplication.getInstance().getLocaleConfig().isDebugMode())
 				{
 					if (item.get("trending.error_value") != null)
 					{

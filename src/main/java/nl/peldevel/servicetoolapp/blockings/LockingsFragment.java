@@ -169,9 +169,9 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             final ProductRecord item = items.get(position);
             View v;
             
-            // The error row layout is used only on a protocol-6 appliance and the primary value
+            // The error row layout is used only when error info is enabled and the primary value
             // is "11510". Every other row uses the plain layout.
-            if (MainApplication.getInstance().getConnectionManager().isDeviceConnected() && item.getPrimaryValue().getValue().equals("11510"))
+            if (MainApplication.getInstance().getLocaleConfig().isDebugMode() && item.getPrimaryValue().getValue().equals("11510"))
             {
                 v = inflater.inflate(R.layout.list_item_error, parent, false);
             }
@@ -190,7 +190,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
 
             if (val != null)
             {
-                if (MainApplication.getInstance().getConnectionManager().isDeviceConnected() && val.get("trending.error_value") != null)
+                if (MainApplication.getInstance().getLocaleConfig().isDebugMode() && val.get("trending.error_value") != null)
                 {
                     @SuppressWarnings("unchecked") final Pair<Integer, Integer> error = (Pair<Integer, Integer>) val.get("trending.error_value");
                     // The description button is shown only when both halves of the error pair are

@@ -164,7 +164,7 @@ public abstract class BaseViewModel extends ValueValidator {
             } else if ("field".equals(record.getRange())) {
                 if (rawValue instanceof String) {
                     MainApplication mainApplication = MainApplication.getInstance();
-                    if (mainApplication.getConnectionManager().isDeviceConnected() && !prefix.equals("") &&
+                    if (mainApplication.getLocaleConfig().isDebugMode() && !prefix.equals("") &&
                         record.getPrimaryValue().getValue().equals("11510")) {
                         // Parameter 11510 arrives as two space-separated numbers; reformat them as <prefix>NN.NN
                         String[] fields = ((String)rawValue).split(" ");

@@ -474,6 +474,13 @@ public class ServiceSettings {
     }
 
     /**
+     * Debug mode is switched on and off with the debug password.
+     */
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    /**
      * Problem reports are offered in debug mode.
      */
     public boolean isReportEnabled() {
