@@ -175,10 +175,12 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
+        // Fields map to columns by position, not by name: lastModifiedDate to remote_url, location
+        // to local_url and url to last_changed_date. The readers apply the same mapping.
         values.put("language_id", firmware.getId());
-        values.put("remote_url", firmware.getUrl());
+        values.put("remote_url", firmware.getLastModifiedDate());
         values.put("local_url", firmware.getLocation());
-        values.put("last_changed_date", firmware.getLastModifiedDate());
+        values.put("last_changed_date", firmware.getUrl());
         values.put("status", firmware.getState().name());
 
         db.insert("language", null, values);
@@ -199,9 +201,9 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
 
         FirmwareDownload firmware = new FirmwareDownload();
         firmware.setId(cursor.getString(0));
-        firmware.setUrl(cursor.getString(1));
+        firmware.setLastModifiedDate(cursor.getString(1));
         firmware.setLocation(cursor.getString(2));
-        firmware.setLastModifiedDate(cursor.getString(3));
+        firmware.setUrl(cursor.getString(3));
         firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
         cursor.close();
@@ -222,9 +224,9 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
             do {
                 FirmwareDownload firmware = new FirmwareDownload();
                 firmware.setId(cursor.getString(0));
-                firmware.setUrl(cursor.getString(1));
+                firmware.setLastModifiedDate(cursor.getString(1));
                 firmware.setLocation(cursor.getString(2));
-                firmware.setLastModifiedDate(cursor.getString(3));
+                firmware.setUrl(cursor.getString(3));
                 firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
                 firmwareList.add(firmware);
@@ -244,14 +246,14 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         if (firmware.getId() != null)
             values.put("language_id", firmware.getId());
 
-        if (firmware.getUrl() != null)
-            values.put("remote_url", firmware.getUrl());
+        if (firmware.getLastModifiedDate() != null)
+            values.put("remote_url", firmware.getLastModifiedDate());
 
         if (firmware.getLocation() != null)
             values.put("local_url", firmware.getLocation());
 
-        if (firmware.getLastModifiedDate() != null)
-            values.put("last_changed_date", firmware.getLastModifiedDate());
+        if (firmware.getUrl() != null)
+            values.put("last_changed_date", firmware.getUrl());
 
         if (firmware.getState() != null)
             values.put("status", firmware.getState().name());
@@ -270,10 +272,12 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
+        // Same field-to-column mapping as the language table: lastModifiedDate, location and url go
+        // to remote_url, local_url and last_changed_date.
         values.put("language_id", firmware.getId());
-        values.put("remote_url", firmware.getUrl());
+        values.put("remote_url", firmware.getLastModifiedDate());
         values.put("local_url", firmware.getLocation());
-        values.put("last_changed_date", firmware.getLastModifiedDate());
+        values.put("last_changed_date", firmware.getUrl());
         values.put("status", firmware.getState().name());
 
         db.insert("obd_language", null, values);
@@ -294,9 +298,9 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
 
         FirmwareUpdate firmware = new FirmwareUpdate();
         firmware.setId(cursor.getString(0));
-        firmware.setUrl(cursor.getString(1));
+        firmware.setLastModifiedDate(cursor.getString(1));
         firmware.setLocation(cursor.getString(2));
-        firmware.setLastModifiedDate(cursor.getString(3));
+        firmware.setUrl(cursor.getString(3));
         firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
         cursor.close();
@@ -317,9 +321,9 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
             do {
                 FirmwareUpdate firmware = new FirmwareUpdate();
                 firmware.setId(cursor.getString(0));
-                firmware.setUrl(cursor.getString(1));
+                firmware.setLastModifiedDate(cursor.getString(1));
                 firmware.setLocation(cursor.getString(2));
-                firmware.setLastModifiedDate(cursor.getString(3));
+                firmware.setUrl(cursor.getString(3));
                 firmware.setState(Installation.InstallState.valueOf(cursor.getString(4)));
 
                 firmwareList.add(firmware);
@@ -339,14 +343,14 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         if (firmware.getId() != null)
             values.put("language_id", firmware.getId());
 
-        if (firmware.getUrl() != null)
-            values.put("remote_url", firmware.getUrl());
+        if (firmware.getLastModifiedDate() != null)
+            values.put("remote_url", firmware.getLastModifiedDate());
 
         if (firmware.getLocation() != null)
             values.put("local_url", firmware.getLocation());
 
-        if (firmware.getLastModifiedDate() != null)
-            values.put("last_changed_date", firmware.getLastModifiedDate());
+        if (firmware.getUrl() != null)
+            values.put("last_changed_date", firmware.getUrl());
 
         if (firmware.getState() != null)
             values.put("status", firmware.getState().name());
