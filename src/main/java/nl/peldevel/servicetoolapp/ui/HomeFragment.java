@@ -465,7 +465,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
 
         // The file name is the icon name plus the device's image extension, e.g. "boiler" and
         // "png" give "boiler.png".
-        iconId = (firmwareItem != null) ? firmwareItem.getFileName() + String.format(".%s", entry.getImageName()) : null;
+        iconId = (firmwareItem != null) ? firmwareItem.getIconName() + String.format(".%s", entry.getImageExtension()) : null;
 
         // The lookups above run on the calling thread; only the view updates are posted.
         final Activity myContext = getActivity();

@@ -179,7 +179,7 @@ public class ContentManagerTest {
         byte[] newer = zipOf("demo.bin", "newer simulated data");
         server.put(ZIP_A, newer);
         server.put(LIST, new String(server.get(LIST), StandardCharsets.UTF_8)
-                .replace("\"size\":1320,\"lastModifiedDate\":\"2024-05-01T12:00:00+0000\"",
+                .replace("\"size\":1326,\"lastModifiedDate\":\"2024-05-01T12:00:00+0000\"",
                         "\"size\":" + newer.length + ",\"lastModifiedDate\":\"2024-06-01T12:00:00+0000\"")
                 .getBytes(StandardCharsets.UTF_8));
 

@@ -74,7 +74,7 @@ public class ContentActivityTest {
 
         // The server offers a newer boiler package: the reopened screen shows the update.
         server.put("/content/ExampleBrand/GB/en", new String(server.get("/content/ExampleBrand/GB/en"), StandardCharsets.UTF_8)
-                .replace("\"size\":1320,\"lastModifiedDate\":\"2024-05-01", "\"size\":1320,\"lastModifiedDate\":\"2024-06-01")
+                .replace("\"size\":1326,\"lastModifiedDate\":\"2024-05-01", "\"size\":1326,\"lastModifiedDate\":\"2024-06-01")
                 .getBytes(StandardCharsets.UTF_8));
         screen = open();
         list = screen.get().findViewById(R.id.packagesList);

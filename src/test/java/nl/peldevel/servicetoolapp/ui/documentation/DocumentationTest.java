@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,6 +123,8 @@ public class DocumentationTest {
     public void theManualOpensAsPdfThroughTheContentProvider() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        // The home screen shows the appliance's image from the package.
+        assertNotNull(((ImageView) main.get().findViewById(R.id.deviceImageView)).getDrawable());
         shadowOf(app).clearNextStartedActivities();
 
         main.get().navigateTo(texts.getText("1973"));

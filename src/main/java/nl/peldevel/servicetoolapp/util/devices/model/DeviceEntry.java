@@ -43,6 +43,13 @@ public class DeviceEntry {
         return imageName;
     }
 
+    /**
+     * The extension of the image name: "boiler.png" and "png" both give "png".
+     */
+    public String getImageExtension() {
+        return imageName == null ? null : imageName.substring(imageName.lastIndexOf('.') + 1);
+    }
+
     public String getName() {
         return name;
     }

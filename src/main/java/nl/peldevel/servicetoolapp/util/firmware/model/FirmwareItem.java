@@ -24,6 +24,14 @@ public abstract class FirmwareItem {
         return fileName;
     }
 
+    /**
+     * The item's icon without its extension: the item's file named after its id,
+     * "<file name>.<id>".
+     */
+    public String getIconName() {
+        return fileName + "." + id;
+    }
+
     public String getLastModifiedDate() {
         return lastModifiedDate;
     }
