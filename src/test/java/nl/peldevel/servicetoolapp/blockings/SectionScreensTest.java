@@ -1,6 +1,7 @@
 package nl.peldevel.servicetoolapp.blockings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -237,6 +239,8 @@ public class SectionScreensTest {
     public void identificationIsShownForEachAppliance() throws Exception {
         IdentificationFragment screen = open("identification");
         await(() -> "SIM100001".equals(value(row(screen, "4000"))));
+        // The group tab is named by a text of the language file.
+        assertFalse(((TextView) ((LinearLayout) screen.getView().findViewById(R.id.buttonSection)).getChildAt(0)).getText().toString().startsWith("MISSING:"));
         // The second appliance is picked on the home screen's appliance tabs.
         activity.onNavigationItemSelected(text("1960"));
         await(() -> activity.findViewById(R.id.tabs) != null);
@@ -371,6 +375,10 @@ public class SectionScreensTest {
     public void applianceResetIsConfirmedAndSent() throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_resetcan));
         confirm();
+        // The appliance reports back after the restart, and the home screen says so.
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().equals(text("5040")));
+        assertFalse(text("5040").startsWith("Missing:"));
         // The restarted appliance has no lockout any more.
         LockingsFragment lockings = open("failure");
         await(() -> app.getSessionManager().getLockingState().getCount() == 0);

@@ -216,8 +216,8 @@ public class LanguageSelectDialog extends DialogFragment implements AdapterView.
                 }
             });
         } else {
-            builder.setTitle(strings.getText(strings.getText("20050")));
-            builder.setMessage(strings.getText(strings.getText("20051")));
+            builder.setTitle(strings.getText("20050"));
+            builder.setMessage(strings.getText("20051"));
             builder.setNeutralButton(strings.getText("818"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int whichButton) {

@@ -1,6 +1,7 @@
 package nl.peldevel.servicetoolapp.ui.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,6 +61,8 @@ public class ExportActivityTest {
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
+        // While recording, the button offers to stop it in a text of the language file.
+        assertFalse(((Button) activity.findViewById(R.id.startExportBtn)).getText().toString().startsWith("Missing:"));
         activity.findViewById(R.id.startExportBtn).performClick();
         Intent chooser = waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -85,6 +86,7 @@ public class BluetoothConnectionTest {
         SimulatedBleGateway.runUntil(() -> dialog.getView() != null, 2000);
         devices = dialog.getView().findViewById(R.id.devicesList);
         assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() > 0, 5000));
+        assertFalse(((TextView) dialog.getView().findViewById(R.id.scanText)).getText().toString().startsWith("Missing:"));
         SimulatedBleGateway.runUntil(() -> false, 1500);
         assertEquals(1, devices.getCount());
         assertEquals("GTW35 Test", ((BluetoothDeviceAdapter.BluetoothDeviceItem) devices.getItemAtPosition(0)).getName());
