@@ -168,7 +168,11 @@ public class SectionScreensTest {
     @Test
     public void valueEditorWritesAndTheScreenShowsTheApplianceValue() throws Exception {
         ParametersFragment screen = open("parameter");
-        assertTrue(value(row(screen, "3000")).startsWith("80"));
+        View row = row(screen, "3000");
+        assertTrue(value(row).startsWith("80"));
+        // Name on the left, value at the right edge, also without the error button.
+        assertTrue(row.findViewById(R.id.name).getWidth() > 0);
+        assertEquals(row.getWidth() - row.getPaddingRight(), row.findViewById(R.id.value).getRight());
         DialogFragment editor = edit(screen, "3000");
         ((EditText) editor.getView().findViewById(R.id.valueField)).setText("70");
         set(editor);
