@@ -215,7 +215,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getDialog().dismiss();
+                        dismiss();
                     }
                 });
             }
