@@ -1,11 +1,15 @@
 package nl.peldevel.service_tool_async;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +23,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for the native service tool library (service_tool_async + servicetoollib) and the
@@ -27,10 +35,14 @@ import java.util.concurrent.TimeUnit;
  * they come from the simulated-data file the app pushes with addDemoDataBlock (same format).
  * Asynchronous calls are answered on a library thread with exactly one onResponse each, through
  * the handler proxies the app registered (the SWIG director callbacks).
+ * The Wi-Fi gateway answers only while the phone's active network is Wi-Fi (as Robolectric's
+ * ConnectivityManager reports it): without it a connect fails when its timeout ends and every
+ * call that needs the gateway fails with result 2.
  */
 public class SimulatedServiceToolLibrary {
 
     static final String DATA_FILE = System.getProperty("stl.sim.data", "stubs/appliances.json");
+    static final long CONNECT_TIMEOUT_MS = 2000;
 
     private final Map<Class<?>, Object> handlers = new LinkedHashMap<>();
     private final ExecutorService libraryThread = Executors.newSingleThreadExecutor(r -> {
@@ -50,7 +62,9 @@ public class SimulatedServiceToolLibrary {
 
     // Gateway and appliance state
     private Map<String, Object> gateway;
-    private boolean connected;
+    private volatile String link;
+    private String obdVersion;
+    private volatile boolean connected;
     private int userLevel = 1;
     private final Map<String, Appliance> appliances = new TreeMap<>();
 
@@ -156,7 +170,8 @@ public class SimulatedServiceToolLibrary {
             String gatewayType = request.optString("gateway");
             Map<String, Object> data;
             IsDemoModeEnabledHandlerProxy demo = handler(IsDemoModeEnabledHandlerProxy.class);
-            if (demoMode && demo != null && demo.onIsDemoModeEnabled() == 1) {
+            boolean demoSession = demoMode && demo != null && demo.onIsDemoModeEnabled() == 1;
+            if (demoSession) {
                 synchronized (this) {
                     demoData = new ByteArrayOutputStream();
                 }
@@ -171,11 +186,17 @@ public class SimulatedServiceToolLibrary {
                 }
                 data = readDataFile();
             } else if ("gtw05".equals(gatewayType)) {
+                if (!onWifi()) {
+                    // No route to the gateway: the connect fails when its timeout ends.
+                    Thread.sleep(CONNECT_TIMEOUT_MS);
+                    return reply(2, "gateway not reachable: the phone is not on Wi-Fi");
+                }
                 data = readDataFile();
             } else {
                 return reply(2, "unknown gateway " + gatewayType);
             }
             load(data);
+            link = demoSession ? "demo" : gatewayType;
             connected = true;
             upCall(() -> handler(StatusReportHandlerProxy.class).onStatusReport(write(gatewayReport("status"))));
             return reply(0, null);
@@ -187,6 +208,7 @@ public class SimulatedServiceToolLibrary {
             if (!connected) {
                 return reply(2, "no gateway");
             }
+            checkLink();
             userLevel = new JSONObject(json).optInt("userLevel", userLevel);
             return reply(0, discovery());
         });
@@ -222,7 +244,11 @@ public class SimulatedServiceToolLibrary {
             }
             beginBlock();
             upCall(() -> handler(PushOBDConfigurationHandlerProxy.class).onPushOBDConfiguration());
-            endBlock();
+            // The OBD version the library reports is the one of the OBD configuration it was given.
+            Matcher version = Pattern.compile("<OBDConfiguration[^>]*\\sversion=\"([^\"]+)\"").matcher(new String(endBlock(), StandardCharsets.UTF_8));
+            if (version.find()) {
+                obdVersion = version.group(1);
+            }
             synchronized (this) {
                 appliance.configuration = block.length != 0 ? block : null;
             }
@@ -366,6 +392,7 @@ public class SimulatedServiceToolLibrary {
                         appliance.values.put("sample", copy(appliance.initial.get("sample")));
                         clearError(appliance, "LOCKING", "failure");
                         clearError(appliance, "BLOCKING", "error");
+                        updateErrorStatus(appliance);
                         libraryThread.submit(() -> upCall(() -> handler(MessageReportHandlerProxy.class)
                                 .onMessageReport(write(gatewayReport("restartMessage")))));
                         return reply(0, null);
@@ -421,6 +448,9 @@ public class SimulatedServiceToolLibrary {
         try {
             JSONObject request = new JSONObject(json);
             Map<String, Object> library = (Map<String, Object>) readDataFile().get("library");
+            if (obdVersion != null) {
+                library.put("OBDVersion", obdVersion);
+            }
             Map<String, Object> reply = new LinkedHashMap<>();
             for (Iterator<String> keys = request.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -486,6 +516,7 @@ public class SimulatedServiceToolLibrary {
                     appliance.values.put(group, new LinkedHashMap<>());
                 }
             }
+            updateErrorStatus(appliance);
             appliances.put(entry.getKey(), appliance);
         }
     }
@@ -533,8 +564,25 @@ public class SimulatedServiceToolLibrary {
         return data;
     }
 
-    private synchronized Appliance appliance(String json) throws JSONException {
-        return connected ? appliances.get(new JSONObject(json).optString("deviceAddress")) : null;
+    private Appliance appliance(String json) throws JSONException, IOException {
+        // Not under this lock: the network is asked through Robolectric's application, which
+        // waits while the next test's app is created (and that one registers its proxies here).
+        checkLink();
+        synchronized (this) {
+            return connected ? appliances.get(new JSONObject(json).optString("deviceAddress")) : null;
+        }
+    }
+
+    private static boolean onWifi() {
+        NetworkInfo network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        return network != null && network.getType() == ConnectivityManager.TYPE_WIFI && network.isConnected();
+    }
+
+    /** A call over the Wi-Fi gateway fails (result 2) while the phone is not on Wi-Fi. */
+    private void checkLink() throws IOException {
+        if (connected && "gtw05".equals(link) && !onWifi()) {
+            throw new IOException("gateway not reachable: the phone is not on Wi-Fi");
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -551,8 +599,9 @@ public class SimulatedServiceToolLibrary {
             String entry = "error".equals(group) ? "blocking.data" : "locking.data";
             Map<String, Object> indexed = new LinkedHashMap<>();
             List<Object> entries = (List<Object>) values;
+            // Records are numbered from 1, as the app pages them (page/last).
             for (int i = 0; i < entries.size(); i++) {
-                indexed.put(String.valueOf(i), single(entry, entries.get(i)));
+                indexed.put(String.valueOf(i + 1), single(entry, entries.get(i)));
             }
             return single(list, indexed);
         }
@@ -610,6 +659,7 @@ public class SimulatedServiceToolLibrary {
             return reply(1, "no active " + label.toLowerCase());
         }
         clearError(appliance, label, group);
+        updateErrorStatus(appliance);
         return reply(0, null);
     }
 
@@ -622,6 +672,48 @@ public class SimulatedServiceToolLibrary {
         if (appliance.values.get(group) instanceof List) {
             ((List<Object>) appliance.values.get(group)).clear();
         }
+    }
+
+    /**
+     * Protocol 6 reports the most severe active error: GENERIC_ERROR holds its number
+     * ((major << 8) | minor of the newest record's code, e.g. "3 7" gives 775) and
+     * CUSTOM_ERROR_TYPE its kind (0 lockout, 3 blocking, 255 none). A lockout comes first.
+     */
+    @SuppressWarnings("unchecked")
+    private void updateErrorStatus(Appliance appliance) {
+        String error = codeOf(appliance, "status", "GENERIC_ERROR");
+        String type = codeOf(appliance, "status", "CUSTOM_ERROR_TYPE");
+        if (error == null || type == null) {
+            return;
+        }
+        Map<String, Object> status = (Map<String, Object>) appliance.values.get("status");
+        String number = activeError(appliance, "LOCKING", "failure");
+        int kind = 0;
+        if (number == null) {
+            number = activeError(appliance, "BLOCKING", "error");
+            kind = 3;
+        }
+        status.put(type, number == null ? 255 : kind);
+        status.put(error, number == null ? "0" : number);
+    }
+
+    /** The error number of the newest record of the group while the status item is active, else null. */
+    @SuppressWarnings("unchecked")
+    private static String activeError(Appliance appliance, String label, String group) {
+        String code = codeOf(appliance, "status", label);
+        Object active = code == null ? null : ((Map<String, Object>) appliance.values.get("status")).get(code);
+        Object records = appliance.values.get(group);
+        if (!(active instanceof Number) || ((Number) active).intValue() == 255 || !(records instanceof List) || ((List<Object>) records).isEmpty()) {
+            return null;
+        }
+        Map<String, Object> record = (Map<String, Object>) ((List<Object>) records).get(0);
+        for (Map.Entry<String, Object> item : ((Map<String, Object>) groups(appliance).get(group)).entrySet()) {
+            if (((Map<String, Object>) item.getValue()).get("CodeTxt") != null && record.get(item.getKey()) != null) {
+                String[] parts = record.get(item.getKey()).toString().split(" ");
+                return String.valueOf((Integer.parseInt(parts[0]) << 8) | Integer.parseInt(parts[1]));
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,7 +52,6 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  * tool library of stubs/ (Wi-Fi gateway with the appliances of stubs/appliances.json).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class)
 public class SectionScreensTest {
 
     private MainApplication app;
@@ -87,6 +85,11 @@ public class SectionScreensTest {
         return app.getSettings().getText(key);
     }
 
+    /** Choices of a protocol-6 appliance are shown with the OBD texts (SelectionID_value). */
+    private String obd(String key) {
+        return app.getSettings().getObdText(key);
+    }
+
     /** Opens the drawer entry of a section type and returns its screen. */
     @SuppressWarnings("unchecked")
     private <T extends StatusFragment> T open(String type) throws Exception {
@@ -114,7 +117,7 @@ public class SectionScreensTest {
                 TextView name = child.findViewById(R.id.name);
                 TextView value = child.findViewById(R.id.value);
                 if (name != null && value != null && text(nameKey).equals(name.getText().toString())
-                        && (value.getText().length() > 0 || "3021".equals(nameKey))) {
+                        && (value.getText().length() > 0 || "33021".equals(nameKey))) {
                     found[0] = child;
                     return true;
                 }
@@ -168,17 +171,17 @@ public class SectionScreensTest {
     @Test
     public void valueEditorWritesAndTheScreenShowsTheApplianceValue() throws Exception {
         ParametersFragment screen = open("parameter");
-        assertTrue(value(row(screen, "3000")).startsWith("80"));
-        DialogFragment editor = edit(screen, "3000");
+        assertTrue(value(row(screen, "33000")).startsWith("80"));
+        DialogFragment editor = edit(screen, "33000");
         ((EditText) editor.getView().findViewById(R.id.valueField)).setText("70");
         set(editor);
-        await(() -> value(row(screen, "3000")).startsWith("70"));
+        await(() -> value(row(screen, "33000")).startsWith("70"));
     }
 
     @Test
     public void valueEditorRefusesAValueOutOfRange() throws Exception {
         ParametersFragment screen = open("parameter");
-        DialogFragment editor = edit(screen, "3000");
+        DialogFragment editor = edit(screen, "33000");
         EditText field = editor.getView().findViewById(R.id.valueField);
         field.setText("95");
         editor.getView().findViewById(R.id.setButton).performClick();
@@ -191,22 +194,22 @@ public class SectionScreensTest {
     @Test
     public void selectionEditorWritesTheChosenOption() throws Exception {
         ParametersFragment screen = open("parameter");
-        assertEquals(text("300"), value(row(screen, "3001")));
-        DialogFragment editor = edit(screen, "3001");
+        assertEquals(obd("30_0"), value(row(screen, "33001")));
+        DialogFragment editor = edit(screen, "33001");
         Spinner options = editor.getView().findViewById(R.id.selectionSpinner);
         for (int i = 0; i < options.getCount(); i++) {
-            if (text("301").equals(options.getItemAtPosition(i).toString())) {
+            if (obd("30_1").equals(options.getItemAtPosition(i).toString())) {
                 options.setSelection(i);
             }
         }
         set(editor);
-        await(() -> text("301").equals(value(row(screen, "3001"))));
+        await(() -> obd("30_1").equals(value(row(screen, "33001"))));
     }
 
     @Test
     public void dateTimeEditorSetsTheApplianceClock() throws Exception {
         ParametersFragment screen = open("parameter");
-        DialogFragment editor = edit(screen, "3010");
+        DialogFragment editor = edit(screen, "33010");
         editor.getView().findViewById(R.id.valueField).performClick();
         DatePickerDialog date = picker(DatePickerDialog.class);
         date.onDayOfMonthSelected(2030, 0, 15);
@@ -215,13 +218,13 @@ public class SectionScreensTest {
         time.onValueSelected(new Timepoint(12, 0));
         ok(time);
         set(editor);
-        await(() -> value(row(screen, "3010")).contains("2030"));
+        await(() -> value(row(screen, "33010")).contains("2030"));
     }
 
     @Test
     public void timestampEditorWritesThePickedDate() throws Exception {
         ParametersFragment screen = open("parameter");
-        DialogFragment editor = edit(screen, "3022");
+        DialogFragment editor = edit(screen, "33022");
         editor.getView().findViewById(R.id.valueField).performClick();
         DatePickerDialog date = picker(DatePickerDialog.class);
         date.onDayOfMonthSelected(2031, 5, 1);
@@ -236,7 +239,7 @@ public class SectionScreensTest {
     @Test
     public void identificationIsShownForEachAppliance() throws Exception {
         IdentificationFragment screen = open("identification");
-        await(() -> "SIM100001".equals(value(row(screen, "4000"))));
+        await(() -> "SIM100001".equals(value(row(screen, "34000"))));
         // The second appliance is picked on the home screen's appliance tabs.
         activity.onNavigationItemSelected(text("1960"));
         await(() -> activity.findViewById(R.id.tabs) != null);
@@ -244,27 +247,27 @@ public class SectionScreensTest {
         await(() -> tabs.getTabCount() == 2);
         tabs.getTabAt(1).select();
         IdentificationFragment second = open("identification");
-        await(() -> "SIM200002".equals(value(row(second, "4000"))));
+        await(() -> "SIM200002".equals(value(row(second, "34000"))));
     }
 
     @Test
     public void timeOfDayEditorWritesThePickedTime() throws Exception {
         ParametersFragment screen = open("parameter");
-        assertEquals("22:00", value(row(screen, "3020")));
-        DialogFragment editor = edit(screen, "3020");
+        assertEquals("22:00", value(row(screen, "33020")));
+        DialogFragment editor = edit(screen, "33020");
         editor.getView().findViewById(R.id.valueField).performClick();
         TimePickerDialog picker = picker(TimePickerDialog.class);
         picker.getOnTimeSetListener().onTimeSet(picker, 6, 30, 0);
         picker.dismiss();
         set(editor);
-        await(() -> "06:30".equals(value(row(screen, "3020"))));
+        await(() -> "06:30".equals(value(row(screen, "33020"))));
     }
 
     @Test
     public void timeProgramEditorWritesThePhases() throws Exception {
         ParametersFragment screen = open("parameter");
         await(() -> parameter("3021") != null);
-        DialogFragment editor = edit(screen, "3021");
+        DialogFragment editor = edit(screen, "33021");
         // The first phase ends one step later: touching the spinner fills it with the free times.
         Spinner end = editor.getView().findViewById(R.id.phase1).findViewById(R.id.end);
         long t = android.os.SystemClock.uptimeMillis();
@@ -284,7 +287,7 @@ public class SectionScreensTest {
     @Test
     public void countersAreResetToZero() throws Exception {
         CountersFragment screen = open("counter");
-        assertTrue(value(row(screen, "7000")).startsWith("1520"));
+        assertTrue(value(row(screen, "37000")).startsWith("1520"));
         screen.getView().findViewById(R.id.resetButton).performClick();
         await(() -> activity.getFragmentManager().findFragmentByTag("reset-counters") != null);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("reset-counters");
@@ -292,8 +295,8 @@ public class SectionScreensTest {
         await(() -> counters.getChildCount() == 2);
         ((CheckBox) counters.getChildAt(0).findViewById(R.id.reset_counter_checkBox)).setChecked(true);
         set(dialog);
-        await(() -> value(row(screen, "7000")).startsWith("0"));
-        assertTrue(value(row(screen, "7001")).startsWith("8842"));
+        await(() -> value(row(screen, "37000")).startsWith("0"));
+        assertTrue(value(row(screen, "37001")).startsWith("8842"));
     }
 
     private void confirm() throws Exception {
@@ -305,13 +308,16 @@ public class SectionScreensTest {
     @Test
     public void blockingAndLockoutAreReset() throws Exception {
         BlockingsFragment blockings = open("error");
-        assertEquals("3 7", value(row(blockings, "5000")).trim());
+        assertEquals("H03.07", value(row(blockings, "11510")).trim());
+        // The one record is page 1 of 1.
+        Spinner pages = blockings.getView().findViewById(R.id.dropdownSpinner);
+        assertEquals("1/1", ((TextView) pages.getSelectedView()).getText().toString());
         blockings.getView().findViewById(R.id.resetButton).performClick();
         confirm();
         await(() -> app.getSessionManager().getBlockingViewModel().size() == 0);
 
         LockingsFragment lockings = open("failure");
-        row(lockings, "6000");
+        row(lockings, "11510");
         lockings.getView().findViewById(R.id.resetButton).performClick();
         confirm();
         await(() -> app.getSessionManager().getLockingState().getCount() == 0);
@@ -323,7 +329,7 @@ public class SectionScreensTest {
         await(() -> activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment") != null);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment");
         TextView code = dialog.getView().findViewById(R.id.value1Field);
-        await(() -> text("912").equals(code.getText().toString()));
+        await(() -> obd("90_12").equals(code.getText().toString()));
         dialog.getView().findViewById(R.id.setButton).performClick();
         await(() -> !dialog.isAdded());
         // Opened again, the dialog shows the code the appliance now holds.
@@ -331,7 +337,7 @@ public class SectionScreensTest {
         await(() -> activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment") != null);
         DialogFragment again = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment");
         TextView reset = again.getView().findViewById(R.id.value1Field);
-        await(() -> text("900").equals(reset.getText().toString()));
+        await(() -> obd("90_0").equals(reset.getText().toString()));
     }
 
     @Test
@@ -369,6 +375,10 @@ public class SectionScreensTest {
 
     @Test
     public void applianceResetIsConfirmedAndSent() throws Exception {
+        // A protocol-6 appliance offers the reset in the options menu.
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_resetcan).isVisible());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_resetcan));
         confirm();
         // The restarted appliance has no lockout any more.

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import nl.peldevel.servicetoolapp.MainApplication;
@@ -51,7 +50,6 @@ import nl.peldevel.stubs.contentserver.ContentServer;
  * the content the app bundles, through the push handlers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class)
 public class DeviceConnectionTest {
 
     private MainApplication app;

@@ -111,7 +111,7 @@ public class ContentManagerTest {
         }
         assertEquals("English", languages.getCurrentLanguage().getLanguageName());
         assertEquals("Content", languages.getText("5013"));
-        assertEquals("2.0", languages.getObdVersion());
+        assertEquals("1.2", languages.getObdVersion());
         assertFalse(manager.hasInstalledPackages());
     }
 
@@ -168,7 +168,7 @@ public class ContentManagerTest {
                 && database.getObdLanguage("en-GB") != null && database.getObdLanguage("en-GB").getState() == InstallState.INSTALLED);
         assertTrue(new File(context.getFilesDir(), database.getDeviceConfig("ROOMUNIT_P1").getFileName() + "_ROOMUNIT_P1_datapoints.xml").isFile());
         languages.parseObdFiles();
-        assertEquals("2.1", languages.getObdVersion());
+        assertEquals("2.3", languages.getObdVersion());
         assertEquals("Flow temperature", languages.getObdText("flow.temp_long"));
     }
 

@@ -37,18 +37,21 @@ import java.util.function.BooleanSupplier;
 
 import nl.peldevel.servicetoolapp.MainActivity;
 import nl.peldevel.servicetoolapp.MainApplication;
-import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.content.ContentManager;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
+import nl.peldevel.servicetoolapp.model.Section;
 import nl.peldevel.servicetoolapp.ui.content.ContentActivity;
+import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
-import nl.peldevel.stubs.contentserver.ContentServer;
 
 /**
  * The app as a new user meets it, under Robolectric with the stand-ins (simulated service tool
- * library, content server on loopback, Firebase): first start, content packages, connection
- * type Wi-Fi, home screen connected to the simulated appliance, navigation drawer. Prints the
- * texts of each screen and writes a screenshot of each to target/launch-N-name.png.
+ * library, content server on loopback that the environment setting names from the start, see
+ * LocalApplication, Firebase): first start on mobile data, content packages, connection type
+ * Wi-Fi while the phone is not on Wi-Fi (not connected), Wi-Fi comes up and the app connects by
+ * itself, home screen with the appliance's status and its help, navigation drawer, blockings,
+ * Reset CAN. Prints the texts of each screen and writes a screenshot of each to
+ * target/launch-N-name.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,24 +63,11 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        ContentServer server = ContentServer.fromProject().start();
-        try {
-            run(server);
-        } finally {
-            server.stop();
-        }
-    }
-
-    private void run(ContentServer server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The device: connected to the gateway's Wi-Fi; storage permission granted when asked.
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        LanguageManager texts = MainApplication.getInstance().getSettings();
+        // The device: on mobile data, not on the gateway's Wi-Fi; storage permission granted when asked.
+        wifi(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The content server setting points at the stand-in on this machine.
-        MainApplication.getInstance().getLocaleConfig().setEnvironment(
-                new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -104,10 +94,17 @@ public class LaunchApp {
             idle();
         }
 
-        // Not connected yet: the connection type dialog; the user picks Wi-Fi.
+        // Not connected yet: the connection type dialog; the user picks Wi-Fi, but the phone is not
+        // on Wi-Fi: the gateway is not reached.
         waitFor("connection dialog", () -> connectionDialog(main.get()) != null);
         screen("connection type", main.get());
         connectionDialog(main.get()).getDialog().findViewById(R.id.button_wifi).performClick();
+        Thread.sleep(3000);
+        screen("no Wi-Fi", main.get());
+        System.out.println("  connection state: " + MainApplication.getInstance().getSessionManager().getConnectionStatus().getState());
+        // Wi-Fi comes up (the host sends the connectivity broadcast): the app connects by itself.
+        wifi(app, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("connected", () -> MainApplication.getInstance().getSessionManager().getConnectionStatus().getState()
                 == GatewayStatus.ConnectionState.CONNECTED);
         waitFor("home screen filled", () -> text(main.get(), R.id.deviceNameView).length() > 0
@@ -115,16 +112,65 @@ public class LaunchApp {
 
         DrawerLayout drawer = main.get().findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START, false);
+        View help = main.get().findViewById(R.id.statusHelpButton);
+        waitFor("status help", () -> help.getVisibility() == View.VISIBLE);
         screen("home", main.get());
-        // The user confirms the notices on the home screen, then opens the drawer.
+        // The user confirms the notices on the home screen, then asks for the status help.
+        dismissDialogs();
+        help.performClick();
+        screen("status help", main.get());
+        dismissDialogs();
+        drawer.openDrawer(Gravity.START, false);
+        screen("navigation", main.get());
+        drawer.closeDrawer(Gravity.START, false);
+        idle();
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(main.get());
+        main.get().onCreateOptionsMenu(menu);
+        StringBuilder options = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            options.append(menu.getItem(i).isVisible() ? "[" + menu.getItem(i).getTitle() + "] " : "");
+        }
+        System.out.println("  options menu: " + options);
+
+        // The blockings of the boiler, one record: page 1 of 1.
+        for (Section section : MainApplication.getInstance().getProductRegistry().getGroups()) {
+            if ("error".equals(section.getType())) {
+                String title = texts.getText(section.getName());
+                main.get().onNavigationItemSelected(title);
+                waitFor("blockings", () -> main.get().getFragmentManager().findFragmentByTag(title) != null
+                        && main.get().getFragmentManager().findFragmentByTag(title).getView() != null
+                        && listHasRows(main.get(), R.id.listView1));
+                screen("blockings", main.get());
+            }
+        }
+
+        // Reset CAN from the drawer, confirmed: the appliance restarts and reports back.
+        main.get().onNavigationItemSelected(texts.getText("11494"));
+        screen("reset CAN", main.get());
+        clickPositive();
+        waitFor("restarted", () -> main.get().findViewById(R.id.statusHelpButton) != null
+                && main.get().findViewById(R.id.statusHelpButton).getVisibility() != View.VISIBLE);
+        screen("home after reset", main.get());
+        main.pause().stop().destroy();
+    }
+
+    /** Wi-Fi on: the active network is Wi-Fi; off: mobile data, the Wi-Fi network disconnected. */
+    private static void wifi(Application app, boolean on) {
+        org.robolectric.shadows.ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setActiveNetworkInfo(on ? wifi : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static void dismissDialogs() {
         for (Dialog dialog : new java.util.LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
-        drawer.openDrawer(Gravity.START, false);
-        screen("navigation", main.get());
-        main.pause().stop().destroy();
+        idle();
     }
 
     private static DialogFragment connectionDialog(MainActivity activity) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -113,5 +119,30 @@ public class HomeFragmentTest {
             }
             return clock instanceof DeviceDateTime && Math.abs(((DeviceDateTime) clock).getMillis() / 1000 - expected) < 60;
         });
+    }
+
+    @Test
+    public void statusHelpExplainsTheAppliancesLockout() throws Exception {
+        // The boiler reports its lockout the protocol-6 way (GENERIC_ERROR 7, CUSTOM_ERROR_TYPE 0).
+        View help = activity.findViewById(R.id.statusHelpButton);
+        await(() -> help.getVisibility() == View.VISIBLE);
+        assertTrue(text(R.id.statusView).endsWith("(E00.07)"));
+        help.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getSettings().getObdText("error.code_7_short") + " (E00.07)", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void versionNoticeShowsOnlyWhileTheInstalledContentIsOlderThanTheAppliance() throws Exception {
+        // The bundled OBD configuration (1.2) is older than the boiler's (2.3): the notice is due.
+        await(() -> app.getAlarmMonitor().isCompatible());
+        // The content sync installs the server's OBD configuration (2.3); the next connection has none.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        File obd = new File(app.getFilesDir(), "OBDConfiguration.xml");
+        await(() -> new String(Files.readAllBytes(obd.toPath()), StandardCharsets.UTF_8).contains("\"2.3\""));
+        app.getConnectionManager().switchToWifiMode();
+        await(() -> !app.getAlarmMonitor().isCompatible());
     }
 }

@@ -62,7 +62,11 @@ public class LanguageSelectDialog extends DialogFragment implements AdapterView.
 
     private void showSessionEndedDialog() {
         // Shown when the controller reports onIdle. Its only button closes both this alert and the
-        // language dialog.
+        // language dialog. It is posted, so the activity may have been recreated for the new
+        // language and this dialog detached by the time it runs.
+        if (!isAdded()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(strings.getText("20052"));

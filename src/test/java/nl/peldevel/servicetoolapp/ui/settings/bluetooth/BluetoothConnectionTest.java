@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import nl.peldevel.blegateway.SimulatedBleGateway;
@@ -42,7 +41,6 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  * stand-in gateway of stubs/ and the simulated service tool library behind the direct channel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class)
 public class BluetoothConnectionTest {
 
     private MainApplication app;
