@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
+import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.content.ValueListener;
 import nl.peldevel.servicetoolapp.model.BaseViewModel;
 import nl.peldevel.servicetoolapp.model.BoilerStatus;
@@ -141,8 +143,10 @@ public class DeviceConnectionTest {
 
     @Test
     public void statusReadShowsTheApplianceValues() throws Exception {
+        // Protocol 6: the lockout comes as GENERIC_ERROR 7 with CUSTOM_ERROR_TYPE 0 (E).
         read("status", () -> state() == BoilerStatus.BoilerState.BOILERSTATE_LOCK);
-        assertEquals("127", app.getSessionManager().getDeviceState().getSubStatus().getValue());
+        assertEquals("E00.07", app.getSessionManager().getDeviceState().getDetails().getDisplayCode());
+        assertEquals("error.code_7", app.getSessionManager().getDeviceState().getErrorKey());
     }
 
     @Test
@@ -188,9 +192,15 @@ public class DeviceConnectionTest {
         assertEquals("cancelled", command("reset.locking").result);
         assertTrue(connected());
 
-        // Result 2: a value out of range fails, and the session restarts the connection.
+        // Result 2: a value out of range fails, and the session restarts the connection (seen by
+        // a listener: the restart can be over between two looks at the state).
+        AtomicBoolean restarted = new AtomicBoolean();
+        app.getSessionManager().addItemListener(new ConnectionObserver() {
+            public void onStateChanged(GatewayStatus status) { restarted.set(true); }
+            public void onReset() { }
+        });
         assertTrue(write("parameter", "3000", 150.0).result.startsWith("error: value 150"));
-        await(() -> !connected());
+        await(restarted::get);
         await(this::connected);
     }
 
