@@ -316,7 +316,8 @@ public class SectionScreensTest {
     @Test
     public void blockingAndLockoutAreReset() throws Exception {
         BlockingsFragment blockings = open("error");
-        assertEquals("H03.07", value(row(blockings, "11510")).trim());
+        // Out of debug mode the error code shows as the appliance sends it, not as H03.07.
+        assertEquals("3 7", value(row(blockings, "11510")).trim());
         // The one record is page 1 of 1.
         Spinner pages = blockings.getView().findViewById(R.id.dropdownSpinner);
         assertEquals("1/1", ((TextView) pages.getSelectedView()).getText().toString());
