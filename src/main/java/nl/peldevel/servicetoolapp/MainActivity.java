@@ -694,7 +694,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onChanged() {
-        onGroupsChanged();
+        // Called on the thread that selected the device, which may be before onStart of a
+        // recreated activity has set up the fixed screens.
+        runOnUiThread(()-> onGroupsChanged());
     }
 
     @Override

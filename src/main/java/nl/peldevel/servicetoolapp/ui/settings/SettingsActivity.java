@@ -14,8 +14,8 @@ import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
 /**
- * Settings screen: opens the language, country and login dialogs. A language change recreates
- * it, so every text is shown in the new language.
+ * Settings screen: opens the language, country and login dialogs. A language change shows its
+ * texts again, in the new language.
  */
 public class SettingsActivity extends AppCompatActivity implements View.OnClickListener, LanguageChangeListener {
 
@@ -34,20 +34,24 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeAsUpIndicator(R.drawable.actionbar_accept);
-        setTitle(translator.getText("1636"));
 
         languageButton = findViewById(R.id.languageButton);
         countryButton = findViewById(R.id.countryButton);
         loginButton = findViewById(R.id.loginButton);
-        languageButton.setText(translator.getText("5035"));
-        countryButton.setText(translator.getText("5036"));
-        loginButton.setText(translator.getText("1992"));
+        showTexts();
         languageButton.setOnClickListener(this);
         countryButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);
 
-        // Removed again in onDestroy, so a destroyed screen is never recreated.
+        // Removed again in onDestroy, so a destroyed screen is never updated.
         translator.addLanguageListener(this);
+    }
+
+    private void showTexts() {
+        setTitle(translator.getText("1636"));
+        languageButton.setText(translator.getText("5035"));
+        countryButton.setText(translator.getText("5036"));
+        loginButton.setText(translator.getText("1992"));
     }
 
     @Override
@@ -84,6 +88,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onLanguageChanged() {
-        runOnUiThread(this::recreate);
+        // The language dialog stays open until the content server has answered, so the texts are
+        // shown again in place instead of recreating the screen under it.
+        runOnUiThread(this::showTexts);
     }
 }

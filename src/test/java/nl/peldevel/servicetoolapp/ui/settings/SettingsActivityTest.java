@@ -1,13 +1,14 @@
 package nl.peldevel.servicetoolapp.ui.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
+import nl.peldevel.stubs.contentserver.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -61,26 +63,41 @@ public class SettingsActivityTest {
         try (OutputStream out = context.openFileOutput("languages_de", Context.MODE_PRIVATE)) {
             out.write(Files.readAllBytes(Paths.get("stubs/content/www/language/de")));
         }
+        ContentServer server = ContentServer.fromProject().start();
+        MainApplication.getInstance().getLocaleConfig().setEnvironment(
+                new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         String english = ((Button) controller.get().findViewById(R.id.languageButton)).getText().toString();
 
-        controller.get().findViewById(R.id.languageButton).performClick();
-        idle();
-        LanguageSelectDialog dialog = (LanguageSelectDialog) controller.get().getFragmentManager().findFragmentByTag("LanguageSelectDialog");
-        ListView list = dialog.getDialog().findViewById(R.id.languagesList);
-        int german = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("de".equals(((nl.peldevel.servicetoolapp.util.language.Language) list.getItemAtPosition(i)).getCode())) {
-                german = i;
+        // Deutsch, then English again: each time the list closes once the content server answered.
+        for (String code : new String[]{"de", "en"}) {
+            controller.get().findViewById(R.id.languageButton).performClick();
+            idle();
+            LanguageSelectDialog dialog = (LanguageSelectDialog) controller.get().getFragmentManager().findFragmentByTag("LanguageSelectDialog");
+            ListView list = dialog.getDialog().findViewById(R.id.languagesList);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (code.equals(((nl.peldevel.servicetoolapp.util.language.Language) list.getItemAtPosition(i)).getCode())) {
+                    shadowOf(list).performItemClick(i);
+                }
             }
+            idle();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // The server answers before the screen is drawn again.
+            Thread.sleep(1000);
+            long end = System.currentTimeMillis() + 10000;
+            while (controller.get().getFragmentManager().findFragmentByTag("LanguageSelectDialog") != null) {
+                idle();
+                AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+                if (alert.isShowing() && alert.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE) {
+                    alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                }
+                assertTrue("language list still open", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+            String shown = ((Button) controller.get().findViewById(R.id.languageButton)).getText().toString();
+            assertEquals(MainApplication.getInstance().getSettings().getText("5035"), shown);
+            assertEquals(code.equals("en"), english.equals(shown));
         }
-        shadowOf(list).performItemClick(german);
-        idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        String shown = ((Button) controller.get().findViewById(R.id.languageButton)).getText().toString();
-        assertNotEquals(english, shown);
-        assertEquals(MainApplication.getInstance().getSettings().getText("5035"), shown);
+        server.stop();
     }
 }
