@@ -493,7 +493,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
 
         MainApplication.getInstance().getSessionManager().addItemListener(this);
         MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getDataExporter().addListener(this);
+        MainApplication.getInstance().getSessionManager().addSessionListener(this);
         MainApplication.getInstance().getSessionManager().requestRefresh();
         MainApplication.getInstance().getConnectionManager().addListener(FaultTreeFragment.this);
 
@@ -514,7 +514,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
     public void onStop() {
         MainApplication.getInstance().getSessionManager().removeItemListener(this);
         MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getDataExporter().removeListener(this);
+        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
         MainApplication.getInstance().getConnectionManager().removeListener(this);
         super.onStop();
     }

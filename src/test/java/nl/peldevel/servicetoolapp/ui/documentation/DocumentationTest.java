@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -26,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -42,6 +48,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.content.ValueListener;
+import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
 import nl.peldevel.servicetoolapp.util.firmware.model.Installation;
 import nl.peldevel.servicetoolapp.util.firmware.model.LocalizedValue;
@@ -188,6 +195,33 @@ public class DocumentationTest {
         assertEquals(texts.getText("1971"), title.getText().toString());
         assertEquals("No ignition", text(list, 0));
         assertEquals(0, breadcrumbs.getChildCount());
+    }
+
+    @Test
+    public void theFaultTreeShowsTheRestartNoticeOnce() throws Exception {
+        MainApplication.getInstance().getConnectionManager().switchToWifiMode();
+        waitFor(() -> MainApplication.getInstance().getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> main.get().hasDocumentFeature("faulttree.structure"));
+        main.get().navigateTo(texts.getText("1971"));
+        idle();
+
+        // The appliance is reset from the options menu; it reports itself back.
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_resetcan));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> restartNotices() > 0);
+        assertEquals(1, restartNotices());
+    }
+
+    private int restartNotices() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog
+                    && texts.getText("5040").equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static String text(ListView list, int position) {
