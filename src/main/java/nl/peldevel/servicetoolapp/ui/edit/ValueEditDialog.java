@@ -237,7 +237,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         configurationWritePending = true;
         // From here on onEvent ignores every event, because only the next confirmation clears this
         // flag.
-        MainApplication.getInstance().getSessionManager().requestRefresh();
+        MainApplication.getInstance().getDiagnosticsController().sendWithListener("configuration.nr", this);
     }
 
     @Override
