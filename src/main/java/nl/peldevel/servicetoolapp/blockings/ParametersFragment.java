@@ -753,6 +753,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
         adapter = new ParameterAdapter(activity);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
+        listView.setOnScrollListener(this);
 
         statusExpandButton = (Button) getView().findViewById(R.id.statusExpandButton);
         statusExpandButton.setOnClickListener(this);

@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -173,6 +174,32 @@ public class SectionScreensTest {
         ((EditText) editor.getView().findViewById(R.id.valueField)).setText("70");
         set(editor);
         await(() -> value(row(screen, "3000")).startsWith("70"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h400dp")
+    public void parameterRowsScrolledIntoViewGetTheirValues() throws Exception {
+        ParametersFragment screen = open("parameter");
+        row(screen, "3000");
+        ListView list = screen.getView().findViewById(R.id.listView1);
+        int last = list.getCount() - 1;
+        assertTrue(list.getLastVisiblePosition() < last);
+
+        // The user drags the list slowly to its end and lets go; the clock stands still meanwhile,
+        // so the periodic refresh cannot fill the rows.
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, list.getHeight() - 1, 0));
+        for (int step = 1; step <= 20; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, step * 100, MotionEvent.ACTION_MOVE, x, list.getHeight() - 1 - step * list.getHeight() / 20f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, x, 0, 0));
+        assertEquals(last, list.getLastVisiblePosition());
+        long end = System.currentTimeMillis() + 10000;
+        while (value(list.getAdapter().getView(last, null, list)).isEmpty()) {
+            assertTrue("no value for the row scrolled into view", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @Test
