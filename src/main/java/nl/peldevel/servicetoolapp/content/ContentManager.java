@@ -1040,6 +1040,9 @@ public class ContentManager implements ServiceController, ViewDataListener,
 
     @Override
     public void addParameter(LocalizedValue parameter) {
+        // A retried package is still pending from its failed download, so it is taken out before
+        // it is queued again.
+        pendingPackages.remove(parameter);
         queuePackageDownload(parameter);
     }
 

@@ -56,6 +56,7 @@ public class ContentManagerTest {
     private final List<LocalizedValue> failed = new CopyOnWriteArrayList<>();
     private final List<String> states = new CopyOnWriteArrayList<>();
     private final List<String> finished = new CopyOnWriteArrayList<>();
+    private final List<Double> progress = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -88,7 +89,7 @@ public class ContentManagerTest {
             public void onParameterChanged(LocalizedValue parameter) { failed.add(parameter); }
             public void onLoadFinished() { finished.add("finished"); }
             public void onMinChanged(double min) { }
-            public void onMaxChanged(double max) { }
+            public void onMaxChanged(double max) { progress.add(max); }
         });
         manager.addStateListener(new StateListener() {
             public void onOpen() { states.add("open"); }
@@ -222,12 +223,15 @@ public class ContentManagerTest {
         assertEquals("ROOMUNIT_P1", failed.get(0).getId());
         assertEquals(InstallState.NOT_INSTALLED, database.getPackage("ROOMUNIT_P1", "60", "2", "en", "GB").getState());
 
-        // A zip cut short fails while unpacking.
+        // Retried: a zip cut short fails while unpacking.
         byte[] zip = ContentServer.zip(new File("stubs/content/www/content/files/ROOMUNIT_P1_60_2.zip.d"));
         server.put(ZIP_B, Arrays.copyOf(zip, zip.length / 2));
         manager.addParameter(b);
         await(() -> failed.size() > 1);
         assertEquals(InstallState.NOT_INSTALLED, database.getPackage("ROOMUNIT_P1", "60", "2", "en", "GB").getState());
+        // Given up: the download is complete with what is installed.
+        manager.removeParameter(b);
+        assertEquals(100.0, progress.get(progress.size() - 1), 0.0);
 
         LocalizedValue after = database.getPackage("BOILER_P3", "45", "7", "en", "GB");
         assertEquals(InstallState.INSTALLED, after.getState());
