@@ -1130,21 +1130,28 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
     }
 
     /**
-     * This method touches views directly, so it must be called on the UI thread, as onStart does.
+     * The mode may be switched on a background thread, so the views are changed on the UI thread.
      * Only offline mode changes the view; other modes leave it as it is.
      */
     @Override
     public void onModeChanged(AppModeManager.Mode mode) {
         // Show the offline state.
-        if (mode.equals(AppModeManager.Mode.OFFLINE_MODE)) {
-            tabLayout.setVisibility(View.INVISIBLE);
-            statusView.setText("");
-            subStatusView.setText("");
-            statusHelpButton.setVisibility(View.GONE);
-            connectedView.setText(languageManager.getText("1986"));
-            connectedView.setVisibility(View.VISIBLE);
-            connectionHelpButton.setVisibility(View.INVISIBLE);
-            connectionProgressIndicator.setVisibility(View.INVISIBLE);
+        final Activity activity = getActivity();
+        if (mode.equals(AppModeManager.Mode.OFFLINE_MODE) && activity != null) {
+            // Run on UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    tabLayout.setVisibility(View.INVISIBLE);
+                    statusView.setText("");
+                    subStatusView.setText("");
+                    statusHelpButton.setVisibility(View.GONE);
+                    connectedView.setText(languageManager.getText("1986"));
+                    connectedView.setVisibility(View.VISIBLE);
+                    connectionHelpButton.setVisibility(View.INVISIBLE);
+                    connectionProgressIndicator.setVisibility(View.INVISIBLE);
+                }
+            });
         }
     }
 

@@ -3,6 +3,7 @@ package nl.peldevel.servicetoolapp.ui.settings.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,9 +139,12 @@ public class BluetoothConnectionTest {
 
     @Test
     public void offlineDeviceOfTheDeviceListSwitchesToOfflineMode() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.getConnectionManager().switchToWifiMode();
+        assertTrue(SimulatedBleGateway.runUntil(() -> app.getSessionManager().getConnectionStatus().getState()
+                == GatewayStatus.ConnectionState.CONNECTED, 10000));
         DeviceListFragment list = new DeviceListFragment();
-        list.show(activity.getSupportFragmentManager(), "connection_dialog");
+        list.show(activity.getSupportFragmentManager(), "device_list");
         SimulatedBleGateway.runUntil(() -> list.getView() != null, 2000);
         ListView items = list.getView().findViewById(R.id.devicesList);
         assertTrue(SimulatedBleGateway.runUntil(() -> items.getCount() > 0, 5000));
@@ -148,8 +152,13 @@ public class BluetoothConnectionTest {
         for (int i = 0; i < items.getCount(); i++) {
             if (((DeviceListAdapter.DeviceListItem) items.getItemAtPosition(i)).getType() == ConnectionType.OFFLINE) offline = i;
         }
+        String name = ((DeviceListAdapter.DeviceListItem) items.getItemAtPosition(offline)).getName();
         items.performItemClick(null, offline, 0);
         assertTrue(SimulatedBleGateway.runUntil(() -> app.getConnectionManager().getMode() == AppModeManager.Mode.OFFLINE_MODE
                 && app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED, 10000));
+        // Once settled, the app goes on with the offline device (the home screen shows it).
+        SimulatedBleGateway.runUntil(() -> false, 2000);
+        assertNotNull(app.getDeviceScanner().getSelected());
+        assertEquals(name, app.getDeviceScanner().getSelected().getName());
     }
 }
