@@ -146,7 +146,9 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(intent);
-                mainActivity.navigateTo(translator.getText("1960"));
+                // Posted, so the transaction that shows this screen has ended before Home
+                // replaces it.
+                getView().post(() -> mainActivity.navigateTo(translator.getText("1960")));
             }
         }
     }

@@ -141,6 +141,8 @@ public class DocumentationTest {
         }
 
         assertNotNull(viewer);
+        // With the viewer started, the app goes back to the home screen.
+        assertEquals(texts.getText("1960"), main.get().getFragmentManager().findFragmentById(R.id.container).getTag());
         assertEquals("application/pdf", viewer.getType());
         Uri uri = viewer.getData();
         assertEquals("content", uri.getScheme());
