@@ -119,6 +119,9 @@ public class BluetoothConnectionTest {
         SimulatedBleGateway.runUntil(() -> false, 1000);
         assertNotEquals(AppModeManager.Mode.BLUETOOTH_MODE, app.getConnectionManager().getMode());
         assertFalse(app.getMessageDispatcher().isConnected());
+        // The device selection scans again: only a link that is connecting or connected holds it back.
+        openTheDeviceSelection();
+        assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() > 0, 5000));
     }
 
     @Test
