@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
+import nl.peldevel.servicetoolapp.content.UpdateListener;
 import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 import nl.peldevel.stubs.contentserver.ContentServer;
@@ -66,6 +69,16 @@ public class SettingsActivityTest {
         ContentServer server = ContentServer.fromProject().start();
         MainApplication.getInstance().getLocaleConfig().setEnvironment(
                 new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
+        // The content check the app runs shortly after its start has answered before the list
+        // opens (any answer closes the list).
+        List<String> answers = new CopyOnWriteArrayList<>();
+        MainApplication.getInstance().getDeviceController().addUpdateListener(new UpdateListener() {
+            public void recordUpdate() { answers.add("update"); }
+            public void onIdle() { answers.add("idle"); }
+        });
+        for (long end = System.currentTimeMillis() + 5000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         String english = ((Button) controller.get().findViewById(R.id.languageButton)).getText().toString();
 
