@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -189,7 +190,7 @@ public class SectionScreensTest {
     @Config(qualifiers = "w320dp-h400dp")
     public void parameterRowsScrolledIntoViewGetTheirValues() throws Exception {
         ParametersFragment screen = open("parameter");
-        row(screen, "3000");
+        row(screen, "33000");
         ListView list = screen.getView().findViewById(R.id.listView1);
         int last = list.getCount() - 1;
         assertTrue(list.getLastVisiblePosition() < last);

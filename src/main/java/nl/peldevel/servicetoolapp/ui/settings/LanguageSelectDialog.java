@@ -62,11 +62,7 @@ public class LanguageSelectDialog extends DialogFragment implements AdapterView.
 
     private void showSessionEndedDialog() {
         // Shown when the controller reports onIdle. Its only button closes both this alert and the
-        // language dialog. It is posted, so the activity may have been recreated for the new
-        // language and this dialog detached by the time it runs.
-        if (!isAdded()) {
-            return;
-        }
+        // language dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(strings.getText("20052"));
