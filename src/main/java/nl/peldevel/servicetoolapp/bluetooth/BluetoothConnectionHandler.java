@@ -75,11 +75,13 @@ public class BluetoothConnectionHandler implements BleDevice.BondingStatusListen
     }
 
     /**
-     * A failed unlock resets the connection.
+     * A failed unlock resets the connection. The reset stops this handler listening before
+     * DISCONNECTED arrives, so connecting is cleared here, as connect does before its reset.
      */
     @Override
     public void onUnlockFailure() {
         Timber.i("Unlock failed");
+        connecting = false;
         manager.resetConnection(this);
     }
 
@@ -171,6 +173,13 @@ public class BluetoothConnectionHandler implements BleDevice.BondingStatusListen
 
     public boolean isConnected() {
         return manager.isConnected();
+    }
+
+    /**
+     * True from CONNECTING until DISCONNECTED, also while the link is up.
+     */
+    public boolean isConnecting() {
+        return connecting;
     }
 
     /**

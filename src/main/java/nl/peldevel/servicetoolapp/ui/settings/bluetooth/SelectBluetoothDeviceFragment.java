@@ -293,7 +293,7 @@ public class SelectBluetoothDeviceFragment extends DialogFragment implements Blu
 		// * without a context
 		// * for devices that don't have BLE
 		if (!scanning
-				&& !bluetoothManager.isConnected()
+				&& !bluetoothManager.isConnecting()
 				&& getContext() != null
 				&& getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
 		{
