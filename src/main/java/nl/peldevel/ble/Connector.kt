@@ -75,6 +75,7 @@ class Connector(private val bleDevice: BleDevice, private val stlConnection: Con
                     authAnswerReceived(receivedData, this, authStateListener)
 
                 } else {
+                    bleDevice.removeReceiveListener(this)
                     authStateListener.onUnlockFailure()
                     isUnlocked = false
                 }
@@ -219,15 +220,21 @@ class Connector(private val bleDevice: BleDevice, private val stlConnection: Con
             receivedData: ByteArray,
             characteristic: BluetoothGattCharacteristic
         ) {
-            segmentedMessage = parser.parseReceivedBleMessage(receivedData).toMutableList()
-            stlConnection.send(segmentedMessage.removeAt(0))
+            val next = synchronized(this@Connector) {
+                segmentedMessage = parser.parseReceivedBleMessage(receivedData).toMutableList()
+                segmentedMessage.removeAt(0)
+            }
+            stlConnection.send(next)
         }
     }
 
     private val receiveListenerSTL = object : ReceiveListener {
         override fun onReceive(data: ByteArray) {
-            if (segmentedMessage.count() > 0) {
-                stlConnection.send(segmentedMessage.removeAt(0))
+            val next = synchronized(this@Connector) {
+                if (segmentedMessage.count() > 0) segmentedMessage.removeAt(0) else null
+            }
+            if (next != null) {
+                stlConnection.send(next)
             } else {
                 val sendMessage: SendMessage = parser.parseSendBleMessage(data)
                 val uuid = UUID.fromString(sendMessage.characteristicUuid)
