@@ -50,6 +50,9 @@ fun List<ByteArray>.toHexString() =
                     append(", ")
                 }
             }
+            if (i != this@toHexString.size - 1) {
+                append(", ")
+            }
         }
         append("]")
     }.toString()
