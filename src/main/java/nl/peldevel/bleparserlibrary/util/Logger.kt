@@ -11,7 +11,7 @@ internal object Logger {
     }
 
     fun debug(message: String) {
-        println("[V] $message")
+        println("[D] $message")
     }
 
     fun info(message: String) {
