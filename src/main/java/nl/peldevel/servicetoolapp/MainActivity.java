@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity
         getSupportActionBar().setTitle(title);
     }
 
-    // Returns the lowest numeric group, capped at 4, ignoring "noGroup"
+    // Returns the lowest numeric group, ignoring "noGroup"; "5" is kept, anything higher is capped at 4
     private String lowestGroupCode(Set<String> groups){
         // Worked example: {"3", "noGroup", "2"} gives "2", and {"7"} gives "4". An empty set, or
         // one with only "noGroup", stays at MAX_VALUE and also gives "4". Any other non-numeric
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity
                 lowestGroup = Integer.valueOf(group);
             }
         }
-        if(lowestGroup > 4) lowestGroup = 4;
+        if(lowestGroup > 4 && lowestGroup != 5) lowestGroup = 4;
         return lowestGroup.toString();
     }
 
