@@ -117,12 +117,12 @@ public class MainApplication extends Application implements ModeListener, Applic
     private BluetoothConnectionHandler messageDispatcher;
 
     /**
-     * Must run on the UI thread. A dialog that is still showing is hidden first, so only one error
-     * dialog is visible.
+     * Must run on the UI thread. A dialog that is still showing is dismissed first, so only one
+     * error dialog is visible.
      */
     private void showErrorDialog(String message) {
         if (activeDialog != null && activeDialog.isShowing()) {
-            activeDialog.hide();
+            activeDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
         builder.setCancelable(true);
@@ -172,7 +172,7 @@ public class MainApplication extends Application implements ModeListener, Applic
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setCancelable(true);
                     builder.setTitle(settings.getText("1985"));
                     builder.setMessage(settings.getText("5032"));
@@ -367,6 +367,10 @@ public class MainApplication extends Application implements ModeListener, Applic
     public void onActivityStarted(Activity activity) {
         System.out.println("activity started");
         activities.add(activity);
+        if (this.pollScheduler.isShutdown()) {
+            this.pollScheduler = Executors.newSingleThreadScheduledExecutor();
+            this.pollScheduler.scheduleAtFixedRate(() -> pollConnectionState(), 0L, 500L, TimeUnit.MILLISECONDS);
+        }
         if (this.connectionManager.getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
             // Always true right after the add. In effect, onStartup runs on every activity start
             // while the mode is suspended.
@@ -530,9 +534,8 @@ public class MainApplication extends Application implements ModeListener, Applic
         this.settings.parseObdFiles();
 
         // Polling starts at once and repeats every 500 ms on its own thread; the hourly sync also
-        // runs once immediately. shutdownExecutor stops only the polling thread, and since
-        // pollScheduler is never recreated here, polling does not resume later in the same
-        // process.
+        // runs once immediately. shutdownExecutor stops only the polling thread, and
+        // onActivityStarted recreates it when an activity starts again.
         this.pollScheduler.scheduleAtFixedRate(() -> pollConnectionState(), 0L, 500L, TimeUnit.MILLISECONDS);
         this.hourlyScheduler.scheduleAtFixedRate(() -> requestDataSync(), 0L, 1L, TimeUnit.HOURS);
 
