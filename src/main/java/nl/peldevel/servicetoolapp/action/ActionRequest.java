@@ -2,6 +2,7 @@ package nl.peldevel.servicetoolapp.action;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import nl.peldevel.servicetoolapp.data.BoilerData;
 
@@ -84,7 +85,16 @@ public class ActionRequest {
 
     @Override
     public int hashCode() {
-        return m_requestedAction.hashCode() * m_requestParams.hashCode();
+        int result = m_requestedAction.hashCode();
+        if (m_requestedAction.equals(RequestedAction.SEND_DATA)) {
+            Object data = m_requestParams.get(DATA_TO_SEND);
+            return 31 * result + (data instanceof BoilerData ? Objects.hashCode(((BoilerData) data).getDataIdentifier()) : 0);
+        } else if (m_requestedAction.equals(RequestedAction.REQUEST_DATA)) {
+            return 31 * result + Objects.hash(m_requestParams.get(DATATYPE_TO_REQUEST), m_requestParams.get(DATAIDS_TO_REQUEST));
+        } else if (m_requestedAction.equals(RequestedAction.SEND_COMMAND)) {
+            return 31 * result + Objects.hashCode(m_requestParams.get(COMMAND_TO_SEND));
+        }
+        return result;
     }
 
     public enum RequestedAction {
