@@ -364,7 +364,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 					{
 						confirmAction.run();
 					}
-					alert.cancel();
+					alert.dismiss();
 				}
 			});
 		}
@@ -494,7 +494,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 				return;
 			}
 
-			Map<String, Object> values = new HashMap<>();
+			final Map<String, Object> values = new HashMap<>();
 			for (Map<String, Object> block : blocks)
 			{
 				// Blocks are keyed by their "id", and a duplicate id keeps the last block.
@@ -502,9 +502,16 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			}
 
 			// Show the current values and refresh both adapters
-			valueAdapter.setValues(values);
-			valueAdapter.notifyDataSetChanged();
-			pageRangeAdapter.notifyDataSetChanged();
+			hostActivity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					valueAdapter.setValues(values);
+					valueAdapter.notifyDataSetChanged();
+					pageRangeAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 
 	}
@@ -747,7 +754,14 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 		if (!loaded && viewModel != null)
 		{
 			// Not loaded yet but the view model is available now
-			reload();
+			hostActivity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					reload();
+				}
+			});
 		}
 
 		final BlockingViewModel blockingViewModel = MainApplication.getInstance().getSessionManager().getBlockingViewModel();
@@ -843,6 +857,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		this.hostActivity = getActivity();
 		View rootView = inflater.inflate(R.layout.fragment_blockings, container, false);
 		// Hook up the adapter
 		pageRangeAdapter = new PageRangeAdapter(hostActivity);
