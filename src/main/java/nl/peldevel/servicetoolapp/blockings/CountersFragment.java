@@ -396,14 +396,19 @@ public class CountersFragment  extends StatusFragment implements
     @Override
     public void refresh2() {
         if(!loaded && viewModel!= null) {
-            reload();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reload();
+                }
+            });
         }
 
         // This local shadows the field and always reads the session's current model.
         CounterViewModel viewModel = MainApplication.getInstance().getSessionManager().getStatusState();
         // An empty item list counts as a structure change. The adapter is replaced and the list
         // rebuilt instead of just redrawn.
-        boolean structureChange = viewModel.getItems().size() == 0 && adapter != null;
+        boolean structureChange = viewModel != null && viewModel.getItems().size() == 0 && adapter != null;
 
         if(structureChange) {
             activity.runOnUiThread(new Runnable() {
@@ -460,13 +465,15 @@ public class CountersFragment  extends StatusFragment implements
         // share an id, the later one wins.
         Map<String, Object> valuesByConfigurationId = new HashMap<>();
 
-        for(Map<String, Object> result : viewModel.getItems()) {
-            valuesByConfigurationId.put((String)result.get("id"), result);
-        }
+        if (viewModel != null) {
+            for(Map<String, Object> result : viewModel.getItems()) {
+                valuesByConfigurationId.put((String)result.get("id"), result);
+            }
 
-        this.adapter.setValuesById(valuesByConfigurationId);
-        // Per-counter status strings, read by product code when a row is styled.
-        this.adapter.configurations = viewModel.getValues();
+            this.adapter.setValuesById(valuesByConfigurationId);
+            // Per-counter status strings, read by product code when a row is styled.
+            this.adapter.configurations = viewModel.getValues();
+        }
 
         // Requested only after the adapter holds these values, so a fast reply is not overwritten.
         if (outdated) {
