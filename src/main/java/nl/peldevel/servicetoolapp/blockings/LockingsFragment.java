@@ -341,9 +341,9 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
                     {
                         positiveAction.run();
                     }
-                    // Dialog.cancel() also runs the cancel listener set below, so dialogShowing
-                    // ends up false after the positive button as well.
-                    dialog.cancel();
+                    // Dialog.dismiss() does not run the cancel listener set below, so dialogShowing
+                    // stays set while the positive action is pending.
+                    dialog.dismiss();
                 }
             });
         }
@@ -712,7 +712,14 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         {
             if (viewModel != null)
             {
-                reload();
+                hostActivity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        reload();
+                    }
+                });
             }
         }
         
@@ -817,6 +824,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        hostActivity = getActivity();
         final View rootView = inflater.inflate(R.layout.fragment_lockings, container, false);
         
         // Both adapters are created fresh for each new view. Their data comes back through
