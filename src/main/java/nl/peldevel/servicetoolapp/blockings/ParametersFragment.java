@@ -106,6 +106,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
      */
     private void updateTabs() {
         tabButtons = new CopyOnWriteArrayList<>();
+        buttonSection.removeAllViews();
 
         LinearLayout.LayoutParams tabButtonParameters = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
