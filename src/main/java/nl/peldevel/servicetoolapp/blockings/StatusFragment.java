@@ -53,7 +53,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
         }
         BoilerStatus deviceStatus = MainApplication.getInstance().getSessionManager().getDeviceState();
         DiscoveryDevice tempDDevice = MainApplication.getInstance().getLocalStore().getSelectedDevice();
-        if (deviceStatus.getViewKey() != null &&  deviceStatus.getViewKey().equals(tempDDevice.getDeviceId())) {
+        if (deviceStatus.getViewKey() != null && tempDDevice != null && deviceStatus.getViewKey().equals(tempDDevice.getDeviceId())) {
             getHostActivity().runOnUiThread(new Runnable() {
 
                 @Override
@@ -116,7 +116,9 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                             builder = new AlertDialog.Builder(getActivity());
                             // The title is the "<errorKey>_short" text followed by the code in
                             // brackets. The body is the "<errorKey>_long" text.
-                            builder.setTitle(String.format("%s (%s)", getTranslator().getObdText((deviceStatus.getErrorKey() + "_short")), deviceStatus.getDetails().getDisplayCode()));
+                            builder.setTitle(deviceStatus.getDetails() != null
+                                    ? String.format("%s (%s)", getTranslator().getObdText((deviceStatus.getErrorKey() + "_short")), deviceStatus.getDetails().getDisplayCode())
+                                    : getTranslator().getObdText(deviceStatus.getErrorKey() + "_short"));
                             builder.setMessage(getTranslator().getObdText(deviceStatus.getErrorKey() + "_long"));
                             builder.setNeutralButton(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
                             // Overwrites the shared dialog field that showMessage's OK handler
@@ -181,6 +183,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                 @Override
                 public void run() {
                     String text = "";
+                    boolean hideProgress = false;
                     switch (state.getState()) {
                         case NO_DEVICE:
                         case NO_VIEW_MODEL:
@@ -193,7 +196,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                                 text = getTranslator().getText("11537");
                             } else if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
                                 text = getTranslator().getText("1986");
-                                getProgressBar().setVisibility(View.GONE);
+                                hideProgress = true;
                             }
                             break;
                         default:
@@ -205,7 +208,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                     }
 
                     getStatusText().setText(text);
-                    getProgressBar().setVisibility(View.VISIBLE);
+                    getProgressBar().setVisibility(hideProgress ? View.GONE : View.VISIBLE);
                     getToggleButton().setVisibility(View.INVISIBLE);
                 }
             });
