@@ -124,6 +124,7 @@ public class BluetoothSession {
                 if (unlockRequest.length == 8) {
                     sendUnlockResponse(unlockRequest, this, unlockCallback);
                 } else {
+                    connection.removeReceiveListener(this);
                     unlockCallback.onUnlockFailure();
                     unlocked = false;
                 }
