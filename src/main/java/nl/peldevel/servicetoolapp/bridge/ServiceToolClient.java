@@ -341,7 +341,7 @@ public class ServiceToolClient implements ServiceToolApi {
                 return;
             }
 
-            byte[] demoData = configurationSource.loadSimulatedData(demoDevice);
+            byte[] demoData = configurationSource.loadSimulatedData(device);
             if (demoData != null && demoData.length != 0) {
                 Timber.d("onPushDemodata(), fileSize:%s", demoData.length);
 
