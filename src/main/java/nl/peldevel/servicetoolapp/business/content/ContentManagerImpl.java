@@ -229,8 +229,9 @@ public class ContentManagerImpl implements ContentManager, ContentServerConnecti
      */
     private void moveFromInitialContent(final String fileName, final String targetFileName)
     {
+        InputStream is = null;
         try {
-            final InputStream is = m_assetProvider.getAsset(fileName);
+            is = m_assetProvider.getAsset(fileName);
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             int b = is.read();
@@ -244,6 +245,14 @@ public class ContentManagerImpl implements ContentManager, ContentServerConnecti
             m_assetProvider.writeLocalAssetToFile(targetFileName, byteArray);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1038,6 +1047,7 @@ public class ContentManagerImpl implements ContentManager, ContentServerConnecti
         // Stores the byte count so updateDownloadProgress can derive this package's share of
         // progress.
         final Package contentPackage = m_persistentContentStorage.getPackage(deviceId, df, du, m_languageParser.getCurrentLanguage().getLanguageCode(), m_languageParser.getCurrentCountry().getCountryCode());
+        if(contentPackage == null) { m_logger.errorLog(TAG, "Downloading package not existing in local storage"); return; }
         contentPackage.setBytesDownloaded(downloaded);
         m_persistentContentStorage.updatePackage(contentPackage);
         this.updateDownloadProgress();
@@ -1075,7 +1085,9 @@ public class ContentManagerImpl implements ContentManager, ContentServerConnecti
                 installingPackages++;
             }
         }
-        progress = progress / (double)installingPackages;
+        if(installingPackages > 0) {
+            progress = progress / (double)installingPackages;
+        }
         // With nothing tracked and setup finished, the result is forced to 100 so listeners see
         // completion.
         if(m_installingContentPackages.isEmpty()&&(!m_settingUpPackagesDownload)) {
@@ -1137,8 +1149,6 @@ public class ContentManagerImpl implements ContentManager, ContentServerConnecti
         //Delete temp content package.
         if(!m_assetProvider.deleteExternalAsset(tempFilePath)) {
             m_logger.errorLog(TAG, "Temp content package does not exist");
-            this.sendPackageInstallFailed(storedPackage);
-            return;
         }
 
         //Set package to installed and update status.
@@ -1162,8 +1172,6 @@ public class ContentManagerImpl implements ContentManager, ContentServerConnecti
         //Delete temp content package.
         if(!m_assetProvider.deleteExternalAsset(tempFilePath)) {
             m_logger.errorLog(TAG, "Temp content package does not exist");
-            this.sendPackageInstallFailed(storedPackage);
-            return;
         }
 
         //Set package to not installed and update status.
@@ -1358,6 +1366,7 @@ public class ContentManagerImpl implements ContentManager, ContentServerConnecti
         for (final DeviceConfiguration deviceConfiguration : this.m_persistentContentStorage.getAllDeviceConfigurations())
         {
             this.m_assetProvider.deleteLocalAsset(deviceConfiguration.getLocalUrl());
+            this.m_persistentContentStorage.deleteDeviceConfiguration(deviceConfiguration);
             this.m_logger.infoLog(TAG, "Deleted: " + deviceConfiguration.getLocalUrl());
         }
 
@@ -1365,7 +1374,16 @@ public class ContentManagerImpl implements ContentManager, ContentServerConnecti
         for (final LanguageItem languageItem : this.m_persistentContentStorage.getAllLanguageItems())
         {
             this.m_assetProvider.deleteLocalAsset(languageItem.getLocalUrl());
+            this.m_persistentContentStorage.deleteLanguageItem(languageItem);
             this.m_logger.infoLog(TAG, "Deleted: " + languageItem.getLocalUrl());
+        }
+
+        //Delete OBD languages.
+        for (final ObdLanguageItem obdLanguageItem : this.m_persistentContentStorage.getAllObdLanguageItems())
+        {
+            this.m_assetProvider.deleteLocalAsset(obdLanguageItem.getLocalUrl());
+            this.m_persistentContentStorage.deleteObdLanguageItem(obdLanguageItem);
+            this.m_logger.infoLog(TAG, "Deleted: " + obdLanguageItem.getLocalUrl());
         }
 
         //Delete Devices configuration.
