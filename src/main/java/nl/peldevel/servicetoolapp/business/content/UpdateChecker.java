@@ -104,6 +104,7 @@ public class UpdateChecker extends BroadcastReceiver implements BrandDevicesUpda
                 }
 
             }, 2, TimeUnit.SECONDS);
+            worker.shutdown();
         }
     }
 
