@@ -260,9 +260,10 @@ public class ConnectionManager implements ConnectionManagerListener {
         // deadline.
         if (m_viewModelTimer == null) {
             m_viewModelTimer = new Handler(Looper.getMainLooper());
-            // After firing, the Handler stays non-null, so no new timer starts until CONNECTED
-            // disables this one.
+            // After firing, the Handler is cleared so a later NO_VIEW_MODEL update starts a new
+            // timer.
             m_viewModelTimer.postDelayed(() -> {
+                m_viewModelTimer = null;
                 Timber.e("TIMEOUT TRIGGERED FOR VIEW MODEL!!");
                 notifyViewModelTimeOutListeners();
             }, VIEWMODEL_TIMEROUT_TIMER);
