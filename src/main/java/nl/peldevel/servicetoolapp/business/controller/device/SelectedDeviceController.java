@@ -75,6 +75,11 @@ public class SelectedDeviceController implements DiscoveryListener, AppModeListe
             // Because the list is sorted, the device with the lowest id is picked.
             if (getAvailableDevices().size() != 0 && m_selectedDevice == null) {
                 setSelectedDevice(getAvailableDevices().get(0));
+            } else if (getAvailableDevices().size() != 0) {
+                // A device selected before this discovery is announced now.
+                if (m_currentDiscovery.getProtocolNumber() != null) {
+                    sendDeviceSelected(m_currentDiscovery.getProtocolNumber(), m_selectedDevice);
+                }
             } else {
                 m_logger.errorLog(TAG,
                                   "No devices found in appliance discovery");
@@ -180,9 +185,9 @@ public class SelectedDeviceController implements DiscoveryListener, AppModeListe
         }
 
         m_selectedDevice = selectedDevice;
-        // Without a current discovery the selection is stored but not announced, since there is no
-        // protocol number to send.
-        if (m_currentDiscovery != null) {
+        // Without a current discovery or its protocol number the selection is stored but not
+        // announced, since there is no protocol number to send.
+        if (m_currentDiscovery != null && m_currentDiscovery.getProtocolNumber() != null) {
             // The protocol number is unboxed to int here, so it must be present.
             sendDeviceSelected(m_currentDiscovery.getProtocolNumber(), getSelectedDevice());
         }
