@@ -134,6 +134,8 @@ public class ObdOutOfDateController implements DeviceSelectedListener, VersionIn
 	private boolean checkConfigurationVersionWithDeviceVersion(Pair<Integer, Integer> configurationVersionNumber,
 															   Pair<Integer, Integer> obdVersionNumber)
 	{
-		return configurationVersionNumber.first < obdVersionNumber.first & configurationVersionNumber.second < obdVersionNumber.second;
+		return configurationVersionNumber.first < obdVersionNumber.first
+				|| (configurationVersionNumber.first.intValue() == obdVersionNumber.first.intValue()
+				&& configurationVersionNumber.second < obdVersionNumber.second);
 	}
 }
