@@ -77,6 +77,7 @@ public class ConnectionManager implements AutoConnectListener {
      */
     private void onTimeout() {
         Timber.w("TIMEOUT TRIGGERED FOR VIEW MODEL!!");
+        this.timeoutHandler = null;
         notifyListeners();
     }
 
