@@ -162,7 +162,7 @@ public class ContentServerConnectionImpl implements ContentServerConnection {
 					packagesList.add(MapToJSON.mapFromJSONObject(packagesListJSONArray.getJSONObject(i)));
 				}
 
-                m_listener.gotPackagesList(packagesList, device, deviceLanguage);
+                m_listener.gotPackagesList(packagesList, deviceLanguage, device);
             } catch (JSONException ex) {
                 m_logger.errorLog(LOG_TAG, "JSONException during DevicesConfiguration download", ex);
                 m_listener.packagesListRequestFailed();
@@ -215,10 +215,12 @@ public class ContentServerConnectionImpl implements ContentServerConnection {
                 return null;
             } else {
                 InputStream inputStream = endPointConnection.getInputStream();
-                String result = readResponse(inputStream);
-
-                inputStream.close();
-                return result;
+                try {
+                    return readResponse(inputStream);
+                } finally {
+                    inputStream.close();
+                    ((HttpURLConnection)endPointConnection).disconnect();
+                }
             }
         } catch (MalformedURLException ex) {
             m_logger.errorLog(LOG_TAG, "MalformedURLException during DevicesConfiguration download", ex);
