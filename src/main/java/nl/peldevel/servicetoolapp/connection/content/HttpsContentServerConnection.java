@@ -80,8 +80,8 @@ public class HttpsContentServerConnection implements ContentServerConnection {
     @Override
     public void setContentServerEnvironment(UserLevelController.Environment environment) {
         // Must be called before any request. Until then the address is null and every URL starts
-        // with "null". If the SSL context has not been created, createHttpsConnection throws a
-        // NullPointerException that no catch block here handles.
+        // with "null". If the SSL context has not been created, createHttpsConnection throws an
+        // IOException and the request is reported as failed.
         m_contentServerAddress = environment.getUrl();
 
         try {
@@ -318,9 +318,15 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                     urlConnection.setRequestMethod("PUT");
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
-                    out.write(postJson.toString());
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(postJson.toString());
+                        out.flush();
+                    } catch (IOException e) {
+                        urlConnection.disconnect();
+                        throw e;
+                    } finally {
+                        out.close();
+                    }
 
                     // Check response of the request
                     int statusCode = urlConnection.getResponseCode();
@@ -372,9 +378,12 @@ public class HttpsContentServerConnection implements ContentServerConnection {
                 // returns "", which is not null. The list parsers then fail on new JSONArray("").
                 case HttpsURLConnection.HTTP_OK:
                     InputStream input = urlConnection.getInputStream();
-                    String response = readResponse(input);
-                    input.close();
-                    return response;
+                    try {
+                        String response = readResponse(input);
+                        return response;
+                    } finally {
+                        input.close();
+                    }
                 default:
                     m_logger.errorLog(LOG_TAG, "Bad status code: " + responseCode + " from server during download of: "
                             + remoteFileLocation);
@@ -401,9 +410,12 @@ public class HttpsContentServerConnection implements ContentServerConnection {
             switch (responseCode) {
                 case HttpsURLConnection.HTTP_OK:
                     InputStream input = urlConnection.getInputStream();
-                    byte[] result = readBinaryResponse(input);
-                    input.close();
-                    return result;
+                    try {
+                        byte[] result = readBinaryResponse(input);
+                        return result;
+                    } finally {
+                        input.close();
+                    }
                 default:
                     m_logger.errorLog(LOG_TAG, "Bad status code: " + responseCode + " from server during download of: "
                             + remoteFileLocation);
@@ -469,6 +481,9 @@ public class HttpsContentServerConnection implements ContentServerConnection {
         // The cast requires an https address. An http address yields a plain HttpURLConnection,
         // and the cast throws ClassCastException.
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+        if (m_sslContext == null) {
+            throw new IOException("SSL context not initialized");
+        }
         // Each connection uses the socket factory of the current environment's SSL context instead
         // of the platform default.
         urlConnection.setSSLSocketFactory(m_sslContext.getSocketFactory());
