@@ -80,7 +80,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
     /**
      * Packages whose download progress is averaged by updateProgress.
      */
-    private List<LocalizedValue> pendingPackages = new ArrayList<>();
+    private List<LocalizedValue> pendingPackages = new CopyOnWriteArrayList<>();
 
     /**
      * Registers itself for language, country and environment changes and applies the current
@@ -199,7 +199,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
 
             } else {
 
-                FirmwareItem disk = localStore.getDeviceConfig(item.getId());
+                KeyedFirmwareItem disk = localStore.getDeviceConfig(item.getId());
 
                 // Any stored state other than INSTALLED, including a failed or interrupted
                 // download, causes a fresh download.
@@ -236,6 +236,8 @@ public class ContentManager implements ServiceController, ViewDataListener,
                                 "ParseException on incoming device configurations list", e);
                     }
 
+                    item.setState(disk.getState());
+                    item.setFileName(disk.getFileName());
                     localStore.updateDeviceConfig(item);
                 }
             }
@@ -291,6 +293,8 @@ public class ContentManager implements ServiceController, ViewDataListener,
                                 "ParseException on incoming device configurations list", e);
                     }
 
+                    item.setState(disk.getState());
+                    item.setLocation(disk.getLocation());
                     localStore.updateLanguage(item);
                 }
             }
@@ -344,6 +348,8 @@ public class ContentManager implements ServiceController, ViewDataListener,
                                 "ParseException on incoming device configurations list", e);
                     }
 
+                    item.setState(disk.getState());
+                    item.setLocation(disk.getLocation());
                     localStore.updateObdLanguage(item);
                 }
             }
@@ -351,8 +357,8 @@ public class ContentManager implements ServiceController, ViewDataListener,
     }
 
     /**
-     * Wipes local content when the environment changes. Device config and language files are
-     * deleted, but only package records are removed from the store here.
+     * Wipes local content when the environment changes. Package, device config, language and OBD
+     * language files are deleted and their records removed from the store.
      */
     private void clearLocalContent() {
     	// delete everything in the assets/packages directory (files AND SQL)
@@ -372,12 +378,21 @@ public class ContentManager implements ServiceController, ViewDataListener,
 
         for (KeyedFirmwareItem item : localStore.getAllDeviceConfigs()) {
             fileStore.deleteFile(item.getFileName());
+            localStore.deleteDeviceConfig(item);
             logger.logWithLevel("ContentManager",
                     "Deleted: " + item.getFileName());
         }
 
         for (FirmwareDownload item : localStore.getAllLanguages()) {
             fileStore.deleteFile(item.getLocation());
+            localStore.deleteLanguage(item);
+            logger.logWithLevel("ContentManager",
+                    "Deleted: " + item.getLocation());
+        }
+
+        for (FirmwareUpdate item : localStore.getAllObdLanguages()) {
+            fileStore.deleteFile(item.getLocation());
+            localStore.deleteObdLanguage(item);
             logger.logWithLevel("ContentManager",
                     "Deleted: " + item.getLocation());
         }
@@ -528,8 +543,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
      * and nothing is written.
      */
     private void copyAssetFile(String source, String destination) {
-        try {
-            InputStream is = fileStore.openAsset(source);
+        try (InputStream is = fileStore.openAsset(source)) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             int sizeRead;
@@ -544,6 +558,17 @@ public class ContentManager implements ServiceController, ViewDataListener,
 
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    private void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            logger.logErrorWithCause("ContentManager", "IOException whilst closing stream.", e);
         }
     }
 
@@ -636,7 +661,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
             packageCount++;
         }
 
-        double progress = total / packageCount;
+        double progress = packageCount == 0 ? 0 : total / packageCount;
         // With nothing pending and no batch running, progress is forced to 100 whatever the
         // average gave.
         boolean complete = pendingPackages.isEmpty() && !busy;
@@ -713,6 +738,14 @@ public class ContentManager implements ServiceController, ViewDataListener,
                     return false;
                 }
 
+                item.setState(disk.getState());
+                item.setFileName(disk.getFileName());
+                if (disk.getBytesDownloaded() != null) {
+                    item.setBytesDownloaded(disk.getBytesDownloaded().intValue());
+                }
+                if (disk.isUpdateAvailable()) {
+                    item.setUpdateAvailable(true);
+                }
                 localStore.updatePackage(item);
             }
         }
@@ -887,12 +920,8 @@ public class ContentManager implements ServiceController, ViewDataListener,
             return;
         }
 
-        // If the temp download cannot be deleted, the package stays INSTALLING in the store;
-        // listeners get the unchanged record.
         if (!fileStore.deleteRecursive(temp)) {
             logger.logError("ContentManager", "Temp content package does not exist");
-            notifyParameterChanged(storedParameter);
-            return;
         }
 
         // updateAvailable is cleared so setParameters will not queue the package again.
@@ -943,6 +972,10 @@ public class ContentManager implements ServiceController, ViewDataListener,
         LocalizedValue storedParameter = localStore.getPackage(code, unit,
                 location, settingsProvider.getCurrentLanguage().getCode(), settingsProvider.getCurrentCountry()
                         .getCode());
+        if (storedParameter == null) {
+            logger.logError("ContentManager", "Package in progress not existing in local storage");
+            return;
+        }
         // The reported value is stored as bytes downloaded and divided by the package size in
         // updateProgress.
         storedParameter.setBytesDownloaded(progress);
@@ -1057,12 +1090,8 @@ public class ContentManager implements ServiceController, ViewDataListener,
             return;
         }
 
-        // As in onUnpacked, a failed temp delete leaves the state untouched and only notifies
-        // listeners.
         if (!fileStore.deleteRecursive(path)) {
             logger.logError("ContentManager", "Temp content package does not exist");
-            notifyParameterChanged(storedParameter);
-            return;
         }
 
         storedParameter.setState(Installation.InstallState.NOT_INSTALLED);
@@ -1222,6 +1251,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
             copyAssetFile("DeviceConfiguration.xml", deviceconfigMrk);
             markDirtyAndNotify();
         }
+        closeQuietly(internal);
 
         if (localStore.getAllDeviceConfigs() == null || localStore.getAllDeviceConfigs().isEmpty()) {
             for (String file : fileStore.listAssets("DeviceConfiguration")) {
@@ -1266,6 +1296,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                     serialMrk);
             markDirtyAndNotify();
         }
+        closeQuietly(internalSerial);
 
         String firmwareMrk = "OBDConfiguration.xml";
         InputStream internalFirmware = fileStore.openInternalFile(firmwareMrk);
@@ -1274,6 +1305,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
                     firmwareMrk);
             markDirtyAndNotify();
         }
+        closeQuietly(internalFirmware);
     }
 
     @Override
