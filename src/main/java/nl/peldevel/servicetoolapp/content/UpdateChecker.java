@@ -186,6 +186,7 @@ public class UpdateChecker extends BroadcastReceiver implements UpdateListener, 
                     checkForUpdate();
                 }
             }, 2, TimeUnit.SECONDS);
+            scheduler.shutdown();
         }
     }
 
