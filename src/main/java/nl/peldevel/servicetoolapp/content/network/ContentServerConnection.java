@@ -67,6 +67,9 @@ public class ContentServerConnection implements ViewContract {
             // SSL socket factory is set on this path.
             connection.setRequestProperty("Ocp-Apim-Subscription-Key", environment.getCertificateName());
         } else {
+            if (sslContext == null) {
+                throw new IOException("SSL context not available");
+            }
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
         }
         return connection;
@@ -123,12 +126,18 @@ public class ContentServerConnection implements ViewContract {
             // turned into null.
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 logger.logError("HttpsContentServerConnection", "Bad status code: " + connection.getResponseCode() + " from server during download of: " + url);
+                connection.disconnect();
                 return null;
             }
 
             InputStream inputStream = connection.getInputStream();
-            byte[] data = readBytes(inputStream);
-            inputStream.close();
+            byte[] data;
+            try {
+                data = readBytes(inputStream);
+            } finally {
+                inputStream.close();
+                connection.disconnect();
+            }
 
             return data;
         } catch (MalformedURLException e) {
@@ -146,12 +155,18 @@ public class ContentServerConnection implements ViewContract {
             connection.connect();
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 logger.logError("HttpsContentServerConnection", "Bad status code: " + connection.getResponseCode() + " from server during download of: " + url);
+                connection.disconnect();
                 return null;
             }
 
             InputStream inputStream = connection.getInputStream();
-            byte[] data = readBytes(inputStream);
-            inputStream.close();
+            byte[] data;
+            try {
+                data = readBytes(inputStream);
+            } finally {
+                inputStream.close();
+                connection.disconnect();
+            }
 
             return data;
         } catch (MalformedURLException e) {
@@ -177,12 +192,18 @@ public class ContentServerConnection implements ViewContract {
             connection.connect();
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 logger.logError("HttpsContentServerConnection", "Bad status code: " + connection.getResponseCode() + " from server during download of: " + url);
+                connection.disconnect();
                 return null;
             }
 
             InputStream inputStream = connection.getInputStream();
-            String data = readText(inputStream);
-            inputStream.close();
+            String data;
+            try {
+                data = readText(inputStream);
+            } finally {
+                inputStream.close();
+                connection.disconnect();
+            }
 
             return data;
         } catch (MalformedURLException e) {
@@ -200,12 +221,18 @@ public class ContentServerConnection implements ViewContract {
             connection.connect();
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 logger.logError("HttpsContentServerConnection", "Bad status code: " + connection.getResponseCode() + " from server during download of: " + url);
+                connection.disconnect();
                 return null;
             }
 
             InputStream inputStream = connection.getInputStream();
-            String data = readText(inputStream);
-            inputStream.close();
+            String data;
+            try {
+                data = readText(inputStream);
+            } finally {
+                inputStream.close();
+                connection.disconnect();
+            }
 
             return data;
         } catch (MalformedURLException e) {
@@ -223,10 +250,10 @@ public class ContentServerConnection implements ViewContract {
         // before any of them is queued.
         environment = profile;
         if (!environment.isSitecore()) {
+            sslContext = null;
             try {
-                // If creation throws, the error is only logged and sslContext keeps its previous
-                // value, which is null until one succeeds. Only the unauthenticated connection
-                // path reads it.
+                // If creation throws, the error is only logged and sslContext stays null, so
+                // requests fail. Only the unauthenticated connection path reads it.
                 sslContext = SslContextFactory.createSslContext(context, profile);
 
             } catch (KeyStoreException e) {
