@@ -118,7 +118,7 @@ public abstract class Data {
                     // characters each is rewritten as tag plus zero-padded numbers. For example,
                     // tag "X" and "3 7" give "X03.07". If either part does not parse, the string
                     // is kept unchanged.
-                    if(MainApplication.getMainApplication().getAppModeController().isBDRPlatform() && !tag.equals("") && lConfigurationItem.getLocalizedName().originalValue().equals("11510")){
+                    if(MainApplication.getMainApplication().getAppModeController().isBDRPlatform() && !tag.equals("") && lConfigurationItem.getLocalizedName() != null && "11510".equals(lConfigurationItem.getLocalizedName().originalValue())){
                         String[] t = ((String) lItem).split(" ", 0);
                         if(t.length == 2 && t[0].length() <= 2 && t[1].length() <= 2 ) {
                             Integer  major = tryParse(t[0]);
