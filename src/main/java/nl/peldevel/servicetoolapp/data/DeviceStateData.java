@@ -65,9 +65,11 @@ public class DeviceStateData extends Data {
 	 */
 	public DeviceStateData(DeviceStateData aDeviceState) {
 		m_deviceErrorState = aDeviceState.m_deviceErrorState;
-		// The state container is assigned, not copied, so later updates through either object show
-		// in both.
-		m_deviceState = aDeviceState.m_deviceState;
+		// The state container is copied, so later updates through either object do not show in the
+		// other.
+		m_deviceState = new DeviceStateContainer();
+		m_deviceState.m_deviceState = aDeviceState.m_deviceState.m_deviceState;
+		m_deviceState.m_deviceError = aDeviceState.m_deviceState.m_deviceError;
 		m_deviceSubState = aDeviceState.m_deviceSubState;
 		m_trendingData = new TrendingData(aDeviceState.m_trendingData);
 	}
