@@ -59,7 +59,7 @@ public class IdentificationData extends Data {
 
             /* DDR delivers the items grouped per id, other protocols a flat item map */
 
-            if (discoveryData.getProtocolNumber() == DiscoveryData.PROTOCOL_NR_DDR) {
+            if (discoveryData != null && discoveryData.getProtocolNumber() == DiscoveryData.PROTOCOL_NR_DDR) {
                 handleDDRIdentification(boilerIdentifications);
             } else {
                 handleRegularIdentification(boilerIdentifications);
