@@ -121,10 +121,14 @@ public class DeviceSelectionController implements DiscoveryListener, ModeListene
             setDevices(discovery.getDevices());
             // The first device is selected by default only when devices exist and nothing is
             // selected yet.
-            if (getDevices().size() == 0 || selectedDevice != null) {
+            if (getDevices().size() == 0) {
                 logger.logError("SelectedDeviceController", "No devices found in appliance discovery");
             } else {
-                selectDevice(getDevices().get(0));
+                if (selectedDevice != null) {
+                    refresh();
+                } else {
+                    selectDevice(getDevices().get(0));
+                }
                 // TextUtils.join uses each device's toString.
                 CrashlyticsHelper.setStringKey("available_devices", TextUtils.join(",", getDevices()));
             }
@@ -249,10 +253,10 @@ public class DeviceSelectionController implements DiscoveryListener, ModeListene
     public void selectDevice(DiscoveryDevice forDevice) {
         // selecting the already selected device again does nothing
         if (selectedDevice == null || !selectedDevice.equals(forDevice)) {
-            // Equality is decided by equals, not isSameDevice. Without an appliance the selection
-            // is only stored and listeners are not told.
+            // Equality is decided by equals, not isSameDevice. Without an appliance or its protocol
+            // number the selection is only stored and listeners are not told.
             selectedDevice = forDevice;
-            if (appliance != null) {
+            if (appliance != null && appliance.getProtocolNr() != null) {
                 notifySelection(appliance.getProtocolNr(), getSelectedDevice());
             }
         }
@@ -263,7 +267,7 @@ public class DeviceSelectionController implements DiscoveryListener, ModeListene
      */
     public void refresh() {
         // Bypasses the equality check of selectDevice to deliver an unchanged selection again.
-        if (appliance != null && selectedDevice != null) {
+        if (appliance != null && appliance.getProtocolNr() != null && selectedDevice != null) {
             notifySelection(appliance.getProtocolNr(), selectedDevice);
         }
     }
