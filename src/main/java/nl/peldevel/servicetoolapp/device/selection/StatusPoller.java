@@ -58,14 +58,17 @@ public class StatusPoller {
         // Taken so that pushing statuses and clearing the selected status, which run on two
         // executor threads, do not interleave.
         lock.lock();
-        for (Map.Entry<String, String> entry : errors.entrySet()) {
-            if (entry.getKey().equals(selectedId)) {
-                continue;
+        try {
+            for (Map.Entry<String, String> entry : errors.entrySet()) {
+                if (entry.getKey().equals(selectedId)) {
+                    continue;
+                }
+                MainApplication.getInstance().getDiagnosticsController()
+                        .sendValues(entry.getKey(), "status", Collections.singletonList(entry.getValue()));
             }
-            MainApplication.getInstance().getDiagnosticsController()
-                    .sendValues(entry.getKey(), "status", Collections.singletonList(entry.getValue()));
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     /**
@@ -78,8 +81,11 @@ public class StatusPoller {
         if (MainApplication.getInstance().getSessionManager().getConnectionStatus().getState()
                 == GatewayStatus.ConnectionState.CONNECTED) {
             lock.lock();
-            MainApplication.getInstance().getDiagnosticsController().sendValue(selectedId, "status");
-            lock.unlock();
+            try {
+                MainApplication.getInstance().getDiagnosticsController().sendValue(selectedId, "status");
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
@@ -142,7 +148,12 @@ public class StatusPoller {
             }
             if (record.getLabel().equals("CUSTOM_ERROR_TYPE")) {
                 String code = record.getProductCode();
-                this.errors.put(deviceId, code);
+                lock.lock();
+                try {
+                    this.errors.put(deviceId, code);
+                } finally {
+                    lock.unlock();
+                }
             }
         }
     }
@@ -191,7 +202,7 @@ public class StatusPoller {
      */
     public void onApplianceChanged(Discovery discovery) {
         selectedId = null;
-        if (discovery.getProtocolNr() == 6) {
+        if (discovery.getProtocolNr() != null && discovery.getProtocolNr() == 6) {
             loadErrors(discovery);
         }
     }
