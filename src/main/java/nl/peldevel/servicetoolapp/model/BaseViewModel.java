@@ -165,7 +165,7 @@ public abstract class BaseViewModel extends ValueValidator {
                 if (rawValue instanceof String) {
                     MainApplication mainApplication = MainApplication.getInstance();
                     if (mainApplication.getLocaleConfig().isDebugMode() && !prefix.equals("") &&
-                        record.getPrimaryValue().getValue().equals("11510")) {
+                        record.getPrimaryValue() != null && "11510".equals(record.getPrimaryValue().getValue())) {
                         // Parameter 11510 arrives as two space-separated numbers; reformat them as <prefix>NN.NN
                         String[] fields = ((String)rawValue).split(" ");
                         // Each part may have at most two characters. With prefix "H", "3 7"
@@ -222,6 +222,7 @@ public abstract class BaseViewModel extends ValueValidator {
                 // SECOND, and the lenient Calendar carries the overflow into minutes and hours:
                 // 3725 gives 01:02:05 UTC on today's date.
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                cal.set(Calendar.MILLISECOND, 0);
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.HOUR, 0);
