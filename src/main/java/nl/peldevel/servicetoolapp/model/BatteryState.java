@@ -37,7 +37,13 @@ public class BatteryState {
 				if (value != null && value.length() > 0) {
 					// Strip everything but digits and dots, e.g. from a value like 'xx%'.
 					value = value.replaceAll("[^\\d.]" ,"");
-					batteryLevel = Integer.valueOf(value);
+					try {
+						batteryLevel = Integer.valueOf(value);
+					} catch (NumberFormatException e) {
+						// Invalid battery level received, reset the level
+						Timber.e("Incoming battery level cannot be parsed!");
+						batteryLevel = null;
+					}
 				}
 			} else {
 				// Invalid battery level received, reset the level
