@@ -54,8 +54,7 @@ public class BoilerStatus extends BaseViewModel
 
 
 	/**
-	 * Written only by BoilerStatus. The copy constructor shares this instance instead of copying
-	 * it.
+	 * Written only by BoilerStatus. The copy constructor copies its fields into a new instance.
 	 */
 	public class ErrorDetail
 	{
@@ -437,7 +436,9 @@ public class BoilerStatus extends BaseViewModel
 		setStale(other.isStale());
 		viewKey = other.viewKey;
 		state = other.state;
-		details = other.details;
+		details = new ErrorDetail();
+		details.displayCode = other.details.displayCode;
+		details.nameNumber = other.details.nameNumber;
 		subStatus = other.subStatus;
 		errorKey = other.errorKey;
 	}
