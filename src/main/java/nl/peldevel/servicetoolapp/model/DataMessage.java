@@ -73,13 +73,21 @@ public class DataMessage {
 
         DataMessage that = (DataMessage)other;
 
-        return that.deviceId.equals(this.deviceId) && that.dataIdentifier.equals(this.dataIdentifier) && that.data.equals(this.data)
-                && that.metadata.equals(this.metadata);
+        return same(that.deviceId, this.deviceId) && same(that.dataIdentifier, this.dataIdentifier) && same(that.data, this.data)
+                && same(that.metadata, this.metadata);
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static int hashOf(Object o) {
+        return o == null ? 1 : o.hashCode();
     }
 
     @Override
     public int hashCode() {
-        return this.deviceId.hashCode() * this.dataIdentifier.hashCode() * this.data.hashCode() * this.metadata.hashCode();
+        return hashOf(this.deviceId) * hashOf(this.dataIdentifier) * hashOf(this.data) * hashOf(this.metadata);
     }
 
     public void setData(Map<String, Object> data) {
