@@ -24,10 +24,14 @@ public class MessageReport
                 if (report.get("messageReportLevel").equals(3))
                 {
                     // the report number is read from the message text
-                    int messageReportNumber = Integer.parseInt(((String)report.get("messageReportText")).substring(10,11));
-                    if (messageReportNumber == 1)
+                    String messageReportText = (String)report.get("messageReportText");
+                    if (messageReportText != null && messageReportText.length() > 10 && Character.isDigit(messageReportText.charAt(10)))
                     {
-                        reported = true;
+                        int messageReportNumber = Integer.parseInt(messageReportText.substring(10,11));
+                        if (messageReportNumber == 1)
+                        {
+                            reported = true;
+                        }
                     }
                 }
             }
