@@ -26,6 +26,7 @@ public class FeedbackWriter implements ReportStep
     {
         File logFile = new File(parent, "user_feedback.txt");
         FileWriter writer = new FileWriter(logFile);
+        try {
         // Uses the device's default locale and format, unlike the report filename.
         writer.write(String.format("Report created on: %s\n", DateFormat.getDateTimeInstance().format(new Date())));
         writer.write("-----------------------------------------------\n");
@@ -34,6 +35,8 @@ public class FeedbackWriter implements ReportStep
         for(Selection selection : this.feedbackList) {
             writer.write(String.format("-%s:\n%s\n\n", selection.getUnit(), selection.getValue()));
         }
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 }
