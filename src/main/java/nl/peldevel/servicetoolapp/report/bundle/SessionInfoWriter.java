@@ -17,6 +17,7 @@ public class SessionInfoWriter implements ReportStep {
     public void writeTo(File parent) throws IOException {
         File file = new File(parent, "session_info.txt");
         FileWriter writer = new FileWriter(file);
+        try {
         writer.write(String.format("Brand: %s\n", Build.BRAND));
         writer.write(String.format("Manufacturer: %s\n", Build.MANUFACTURER));
         writer.write(String.format("Model: %s\n", Build.MODEL));
@@ -45,6 +46,8 @@ public class SessionInfoWriter implements ReportStep {
         writer.write(String.format("Language version: %s\n", MainApplication.getInstance().getSettings().getText("1")));
         writer.write(String.format("OBD Language version: %s\n", MainApplication.getInstance().getSettings().getObdVersion()));
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 }
