@@ -18,15 +18,17 @@ public class ViewModelWriter implements ReportStep {
 
         // No devices means no files; this step then writes nothing.
         for(DiscoveryDevice device : devices) {
-            // Id and name go into the filename as they are; a second device with the same pair
-            // overwrites the first.
-            File file = new File(parent, String.format("%s-%s-%s.json", "view_model_device", device.getDeviceId(), device.getName()));
+            // Id and name go into the filename, with path separators in the name replaced; a second
+            // device with the same pair overwrites the first.
+            File file = new File(parent, String.format("%s-%s-%s.json", "view_model_device", device.getDeviceId(), String.valueOf(device.getName()).replaceAll("[/\\\\]", "_")));
             FileWriter writer = new FileWriter(file);
 
-            final String viewModelDump = MainApplication.getInstance().getDiagnosticsController().readValue(device.getDeviceId());
-            writer.write(viewModelDump);
-
-            writer.close();
+            try {
+                final String viewModelDump = MainApplication.getInstance().getDiagnosticsController().readValue(device.getDeviceId());
+                writer.write(viewModelDump);
+            } finally {
+                writer.close();
+            }
         }
     }
 }
