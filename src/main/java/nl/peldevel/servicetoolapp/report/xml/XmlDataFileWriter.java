@@ -111,6 +111,7 @@ public class XmlDataFileWriter implements DataFileWriter {
 
         } catch (ParserConfigurationException | TransformerException e) {
             Timber.e("XML transformation error:%s", e.getMessage());
+            throw new IllegalStateException("XML transformation error", e);
         }
     }
 }
