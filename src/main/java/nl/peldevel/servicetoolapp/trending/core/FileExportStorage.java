@@ -70,8 +70,11 @@ public class FileExportStorage implements ExportStorage {
                     // The file is named after the configuration, so a duplicate name overwrites
                     // the earlier file. A failing entry is logged and the loop continues.
                     FileOutputStream outputStream = new FileOutputStream(new File(config, String.format("%s.xml", configuration.getName())));
-                    outputStream.write(configuration.getContent().getBytes());
-                    outputStream.close();
+                    try {
+                        outputStream.write(configuration.getContent().getBytes());
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
