@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The latch and reply fields are shared, so only one request may be outstanding. TrendingManager
- * issues them one after another.
+ * Each request waits on a fresh handler with its own latch and reply fields, so a late reply
+ * cannot complete a later request. TrendingManager issues them one after another.
  */
 public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.ResponseHandler {
 
@@ -41,17 +41,18 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
 
     public Configuration2 requestConfiguration(String deviceId, boolean secondTry) {
         try {
-            latch = new CountDownLatch(1);
-            MainApplication.getInstance().getDiagnosticsController().openConnection(deviceId, this::setProtocolResponse);
+            ResponseHandler handler = new ResponseHandler();
+            handler.latch = new CountDownLatch(1);
+            MainApplication.getInstance().getDiagnosticsController().openConnection(deviceId, handler::setProtocolResponse);
 
             // The timeout is 30 s on a fast connection and 120 s otherwise. A retry can double the
             // wait.
             int timeout = MainApplication.getInstance().getConnectionManager().isFastConnection() ? 30 : 120;
 
             // A timeout returns null without retry. Only an error reply is retried.
-            if (latch.await(timeout, TimeUnit.SECONDS)) {
-                ValueReply reply = protocolResponse;
-                protocolResponse = null;
+            if (handler.latch.await(timeout, TimeUnit.SECONDS)) {
+                ValueReply reply = handler.protocolResponse;
+                handler.protocolResponse = null;
                 if (reply.getResultCode() == 0) {
                     return new Configuration2(reply.getIdentifier(), reply.getValue());
                 } else {
@@ -63,20 +64,22 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
                 }
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return null;
     }
 
     public JSONObject requestJson(String deviceId, String json, boolean secondTry) {
-        latch = new CountDownLatch(1);
-        MainApplication.getInstance().getDiagnosticsController().sendCommand(deviceId, json, this);
+        ResponseHandler handler = new ResponseHandler();
+        handler.latch = new CountDownLatch(1);
+        MainApplication.getInstance().getDiagnosticsController().sendCommand(deviceId, json, handler);
         int timeout = MainApplication.getInstance().getConnectionManager().isFastConnection() ? 30 : 120;
 
         try {
-            if (latch.await(timeout, TimeUnit.SECONDS)) {
-                JSONObject result = response;
-                response = null;
+            if (handler.latch.await(timeout, TimeUnit.SECONDS)) {
+                JSONObject result = handler.response;
+                handler.response = null;
                 // A null reply is retried once. The second attempt's result is returned as is.
                 if (result == null && secondTry) {
                     return requestJson(deviceId, json, false);
@@ -84,6 +87,7 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
                 return result;
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return null;
