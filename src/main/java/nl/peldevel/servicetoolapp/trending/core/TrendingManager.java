@@ -65,7 +65,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private Handler handler;
     private HandlerThread handlerThread;
     private ExportStorage storage;
-    private boolean running;
+    private volatile boolean running;
     private boolean foreground;
 
     public TrendingManager() {
@@ -171,7 +171,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private String createFileName() {
         // Example: "Boiler_" plus yyyyMMdd_HHmm. Locale.ENGLISH keeps the digits ASCII. The name
         // has minute resolution, so two exports in one minute share a name.
-        return String.format("%s_%s", MainApplication.getInstance().getLocalStore().getFirstDevice().getName(), new SimpleDateFormat("yyyyMMdd_HHmm", Locale.ENGLISH).format(new Date()));
+        return String.format("%s_%s", String.valueOf(MainApplication.getInstance().getLocalStore().getFirstDevice().getName()).replaceAll("[/\\\\]", "_"), new SimpleDateFormat("yyyyMMdd_HHmm", Locale.ENGLISH).format(new Date()));
     }
 
     /**
@@ -223,7 +223,13 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
                             .setDescription(trend.getType())
                             .build();
                     // Example: "Boiler_<stamp>.rxf" for the failure trend.
-                    storage.exportReport(trendReport, reports, String.format("%s.%s", fileName, trend.getExtension()), new XmlDataFileWriter());
+                    try {
+                        storage.exportReport(trendReport, reports, String.format("%s.%s", fileName, trend.getExtension()), new XmlDataFileWriter());
+                    } catch (IllegalStateException e) {
+                        // A data file that could not be written is reported like a missing archive.
+                        broadcastError("20038");
+                        return;
+                    }
                 }
             }
         }
