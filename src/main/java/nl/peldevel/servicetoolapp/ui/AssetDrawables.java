@@ -3,6 +3,7 @@ package nl.peldevel.servicetoolapp.ui;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import nl.peldevel.servicetoolapp.util.assets.AssetProvider;
@@ -30,6 +31,13 @@ public class AssetDrawables {
             return null;
         }
 
-        return Drawable.createFromStream(is, null);
+        try {
+            return Drawable.createFromStream(is, null);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
