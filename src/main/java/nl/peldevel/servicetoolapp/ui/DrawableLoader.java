@@ -29,14 +29,20 @@ public class DrawableLoader {
             } else {
                 // Only the bounds are needed here; the image is decoded again from a fresh stream below
                 final BitmapFactory.Options options = new BitmapFactory.Options();
-                BitmapFactory.decodeStream(stream, null, options);
+                try {
+                    BitmapFactory.decodeStream(stream, null, options);
+                } finally {
+                    stream.close();
+                }
 
                 // Either dimension over 2048 is rejected. For example, 2048x2048 passes but
                 // 2049x10 throws.
                 if (options.outHeight > this.maxSize || options.outWidth > this.maxSize) {
                     throw new IOException(String.format("Image does not match %dx%d size, instead it is %dx%d", this.maxSize, this.maxSize, options.outWidth, options.outHeight));
                 } else {
-                    return Drawable.createFromStream(loader.openPath(iconPath), null);
+                    try (InputStream imageStream = loader.openPath(iconPath)) {
+                        return Drawable.createFromStream(imageStream, null);
+                    }
                 }
             }
         }
