@@ -152,9 +152,13 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     public void onClick(DialogInterface dialog, int which) {
                         // Send the current date/time to the device
                         long currentDateTime = System.currentTimeMillis();
-                        // systemDateTimeItem is read at tap time. The button that opens this
-                        // dialog is only visible while the item is non-null.
-                        SetDateTimeRequest sdtr = new SetDateTimeRequest(systemDateTimeItem.getId(), currentDateTime);
+                        // systemDateTimeItem is read at tap time. It may have become null while
+                        // this dialog was open, and then nothing is sent.
+                        final ItemInfo item = systemDateTimeItem;
+                        if (item == null) {
+                            return;
+                        }
+                        SetDateTimeRequest sdtr = new SetDateTimeRequest(item.getId(), currentDateTime);
                         // The response is reported back to this fragment as the JsonCallback.
                         MainApplication.getInstance().getDiagnosticsController().sendDeviceData(sdtr.toJson(), HomeFragment.this);
                     }
@@ -410,7 +414,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(HomeFragment.this.getActivity());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                     alertDialog.setMessage(languageManager.getText("5070"));
 
                     alertDialog.setNeutralButton(languageManager.getText("818"),
@@ -437,7 +441,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new AlertDialog.Builder(HomeFragment.this.getActivity()).setMessage(languageManager.getText("1972"))
+                    new AlertDialog.Builder(activity).setMessage(languageManager.getText("1972"))
                             .setPositiveButton(languageManager.getText("818"), null).create().show();
                 }
             });
@@ -531,7 +535,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     for (DiscoveryDevice device : devices) {
                         TabLayout.Tab tab = tabLayout.newTab();
                         tab.setTag(device);
-                        RelativeLayout myView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.custom_tab, null);
+                        RelativeLayout myView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.custom_tab, null);
                         TextView text = myView.findViewById(R.id.tabText);
                         // Take the name from settings, if possible
                         String deviceName = device.getName();
@@ -970,7 +974,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
             // unchanged.
             if (status.getViewKey() == null) {
                 clearStatus(myContext);
-            } else if (status.getViewKey().equals(selectedDevice.getDeviceId())) {
+            } else if ((selectedDevice != null) && status.getViewKey().equals(selectedDevice.getDeviceId())) {
                 showStatus(status, myContext);
                 updateTabIcons(status, myContext);
             } else {
@@ -1070,7 +1074,10 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                                 AlertDialog.Builder builder = new AlertDialog.Builder(HomeFragment.this.getActivity());
                                 // The title and message come from the help key with "_short" and
                                 // "_long" suffixes.
-                                String title = String.format("%s (%s)", languageManager.getObdText(status.getErrorKey() + "_short"), status.getDetails().getDisplayCode());
+                                String title = languageManager.getObdText(status.getErrorKey() + "_short");
+                                if (status.getDetails() != null) {
+                                    title = String.format("%s (%s)", title, status.getDetails().getDisplayCode());
+                                }
                                 builder.setTitle(title);
 
                                 String details = languageManager.getObdText(status.getErrorKey() + "_long");
@@ -1166,8 +1173,8 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                 @Override
                 public void run() {
                     // Both buttons depend on features of the host, which must be a MainActivity.
-                    dataButton.setEnabled(((MainActivity) HomeFragment.this.getActivity()).hasNavigationItem(languageManager.getText("1961")));
-                    documentationButton.setEnabled(((MainActivity) HomeFragment.this.getActivity()).hasDocumentFeature("device.manual"));
+                    dataButton.setEnabled(((MainActivity) myContext).hasNavigationItem(languageManager.getText("1961")));
+                    documentationButton.setEnabled(((MainActivity) myContext).hasDocumentFeature("device.manual"));
 
                     // Get the SystemDateTime item
                     final CommandParser commandParser = MainApplication.getInstance().getSessionManager().getMainEvents();
