@@ -166,10 +166,10 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 
 		if (downloadSpace > totalSpace)	{
 			takenSpaceView.setBackgroundResource(R.drawable.overfull_space_background);
-			ratio = 100;
+			ratio = 1;
 		} else if (downloadSpace == totalSpace) {
 			takenSpaceView.setBackgroundResource(R.drawable.full_space_background);
-			ratio = 100;
+			ratio = 1;
 		} else {
 			takenSpaceView.setBackgroundResource(R.drawable.taken_space_background);
 			ratio = (double) downloadSpace / (double) totalSpace;
@@ -247,6 +247,8 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 	        NetworkInfo networkInfo;
 	        for (Network mNetwork : networks) {
 	            networkInfo = connManager.getNetworkInfo(mNetwork);
+	            if (networkInfo == null)
+	            	continue;
 	            int type = networkInfo.getType();
 	            if (ConnectivityManager.TYPE_WIFI == type) {
 	            	if (networkInfo.isConnected())
@@ -681,8 +683,8 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 						finish();
 					});
 					alert.setButton(DialogInterface.BUTTON_POSITIVE, localizer.getText("11554"), (dialog, which) -> {
-						checkStoragePermission(); // Try again
 						permissionRequested = false;
+						checkStoragePermission(); // Try again
 					});
 					alert.setCancelable(false);
 					alert.show();
