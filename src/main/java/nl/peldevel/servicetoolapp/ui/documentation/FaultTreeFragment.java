@@ -304,9 +304,9 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
             Paint textPaint = new Paint();
             textPaint.setTextSize(textHeight);
             textPaint.getTextBounds(node.getName(), 0, node.getName().length(), bounds);
-            // The measured text width divided by the usable width, rounded down, plus one row.
+            // The measured text width in dp divided by the usable width, rounded down, plus one row.
             // E.g. 700 / 336 = 2.08 gives 3 rows.
-            int rowCount = ((int) (Double.valueOf(Math.ceil(bounds.width())) / dpWidth)) + 1;
+            int rowCount = ((int) (Double.valueOf(Math.ceil(bounds.width())) / density / dpWidth)) + 1;
             // Each row adds 20 and each item adds 40, so 3 rows add 100. This becomes 300 px at
             // density 3.
             dpHeight += rowCount * 20 + 40;
@@ -382,10 +382,13 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
     }
 
     /**
-     * A null target is ignored, e.g. when the root code is not in the tree.
+     * A null target is ignored, e.g. when the root code is not in the tree. A leaf is ignored too.
      */
     private void navigateTo(final FaultTreeNode node) {
         if (node == null) {
+            return;
+        }
+        if (node.getChildCount() == 0) {
             return;
         }
 
@@ -408,7 +411,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
         }
 
         List<FaultTreeNode> nodes = currentNode.getChildren();
-        // A leaf still becomes currentNode but keeps the previous title and list on screen.
+        // A leaf never becomes currentNode, so the previous title and list stay on screen.
         if (currentNode.getChildCount() > 0) {
             parentName.setText(title);
             adapter.setItems(nodes);
@@ -462,6 +465,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
 
         statusExpandButton.setOnClickListener(this);
 
+        activity = getActivity();
         ((MainActivity) activity).updateTitle(title);
 
         showTree();
