@@ -144,6 +144,8 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
 
   @Override
   public void onError(String msg) {
+    // A failed write ends like a cancelled one.
+    onCancelled();
   }
 
   @Override
@@ -177,6 +179,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
           // Update buttons
           cancelButton.setEnabled(true);
           setButton.setEnabled(true);
+          getDialog().setCancelable(true);
         }
       });
     }
@@ -209,6 +212,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
           // Update buttons
           cancelButton.setEnabled(true);
           setButton.setEnabled(true);
+          getDialog().setCancelable(true);
         }
       });
     }
@@ -232,7 +236,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
     Double maxValue = this.configuration.getMaxValue();
 
     // Choose smallest and biggest allowed values, if max or min equals null
-    double min = (minValue == null) ? -Double.MIN_VALUE : minValue;
+    double min = (minValue == null) ? -Double.MAX_VALUE : minValue;
     // With bounds 0 and 2, keys "0", "1" and "3" keep "0" and "1". A non-numeric key such as "abc"
     // is kept whatever the bounds are.
     double max = (maxValue == null) ? Double.MAX_VALUE : maxValue;
@@ -280,15 +284,16 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
 
       // Maps the chosen text back to its key by comparing resolved strings. The loop never stops
       // early, so if two keys resolve to the same text, the last one iterated is sent. A matching
-      // non-numeric key makes Integer.parseInt throw NumberFormatException. If nothing matches,
-      // "trending.value" is left out of the map.
+      // non-numeric key is skipped. If nothing numeric matches, "trending.value" is left out of
+      // the map.
       for (String resourceID : configuration.getExtras().keySet()) {
         LocalizedText optionText = (LocalizedText) configuration.getExtras().get(resourceID);
         String possibleSelection = optionText.resolve(translator);
 
         if (possibleSelection.equals(selectedOption)) {
           // Put the selected option's key
-          parameterMap.put("trending.value", Integer.parseInt(resourceID));
+          Integer value = BaseViewModel.parseIntOrNull(resourceID);
+          if (value != null) parameterMap.put("trending.value", value);
         }
       }
 
@@ -424,7 +429,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
       int selectedIdx = options.indexOf(currentOptionString);
 
       // Update UI to select current value
-      this.selectionSpinner.setSelection(selectedIdx);
+      if (selectedIdx >= 0) this.selectionSpinner.setSelection(selectedIdx);
     }
 
     // Register for session callbacks
@@ -448,6 +453,9 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
 
     if ((dialog != null) && getRetainInstance())
       dialog.setDismissMessage(null);
+
+    // Unregister from session callbacks; onCreateView registers again
+    MainApplication.getInstance().getSessionManager().removeItemListener(this);
 
     super.onDestroyView();
   }
