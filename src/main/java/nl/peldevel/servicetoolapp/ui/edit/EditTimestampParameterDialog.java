@@ -223,6 +223,32 @@ public class EditTimestampParameterDialog extends DialogFragment
 
   @Override
   public void onError(String pMessage) {
+    if (!this.submitting) return;
+    if (!isAdded()) return;
+
+    Activity context = getActivity();
+
+    if (context != null) {
+      context.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          // Hide progress indicators/cover
+          succeeded = true;
+          submitting = false;
+          coverView.setVisibility(View.INVISIBLE);
+          indicatorView.setVisibility(View.INVISIBLE);
+
+          // Show status indicator
+          errorView.setVisibility(View.VISIBLE);
+
+          // Update buttons
+          cancelButton.setEnabled(true);
+          setButton.setEnabled(true);
+          valueView.setEnabled(true);
+          getDialog().setCancelable(true);
+        }
+      });
+    }
   }
 
   @Override
@@ -255,6 +281,7 @@ public class EditTimestampParameterDialog extends DialogFragment
           cancelButton.setEnabled(true);
           setButton.setEnabled(true);
           valueView.setEnabled(true);
+          getDialog().setCancelable(true);
         }
       });
     }
@@ -286,6 +313,7 @@ public class EditTimestampParameterDialog extends DialogFragment
           cancelButton.setEnabled(true);
           setButton.setEnabled(true);
           valueView.setEnabled(true);
+          getDialog().setCancelable(true);
         }
       });
     }
@@ -430,6 +458,9 @@ public class EditTimestampParameterDialog extends DialogFragment
 
     if ((dialog != null) && getRetainInstance())
       dialog.setDismissMessage(null);
+
+    // Unregister from session callbacks; onCreateView registers again
+    MainApplication.getInstance().getSessionManager().removeItemListener(this);
 
     super.onDestroyView();
   }
