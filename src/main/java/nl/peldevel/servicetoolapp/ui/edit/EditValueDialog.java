@@ -126,7 +126,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
      * Check whether the value in the given TextView is negative.
      *
      * @param textBox the text box
-     * @return true if negative or empty, false otherwise
+     * @return true if negative, empty or not a number, false otherwise
      */
     private boolean isNegative(TextView textBox) {
         String input = textBox.getText().toString();
@@ -135,8 +135,12 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
             return true;
         }
 
-        Long value = Long.valueOf(Long.parseLong(input));
-        return (value < 0);
+        try {
+            Long value = Long.valueOf(Long.parseLong(input));
+            return (value < 0);
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     /**
@@ -196,6 +200,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
                             refreshValues();
                         }
                         setInputEnabled(true);
+                        settingDfDu = false;
                         errorText.setText(translations.getText("1972"));
                     }
                 }
@@ -254,6 +259,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
                 public void run() {
                     if (settingDfDu) {
                         setInputEnabled(true);
+                        settingDfDu = false;
                         errorText.setText(translations.getText("1972"));
                     }
                 }
@@ -396,6 +402,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreate.
         outState.putBoolean("ready_for_input", readyForInput);
         outState.putBoolean("setting_dfdu", settingDfDu);
@@ -427,6 +434,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onError(String message) {
-        // Intentionally empty
+        // A failed write ends like a cancelled one.
+        onCancelled();
     }
 }
