@@ -203,7 +203,7 @@ public class PhaseChart extends View {
                 int idxStart = times.indexOf(formatTime(phase.get("start")));
                 int idxEnd = times.indexOf(formatTime(phase.get("end")));
 
-                if (idxStart != -1 && idxEnd != 0) {
+                if (idxStart != -1 && idxEnd != -1) {
                     times.subList(idxStart, idxEnd + 1).clear();
                 }
             }
