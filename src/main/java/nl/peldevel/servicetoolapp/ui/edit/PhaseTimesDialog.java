@@ -111,6 +111,7 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
 
                     cancelButton.setEnabled(true);
                     setButton.setEnabled(true);
+                    getDialog().setCancelable(true);
                 }
             });
         }
@@ -143,6 +144,7 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
 
                     cancelButton.setEnabled(true);
                     setButton.setEnabled(true);
+                    getDialog().setCancelable(true);
                 }
             });
         }
@@ -280,6 +282,9 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
             dialog.setDismissMessage(null);
         }
 
+        // Unregister as connection observer
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+
         super.onDestroyView();
     }
 
@@ -335,7 +340,8 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
 
     @Override
     public void onError(String message) {
-        // Intentionally empty
+        // A failed write ends like a cancelled one.
+        onCancelled();
     }
 
     /**
