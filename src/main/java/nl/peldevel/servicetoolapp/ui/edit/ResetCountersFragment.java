@@ -140,6 +140,10 @@ public class ResetCountersFragment extends DialogFragment implements View.OnClic
         if ( dialog != null && getRetainInstance() ) {
             dialog.setDismissMessage( null );
         }
+        // Unregisters the callbacks set in onCreateView; they are set again when the view is rebuilt.
+        MainApplication.getMainApplication().getController().setConnectionStatusListener( null );
+        MainApplication.getMainApplication().getController().setDidProcessDataModelListener( null );
+        MainApplication.getMainApplication().getController().setRequestFailedListener( null );
         super.onDestroyView();
     }
 
