@@ -121,6 +121,7 @@ public class ResetServiceCodeFragment extends DialogFragment implements View.OnC
         m_resetButton.setOnClickListener( this );
 
         m_errorText = (TextView) l_view.findViewById( R.id.errorText );
+        m_errorText.setText( m_languageParser.textForId( "1972" ) );
 
         m_waitScreen = (View) l_view.findViewById( R.id.coverView );
 
@@ -218,9 +219,9 @@ public class ResetServiceCodeFragment extends DialogFragment implements View.OnC
             l_activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    // Failures are only acted on while a reset is pending. The dialog stays open
-                    // with input re-enabled and the error text shown.
-                    if ( m_resettingServiceCode ) {
+                    // Failures are only acted on while a reset is pending or awaiting its service
+                    // code update. The dialog stays open with input re-enabled and the error text shown.
+                    if ( m_resettingServiceCode || m_serviceCodeIsReset ) {
                         m_errorOccured = true;
                         allowUserInput( true );
                         m_errorText.setText( m_languageParser.textForId( "1972" ) );
@@ -262,7 +263,7 @@ public class ResetServiceCodeFragment extends DialogFragment implements View.OnC
             l_activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    if ( m_resettingServiceCode ) {
+                    if ( m_resettingServiceCode || m_serviceCodeIsReset ) {
                         m_errorOccured = true;
                         allowUserInput( true );
                         m_errorText.setText( m_languageParser.textForId( "1972" ) );
