@@ -226,7 +226,13 @@ public class SetConfigurationNumberValueFragment extends DialogFragment implemen
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		// Empty or negative text turns red. Returning false lets the editor run its default
 		// action.
-		if (valueLowerThanMin(view) || valueGreaterThanMax(view)) {
+		boolean invalid;
+		try {
+			invalid = valueLowerThanMin(view) || valueGreaterThanMax(view);
+		} catch (NumberFormatException e) {
+			invalid = true;
+		}
+		if (invalid) {
 			view.setTextColor(Color.parseColor("#cc0000"));
 		} else {
 			view.setTextColor(Color.parseColor("#000000"));
@@ -245,11 +251,12 @@ public class SetConfigurationNumberValueFragment extends DialogFragment implemen
 			m_OldCn1Data = m_cn1Data;
 			m_OldCn2Data = m_cn2Data;
 			// Empty or non-numeric text, or a value beyond the long range, makes Set do nothing.
-			// If only the second field fails, m_cn1Data already holds the new value.
+			// If only the second field fails, m_cn1Data is put back to its previous value.
 			try {
 				m_cn1Data = Long.parseLong(m_cn1Value.getText().toString());
 				m_cn2Data = Long.parseLong(m_cn2Value.getText().toString());
 			} catch (NumberFormatException e) {
+				m_cn1Data = m_OldCn1Data;
 				return;
 			}
 
