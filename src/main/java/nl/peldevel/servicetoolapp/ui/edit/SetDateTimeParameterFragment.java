@@ -186,6 +186,7 @@ public class SetDateTimeParameterFragment extends DialogFragment
 			this.getDialog().dismiss();
 
 		} else if(view.equals(m_setButton)) {
+			if(lvalDate == null) return;
 			// The flag goes up before sending so the Controller callbacks for this send pass their
 			// checks.
 			m_sendingParameter = true;
