@@ -154,6 +154,7 @@ public class SetDfDuValueFragment extends DialogFragment implements View.OnClick
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only these two flags survive recreation. m_dfduSet and the Df/Du values start fresh.
         outState.putBoolean(IS_READY_FOR_USERINPUT, m_isReadyForUserInput);
         outState.putBoolean(SETTING_DFDF, m_settingDfDu);
@@ -214,14 +215,14 @@ public class SetDfDuValueFragment extends DialogFragment implements View.OnClick
 
 
     @Override
-    public void requestFailed(ActionRequest requestThatFailed) {
+    public void requestFailed(final ActionRequest requestThatFailed) {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (m_settingDfDu) {
+                    if (m_settingDfDu && isDfDuSend(requestThatFailed)) {
 
                         // setDfDu at send time changed the controller's current Df/Du object in
                         // place, so the previous values are written back into it and redisplayed.
@@ -426,9 +427,22 @@ public class SetDfDuValueFragment extends DialogFragment implements View.OnClick
             return true;
         }
 
-        Long value = Long.valueOf(Long.parseLong(textViewString));
+        Long value;
+        try {
+            value = Long.valueOf(Long.parseLong(textViewString));
+        } catch (NumberFormatException e) {
+            return true;
+        }
 
         return (value < 0L);
+    }
+
+    private boolean isDfDuSend(ActionRequest request) {
+        if (!request.getRequestedAction().equals(ActionRequest.RequestedAction.SEND_DATA)) {
+            return false;
+        }
+        Object data = request.getRequestParams().get("data.to.send");
+        return data instanceof BoilerData && "df.du".equals(((BoilerData) data).getDataIdentifier());
     }
 
     private boolean valueGreaterThanMax(TextView v) {
