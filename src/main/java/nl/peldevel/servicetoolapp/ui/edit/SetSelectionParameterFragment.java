@@ -178,7 +178,10 @@ public class SetSelectionParameterFragment extends DialogFragment implements Vie
         if (m_value != null) {
 
             // ... select the corresponding item in the selection spinner.
-            m_selectionSpinner.setSelection(m_selections.indexOf(m_value.translateValue(m_languageParser)));
+            int index = m_selections.indexOf(m_value.translateValue(m_languageParser));
+            if (index >= 0) {
+                m_selectionSpinner.setSelection(index);
+            }
         }
 
         // Listeners are registered only after every view is bound, since the callbacks update
