@@ -209,6 +209,11 @@ public class SetTimeOfDayParameterFragment
         if (view.equals(m_cancelButton)) {
             getDialog().dismiss();
         } else if (view.equals(m_setButton)) {
+            // Nothing is sent until a time has been picked or given.
+            if (m_date == null) {
+                return;
+            }
+
             m_sendingParameter = true;
             m_valueField.setTextColor(Color.parseColor("#000000"));
 
@@ -270,7 +275,10 @@ public class SetTimeOfDayParameterFragment
 
             if (m_configurationItem.getStep() != null) {
                 int step = m_configurationItem.getStep().intValue();
-                timePickerDialog.setTimeInterval(step / 3600 + 1, (step / 60) % 60, (step  % 60) + 1);
+                int hourInterval = Math.max(1, step / 3600);
+                int minuteInterval = step >= 3600 ? 60 : Math.max(1, (step / 60) % 60);
+                int secondInterval = step >= 60 ? 60 : Math.max(1, step % 60);
+                timePickerDialog.setTimeInterval(hourInterval, minuteInterval, secondInterval);
             }
 
             timePickerDialog.setAccentColor(ResourcesCompat.getColor(getResources(), R.color.secondary, null));
