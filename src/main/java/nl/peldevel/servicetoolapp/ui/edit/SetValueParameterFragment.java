@@ -180,7 +180,7 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
         int inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
         if(m_configurationItem.getMinValue() != null && m_configurationItem.getMinValue() < 0) {
             inputType = InputType.TYPE_CLASS_NUMBER |  InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
-        }else if(m_value.originalValue() instanceof String){
+        }else if(m_value != null && m_value.originalValue() instanceof String){
             inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         }
 
@@ -250,13 +250,14 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
                 parameterMap.put("id", m_configurationItem.getConfigurationId());
                 try {
                     if (m_value.originalValue() instanceof Double) {
-                        parameterMap.put("trending.value", m_numberFormat.parse(getDoubleValue()).doubleValue());
+                        parameterMap.put("trending.value", m_numberFormat.parse(getDoubleValue().replace(",",".")).doubleValue());
                     } else {
                         parameterMap.put("trending.value", m_valueField.getText().toString());
                     }
                 }catch(ParseException exception){
                     Log.e(getTag(),"ParseException whilst sending value parameter",exception);
                     m_valueField.setTextColor(Color.parseColor("#cc0000"));
+                    getDialog().setCancelable(true);
                     return;
                 }
 
@@ -305,6 +306,7 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    getDialog().setCancelable(true);
                     m_resettingCounters = false;
                     m_errorOccured = true;
                     m_sendingParameter = false;
@@ -405,6 +407,7 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    getDialog().setCancelable(true);
                     m_resettingCounters = false;
                     m_errorOccured = true;
                     m_sendingParameter = false;
@@ -476,7 +479,7 @@ public class SetValueParameterFragment extends DialogFragment implements View.On
             if(m_valueField.getText() != null && !m_valueField.getText().toString().isEmpty()) {
                 try {
                     if (m_value.originalValue() instanceof Double) {
-                        Double value = m_numberFormat.parse(getDoubleValue()).doubleValue();
+                        Double value = m_numberFormat.parse(getDoubleValue().replace(",",".")).doubleValue();
                         return value.compareTo(m_configurationItem.getMaxValue()) > 0;
                     } else if (m_value.originalValue() instanceof String){
                         return false;
