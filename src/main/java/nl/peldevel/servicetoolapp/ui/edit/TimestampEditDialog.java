@@ -167,6 +167,7 @@ public class TimestampEditDialog extends DialogFragment
                     cancelButton.setEnabled(true);
                     setButton.setEnabled(true);
                     valueField.setEnabled(true);
+                    getDialog().setCancelable(true);
                 }
             });
         }
@@ -211,7 +212,7 @@ public class TimestampEditDialog extends DialogFragment
     { }
     @Override
     public void onError(String s)
-    { }
+    { onCancelled(); }
 
     @Override
     public void onReset()
@@ -248,6 +249,7 @@ public class TimestampEditDialog extends DialogFragment
                     cancelButton.setEnabled(true);
                     setButton.setEnabled(true);
                     valueField.setEnabled(true);
+                    getDialog().setCancelable(true);
                 }
             });
         }
@@ -308,6 +310,9 @@ public class TimestampEditDialog extends DialogFragment
         }
         else if (view.equals(setButton))
         {
+            if (date == null)
+            { return; }
+
             // Set before the write so callbacks fired during the call pass the sending guard.
             sending = true;
             valueField.setTextColor(Color.parseColor("#000000"));
@@ -425,6 +430,7 @@ public class TimestampEditDialog extends DialogFragment
         if ((dialog != null) && getRetainInstance())
         { dialog.setDismissMessage(null); }
 
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
         super.onDestroyView();
     }
 
