@@ -121,6 +121,7 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
                     cancelButton.setEnabled(true);
                     setButton.setEnabled(true);
                     valueView.setEnabled(true);
+                    getDialog().setCancelable(true);
                 }
             });
         }
@@ -171,6 +172,7 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
                     cancelButton.setEnabled(true);
                     setButton.setEnabled(true);
                     valueView.setEnabled(true);
+                    getDialog().setCancelable(true);
                 }
             });
         }
@@ -193,6 +195,9 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
             getDialog().dismiss();
 
         } else if (view.equals(setButton)) {
+            if (date == null) {
+                return;
+            }
             // From here the dialog is locked: it can't be cancelled, the buttons and field are
             // disabled and the cover is shown until a callback ends the wait.
             waiting = true;
@@ -249,14 +254,13 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
                 tp.setMinTime(minSeconds / 3600, minSeconds / 60 % 60, 0);
             }
 
-            // Set defaults
+            // Set the selection interval from the configured step ("Step", held as default value)
             if(config.getDefaultValue() != null) {
                 int defSeconds = config.getDefaultValue().intValue();
-                int defHours = defSeconds / 3600 + 1;
-                defSeconds %= 3600;
-                int defMinutes = defSeconds / 60;
-                defSeconds %= 60;
-                tp.setTimeInterval(defHours, defMinutes, defSeconds + 1);
+                int defHours = Math.max(1, defSeconds / 3600);
+                int defMinutes = defSeconds >= 3600 ? 60 : Math.max(1, defSeconds / 60 % 60);
+                defSeconds = defSeconds >= 60 ? 60 : Math.max(1, defSeconds);
+                tp.setTimeInterval(defHours, defMinutes, defSeconds);
             }
 
             // Show Picker
@@ -272,7 +276,8 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
 
     @Override
     public void onError(String message) {
-        // Not implemented
+        // A failed write ends like a cancelled one.
+        onCancelled();
     }
 
     @Override
@@ -363,6 +368,9 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
         if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
+
+        // Unregister from session callbacks; onCreateView registers again
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
 
         super.onDestroyView();
     }
