@@ -410,6 +410,9 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         coverView = view.findViewById(R.id.coverView);
 
         setInputEnabled(readyForInput);
+        // A write that was still in progress when the dialog was recreated gets its timeout again.
+        if(settingConfiguration)
+        { scheduleDismiss(); }
 
         // Registered here and removed in onDestroyView; the direct onEvent call fills the fields
         // at once.
@@ -459,6 +462,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("ready_for_input", readyForInput);
         outState.putBoolean("setting_configuration_number", settingConfiguration);
     }
