@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
@@ -86,15 +85,12 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
     }
 
     /**
-     * Below API 26 a comma becomes a dot, so "12,5" gives "12.5". numberFormat uses Locale.US,
-     * where a comma would be read as a grouping separator. On API 26 and later the text is
-     * returned unchanged.
+     * A comma becomes a dot, so "12,5" gives "12.5". numberFormat uses Locale.US,
+     * where a comma would be read as a grouping separator.
      */
     private String getInputText() {
         String inText = valueField.getText().toString();
-        if (Build.VERSION.SDK_INT < 26) {
-            inText = inText.replace(",", ".");
-        }
+        inText = inText.replace(",", ".");
         return inText;
     }
 
@@ -260,6 +256,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
                     cancelButton.setEnabled(true);
                     setButton.setEnabled(true);
                     valueField.setEnabled(true);
+                    getDialog().setCancelable(true);
                 }
             });
         }
@@ -298,6 +295,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
                     cancelButton.setEnabled(true);
                     setButton.setEnabled(true);
                     valueField.setEnabled(true);
+                    getDialog().setCancelable(true);
                 }
             });
         }
@@ -336,6 +334,8 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
                     // red without submitting.
                     Log.e(getTag(), "ParseException whilst sending value parameter", e);
                     valueField.setTextColor(Color.parseColor("#cc0000"));
+                    waiting = false;
+                    getDialog().setCancelable(true);
                     return;
                 }
 
@@ -464,6 +464,9 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
             dialog.setDismissMessage(null);
         }
 
+        // Unregister from session callbacks; onCreateView registers again
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+
         super.onDestroyView();
     }
 
@@ -529,6 +532,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
 
     @Override
     public void onError(String message) {
-        // Not implemented
+        // A failed write ends like a cancelled one.
+        onCancelled();
     }
 }
