@@ -51,7 +51,8 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
     private DeviceListAdapter deviceAdapter;
 
     private static boolean isBluetoothEnabled() {
-        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
             return false;
         }
         return true;
@@ -231,7 +232,8 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
         for (String id : allConfigs.keySet()) {
             DeviceEntry device = (DeviceEntry) allConfigs.get(id);
             // A non-empty "simulated.data" property marks a device as usable in demo mode.
-            if (((String) device.getProperties().get("simulated.data")).length() > 0) {
+            String simulatedData = (String) device.getProperties().get("simulated.data");
+            if (simulatedData != null && simulatedData.length() > 0) {
                 DeviceListAdapter.DeviceListItem item =
                         new DeviceListAdapter.DeviceListItem(device.getName(), ConnectionType.DEMO);
                 item.setDevice(device);
