@@ -426,7 +426,7 @@ public class SelectBluetoothDeviceFragment extends DialogFragment implements Blu
 				}
 			}
 			else{
-				if (defaultAddress.equals(result.getDevice().getAddress())) {
+				if (scanning && defaultAddress.equals(result.getDevice().getAddress())) {
 					connectTo(result.getDevice());
 				}
 			}
@@ -447,6 +447,12 @@ public class SelectBluetoothDeviceFragment extends DialogFragment implements Blu
 			super.onScanFailed(error);
 
 			Timber.e("Scan failed. Error code: %d", error);
+			if (getActivity() != null) {
+				getActivity().runOnUiThread(() -> {
+					stopScan();
+					showDialog(strings.getText("11535"), strings.getText("11529"), true);
+				});
+			}
 		}
 		
 		// Called when a BLE advertisement has been found.
@@ -550,10 +556,13 @@ public class SelectBluetoothDeviceFragment extends DialogFragment implements Blu
 		// DONE and BONDING_FAILED both end the attempt and hide the progress overlay. Any other
 		// state shows its translated code.
 		if ((progress != ProgressState.DONE) && (progress != ProgressState.BONDING_FAILED)) {
-			connectionTextView.setText(strings.getText(progress.getCode()));
+			String text = strings.getText(progress.getCode());
+			if (getActivity() != null)
+				getActivity().runOnUiThread(() -> connectionTextView.setText(text));
 			showScanProgress(true);
 		} else {
-			connectionTextView.setText("");
+			if (getActivity() != null)
+				getActivity().runOnUiThread(() -> connectionTextView.setText(""));
 			showScanProgress(false);
 		}
 	}
