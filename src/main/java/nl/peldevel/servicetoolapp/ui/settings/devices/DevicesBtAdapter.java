@@ -39,8 +39,8 @@ class DevicesBtAdapter extends ArrayAdapter<DevicesBtAdapter.BleDeviceItem>
 
         public String getLabel()
         {
-            // A null label shows localized fallback text. equals and hashCode still use the raw
-            // label.
+            // A null label shows localized fallback text. equals and hashCode use the device, not
+            // the label.
             return m_label == null ? MainApplication.getMainApplication().getLanguageParser().textForId("1638") : m_label;
         }
 
@@ -50,8 +50,8 @@ class DevicesBtAdapter extends ArrayAdapter<DevicesBtAdapter.BleDeviceItem>
         }
 
         /**
-         * Compares only the label, never the BluetoothDevice, so two devices with the same label
-         * count as duplicates.
+         * Compares only the BluetoothDevice, never the label, so two devices with the same label
+         * are both listed.
          */
         @Override
         public boolean equals(Object obj)
@@ -59,13 +59,13 @@ class DevicesBtAdapter extends ArrayAdapter<DevicesBtAdapter.BleDeviceItem>
             if(this == obj) return true;
             if(obj == null || getClass() != obj.getClass()) return false;
             BleDeviceItem item = (BleDeviceItem) obj;
-            return Objects.equals(m_label, item.m_label);
+            return Objects.equals(bleDevice, item.bleDevice);
         }
 
         @Override
         public int hashCode()
         {
-            return Objects.hash(m_label);
+            return Objects.hash(bleDevice);
         }
     }
 
