@@ -175,7 +175,7 @@ public class SelectBluetoothDeviceFragment extends DialogFragment implements Ble
                 }
             } else {
                 //If there is a default create automatic connection to it.
-                if(defaultAddress.equals(scanResult.getDevice().getAddress())) {
+                if(scanning && defaultAddress.equals(scanResult.getDevice().getAddress())) {
                     connectWithDevice(scanResult.getDevice());
                 }
             }
