@@ -97,6 +97,13 @@ public class SelectDeviceFragment
         return view;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        MainApplication.getMainApplication().getConfigurationProvider().setDevicesConfigurationListener(null);
+        super.onDestroyView();
+    }
+
     /**
      * Every map value must be a DeviceInformation whose properties hold "simulated.data" and
      * "offline.mode" as strings. One device can appear in both the demo and offline lists. Section
