@@ -96,6 +96,7 @@ public class BlockingsFragment extends SubscreenFragment implements RequestFaile
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        m_activity = getActivity();
         View view = inflater.inflate(R.layout.fragment_blockings, container, false);
 
         m_spinnerAdapter = new SpinnerAdapter(m_activity);
@@ -241,7 +242,12 @@ public class BlockingsFragment extends SubscreenFragment implements RequestFaile
         // hasSubScreen; after that, new data only refreshes the values.
         if(!hasSubScreen) {
             if(m_subscreenModel != null) {
-                reloadData();
+                m_activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadData();
+                    }
+                });
             }
         }
 
@@ -420,7 +426,7 @@ public class BlockingsFragment extends SubscreenFragment implements RequestFaile
                     if (okRunnable != null) {
                         okRunnable.run();
                     }
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             });
         }
