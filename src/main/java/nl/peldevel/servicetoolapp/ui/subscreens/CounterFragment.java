@@ -280,7 +280,11 @@ public class CounterFragment extends SubscreenFragment implements CounterListene
     public void newCounterData() {
         // Loads the configuration on the first counter update if the model arrived after onStart.
         if(!hasSubScreen && m_subscreenModel != null){
-            reloadData();
+            m_activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    reloadData();
+                }
+            });
         }
 
     	CounterData currentCounterObject = MainApplication.getMainApplication().getController().getCurrentCounterObject();
