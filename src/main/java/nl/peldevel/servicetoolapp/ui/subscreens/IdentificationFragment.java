@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -126,6 +127,17 @@ public class IdentificationFragment extends SubscreenFragment implements View.On
         m_connectionInProgressIndicator = getView().findViewById(R.id.connectionInProgressIndicator);
         m_colorBar = getView().findViewById(R.id.colorBar);
         m_devicesSpinner = getView().findViewById(R.id.selectDevice);
+        m_devicesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                IdentificationFragment.this.m_identificationAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                IdentificationFragment.this.m_identificationAdapter.notifyDataSetChanged();
+            }
+        });
 
         m_batteryImage = getView().findViewById(R.id.batteryImage);
         m_batteryChargeImage = getView().findViewById(R.id.batteryChargeImage);
@@ -377,9 +389,9 @@ public class IdentificationFragment extends SubscreenFragment implements View.On
 
     private void reloadDevicesList() {
 
-        // Reset to the first device before the entries are replaced, because item rows look up
+        // Remember the selected device before the entries are replaced, because item rows look up
         // values by the spinner's selected device.
-        m_devicesSpinner.setSelection(0);
+        Object previousDevice = m_devicesSpinner.getSelectedItem();
 
         List<String> devices = new ArrayList<>();
         // Keys of the selected group's value map are the device names. getItemView uses the same
@@ -420,6 +432,10 @@ public class IdentificationFragment extends SubscreenFragment implements View.On
         dropdownAdapter.setDropDownViewResource(R.layout.spinner_dropdown_view);
         // Apply the adapter to the spinner
         m_devicesSpinner.setAdapter(dropdownAdapter);
+        int previousIndex = previousDevice != null ? devices.indexOf(previousDevice.toString()) : -1;
+        if (previousIndex > 0) {
+            m_devicesSpinner.setSelection(previousIndex);
+        }
 
     }
 
