@@ -100,6 +100,7 @@ public class LockingsFragment extends SubscreenFragment implements RequestFailed
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        m_activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_lockings, container, false);
         m_spinnerAdapter = new SpinnerAdapter(m_activity);
         m_spinner = (Spinner) rootView.findViewById(R.id.dropdownSpinner);
@@ -267,7 +268,12 @@ public class LockingsFragment extends SubscreenFragment implements RequestFailed
         // Covers locking data that arrives before any reload has run while the model is already
         // present.
         if(!hasSubScreen && m_subscreenModel != null) {
-            reloadData();
+            m_activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reloadData();
+                }
+            });
         }
 
         final LockingData lockings = MainApplication.getMainApplication().getController().getCurrentLockingDataObject();
@@ -561,7 +567,7 @@ public class LockingsFragment extends SubscreenFragment implements RequestFailed
                     if (positiveRunnable != null) {
                         positiveRunnable.run();
                     }
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             });
         }
