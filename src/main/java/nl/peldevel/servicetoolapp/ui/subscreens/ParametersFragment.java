@@ -138,6 +138,7 @@ public class ParametersFragment extends SubscreenFragment implements View.OnClic
 		m_parametersAdapter = new ParametersAdapter(m_activity);
 		m_listView.setAdapter(m_parametersAdapter);
 		m_listView.setOnItemClickListener(this);
+		m_listView.setOnScrollListener(this);
 
 		m_statusExpandButton = (Button) getView().findViewById(R.id.statusExpandButton);
 		m_statusExpandButton.setOnClickListener(this);
@@ -194,7 +195,10 @@ public class ParametersFragment extends SubscreenFragment implements View.OnClic
 		unregisterListeners();
 
 		// Stops further polls; a poll already running may still finish.
-		parametersExecutorService.shutdown();
+		if (parametersExecutorService != null)
+		{
+			parametersExecutorService.shutdown();
+		}
 
 		super.onStop();
 	}
@@ -343,6 +347,7 @@ public class ParametersFragment extends SubscreenFragment implements View.OnClic
 	private void createGroupButtons()
 	{
 		m_buttons = new CopyOnWriteArrayList<GroupAwareButton>();
+		m_tabsSection.removeAllViews();
 		// Weight 1 on every button splits the tab bar evenly.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
