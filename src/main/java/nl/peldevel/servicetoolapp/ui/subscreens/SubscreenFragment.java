@@ -231,6 +231,7 @@ public abstract class SubscreenFragment extends ViewFragment implements InvalidG
                 // States without a case, and NO_GATEWAY in any other app mode, leave this empty,
                 // which clears the status text.
                 String statusMessage = "";
+                boolean hideIndicator = false;
 
                 //Get the error message (or reason for the error) and display it to the user
                 switch (a_connectionState.currentState())
@@ -255,6 +256,7 @@ public abstract class SubscreenFragment extends ViewFragment implements InvalidG
                         else if(MainApplication.getMainApplication().getAppModeController().getCurrentApplicationMode().equals(AppModeController.ApplicationMode.SUSPENDED_MODE))
                         {
                             statusMessage = getLanguageParser().textForId("1986");
+                            hideIndicator = true;
                             getConnectionInProgressIndicator().setVisibility(View.INVISIBLE);
                         }
                         break;
@@ -273,7 +275,7 @@ public abstract class SubscreenFragment extends ViewFragment implements InvalidG
                 }
 
                 getStatusText().setText(statusMessage);
-                getConnectionInProgressIndicator().setVisibility(View.VISIBLE);
+                getConnectionInProgressIndicator().setVisibility(hideIndicator ? View.INVISIBLE : View.VISIBLE);
 
                 //Hide the expander button
                 getStatusExpandButton().setVisibility(View.INVISIBLE);
@@ -291,7 +293,12 @@ public abstract class SubscreenFragment extends ViewFragment implements InvalidG
 
         // The device state is read on the calling thread before posting, so the runnable shows
         // that snapshot even if the state changes before it runs.
-        final DeviceStateData deviceState = MainApplication.getMainApplication().getController().getCurrentDeviceState();
+        Controller controller = MainApplication.getMainApplication().getController();
+        if(controller == null)
+        {
+            return;
+        }
+        final DeviceStateData deviceState = controller.getCurrentDeviceState();
 
         getOwnActivity().runOnUiThread(new Runnable()
         {
