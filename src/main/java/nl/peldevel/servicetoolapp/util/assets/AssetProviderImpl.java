@@ -67,10 +67,13 @@ public class AssetProviderImpl implements AssetProvider {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String inputLine;
 		// readLine strips line terminators, so lines are joined with no separator.
-		while ((inputLine = reader.readLine()) != null) {
-			sb.append(inputLine);
+		try {
+			while ((inputLine = reader.readLine()) != null) {
+				sb.append(inputLine);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 
 		return sb.toString();
 	}
@@ -81,8 +84,11 @@ public class AssetProviderImpl implements AssetProvider {
 			// MODE_PRIVATE replaces any existing file of that name in the app's internal storage.
 			FileOutputStream fostream = m_context.openFileOutput(filename, Context.MODE_PRIVATE);
 			// getBytes uses the platform default charset.
-			fostream.write(asset.getBytes());
-			fostream.close();
+			try {
+				fostream.write(asset.getBytes());
+			} finally {
+				fostream.close();
+			}
 
             return true;
 		} catch (FileNotFoundException e) {
@@ -98,8 +104,11 @@ public class AssetProviderImpl implements AssetProvider {
 	public boolean writeLocalAssetToFile(String filename, byte[] data) {
 		try {
 			FileOutputStream fostream = m_context.openFileOutput(filename, Context.MODE_PRIVATE);
-			fostream.write(data);
-			fostream.close();
+			try {
+				fostream.write(data);
+			} finally {
+				fostream.close();
+			}
 
             return true;
 		} catch (FileNotFoundException e) {
@@ -115,17 +124,23 @@ public class AssetProviderImpl implements AssetProvider {
 	public boolean writeLocalAssetToFile(String filename, InputStream asset) {
 		try {
 			FileOutputStream fostream = m_context.openFileOutput(filename, Context.MODE_PRIVATE);
-			int readByte = 0;
-			// Copies one byte per read call until end of stream. The input is closed only after a
-			// complete copy.
-			while (readByte != -1){
-				readByte = asset.read();
-				if (readByte != -1) {
-					fostream.write(readByte);
+			try {
+				int readByte = 0;
+				// Copies one byte per read call until end of stream. The input is closed once the
+				// copy ends or fails.
+				while (readByte != -1){
+					readByte = asset.read();
+					if (readByte != -1) {
+						fostream.write(readByte);
+					}
+				}
+			} finally {
+				try {
+					asset.close();
+				} finally {
+					fostream.close();
 				}
 			}
-			asset.close();
-			fostream.close();
 
             return true;
 		} catch (FileNotFoundException e) {
@@ -170,8 +185,11 @@ public class AssetProviderImpl implements AssetProvider {
             }
 
             FileOutputStream fostream = new FileOutputStream(file);
-            fostream.write(data);
-            fostream.close();
+            try {
+                fostream.write(data);
+            } finally {
+                fostream.close();
+            }
 
             return true;
         } catch (FileNotFoundException e) {
@@ -210,12 +228,16 @@ public class AssetProviderImpl implements AssetProvider {
             StringBuilder sb = new StringBuilder();
 
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            String recieveString = "";
-            while ((recieveString = bufferedReader.readLine()) != null) {
-                sb.append(recieveString);
-            }
+            try {
+                String recieveString = "";
+                while ((recieveString = bufferedReader.readLine()) != null) {
+                    sb.append(recieveString);
+                }
 
-            returnValue = sb.toString();
+                returnValue = sb.toString();
+            } finally {
+                bufferedReader.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch(IOException e){
@@ -284,6 +306,13 @@ public class AssetProviderImpl implements AssetProvider {
         catch (IOException e) {
             Log.e(TAG, "IOException whilst reading asset from file", e);
             return null;
+        }
+        finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "IOException whilst closing asset file", e);
+            }
         }
     }
 }
