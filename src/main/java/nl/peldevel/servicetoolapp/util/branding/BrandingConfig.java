@@ -1,6 +1,7 @@
 package nl.peldevel.servicetoolapp.util.branding;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,13 +43,15 @@ public class BrandingConfig
         this.storage.put("colors", colors);
         this.storage.put("passwords", passwords);
 
+        InputStream input = null;
         try
         {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(false);
 
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(storage.openAsset("BrandedConfiguration/BrandConfiguration.xml"), null);
+            input = storage.openAsset("BrandedConfiguration/BrandConfiguration.xml");
+            xpp.setInput(input, null);
 
             int eventType = xpp.getEventType();
 
@@ -90,6 +93,20 @@ public class BrandingConfig
         catch (IOException ex)
         {
             logger.logErrorWithCause("BrandingParser", "Exception while parsing devices configuration", ex);
+        }
+        finally
+        {
+            if (input != null)
+            {
+                try
+                {
+                    input.close();
+                }
+                catch (IOException ex)
+                {
+                    logger.logErrorWithCause("BrandingParser", "Exception while closing devices configuration", ex);
+                }
+            }
         }
     }
 
