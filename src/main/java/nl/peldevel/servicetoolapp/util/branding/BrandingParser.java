@@ -56,11 +56,12 @@ public class BrandingParser{
         m_brandingInformation.put(PASSWORDS, passwords);
 
         XmlPullParserFactory factory;
+        InputStream inputStream = null;
         try{
             factory			= XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(false);
             XmlPullParser parser = factory.newPullParser();
-            InputStream inputStream	= p_refAssetProvider.getAsset("BrandedConfiguration/BrandConfiguration.xml");
+            inputStream	= p_refAssetProvider.getAsset("BrandedConfiguration/BrandConfiguration.xml");
             // A null encoding lets the parser take it from the XML declaration.
             parser.setInput(inputStream, null);
             int	eventTag;
@@ -89,6 +90,14 @@ public class BrandingParser{
             p_refLogger.errorLog(TAG, "Exception while parsing devices configuration", e);
         } catch (IOException e) {
             p_refLogger.errorLog(TAG, "Exception while parsing devices configuration", e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    p_refLogger.errorLog(TAG, "Exception while closing devices configuration", e);
+                }
+            }
         }
     }
 
