@@ -53,9 +53,9 @@ public class FileCache implements CacheStore
         {
             // The file length is cast to int, and readFully then reads exactly that many bytes.
             byte[] fileBytes = new byte[(int) file.length()];
-            try
+            try (DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file))))
             {
-                new DataInputStream(new BufferedInputStream(new FileInputStream(file))).readFully(fileBytes);
+                dis.readFully(fileBytes);
                 return fileBytes;
             }
             catch (IOException e)
@@ -96,8 +96,14 @@ public class FileCache implements CacheStore
             File cacheFile = getCacheFile(uid);
             // Replaces any existing entry for this uid.
             fos = new FileOutputStream(cacheFile);
-            fos.write(value);
-            fos.close();
+            try
+            {
+                fos.write(value);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (IOException e)
         {
