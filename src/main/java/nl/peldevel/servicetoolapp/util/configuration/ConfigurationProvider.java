@@ -197,6 +197,12 @@ public class ConfigurationProvider implements UpdateListener, ModeListener, Lang
         } catch (IOException ioe) {
             Log.e("ConfigurationProvider", "IOException whilst reading asset from file", ioe);
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+                // nothing more to do
+            }
         }
         return bos.toByteArray();
     }
