@@ -201,7 +201,7 @@ public class ConfigurationItem {
 
     @Override
     public int hashCode() {
-        return m_configurationId.hashCode();
+        return Objects.hashCode(m_configurationId);
     }
 
 }
