@@ -55,6 +55,7 @@ public class DeviceConfigurationsConfigurationParser {
                 return null;
             }
 
+            try {
             parser.setInput(stream, null);
             int event = parser.getEventType();
 
@@ -101,6 +102,9 @@ public class DeviceConfigurationsConfigurationParser {
                         break;
                 }
                 event = parser.next();
+            }
+            } finally {
+                stream.close();
             }
         } catch (XmlPullParserException e) {
             m_logger.errorLog(TAG, "Exception while parsing devices configuration", e);
