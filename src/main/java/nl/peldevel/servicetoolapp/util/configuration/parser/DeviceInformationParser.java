@@ -1,6 +1,7 @@
 package nl.peldevel.servicetoolapp.util.configuration.parser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,13 +48,15 @@ public class DeviceInformationParser {
     public Map<String, Object> parseDevicesConfiguration(final AssetProvider assetProvider, final ContentManager contentManager) {
         // A ConcurrentHashMap, which rejects null keys and values.
         final Map<String, Object> result = new ConcurrentHashMap<>();
+        InputStream inputStream = null;
 
         try {
             final XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
             xmlFactoryObject.setNamespaceAware(false);
             final XmlPullParser parser = xmlFactoryObject.newPullParser();
 
-            parser.setInput(assetProvider.inputStreamFromLocalFile(contentManager.getBrandDevicesConfigurationPath()), null);
+            inputStream = assetProvider.inputStreamFromLocalFile(contentManager.getBrandDevicesConfigurationPath());
+            parser.setInput(inputStream, null);
             int event = parser.getEventType();
 
             Integer currentProtocolNr = null;
@@ -152,6 +155,14 @@ public class DeviceInformationParser {
             m_logger.errorLog(TAG, "Exception while parsing devices configuration", e);
         } catch (IOException e) {
             m_logger.errorLog(TAG, "Exception while parsing devices configuration", e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    m_logger.errorLog(TAG, "Exception while closing devices configuration", e);
+                }
+            }
         }
 
         return result;
