@@ -92,6 +92,7 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
 
         // No matching row gives null.
         if (cursor.isAfterLast()) {
+            cursor.close();
             return null;
         }
 
@@ -196,6 +197,7 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
+            cursor.close();
             return null;
         }
 
@@ -293,6 +295,7 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
         cursor.moveToFirst();
 
         if (cursor.isAfterLast()) {
+            cursor.close();
             return null;
         }
 
@@ -430,8 +433,10 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
                 new String[] {key1, key2, key3, key4, key5 }, null, null, null, null);
 
         // An empty result gives null.
-        if (cursor != null && !cursor.moveToFirst())
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
             return null;
+        }
 
         LocalizedValue firmware = readPackage(cursor);
 
@@ -566,14 +571,20 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
 
     private boolean hasColumn(SQLiteDatabase db, String tableName, String columnName) {
         // Only the column names of the result are used, so this also works on an empty table.
-        return db.rawQuery("SELECT * FROM "+ tableName +" LIMIT 0,1", null).getColumnIndex(columnName) != -1;
+        Cursor cursor = db.rawQuery("SELECT * FROM "+ tableName +" LIMIT 0,1", null);
+        boolean found = cursor.getColumnIndex(columnName) != -1;
+        cursor.close();
+        return found;
     }
 
     private boolean tableExists(SQLiteDatabase db, String tableName) {
         // DISTINCT collapses the several sqlite_master rows that can share one tbl_name, such as a
         // table and its indexes.
         Cursor cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableName + "'", null);
-        return cursor != null && cursor.getCount() > 0;
+        boolean exists = cursor != null && cursor.getCount() > 0;
+        if (cursor != null)
+            cursor.close();
+        return exists;
     }
 
     private void createObdLanguageTable(SQLiteDatabase db) {
