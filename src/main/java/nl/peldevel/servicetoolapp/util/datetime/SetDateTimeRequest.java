@@ -31,15 +31,15 @@ public class SetDateTimeRequest {
 
         // Get the current timezone object and add the offset in milli seconds to our value
         TimeZone timeZone = TimeZone.getDefault();
-        // getOffset includes any DST in effect at the given instant. With a +1h zone in summer
-        // this is 7,200,000 ms. If DST is in effect right now, 3,600,000 is then taken off again,
-        // leaving +1h. The DST check uses the current moment, not the given one.
-        long offset = timeZone.getOffset(millis);
+        // getRawOffset excludes DST. With a +1h zone this is 3,600,000 ms. If DST is in effect
+        // at the given instant, 3,600,000 is then added, giving +2h in summer. The DST check
+        // uses the given instant, not the current moment.
+        long offset = timeZone.getRawOffset();
         long newTime = millis + offset;
 
-        // If daylight saving time is currently in effect, subtract the DST offset in milliseconds
-        if (timeZone.inDaylightTime(new Date()))
-            newTime -= timeZone.getDSTSavings();
+        // If daylight saving time is in effect at the given instant, add the DST offset in milliseconds
+        if (timeZone.inDaylightTime(new Date(millis)))
+            newTime += timeZone.getDSTSavings();
 
         // Set our millisecond parameter value
         this.millis = newTime;
