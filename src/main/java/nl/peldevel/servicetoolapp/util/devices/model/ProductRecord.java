@@ -126,25 +126,25 @@ public class ProductRecord {
 
         final ProductRecord that = (ProductRecord) object;
 
-        return (that.productCode == null && this.productCode == null || that.productCode.equals(this.productCode)) &&
-                (that.label == null && this.label == null || that.label.equals(this.label)) &&
-                (that.version == null && this.version == null || that.version.equals(this.version)) &&
-                (that.unit == null && this.unit == null || that.unit.equals(this.unit)) &&
-                (that.primaryValue == null && this.primaryValue == null || that.primaryValue.equals(this.primaryValue)) &&
-                (that.secondaryValue == null && this.secondaryValue == null || that.secondaryValue.equals(this.secondaryValue)) &&
-                (that.tertiaryValue == null && this.tertiaryValue == null || that.tertiaryValue.equals(this.tertiaryValue)) &&
-                (that.range == null && this.range == null || that.range.equals(this.range)) &&
-                (that.group == null && this.group == null || that.group.equals(this.group)) &&
-                (that.category == null && this.category == null || that.category.equals(this.category)) &&
-                (that.code == null && this.code == null || that.code.equals(this.code)) &&
-                (that.minValue == null && this.minValue == null || that.minValue.equals(this.minValue)) &&
-                (that.maxValue == null && this.maxValue == null || that.maxValue.equals(this.maxValue)) &&
-                (that.defaultValue == null && this.defaultValue == null || that.defaultValue.equals(this.defaultValue)) &&
-                (that.rawValue == null && this.rawValue == null || that.rawValue.equals(this.rawValue)) &&
-                (that.scaledValue == null && this.scaledValue == null || that.scaledValue.equals(this.scaledValue)) &&
-                (that.index == null && this.index == null || that.index.equals(this.index)) &&
-                (that.extras == null && this.extras == null || that.extras.equals(this.extras)) &&
-                (that.note == null && this.note == null || that.note.equals(this.note));
+        return (that.productCode == null && this.productCode == null || that.productCode != null && that.productCode.equals(this.productCode)) &&
+                (that.label == null && this.label == null || that.label != null && that.label.equals(this.label)) &&
+                (that.version == null && this.version == null || that.version != null && that.version.equals(this.version)) &&
+                (that.unit == null && this.unit == null || that.unit != null && that.unit.equals(this.unit)) &&
+                (that.primaryValue == null && this.primaryValue == null || that.primaryValue != null && that.primaryValue.equals(this.primaryValue)) &&
+                (that.secondaryValue == null && this.secondaryValue == null || that.secondaryValue != null && that.secondaryValue.equals(this.secondaryValue)) &&
+                (that.tertiaryValue == null && this.tertiaryValue == null || that.tertiaryValue != null && that.tertiaryValue.equals(this.tertiaryValue)) &&
+                (that.range == null && this.range == null || that.range != null && that.range.equals(this.range)) &&
+                (that.group == null && this.group == null || that.group != null && that.group.equals(this.group)) &&
+                (that.category == null && this.category == null || that.category != null && that.category.equals(this.category)) &&
+                (that.code == null && this.code == null || that.code != null && that.code.equals(this.code)) &&
+                (that.minValue == null && this.minValue == null || that.minValue != null && that.minValue.equals(this.minValue)) &&
+                (that.maxValue == null && this.maxValue == null || that.maxValue != null && that.maxValue.equals(this.maxValue)) &&
+                (that.defaultValue == null && this.defaultValue == null || that.defaultValue != null && that.defaultValue.equals(this.defaultValue)) &&
+                (that.rawValue == null && this.rawValue == null || that.rawValue != null && that.rawValue.equals(this.rawValue)) &&
+                (that.scaledValue == null && this.scaledValue == null || that.scaledValue != null && that.scaledValue.equals(this.scaledValue)) &&
+                (that.index == null && this.index == null || that.index != null && that.index.equals(this.index)) &&
+                (that.extras == null && this.extras == null || that.extras != null && that.extras.equals(this.extras)) &&
+                (that.note == null && this.note == null || that.note != null && that.note.equals(this.note));
     }
 
     public String getCode() {
@@ -166,7 +166,7 @@ public class ProductRecord {
      */
     @Override
     public int hashCode() {
-        return productCode.hashCode();
+        return productCode == null ? 0 : productCode.hashCode();
     }
 
     public LocalizedText getRawValue() {
