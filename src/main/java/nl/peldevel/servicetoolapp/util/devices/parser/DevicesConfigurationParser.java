@@ -36,11 +36,12 @@ public class DevicesConfigurationParser {
         // "boilertypes". "boilertypes" maps each boilercode to a map of "boilercode",
         // "manufacturer.nr" and "configname".
         final Map<Integer, Object> deviceMap = new HashMap<Integer, Object>();
+        InputStream stream = null;
         try {
             final XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(false);
             final XmlPullParser parser = parserFactory.newPullParser();
-            final InputStream stream = deviceStorage.openInternalFile(serviceController.getDeviceName());
+            stream = deviceStorage.openInternalFile(serviceController.getDeviceName());
             // A missing file gives null. A parse or read error instead gives the entries read so
             // far.
             if (stream == null) {
@@ -82,6 +83,14 @@ public class DevicesConfigurationParser {
             logger.logErrorWithCause("DevicesConfigurationParser", "Exception while parsing devices configuration", e);
         } catch (IOException e) {
             logger.logErrorWithCause("DevicesConfigurationParser", "Exception while parsing devices configuration", e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    logger.logErrorWithCause("DevicesConfigurationParser", "Exception while closing devices configuration", e);
+                }
+            }
         }
         return deviceMap;
     }
