@@ -2,6 +2,7 @@ package nl.peldevel.servicetoolapp.util.download;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,11 +49,13 @@ public class ConfigurationDownloader extends AbstractHttpsDownloader {
      * copy, so a second call on the same instance fails with IOException on write.
      */
     public void downloadLegacy() {
+        HttpsURLConnection urlConnection = null;
+        InputStream inputStream = null;
         try {
-            HttpsURLConnection urlConnection = openLegacyConnection(url, sslContext);
+            urlConnection = openLegacyConnection(url, sslContext);
             // Any status other than 200 is reported as a failure.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[4096];
                 int read;
                 while ((read = inputStream.read(buffer)) != -1) {
@@ -67,13 +70,18 @@ public class ConfigurationDownloader extends AbstractHttpsDownloader {
                 logger.logError("HttpsDeviceConfigurationDownload", "Bad status code opening 2SSL connection to DeviceConfiguration download");
                 listener.onConfigurationFailed(name);
             }
-            // Not reached when an IOException is thrown.
             urlConnection.disconnect();
         } catch (IOException e) {
             // Failures while connecting, reading or writing all end up here with the same
             // callback.
             logger.logErrorWithCause("HttpsDeviceConfigurationDownload", "IOException opening 2SSL connection to DeviceConfiguration download", e);
             listener.onConfigurationFailed(name);
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -81,10 +89,12 @@ public class ConfigurationDownloader extends AbstractHttpsDownloader {
      * Same flow as downloadLegacy, but authenticated by the subscription key header.
      */
     public void downloadSitecore() {
+        HttpsURLConnection urlConnection = null;
+        InputStream inputStream = null;
         try {
-            HttpsURLConnection urlConnection = openSitecoreConnection(url, subscriptionKey);
+            urlConnection = openSitecoreConnection(url, subscriptionKey);
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[4096];
                 int read;
                 while ((read = inputStream.read(buffer)) != -1) {
@@ -101,6 +111,23 @@ public class ConfigurationDownloader extends AbstractHttpsDownloader {
         } catch (IOException e) {
             logger.logErrorWithCause("HttpsDeviceConfigurationDownload", "IOException opening 2SSL connection to DeviceConfiguration download", e);
             listener.onConfigurationFailed(name);
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+            // Nothing more can be done here.
         }
     }
 }
