@@ -57,13 +57,15 @@ public class DeviceConfigurationDownload implements Runnable {
                     // never reaches the file.
                     ByteArrayOutputStream content = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
-                    // read returns -1 at end of stream; only the first read bytes of the buffer
-                    // are valid.
-                    for (int read = uris.read(buffer); read != -1; read = uris.read(buffer)) {
-                        content.write(buffer, 0, read);
+                    try {
+                        // read returns -1 at end of stream; only the first read bytes of the buffer
+                        // are valid.
+                        for (int read = uris.read(buffer); read != -1; read = uris.read(buffer)) {
+                            content.write(buffer, 0, read);
+                        }
+                    } finally {
+                        uris.close();
                     }
-
-                    uris.close();
                     byte[] data = content.toByteArray();
 
                     // A false result from the asset provider is reported as a failure without a
