@@ -123,17 +123,26 @@ public class DownloaderImpl extends ResilientRunnable implements Downloader {
 
     @Override
     public void execute() {
+        DownloadListener listener = m_listener;
+        if (listener == null) {
+            return;
+        }
         // The CopyOnWriteArrayList iterator works on a snapshot, so removing requests inside the
         // loop is allowed.
         for (PackageDownloadRequest request : m_pendingRequests) {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(request.getId());
             Cursor cursor = m_downloadManager.query(query);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                listener.packageDownloadFailed(request.getDeviceId(), request.getDf(), request.getDu());
+                m_pendingRequests.remove(request);
+                continue;
+            }
             int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             // Progress is reported on every poll, including the poll that finds the download
             // finished.
-            m_listener.packageDownloadUpdate(request.getDeviceId(), request.getDf(), request.getDu(), bytesDownloaded);
+            listener.packageDownloadUpdate(request.getDeviceId(), request.getDf(), request.getDu(), bytesDownloaded);
 
             int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int status = cursor.getInt(columnIndex);
@@ -141,12 +150,12 @@ public class DownloaderImpl extends ResilientRunnable implements Downloader {
             // Pending, running and paused statuses keep the request listed for the next poll.
             switch (status) {
                 case DownloadManager.STATUS_FAILED:
-                    m_listener.packageDownloadFailed(request.getDeviceId(), request.getDf(), request.getDu());
+                    listener.packageDownloadFailed(request.getDeviceId(), request.getDf(), request.getDu());
                     m_pendingRequests.remove(request);
                     break;
 
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    m_listener.packageDownloaded(request.getDeviceId(), request.getDf(), request.getDu(), request.getLocation());
+                    listener.packageDownloaded(request.getDeviceId(), request.getDf(), request.getDu(), request.getLocation());
                     m_pendingRequests.remove(request);
                     break;
             }
