@@ -62,9 +62,10 @@ public class HttpsContentDownloader implements ContentDownloader {
         this.useSitecore = environment.isSitecore();
 
         // Legacy servers use the client SSL context. The key is cleared so an earlier Sitecore key
-        // is not sent. If creating the context fails, sslContext keeps its earlier value, or null.
+        // is not sent. If creating the context fails, sslContext is left null.
         if(!useSitecore) {
             subscriptionKey = null;
+            sslContext = null;
             try {
                 sslContext = SslContextFactory.createSslContext(context, environment);
             } catch (KeyStoreException e) {
