@@ -2,6 +2,7 @@ package nl.peldevel.servicetoolapp.util.download;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,14 +53,16 @@ public class HttpsDeviceConfigurationDownload extends HttpsDownload {
 
     @Override
     public void download() {
+        HttpsURLConnection connection = null;
+        InputStream in = null;
         try {
             // The connection gets the encoded address and the socket factory of m_sslContext.
-            HttpsURLConnection connection = createHttpsConnection(m_remoteURL, m_sslContext);
+            connection = createHttpsConnection(m_remoteURL, m_sslContext);
 
             // Connecting and the TLS handshake happen here; a failure goes to the IOException
             // handler below.
             if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
-                InputStream in = connection.getInputStream();
+                in = connection.getInputStream();
                 byte[] result = new byte[BUFFER_SIZE];
                 int pos;
                 // read returns -1 at end of stream; only pos bytes of the buffer are written each
@@ -81,6 +84,23 @@ public class HttpsDeviceConfigurationDownload extends HttpsDownload {
         } catch (IOException e) {
             m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to DeviceConfiguration download", e);
             m_downloadListener.deviceConfigurationDownloadFailed(this.m_deviceId);
+        } finally {
+            closeQuietly(m_outputStream);
+            closeQuietly(in);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+            // Nothing more can be done here.
         }
     }
 
