@@ -140,7 +140,9 @@ public class HttpsDownloader implements Downloader {
         // Each download gets a progress report on every poll, including the last one before
         // removal.
         for (HttpsPackageDownload packageDownload : m_currentPackageDownloads) {
-            m_listener.packageDownloadUpdate(packageDownload.getDeviceId(), packageDownload.getDf(), packageDownload.getDu(), packageDownload.bytesDownloaded());
+            if (m_listener != null) {
+                m_listener.packageDownloadUpdate(packageDownload.getDeviceId(), packageDownload.getDf(), packageDownload.getDu(), packageDownload.bytesDownloaded());
+            }
             // Removal happens only after the final progress report has gone out.
             if (packageDownload.doneDownloading()) {
                 m_currentPackageDownloads.remove(packageDownload);
