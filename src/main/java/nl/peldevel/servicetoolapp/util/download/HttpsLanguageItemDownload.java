@@ -2,6 +2,7 @@ package nl.peldevel.servicetoolapp.util.download;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,12 +48,14 @@ public class HttpsLanguageItemDownload extends HttpsDownload {
 
     @Override
     public void download() {
+        HttpsURLConnection connection = null;
+        InputStream inputStream = null;
         try {
-            HttpsURLConnection connection = createHttpsConnection(m_remoteURL, m_sslContext);
+            connection = createHttpsConnection(m_remoteURL, m_sslContext);
             // Only 200 counts as success; every other status, including other 2xx codes, goes to
             // the failed callback.
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -70,6 +73,7 @@ public class HttpsLanguageItemDownload extends HttpsDownload {
                 }
             }
             else {
+                m_outputStream.close();
                 m_logger.errorLog(LOG_TAG, "Bad status code opening 2SSL connection to DeviceConfiguration download");
                 if (m_isObd) {
                     m_downloadListener.obdLanguageItemDownloadFailed(m_languageId);
@@ -82,12 +86,28 @@ public class HttpsLanguageItemDownload extends HttpsDownload {
         }
         catch (IOException e) {
             m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to DeviceConfiguration download", e);
+            closeQuietly(inputStream);
+            closeQuietly(m_outputStream);
+            if (connection != null) {
+                connection.disconnect();
+            }
             if (m_isObd) {
                 m_downloadListener.obdLanguageItemDownloadFailed(m_languageId);
             }
             else {
                 m_downloadListener.languageItemDownloadFailed(m_languageId);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        }
+        catch (IOException ignored) {
         }
     }
 }
