@@ -1,5 +1,6 @@
 package nl.peldevel.servicetoolapp.util.download;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -30,8 +31,8 @@ public class HttpsPackageDownload extends HttpsDownload {
     private final Logger m_logger;
     private final DownloadListener m_downloadListener;
     private final SSLContext m_sslContext;
-    private int m_bytesDownloaded;
-    private boolean m_doneDownloading;
+    private volatile int m_bytesDownloaded;
+    private volatile boolean m_doneDownloading;
 
     public HttpsPackageDownload(String deviceId, String df, String du, String remoteURL, String fileLocation,
                                 Logger logger, DownloadListener downloadListener, SSLContext sslContext) {
@@ -98,10 +99,19 @@ public class HttpsPackageDownload extends HttpsDownload {
         m_bytesDownloaded = 0;
         m_doneDownloading = false;
 
+        if (m_outputStream == null) {
+            m_doneDownloading = true;
+            m_logger.errorLog(LOG_TAG, "No output file for Package download");
+            m_downloadListener.packageDownloadFailed(m_deviceId, m_df, m_du);
+            return;
+        }
+
+        HttpsURLConnection connection = null;
+        InputStream inputStream = null;
         try {
-            HttpsURLConnection connection = createHttpsConnection(m_remoteURL, m_sslContext);
+            connection = createHttpsConnection(m_remoteURL, m_sslContext);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -123,12 +133,29 @@ public class HttpsPackageDownload extends HttpsDownload {
                 m_logger.errorLog(LOG_TAG, "Bad status code opening 2SSL connection to Package download");
                 m_downloadListener.packageDownloadFailed(m_deviceId, m_df, m_du);
             }
-            connection.disconnect();
         }
         catch (IOException e) {
             m_doneDownloading = true;
             m_logger.errorLog(LOG_TAG, "IOException opening 2SSL connection to Package download", e);
             m_downloadListener.packageDownloadFailed(m_deviceId, m_df, m_du);
+        }
+        finally {
+            closeQuietly(inputStream);
+            closeQuietly(m_outputStream);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            m_logger.errorLog(LOG_TAG, "IOException closing Package download stream", e);
         }
     }
 }
