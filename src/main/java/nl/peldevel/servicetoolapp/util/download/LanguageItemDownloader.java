@@ -55,8 +55,9 @@ public class LanguageItemDownloader extends AbstractHttpsDownloader {
      * a second call fails on write and reports failure.
      */
     public void downloadLegacy() {
+        HttpsURLConnection urlConnection = null;
         try {
-            HttpsURLConnection urlConnection = openLegacyConnection(url, sslContext);
+            urlConnection = openLegacyConnection(url, sslContext);
             // Any status other than 200 is reported as a failure.
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
@@ -82,7 +83,6 @@ public class LanguageItemDownloader extends AbstractHttpsDownloader {
                     listener.onLanguageItemFailed(itemName);
                 }
             }
-            // Not reached when an IOException is thrown.
             urlConnection.disconnect();
         } catch (IOException e) {
             // Failures while connecting, reading or writing all end up here with the same
@@ -93,6 +93,11 @@ public class LanguageItemDownloader extends AbstractHttpsDownloader {
             } else {
                 listener.onLanguageItemFailed(itemName);
             }
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            closeOutput();
         }
     }
 
@@ -100,8 +105,9 @@ public class LanguageItemDownloader extends AbstractHttpsDownloader {
      * Same flow as downloadLegacy, but authenticated by the subscription key header.
      */
     public void downloadSitecore() {
+        HttpsURLConnection urlConnection = null;
         try {
-            HttpsURLConnection urlConnection = openSitecoreConnection(url, subscriptionKey);
+            urlConnection = openSitecoreConnection(url, subscriptionKey);
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[4096];
@@ -134,6 +140,19 @@ public class LanguageItemDownloader extends AbstractHttpsDownloader {
             } else {
                 listener.onLanguageItemFailed(itemName);
             }
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            closeOutput();
+        }
+    }
+
+    private void closeOutput() {
+        try {
+            outputStream.close();
+        } catch (IOException e) {
+            Timber.e(e, "Error closing language item file: %s", fileName);
         }
     }
 
