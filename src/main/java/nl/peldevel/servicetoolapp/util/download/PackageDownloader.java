@@ -30,8 +30,8 @@ public class PackageDownloader extends AbstractHttpsDownloader {
      * Read by HttpsContentDownloader.processPendingPackages from another thread while a download
      * runs.
      */
-    private int bytesReceived;
-    private boolean finished;
+    private volatile int bytesReceived;
+    private volatile boolean finished;
 
     private final AppLogger logger;
     private final DownloadListener listener;
@@ -81,8 +81,10 @@ public class PackageDownloader extends AbstractHttpsDownloader {
         bytesReceived = 0;
         finished = false;
 
+        HttpsURLConnection urlConnection = null;
         try {
-            HttpsURLConnection urlConnection = openLegacyConnection(url, sslContext);
+            if (outputStream == null) throw new FileNotFoundException(filePath);
+            urlConnection = openLegacyConnection(url, sslContext);
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[4096];
@@ -109,6 +111,8 @@ public class PackageDownloader extends AbstractHttpsDownloader {
             finished = true;
             logger.logErrorWithCause("HttpsPackageDownload", "IOException opening 2SSL connection to Package download", e);
             listener.onPackageFailed(name, version, channel);
+        } finally {
+            releaseResources(urlConnection);
         }
     }
 
@@ -116,8 +120,10 @@ public class PackageDownloader extends AbstractHttpsDownloader {
         bytesReceived = 0;
         finished = false;
 
+        HttpsURLConnection urlConnection = null;
         try {
-            HttpsURLConnection urlConnection = openSitecoreConnection(url, subscriptionKey);
+            if (outputStream == null) throw new FileNotFoundException(filePath);
+            urlConnection = openSitecoreConnection(url, subscriptionKey);
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 byte[] buffer = new byte[4096];
@@ -140,7 +146,18 @@ public class PackageDownloader extends AbstractHttpsDownloader {
             finished = true;
             logger.logErrorWithCause("HttpsPackageDownload", "IOException opening 2SSL connection to Package download", e);
             listener.onPackageFailed(name, version, channel);
+        } finally {
+            releaseResources(urlConnection);
         }
+    }
+
+    private void releaseResources(HttpsURLConnection urlConnection) {
+        try {
+            if (outputStream != null) outputStream.close();
+        } catch (IOException e) {
+            logger.logErrorWithCause("HttpsPackageDownload", "IOException closing Package file", e);
+        }
+        if (urlConnection != null) urlConnection.disconnect();
     }
 
     public String getName() {
