@@ -45,7 +45,7 @@ public class FileUtils {
             deleteRecursively(dstSubdir);
         }
         if (!dstSubdir.mkdir())
-            return;
+            throw new IOException("could not create " + dstSubdir);
 
         // Copy dir contents into the new subdirectory
         File[] files = src.listFiles();
