@@ -408,6 +408,7 @@ public class LanguageManager {
             InputStream xml = file.openStream();
             if (xml != null) {
                 String version = file.readVersion(xml);
+                closeQuietly(xml);
                 Timber.v("Found file:%s, version: %s", file.fileName, version);
                 file.applyVersion(version);
             }
@@ -419,13 +420,26 @@ public class LanguageManager {
         Collections.sort(files, Collections.reverseOrder());
     }
 
+    private static void closeQuietly(InputStream xml) {
+        if (xml == null)
+            return;
+        try {
+            xml.close();
+        }
+        catch (IOException e) {
+            Timber.w(e, "Could not close language file stream");
+        }
+    }
+
     private boolean tryLoadFiles(List<LanguageResource> files) {
         resolveVersions(files);
         for (LanguageResource file : files) {
             // A fresh stream is opened because the one used for the version was partly read. The
             // first file that loads wins, and later ones are not read.
             InputStream xml = file.openStream();
-            if (xml != null && file.loadTranslations(xml)) {
+            boolean loaded = xml != null && file.loadTranslations(xml);
+            closeQuietly(xml);
+            if (loaded) {
                 return true;
             }
         }
@@ -517,7 +531,7 @@ public class LanguageManager {
             String fallbackLanguage = getFallbackLanguage(getCurrentLanguage().getCode());
             if (!tryLoadFiles(new LinkedList<>(Arrays.asList(
                         new ObdLanguageFile(String.format("%s%s", "obdlanguages_", fallbackLanguage), true),
-                        new ObdLanguageFile(String.format("%s%s", "obdlanguages_", fallbackLanguage), false)
+                        new ObdLanguageFile(String.format("%s_%s", "ObdLanguage/BDR_OBD_Translations", fallbackLanguage), false)
                         )))) {
                 if (!tryLoadFiles(new LinkedList<>(Arrays.asList(
                             new ObdLanguageFile(String.format("%s%s", "obdlanguages_", "en-GB"), true),
