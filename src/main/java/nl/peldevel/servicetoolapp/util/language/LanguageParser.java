@@ -367,6 +367,8 @@ public class LanguageParser {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeInputStream(inputStream);
         }
         return allTextsRead;
     }
@@ -487,8 +489,18 @@ public class LanguageParser {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeInputStream(inputStream);
         }
         return allTextsRead;
+    }
+
+    private void closeInputStream(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            m_logger.errorLog(TAG, "Could not close the language file", e);
+        }
     }
 
     /**
