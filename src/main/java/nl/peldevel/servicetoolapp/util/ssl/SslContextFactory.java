@@ -32,7 +32,11 @@ public class SslContextFactory {
         // The store file name comes from the environment, so each environment needs its own PKCS12
         // file in assets/Keys.
         InputStream assets = context.getAssets().open(String.format("Keys/%s", environment.getCertificateName()));
-        p12.load(assets, "keystore-password-placeholder".toCharArray());
+        try {
+            p12.load(assets, "keystore-password-placeholder".toCharArray());
+        } finally {
+            assets.close();
+        }
         return p12;
     }
 
@@ -65,16 +69,20 @@ public class SslContextFactory {
         p12.load(null);
         InputStream caInput = context.getAssets().open(String.format("Keys/%s", "cacertificate.crt"));
         BufferedInputStream bis = new BufferedInputStream(caInput);
-        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        try {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-        // The file may hold several certificates back to back; each pass consumes one until no
-        // bytes remain.
-        while (bis.available() > 0) {
-            Certificate cert = cf.generateCertificate(bis);
-            // Aliases must differ or later certificates overwrite earlier ones; the suffix is the
-            // count of unread bytes, which shrinks each pass, e.g. 1200 after the first of two
-            // certificates and 0 after the second.
-            p12.setCertificateEntry("fiddler" + bis.available(), cert);
+            // The file may hold several certificates back to back; each pass consumes one until no
+            // bytes remain.
+            while (bis.available() > 0) {
+                Certificate cert = cf.generateCertificate(bis);
+                // Aliases must differ or later certificates overwrite earlier ones; the suffix is the
+                // count of unread bytes, which shrinks each pass, e.g. 1200 after the first of two
+                // certificates and 0 after the second.
+                p12.setCertificateEntry("fiddler" + bis.available(), cert);
+            }
+        } finally {
+            bis.close();
         }
         return p12;
     }
