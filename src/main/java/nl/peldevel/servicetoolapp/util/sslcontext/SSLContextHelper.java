@@ -48,9 +48,9 @@ public class SSLContextHelper {
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         // The client key file is chosen per environment: Keys/ followed by its client identity.
-        keyStore.load(
-                context.getAssets().open(String.format("Keys/%s", environment.getClientIdentity())),
-                pw.toCharArray());
+        try (InputStream keyInput = context.getAssets().open(String.format("Keys/%s", environment.getClientIdentity()))) {
+            keyStore.load(keyInput, pw.toCharArray());
+        }
         return keyStore;
     }
 
@@ -60,15 +60,16 @@ public class SSLContextHelper {
         trustStore.load(null);
 
         InputStream cert = context.getAssets().open(String.format("Keys/%s", "cacertificate.crt"));
-        BufferedInputStream certificateInputStream = new BufferedInputStream(cert);
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        // Loops while bytes remain, so a file holding several concatenated certificates adds each
-        // one.
-        while (certificateInputStream.available() > 0) {
-            Certificate certificate = certificateFactory.generateCertificate(certificateInputStream);
-            // The alias uses the bytes still unread, which strictly decrease, so aliases stay
-            // distinct. Example: two 1200-byte certificates give the suffixes 1200 and 0.
-            trustStore.setCertificateEntry("fiddler" + certificateInputStream.available(), certificate);
+        try (BufferedInputStream certificateInputStream = new BufferedInputStream(cert)) {
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            // Loops while bytes remain, so a file holding several concatenated certificates adds each
+            // one.
+            while (certificateInputStream.available() > 0) {
+                Certificate certificate = certificateFactory.generateCertificate(certificateInputStream);
+                // The alias uses the bytes still unread, which strictly decrease, so aliases stay
+                // distinct. Example: two 1200-byte certificates give the suffixes 1200 and 0.
+                trustStore.setCertificateEntry("fiddler" + certificateInputStream.available(), certificate);
+            }
         }
 
         return trustStore;
