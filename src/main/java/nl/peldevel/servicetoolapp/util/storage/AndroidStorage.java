@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -28,6 +29,21 @@ public class AndroidStorage implements StorageAccess
     public AndroidStorage(Context context)
     {
         this.context = context;
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable == null)
+        {
+            return;
+        }
+        try
+        {
+            closeable.close();
+        }
+        catch (IOException ignored)
+        {
+        }
     }
 
     /**
@@ -60,6 +76,10 @@ public class AndroidStorage implements StorageAccess
             Log.e("AssetProvider", "IOException whilst reading asset from file", exception);
             return null;
         }
+        finally
+        {
+            closeQuietly(inputStream);
+        }
 
         return baos.toByteArray();
     }
@@ -86,7 +106,7 @@ public class AndroidStorage implements StorageAccess
     @Override
     public boolean writeBytes(String filename, byte[] content)
     {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         try
         {
             // MODE_PRIVATE replaces any existing file of that name rather than appending to it.
@@ -104,6 +124,10 @@ public class AndroidStorage implements StorageAccess
         {
             Log.e("AssetProvider", "IOException whilst writing asset to file", ex);
             return false;
+        }
+        finally
+        {
+            closeQuietly(outputStream);
         }
     }
 
@@ -137,6 +161,10 @@ public class AndroidStorage implements StorageAccess
             // Rethrown so the caller sees the failure, unlike the other methods, which only log
             // it.
             throw ex;
+        }
+        finally
+        {
+            closeQuietly(inputStream);
         }
 
         return builder.toString();
@@ -247,7 +275,7 @@ public class AndroidStorage implements StorageAccess
     @Override
     public boolean writeText(String filename, String contents)
     {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         try
         {
             outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -265,6 +293,10 @@ public class AndroidStorage implements StorageAccess
         {
             Log.e("AssetProvider", "IOException whilst writing asset to file", ex);
             return false;
+        }
+        finally
+        {
+            closeQuietly(outputStream);
         }
     }
 
