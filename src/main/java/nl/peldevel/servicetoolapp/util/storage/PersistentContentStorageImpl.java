@@ -748,6 +748,7 @@ public class PersistentContentStorageImpl extends SQLiteOpenHelper implements Pe
         Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0,1", null);
 
         int index = cursor.getColumnIndex(columnName);
+        cursor.close();
         return index != -1;
     }
 
@@ -758,7 +759,11 @@ public class PersistentContentStorageImpl extends SQLiteOpenHelper implements Pe
     private boolean tableExists(SQLiteDatabase db, String tableName) {
         String query = "select DISTINCT tbl_name from sqlite_master where tbl_name = ?";
         Cursor cursor = db.rawQuery(query, new String[]{tableName});
-        return cursor != null && cursor.getCount() > 0;
+        boolean exists = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return exists;
     }
 
     /**
