@@ -248,6 +248,10 @@ public class UnzipperImpl implements Unzipper {
                 if (!entryFile.getCanonicalPath().startsWith(new File(extractPath).getCanonicalPath() + File.separator)) {
                     continue;
                 }
+                if (entry.isDirectory()) {
+                    entryFile.mkdirs();
+                    continue;
+                }
                 File entryDir = entryFile.getParentFile();
                 // An existing file is deleted before writing. Otherwise the parent directories are
                 // created.
@@ -259,9 +263,12 @@ public class UnzipperImpl implements Unzipper {
 
 
                 FileOutputStream fOut = new FileOutputStream(entryFile, false);
-                while ((count = zipStream.read(buffer)) != -1)
-                    fOut.write(buffer, 0, count);
-                fOut.close();
+                try {
+                    while ((count = zipStream.read(buffer)) != -1)
+                        fOut.write(buffer, 0, count);
+                } finally {
+                    fOut.close();
+                }
 
                 result.add(fullName);
             }
