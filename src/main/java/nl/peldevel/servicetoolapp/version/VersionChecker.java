@@ -32,13 +32,14 @@ public class VersionChecker implements SelectionListener, GetVersionTask.Version
     }
 
     /**
-     * Returns true if both the major and the minor part of version a are lower than those of version b.
+     * Returns true if version a is lower than version b: a lower major part, or the same major part
+     * and a lower minor part.
      * @param a the first version
      * @param b the second version
      */
     private boolean isOlderThan(Pair<Integer, Integer> a, Pair<Integer, Integer> b) {
-        // Both parts must be lower: (1,5) vs (2,6) is true, (1,7) vs (2,6) is false.
-        return a.first < b.first & a.second < b.second;
+        // (1,5) vs (2,6) and (1,7) vs (2,6) are true, (2,7) vs (2,6) is false.
+        return a.first < b.first || (a.first.intValue() == b.first.intValue() && a.second < b.second);
     }
 
     private void checkVersion(DiscoveryDevice device) {
@@ -99,7 +100,7 @@ public class VersionChecker implements SelectionListener, GetVersionTask.Version
     @Override
     public void onVersion(String locationVersion, String boilerVersion) {
         DiscoveryDevice device = source.getSelectedDevice();
-        if(device != null) {
+        if(device != null && device.getObdVersion() != null) {
             Pair<Integer, Integer> obd = parseVersion(device.getObdVersion());
             Pair<Integer, Integer> boiler = parseVersion(locationVersion);
             if (isOlderThan(boiler, obd)) {
