@@ -78,8 +78,8 @@ class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDeviceAdapter.Bluetoo
 	}
 
 	/**
-	 * Equality and hash use only the advertised name. Two devices with the same name therefore
-	 * count as one, and only the first one found is listed.
+	 * Equality and hash use only the device, never the advertised name, so two devices with the
+	 * same name are both listed.
 	 */
 	static class BluetoothDeviceItem
 	{
@@ -97,8 +97,7 @@ class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDeviceAdapter.Bluetoo
 		private BluetoothDevice device;
 
 		public String getName() {
-			// Devices that advertise no name are shown with a translated fallback text. Equality
-			// still compares the raw name.
+			// Devices that advertise no name are shown with a translated fallback text.
 			return name != null ? name : MainApplication.getInstance().getSettings().getText("1638");
 		}
 
@@ -107,13 +106,13 @@ class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDeviceAdapter.Bluetoo
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 			BluetoothDeviceItem that = (BluetoothDeviceItem) o;
-			return ObjectHelper.equal(name, that.name);
+			return ObjectHelper.equal(device, that.device);
 		}
 
 		@Override
 		public int hashCode() {
 
-			return ObjectHelper.hash(name);
+			return ObjectHelper.hash(device);
 		}
 	}
 }
