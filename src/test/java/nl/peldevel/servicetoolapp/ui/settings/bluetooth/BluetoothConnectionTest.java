@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -36,6 +38,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.model.BoilerStatus;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
+import nl.peldevel.servicetoolapp.util.devices.model.DeviceEntry;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
 /**
@@ -89,6 +92,29 @@ public class BluetoothConnectionTest {
         SimulatedBleGateway.runUntil(() -> false, 1500);
         assertEquals(1, devices.getCount());
         assertEquals("GTW35 Test", ((BluetoothDeviceAdapter.BluetoothDeviceItem) devices.getItemAtPosition(0)).getName());
+    }
+
+    @Test
+    public void twoGatewaysWithTheSameNameAreBothListed() {
+        new SimulatedBleGateway("C4:4F:33:12:AB:02", "GTW35 Test", 0x1234ABCE).advertise();
+        openTheDeviceSelection();
+        assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() == 2, 5000));
+    }
+
+    @Test
+    public void deviceWithoutDemoDataIsListedForOfflineUseOnly() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DeviceListFragment list = new DeviceListFragment();
+        list.show(activity.getSupportFragmentManager(), "device_list");
+        SimulatedBleGateway.runUntil(() -> list.getView() != null, 2000);
+        DeviceEntry device = new DeviceEntry();
+        device.setName("No Demo Boiler");
+        device.getProperties().put("offline.mode", "true");
+        list.onConfigsChanged(Collections.singletonMap("1", device));
+        DeviceListAdapter items = (DeviceListAdapter) ((ListView) list.getView().findViewById(R.id.devicesList)).getAdapter();
+        DeviceListAdapter.DeviceListItem last = items.getItem(items.getCount() - 1);
+        assertEquals(ConnectionType.OFFLINE, last.getType());
+        assertEquals("No Demo Boiler", last.getName());
     }
 
     @Test
