@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -120,6 +121,17 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
         connectionIndicator = (ProgressBar) getView().findViewById(R.id.connectionInProgressIndicator);
         colorBar = (RelativeLayout) getView().findViewById(R.id.colorBar);
         deviceSpinner = (Spinner) getView().findViewById(R.id.selectDevice);
+        deviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                adapter.notifyDataSetChanged();
+            }
+        });
         batteryImage = (ImageView) getView().findViewById(R.id.batteryImage);
         batteryChargeImage = (ImageView) getView().findViewById(R.id.batteryChargeImage);
         batteryText = (TextView) getView().findViewById(R.id.batteryText);
@@ -474,9 +486,9 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
 
     private void updateDeviceSpinner() {
 
-        // Resets to the first selector, because the list below may differ for the newly selected
-        // group.
-        deviceSpinner.setSelection(0);
+        // Keeps the selected selector if the list below still holds it; else the first one is
+        // selected, because the list may differ for the newly selected group.
+        Object previousSelector = deviceSpinner.getSelectedItem();
         List<String> devices = new ArrayList<String>();
 
         // Details per selector for the selected group
@@ -528,6 +540,10 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
                 .setDropDownViewResource(R.layout.spinner_dropdown_view);
 
         deviceSpinner.setAdapter(spinnerAdapter);
+        int previousIndex = previousSelector != null ? devices.indexOf(previousSelector.toString()) : -1;
+        if (previousIndex > 0) {
+            deviceSpinner.setSelection(previousIndex);
+        }
     }
 
     @Override
