@@ -361,6 +361,18 @@ public class SectionScreensTest {
     }
 
     @Test
+    public void blockingResetCutOffByALostGatewayEndsWithTheNotice() throws Exception {
+        BlockingsFragment blockings = open("error");
+        row(blockings, "11510");
+        blockings.getView().findViewById(R.id.resetButton).performClick();
+        confirm();
+        // The gateway is lost before the appliance answers the reset.
+        blockings.onStateChanged(new GatewayStatus(GatewayStatus.ConnectionState.NO_GATEWAY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text("1972"), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void serviceCodeIsReset() throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_servicecode));
         await(() -> activity.getFragmentManager().findFragmentByTag("ResetserviceCodeFragment") != null);
