@@ -130,7 +130,8 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
 
     @Override
     public void onError(String message) {
-        // no-op
+        // A failed reset ends like a cancelled one.
+        onCancelled();
     }
 
     @Override
@@ -256,6 +257,8 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
         // dismissing the fragment when its view is destroyed.
         if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
+        // Unregister the observer; onCreateView registers it again
+        MainApplication.getInstance().getSessionManager().removeItemListener(this);
         super.onDestroyView();
     }
 
