@@ -87,8 +87,8 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
     }
 
     /**
-     * Acts only while a reset is pending. Input is enabled again and the error is shown, but
-     * resetting stays set.
+     * Acts only while a reset is pending or its service code update is awaited. Input is enabled
+     * again and the error is shown, but resetting stays set.
      */
     @Override
     public void onCancelled() {
@@ -98,7 +98,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (resetting) {
+                    if (resetting || serviceCodeReset) {
                         errorOccurred = true;
 
                         setInputEnabled(true);
@@ -113,7 +113,8 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
 
     @Override
     public void onError(String message) {
-        // no-op
+        // A failed reset ends like a cancelled one.
+        onCancelled();
     }
 
     /**
@@ -183,7 +184,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (resetting) {
+                    if (resetting || serviceCodeReset) {
                         errorOccurred = true;
 
                         setInputEnabled(true);
@@ -305,6 +306,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
         this.setButton.setOnClickListener(this);
 
         this.errorText = (TextView) view.findViewById(R.id.errorText);
+        this.errorText.setText(this.settings.getText("1972"));
         this.coverView = view.findViewById(R.id.coverView);
 
         // Update GUI based on state var
@@ -340,6 +342,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save fields to be able to repopulate, if needed
         outState.putString("service.code", serviceCode);
         outState.putString("no.yes.code", noYesCode);
