@@ -423,6 +423,17 @@ public class SectionScreensTest {
     }
 
     @Test
+    public void dfDuEditorMarksANumberTooLongRed() throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_dfdu));
+        await(() -> activity.getFragmentManager().findFragmentByTag("SetDfDuValueFragment") != null);
+        DialogFragment dfdu = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SetDfDuValueFragment");
+        EditText df = dfdu.getView().findViewById(R.id.value1Field);
+        df.setText("99999999999999999999");
+        df.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(android.graphics.Color.parseColor("#cc0000"), df.getCurrentTextColor());
+    }
+
+    @Test
     public void applianceResetIsConfirmedAndSent() throws Exception {
         // A protocol-6 appliance offers the reset in the options menu.
         android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
