@@ -203,6 +203,32 @@ public class DocumentationTest {
     }
 
     @Test
+    public void aLeafTappedBeforeItsSiblingStaysOutOfTheBreadcrumbs() throws Exception {
+        // The tree of theFaultTreeDescendsTwoLevelsAndReturnsThroughTheBreadcrumbs.
+        Files.write(new File(installed.getFileName() + ".ft_tree.xml").toPath(), ("<faulttree><node id=\"faulttree\">"
+                + "<node id=\"100\"><node id=\"110\"><node id=\"111\"/><node id=\"112\"/></node><node id=\"120\"/></node>"
+                + "<node id=\"200\"/></node></faulttree>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(installed.getFileName() + ".ft_lang.xml").toPath(), ("<faulttree>"
+                + "<text id=\"100\" value=\"No ignition\"/><text id=\"110\" value=\"No spark\"/><text id=\"111\" value=\"Electrode\"/>"
+                + "<text id=\"112\" value=\"Cable\"/><text id=\"120\" value=\"No gas\"/><text id=\"200\" value=\"No hot water\"/>"
+                + "</faulttree>").getBytes(StandardCharsets.UTF_8));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main.get().navigateTo(texts.getText("1971"));
+        idle();
+        ListView list = main.get().findViewById(R.id.listView1);
+        LinearLayout breadcrumbs = main.get().findViewById(R.id.breadcrumbContainer);
+
+        // No ignition, then its leaf No gas, then its sibling No spark.
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(0);
+        idle();
+        assertEquals(2, breadcrumbs.getChildCount());
+        assertEquals("No ignition", ((TextView) breadcrumbs.getChildAt(1).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void theFaultTreeShowsTheRestartNoticeOnce() throws Exception {
         MainApplication.getInstance().getConnectionManager().switchToWifiMode();
         waitFor(() -> MainApplication.getInstance().getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED);
