@@ -27,14 +27,16 @@ public class MessageReport {
                 (messageReport.get(MESSAGE_REPORT_LEVEL) != null) &&
                 messageReport.get(MESSAGE_REPORT_LEVEL).equals(MESSAGE_REPORT_LEVEL_ERROR)) {
             String messageReportText = (String) messageReport.get(MESSAGE_REPORT_TEXT);
-            // The fault code is the single character at index 10, so "abcdefghij1x" gives 1.
-            // Shorter text throws StringIndexOutOfBoundsException, and a non-digit throws
-            // NumberFormatException.
-            String faultCodeStr = messageReportText.substring(FAULTCODE_INDEX,FAULTCODE_INDEX+1);
-            int faultCode = Integer.parseInt(faultCodeStr);
+            // The fault code is the single character at index 10, so "abcdefghij1x" gives 1. A
+            // missing or shorter text, or a non-digit there, is ignored.
+            if (messageReportText != null && messageReportText.length() > FAULTCODE_INDEX
+                    && Character.isDigit(messageReportText.charAt(FAULTCODE_INDEX))) {
+                String faultCodeStr = messageReportText.substring(FAULTCODE_INDEX,FAULTCODE_INDEX+1);
+                int faultCode = Integer.parseInt(faultCodeStr);
 
-            if (faultCode == FAULTCODE_INVALID_GATEWAY) {
-                m_isInvalidGatewayDetected = true;
+                if (faultCode == FAULTCODE_INVALID_GATEWAY) {
+                    m_isInvalidGatewayDetected = true;
+                }
             }
         }
     }
