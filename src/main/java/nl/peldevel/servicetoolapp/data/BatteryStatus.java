@@ -19,9 +19,18 @@ public class BatteryStatus
     {
         if (statusMap.get(GTW_05_BATTERY) != null)
         {
-            // A non-numeric string makes Integer.valueOf throw NumberFormatException.
+            // A string that is not a whole number resets the level to null.
             if (statusMap.get(GTW_05_BATTERY) instanceof String && ((String) statusMap.get(GTW_05_BATTERY)).length() > 0)
-                m_batteryLevel = Integer.valueOf((String) statusMap.get(GTW_05_BATTERY));
+            {
+                try
+                {
+                    m_batteryLevel = Integer.valueOf((String) statusMap.get(GTW_05_BATTERY));
+                }
+                catch (NumberFormatException e)
+                {
+                    m_batteryLevel = null;
+                }
+            }
             else if (statusMap.get(GTW_05_BATTERY) instanceof Integer)
                 m_batteryLevel = (Integer) statusMap.get(GTW_05_BATTERY);
             else
