@@ -101,8 +101,8 @@ public class NavigationDrawerFragment
             }
         }
 
-        // Groups above 4 are capped at 4
-        if (lowest > 4) {
+        // Group 5 (developer only) is kept; groups above it are capped at 4
+        if (lowest > 4 && lowest != 5) {
             lowest = 4;
         }
 
