@@ -1,6 +1,5 @@
 package nl.peldevel.servicetoolapp.util.data;
 
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -26,12 +25,6 @@ public class SystemDateTime {
 		// The default zone's offset at that instant, DST included, is added so the value carries
 		// local wall-clock time, e.g. UTC+1 in winter adds 3600000 ms.
 		this.epoch = epoch + tz.getOffset(epoch);
-
-		// remove the daylight saving shift when it is currently active
-		if(tz.inDaylightTime(new Date())){
-			// Whether DST applies is judged for the current moment, not for the given epoch.
-			this.epoch -= tz.getDSTSavings();
-		}
 	}
 
 	/**
