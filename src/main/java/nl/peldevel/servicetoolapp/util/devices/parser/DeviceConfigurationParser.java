@@ -1,6 +1,7 @@
 package nl.peldevel.servicetoolapp.util.devices.parser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,13 +35,15 @@ public class DeviceConfigurationParser {
     public Map<String, Object> parseDevices(final StorageAccess deviceStorage, final ServiceController serviceController) {
         // Keys are the running index as text, "1", "2" and so on, in document order.
         final Map<String, Object> devices = new ConcurrentHashMap<String, Object>();
+        InputStream stream = null;
         try {
             final XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             pullParserFactory.setNamespaceAware(false);
             final XmlPullParser parser = pullParserFactory.newPullParser();
             // Opens the file named by the serial number. Unlike the devices parser, there is no
             // null-stream check.
-            parser.setInput(deviceStorage.openInternalFile(serviceController.getSerialNumber()), null);
+            stream = deviceStorage.openInternalFile(serviceController.getSerialNumber());
+            parser.setInput(stream, null);
             int eventType = parser.getEventType();
             Integer protocolNr = null;
             Integer index = 0;
@@ -131,6 +134,14 @@ public class DeviceConfigurationParser {
             logger.logErrorWithCause("DeviceConfigurationParser", "Exception while parsing devices configuration", e);
         } catch (IOException e) {
             logger.logErrorWithCause("DeviceConfigurationParser", "Exception while parsing devices configuration", e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    logger.logErrorWithCause("DeviceConfigurationParser", "Exception while closing devices configuration", e);
+                }
+            }
         }
         // After a logged parse or read error, this holds the devices read before the failure.
         return devices;
