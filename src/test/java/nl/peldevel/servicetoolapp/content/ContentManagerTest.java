@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.content.network.ContentServerConnection;
@@ -196,6 +199,22 @@ public class ContentManagerTest {
         await(() -> !database.getPackage("BOILER_P3", "45", "7", "en", "GB").isUpdateAvailable());
         assertEquals(InstallState.INSTALLED, database.getPackage("BOILER_P3", "45", "7", "en", "GB").getState());
         assertEquals("newer simulated data", new String(Files.readAllBytes(demo.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void installsAPackageWhoseZipListsItsFolders() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("images/"));
+            zip.putNextEntry(new ZipEntry("images/boiler.png"));
+            zip.write(new byte[] {1, 2, 3});
+        }
+        server.put(ZIP_A, bytes.toByteArray());
+        server.put(LIST, new String(server.get(LIST), StandardCharsets.UTF_8)
+                .replace("\"size\":1326,", "\"size\":" + bytes.size() + ",").getBytes(StandardCharsets.UTF_8));
+
+        install("BOILER_P3");
+        assertTrue(new File(database.getPackage("BOILER_P3", "45", "7", "en", "GB").getFileName() + ".images/boiler.png").isFile());
     }
 
     @Test
