@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -100,7 +102,17 @@ public class HomeFragmentTest {
     @Test
     public void dateTimeButtonSetsTheApplianceClockToLocalTime() throws Exception {
         // Local time five hours ahead of UTC: the appliance is set to the local wall-clock time.
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        setClockAndExpect(TimeZone.getTimeZone("GMT+05:00"), 5 * 3600);
+    }
+
+    @Test
+    public void dateTimeButtonKeepsDaylightSavingTime() throws Exception {
+        // Five hours ahead of UTC with daylight saving time in effect all year: six hours ahead.
+        setClockAndExpect(new SimpleTimeZone(5 * 3600000, "DST", Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, 24 * 3600000), 6 * 3600);
+    }
+
+    private void setClockAndExpect(TimeZone zone, long aheadSeconds) throws Exception {
+        TimeZone.setDefault(zone);
         View button = activity.findViewById(R.id.systemDateTimeButton);
         await(() -> button.getVisibility() == View.VISIBLE);
         button.performClick();
@@ -108,7 +120,7 @@ public class HomeFragmentTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        long expected = System.currentTimeMillis() / 1000 + 5 * 3600;
+        long expected = System.currentTimeMillis() / 1000 + aheadSeconds;
         await(() -> {
             app.getDiagnosticsController().sendValue(app.getLocalStore().getSelectedDevice().getDeviceId(), "parameter");
             Thread.sleep(100);
