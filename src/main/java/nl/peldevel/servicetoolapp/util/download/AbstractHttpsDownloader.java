@@ -31,7 +31,9 @@ public abstract class AbstractHttpsDownloader {
         URL url = new URL(encodedUrl);
         Timber.i("Requesting legacy content server data from:%s", url);
         HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-        // ctx must not be null here.
+        if (ctx == null) {
+            throw new IOException("SSL context not available");
+        }
         urlConnection.setSSLSocketFactory(ctx.getSocketFactory());
         return urlConnection;
     }
