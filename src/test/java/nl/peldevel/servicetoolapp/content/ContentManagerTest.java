@@ -177,6 +177,21 @@ public class ContentManagerTest {
     }
 
     @Test
+    public void anEnvironmentChangeDownloadsTheDeletedLanguagesAgain() throws Exception {
+        manager.isConnected();
+        await(() -> database.getLanguage("en") != null && database.getLanguage("en").getState() == InstallState.INSTALLED
+                && database.getObdLanguage("en-GB") != null && database.getObdLanguage("en-GB").getState() == InstallState.INSTALLED);
+        File language = new File(context.getFilesDir(), database.getLanguage("en").getLocation());
+        assertTrue(language.isFile());
+
+        manager.onEnvironmentChanged();
+        assertFalse(language.exists());
+        // The next sync finds the same dates on the server and still brings the files back.
+        manager.isConnected();
+        await(() -> language.isFile() && database.getLanguage("en").getState() == InstallState.INSTALLED);
+    }
+
+    @Test
     public void flagsANewerPackageAsUpdateAndInstallsItOverTheOld() throws Exception {
         install("BOILER_P3");
         File demo = new File(database.getPackage("BOILER_P3", "45", "7", "en", "GB").getFileName() + ".demo.bin");
