@@ -254,6 +254,10 @@ public class ConfigurationProvider implements UpdateListener, ModeListener, Lang
         contentListeners.add(listener);
     }
 
+    public void removeContentListener(ConfigListener listener) {
+        contentListeners.remove(listener);
+    }
+
     public void addChangeListener(ChangeListener listener)
     {
         changeListeners.add(listener);

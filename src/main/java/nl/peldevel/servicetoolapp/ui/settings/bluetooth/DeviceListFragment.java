@@ -122,6 +122,12 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainApplication.getInstance().getDeviceScanner().removeContentListener(this);
+    }
+
     /**
      * Handle a click on an item in the list
      *
