@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean isAccessibleFor(Section section){
         String lowestGroup = lowestGroupCode(section.getGroupKeys());
-        switch (MainApplication.getInstance().getLocaleConfig().getUserLevel()){
+        switch (MainApplication.getInstance().getServiceSettings().getUserLevel()){
             case USER:
                 return lowestGroup.equals("1");
             case SERVICE:
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        strings = MainApplication.getInstance().getSettings();
+        strings = MainApplication.getInstance().getLanguageManager();
         setContentView(R.layout.activity_main);
 
         // The drawer is looked up through the framework fragment manager, the same one used for
@@ -212,9 +212,9 @@ public class MainActivity extends AppCompatActivity
         navigationDrawer.setUp(R.id.navigation_drawer,drawerLayout);
         // Every listener added here must be removed in onDestroy, or the application-wide managers
         // keep calling a destroyed activity.
-        MainApplication.getInstance().getProductRegistry().addListener(this);
-        MainApplication.getInstance().getDeviceScanner().addChangeListener(this);
-        MainApplication.getInstance().getConnectionManager().addListener(this);
+        MainApplication.getInstance().getViewModelRepository().addListener(this);
+        MainApplication.getInstance().getConfigurationProvider().addChangeListener(this);
+        MainApplication.getInstance().getAppModeManager().addListener(this);
         strings.addLanguageListener(this);
     }
 
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity
     public void clearConnectionMode(){
         // NONE falls into the default branch of showConnectionDialog, so the next dialog asks for
         // the connection type again.
-        MainApplication.getInstance().getConnectionManager().setConnectionDefault(AppModeManager.ConnectionDefault.NONE);
+        MainApplication.getInstance().getAppModeManager().setConnectionDefault(AppModeManager.ConnectionDefault.NONE);
     }
 
     public boolean hasNavigationItem(String tag) {
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity
 
             // Each item is shown only when the device, locale or sections support it. This is
             // recomputed on every invalidateOptionsMenu from onGroupsChanged.
-            menu.findItem(R.id.action_report).setVisible(MainApplication.getInstance().getLocaleConfig().isReportEnabled());
+            menu.findItem(R.id.action_report).setVisible(MainApplication.getInstance().getServiceSettings().isReportEnabled());
             menu.findItem(R.id.action_manual).setVisible(hasDocumentFeature("device.manual"));
             menu.findItem(R.id.action_faulttree).setVisible(hasDocumentFeature("faulttree.structure"));
             menu.findItem(R.id.action_resetcan).setVisible(isResetAvailable());
@@ -328,14 +328,14 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         strings.removeLanguageListener(this);
-        MainApplication.getInstance().getProductRegistry().removeListener(this);
-        MainApplication.getInstance().getDeviceScanner().removeChangeListener(this);
-        MainApplication.getInstance().getConnectionManager().removeListener(this);
+        MainApplication.getInstance().getViewModelRepository().removeListener(this);
+        MainApplication.getInstance().getConfigurationProvider().removeChangeListener(this);
+        MainApplication.getInstance().getAppModeManager().removeListener(this);
         super.onDestroy();
     }
 
     public boolean hasDocumentFeature(String documentFeatureCode) {
-        DeviceEntry deviceDetails = MainApplication.getInstance().getDeviceScanner().getSelected();
+        DeviceEntry deviceDetails = MainApplication.getInstance().getConfigurationProvider().getSelected();
         // The property must exist and be non-empty. An empty value counts as no document.
         return deviceDetails != null &&
                 deviceDetails.getProperties() != null &&
@@ -345,18 +345,18 @@ public class MainActivity extends AppCompatActivity
     }
 
     private boolean isResetAvailable() {
-        Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
+        Discovery discovery = MainApplication.getInstance().getViewModelHub().getDiscovery();
         // Reset needs a known protocol number, a connection that is not offline, and protocol 6.
         if (discovery == null || discovery.getProtocolNr() == null) return false;
-        if(MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.OFFLINE_MODE)) return false;
+        if(MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.OFFLINE_MODE)) return false;
         return discovery.getProtocolNr().equals(6);
     }
 
     private boolean isFeatureAvailable(String feature) {
-        List<Section> sections = MainApplication.getInstance().getProductRegistry().getGroups();
+        List<Section> sections = MainApplication.getInstance().getViewModelRepository().getGroups();
         if (sections == null) return false;
         // Offline mode hides every section-based feature, whatever the access level.
-        if(MainApplication.getInstance().getConnectionManager().getMode().equals(Mode.OFFLINE_MODE)) return false;
+        if(MainApplication.getInstance().getAppModeManager().getMode().equals(Mode.OFFLINE_MODE)) return false;
         for(Section section : sections){
             if(section.getType().equals(feature) && isAccessibleFor(section)){
                 return true;
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String message = "reset.device";
-                        MainApplication.getInstance().getDiagnosticsController().queueRequest(message);
+                        MainApplication.getInstance().getDeviceConnectionController().queueRequest(message);
                         dialog.cancel();
                     }
                 }
@@ -454,8 +454,8 @@ public class MainActivity extends AppCompatActivity
         // second dialog from stacking on one that is already showing.
         DialogFragment prev = (DialogFragment) getSupportFragmentManager().findFragmentByTag("connection_dialog");
         // Prompt only when not connected and the message dispatcher is idle.
-        if (MainApplication.getInstance().getSessionManager().getConnectionStatus().getState() != GatewayStatus.ConnectionState.CONNECTED &&
-                !MainApplication.getInstance().getMessageDispatcher().isConnected() && prev == null) {
+        if (MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState() != GatewayStatus.ConnectionState.CONNECTED &&
+                !MainApplication.getInstance().getBluetoothConnectionHandler().isConnected() && prev == null) {
             showConnectionDialog(true);
         }
     }
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
         // WIFI shows no dialog. Every value other than WIFI and BLUETOOTH, including NONE, shows
         // the connection type picker.
-        switch(MainApplication.getInstance().getConnectionManager().getConnectionDefault()){
+        switch(MainApplication.getInstance().getAppModeManager().getConnectionDefault()){
             case WIFI:
                 break;
             case BLUETOOTH:
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
         started = true;
         // onModeChanged already runs onGroupsChanged. The second call rebuilds the drawer again
         // with the same data.
-        onModeChanged(MainApplication.getInstance().getConnectionManager().getMode());
+        onModeChanged(MainApplication.getInstance().getAppModeManager().getMode());
         onGroupsChanged();
         // Restores the screen shown before the stop or recreate.
         navigateTo(currentTag);
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity
                 invalidateOptionsMenu();
             }
         });
-        List<Section> sections = MainApplication.getInstance().getProductRegistry().getGroups();
+        List<Section> sections = MainApplication.getInstance().getViewModelRepository().getGroups();
         if (sections != null) {
 
             // Removing while iterating is allowed here because the copy-on-write iterator walks a
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity
 
         navigationItems.add(NavigationSectionItem.create(strings.getText("5024")));
 
-        if (!MainApplication.getInstance().getConnectionManager().getMode().equals(Mode.OFFLINE_MODE)) {
+        if (!MainApplication.getInstance().getAppModeManager().getMode().equals(Mode.OFFLINE_MODE)) {
 
             // Sorting a copy leaves the order of the cached list unchanged.
             List<BaseFragment> sortedMeasurements = new ArrayList<>(measurements);
@@ -670,8 +670,8 @@ public class MainActivity extends AppCompatActivity
        // ContentActivity.
        navigationItems.add(NavigationMenuItem.create(strings.getText("5013"), "menu_content", true, getApplicationContext()));
 
-        DeviceEntry deviceDetails = MainApplication.getInstance().getDeviceScanner().getSelected();
-        if(deviceDetails != null && MainApplication.getInstance().getLocaleConfig().isExportEnabled()){
+        DeviceEntry deviceDetails = MainApplication.getInstance().getConfigurationProvider().getSelected();
+        if(deviceDetails != null && MainApplication.getInstance().getServiceSettings().isExportEnabled()){
             // The literal "Export" title is what onNavigationItemSelected checks, so it is not
             // translated.
             navigationItems.add(NavigationMenuItem.create("Export", "menu_export", true, getApplicationContext()));
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onModeChanged(Mode newMode) {
         onGroupsChanged();
-        if(MainApplication.getInstance().getConnectionManager().getMode().equals(Mode.OFFLINE_MODE)){
+        if(MainApplication.getInstance().getAppModeManager().getMode().equals(Mode.OFFLINE_MODE)){
             // In offline mode, every screen except home, the fault tree and the "3614" screen is
             // left for home. A null tag also goes home.
             if(currentTag == null || (!currentTag.equals(strings.getText("1960")) &&

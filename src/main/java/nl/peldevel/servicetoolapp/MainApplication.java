@@ -85,36 +85,36 @@ public class MainApplication extends Application implements ModeListener, Applic
     private final List<Activity> activities = new CopyOnWriteArrayList<>();
     private ScheduledExecutorService pollScheduler = Executors.newSingleThreadScheduledExecutor();
     private ScheduledExecutorService hourlyScheduler = Executors.newSingleThreadScheduledExecutor();
-    private AppLogger threadPool;
-    private StorageAccess preferenceStore;
-    private ConfigurationProvider deviceScanner;
-    private ViewModelHub sessionManager;
-    private AppModeManager connectionManager;
-    private FaultTreeLanguageFileParser repository;
-    private LanguageManager settings;
+    private AppLogger logger;
+    private StorageAccess storageAccess;
+    private ConfigurationProvider configurationProvider;
+    private ViewModelHub viewModelHub;
+    private AppModeManager appModeManager;
+    private FaultTreeLanguageFileParser faultTreeLanguageParser;
+    private LanguageManager languageManager;
     private AutoConnectListener autoConnectListener;
     private Activity currentActivity;
     private AlertDialog activeDialog;
-    private BrandingConfig requestQueue;
+    private BrandingConfig brandingConfig;
     private boolean pendingConnectionDialog = false;
     private boolean pendingErrorDialog = false;
     private String pendingErrorMessage = "";
-    private CacheStore cacheManager;
-    private ViewModelRepository productRegistry;
-    private DeviceConnectionController diagnosticsController;
-    private DeviceSelectionController localStore;
-    private ReadinessMonitor dataExporter;
-    private VersionChecker alarmMonitor;
-    private ServiceToolApi measurementRecorder;
-    private ServiceSettings localeConfig;
-    private UpdateChecker syncScheduler;
-    private ContentManager deviceController;
-    private ContentServerConnection bluetoothManager;
-    private ContentDatabase storageManager;
-    private HttpsContentDownloader connectionWatcher;
-    private UnzipperImpl updateChecker;
-    private BluetoothSession serialSender;
-    private BluetoothConnectionHandler messageDispatcher;
+    private CacheStore cacheStore;
+    private ViewModelRepository viewModelRepository;
+    private DeviceConnectionController deviceConnectionController;
+    private DeviceSelectionController deviceSelectionController;
+    private ReadinessMonitor readinessMonitor;
+    private VersionChecker versionChecker;
+    private ServiceToolApi serviceToolApi;
+    private ServiceSettings serviceSettings;
+    private UpdateChecker updateChecker;
+    private ContentManager contentManager;
+    private ContentServerConnection contentServerConnection;
+    private ContentDatabase contentDatabase;
+    private HttpsContentDownloader contentDownloader;
+    private UnzipperImpl unzipper;
+    private BluetoothSession bluetoothSession;
+    private BluetoothConnectionHandler bluetoothConnectionHandler;
 
     /**
      * Must run on the UI thread. A dialog that is still showing is dismissed first, so only one
@@ -126,8 +126,8 @@ public class MainApplication extends Application implements ModeListener, Applic
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
         builder.setCancelable(true);
-        builder.setMessage(String.format("%s\n\n%s %s", settings.getText("5066"), settings.getText("5065"), message));
-        builder.setNegativeButton(settings.getText("818"), (dialog, which) ->
+        builder.setMessage(String.format("%s\n\n%s %s", languageManager.getText("5066"), languageManager.getText("5065"), message));
+        builder.setNegativeButton(languageManager.getText("818"), (dialog, which) ->
                 onErrorDismissed(dialog, which)
         );
         activeDialog = builder.create();
@@ -135,7 +135,7 @@ public class MainApplication extends Application implements ModeListener, Applic
     }
 
     private void pollConnectionState() {
-        connectionWatcher.processPendingPackages();
+        contentDownloader.processPendingPackages();
     }
 
     /**
@@ -145,19 +145,19 @@ public class MainApplication extends Application implements ModeListener, Applic
     private void requestDataSync() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (MainApplication.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                syncScheduler.checkForUpdate();
+                updateChecker.checkForUpdate();
             }
         } else {
-            syncScheduler.checkForUpdate();
+            updateChecker.checkForUpdate();
         }
     }
 
     private void resetSessionState() {
-        sessionManager.clearSession();
+        viewModelHub.clearSession();
     }
 
     private void pauseSession() {
-        sessionManager.resetGateway();
+        viewModelHub.resetGateway();
     }
 
     /**
@@ -174,9 +174,9 @@ public class MainApplication extends Application implements ModeListener, Applic
                 public void run() {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setCancelable(true);
-                    builder.setTitle(settings.getText("1985"));
-                    builder.setMessage(settings.getText("5032"));
-                    builder.setNegativeButton(settings.getText("818"), new DialogInterface.OnClickListener() {
+                    builder.setTitle(languageManager.getText("1985"));
+                    builder.setMessage(languageManager.getText("5032"));
+                    builder.setNegativeButton(languageManager.getText("818"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -205,7 +205,7 @@ public class MainApplication extends Application implements ModeListener, Applic
         String partNumber = entry.getDescription();
         String serialNumber = entry.getDataFormat();
         String modelNumber = entry.getDataUnit();
-        FirmwareItem firmwareItem = deviceController.createParameter(partNumber, serialNumber, modelNumber);
+        FirmwareItem firmwareItem = contentManager.createParameter(partNumber, serialNumber, modelNumber);
         if (firmwareItem == null) {
             return false;
         }
@@ -221,7 +221,7 @@ public class MainApplication extends Application implements ModeListener, Applic
     private void onErrorDismissed(DialogInterface dialog, int which) {
         dialog.dismiss();
         if (currentActivity instanceof MainActivity) {
-            getConnectionManager().clearBluetoothDevice();
+            getAppModeManager().clearBluetoothDevice();
             ((MainActivity)currentActivity).showConnectionDialog(false);
         }
     }
@@ -233,7 +233,7 @@ public class MainApplication extends Application implements ModeListener, Applic
     }
 
     public void sendBytes(byte[] data) {
-        serialSender.onDirectChannelData(data);
+        bluetoothSession.onDirectChannelData(data);
     }
 
     /**
@@ -260,11 +260,11 @@ public class MainApplication extends Application implements ModeListener, Applic
     }
 
     /**
-     * threadPool is set early in onCreate, so calls made before onCreate are ignored.
+     * logger is set early in onCreate, so calls made before onCreate are ignored.
      */
     public void setProgress(int value) {
-        if (this.threadPool != null) {
-            this.diagnosticsController.setProtocolIndex(value);
+        if (this.logger != null) {
+            this.deviceConnectionController.setProtocolIndex(value);
         }
     }
 
@@ -280,25 +280,25 @@ public class MainApplication extends Application implements ModeListener, Applic
     public void onStartup() {
         System.out.println("starting up");
 
-        if (this.connectionManager.getConnectionDefault() == AppModeManager.ConnectionDefault.WIFI) {
-            this.connectionManager.restoreMode();
+        if (this.appModeManager.getConnectionDefault() == AppModeManager.ConnectionDefault.WIFI) {
+            this.appModeManager.restoreMode();
         }
     }
 
-    public AppModeManager getConnectionManager() {
-        return connectionManager;
+    public AppModeManager getAppModeManager() {
+        return appModeManager;
     }
 
-    public StorageAccess getPreferenceStore() {
-        return preferenceStore;
+    public StorageAccess getStorageAccess() {
+        return storageAccess;
     }
 
-    public BluetoothConnectionHandler getMessageDispatcher() {
-        return messageDispatcher;
+    public BluetoothConnectionHandler getBluetoothConnectionHandler() {
+        return bluetoothConnectionHandler;
     }
 
-    public BrandingConfig getRequestQueue() {
-        return requestQueue;
+    public BrandingConfig getBrandingConfig() {
+        return brandingConfig;
     }
 
     @Override
@@ -306,19 +306,19 @@ public class MainApplication extends Application implements ModeListener, Applic
         // The gateway is always reset first. The rest is skipped when the new mode is suspended,
         // unless the mode before it was Bluetooth.
         this.pauseSession();
-        if (this.connectionManager.getMode() != AppModeManager.Mode.SUSPENDED_MODE || this.connectionManager.getPreviousMode() == AppModeManager.Mode.BLUETOOTH_MODE) {
-            switch (this.connectionManager.getMode()) {
+        if (this.appModeManager.getMode() != AppModeManager.Mode.SUSPENDED_MODE || this.appModeManager.getPreviousMode() == AppModeManager.Mode.BLUETOOTH_MODE) {
+            switch (this.appModeManager.getMode()) {
                 case WIFI_MODE:
                 case SUSPENDED_MODE:
                 case BLUETOOTH_MODE:
-                    diagnosticsController.setDeviceIdentity(null);
+                    deviceConnectionController.setDeviceIdentity(null);
                     break;
                 // Demo mode needs a simulated-data file for the matched device. Without one, the
                 // error dialog is shown and the session is left uncleared.
                 case DEMO_MODE:
-                    DeviceEntry entry = this.connectionManager.findMatchingDevice();
+                    DeviceEntry entry = this.appModeManager.findMatchingDevice();
                     if (hasSimulatedData(entry)) {
-                        diagnosticsController.setDeviceIdentity(entry);
+                        deviceConnectionController.setDeviceIdentity(entry);
                     } else {
                         showConnectionErrorDialog();
                         return;
@@ -327,40 +327,40 @@ public class MainApplication extends Application implements ModeListener, Applic
                 // Offline mode publishes the matched device as a discovery and returns before the
                 // session is cleared.
                 case OFFLINE_MODE:
-                    diagnosticsController.publishDiscovery(connectionManager.findMatchingDevice());
+                    deviceConnectionController.publishDiscovery(appModeManager.findMatchingDevice());
                     return;
                 default:
                     break;
             }
             // Suspending after Bluetooth clears the device identity but keeps the session.
-            if (this.connectionManager.getMode() != AppModeManager.Mode.SUSPENDED_MODE) {
+            if (this.appModeManager.getMode() != AppModeManager.Mode.SUSPENDED_MODE) {
                 this.resetSessionState();
             }
         }
     }
 
-    public ConfigurationProvider getDeviceScanner() {
-        return deviceScanner;
+    public ConfigurationProvider getConfigurationProvider() {
+        return configurationProvider;
     }
 
-    public ServiceController getDeviceController() {
-        return deviceController;
+    public ServiceController getServiceController() {
+        return contentManager;
     }
 
-    public ViewModelHub getSessionManager() {
-        return sessionManager;
+    public ViewModelHub getViewModelHub() {
+        return viewModelHub;
     }
 
-    public FaultTreeLanguageFileParser getRepository() {
-        return repository;
+    public FaultTreeLanguageFileParser getFaultTreeLanguageParser() {
+        return faultTreeLanguageParser;
     }
 
-    public ReadinessMonitor getDataExporter() {
-        return dataExporter;
+    public ReadinessMonitor getReadinessMonitor() {
+        return readinessMonitor;
     }
 
-    public LanguageManager getSettings() {
-        return settings;
+    public LanguageManager getLanguageManager() {
+        return languageManager;
     }
 
     @Override
@@ -371,7 +371,7 @@ public class MainApplication extends Application implements ModeListener, Applic
             this.pollScheduler = Executors.newSingleThreadScheduledExecutor();
             this.pollScheduler.scheduleAtFixedRate(() -> pollConnectionState(), 0L, 500L, TimeUnit.MILLISECONDS);
         }
-        if (this.connectionManager.getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
+        if (this.appModeManager.getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
             // Always true right after the add. In effect, onStartup runs on every activity start
             // while the mode is suspended.
             if (activities.size() > 0) {
@@ -381,7 +381,7 @@ public class MainApplication extends Application implements ModeListener, Applic
                 // process. It opens the content screen only when no packages are installed yet.
                 if (firstLaunch) {
                     firstLaunch = false;
-                    if (!deviceController.hasInstalledPackages()) {
+                    if (!contentManager.hasInstalledPackages()) {
                         Intent intent = new Intent(activity, ContentActivity.class);
                         // Needed because startActivity is called on the Application, not on an
                         // Activity.
@@ -397,7 +397,7 @@ public class MainApplication extends Application implements ModeListener, Applic
     public void onActivityStopped(Activity activity) {
         System.out.println("activity stopping");
         activities.remove(activity);
-        if (!this.connectionManager.getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
+        if (!this.appModeManager.getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
             // When the last visible activity stops and the mode is not suspended, polling stops
             // and currentActivity is cleared, so later dialogs are deferred.
             if (activities.size() == 0) {
@@ -450,88 +450,88 @@ public class MainApplication extends Application implements ModeListener, Applic
             }
         }
 
-        this.threadPool = new AndroidLogger();
+        this.logger = new AndroidLogger();
         AndroidStorage androidStorage = new AndroidStorage(getApplicationContext());
-        this.preferenceStore = androidStorage;
-        this.settings = new LanguageManager(this.threadPool, androidStorage, new PreferencesStore(getApplicationContext()));
-        this.repository = new FaultTreeLanguageFileParser(this.threadPool);
-        this.requestQueue = new BrandingConfig(androidStorage, this.threadPool);
+        this.storageAccess = androidStorage;
+        this.languageManager = new LanguageManager(this.logger, androidStorage, new PreferencesStore(getApplicationContext()));
+        this.faultTreeLanguageParser = new FaultTreeLanguageFileParser(this.logger);
+        this.brandingConfig = new BrandingConfig(androidStorage, this.logger);
         PreferencesStorage preferenceStorage = new PreferencesStore(getApplicationContext());
         // Every launch writes false under mobile.allowed, overwriting any value stored by an
         // earlier run.
         preferenceStorage.openPreferences("preferences.connection");
         preferenceStorage.putBoolean(Boolean.FALSE, "mobile.allowed");
-        this.localeConfig = new ServiceSettings(getApplicationContext(), this.requestQueue);
+        this.serviceSettings = new ServiceSettings(getApplicationContext(), this.brandingConfig);
 
-        this.bluetoothManager = new ContentServerConnection(getApplicationContext(), new PreferencesStore(getApplicationContext()), this.threadPool);
-        this.storageManager = new ContentDatabase(getApplicationContext());
-        this.connectionWatcher = new HttpsContentDownloader(getApplicationContext(), this.threadPool);
-        this.updateChecker = new UnzipperImpl(androidStorage, getApplicationContext(), this.threadPool);
+        this.contentServerConnection = new ContentServerConnection(getApplicationContext(), new PreferencesStore(getApplicationContext()), this.logger);
+        this.contentDatabase = new ContentDatabase(getApplicationContext());
+        this.contentDownloader = new HttpsContentDownloader(getApplicationContext(), this.logger);
+        this.unzipper = new UnzipperImpl(androidStorage, getApplicationContext(), this.logger);
 
-        this.deviceController = new ContentManager(bluetoothManager, storageManager, connectionWatcher, updateChecker, androidStorage, settings, requestQueue, threadPool, localeConfig, new AndroidContextHolder(getApplicationContext()));
+        this.contentManager = new ContentManager(contentServerConnection, contentDatabase, contentDownloader, unzipper, androidStorage, languageManager, brandingConfig, logger, serviceSettings, new AndroidContextHolder(getApplicationContext()));
 
-        this.syncScheduler = new UpdateChecker(this.deviceController, localeConfig, getApplicationContext(), threadPool);
+        this.updateChecker = new UpdateChecker(this.contentManager, serviceSettings, getApplicationContext(), logger);
 
         // Default configs exist before the listeners are attached and before ConfigurationProvider
         // reads them.
-        this.deviceController.ensureDefaultConfigs();
+        this.contentManager.ensureDefaultConfigs();
 
-        this.bluetoothManager.setListener(this.deviceController);
-        this.connectionWatcher.setListener(this.deviceController);
-        this.updateChecker.setListener(this.deviceController);
+        this.contentServerConnection.setListener(this.contentManager);
+        this.contentDownloader.setListener(this.contentManager);
+        this.unzipper.setListener(this.contentManager);
 
-        this.localStore = new DeviceSelectionController(this.threadPool);
-        this.productRegistry = new ViewModelRepository();
+        this.deviceSelectionController = new DeviceSelectionController(this.logger);
+        this.viewModelRepository = new ViewModelRepository();
 
-        this.deviceScanner = new ConfigurationProvider(androidStorage, this.threadPool, this.deviceController, this.settings);
+        this.configurationProvider = new ConfigurationProvider(androidStorage, this.logger, this.contentManager, this.languageManager);
 
-        this.connectionManager = new AppModeManager(getApplicationContext());
+        this.appModeManager = new AppModeManager(getApplicationContext());
 
         // ConnectionManager and ViewModelHub need each other, so the handler is built empty and
         // given the hub only after the hub exists.
         ConnectionManager connectionHandler = new ConnectionManager();
-        this.sessionManager = new ViewModelHub(this.deviceScanner, new PreferencesStore(getApplicationContext()), this.localStore, this.localeConfig, connectionHandler);
-        connectionHandler.setViewModel(this.sessionManager);
+        this.viewModelHub = new ViewModelHub(this.configurationProvider, new PreferencesStore(getApplicationContext()), this.deviceSelectionController, this.serviceSettings, connectionHandler);
+        connectionHandler.setViewModel(this.viewModelHub);
 
         // notifyListener forwards auto-connect events to this handler.
         this.setStateCallback(connectionHandler);
 
-        this.cacheManager = new FileCache(getApplicationContext());
-        ServiceToolClient serviceToolClient = new ServiceToolClient(this.sessionManager, this.deviceScanner, this.cacheManager, this.localeConfig.getLogLevel().getValue());
-        this.measurementRecorder = serviceToolClient;
-        this.diagnosticsController = new DeviceConnectionController(this.sessionManager, this.localStore, serviceToolClient);
+        this.cacheStore = new FileCache(getApplicationContext());
+        ServiceToolClient serviceToolClient = new ServiceToolClient(this.viewModelHub, this.configurationProvider, this.cacheStore, this.serviceSettings.getLogLevel().getValue());
+        this.serviceToolApi = serviceToolClient;
+        this.deviceConnectionController = new DeviceConnectionController(this.viewModelHub, this.deviceSelectionController, serviceToolClient);
 
-        this.sessionManager.addViewModelListener(this.productRegistry);
+        this.viewModelHub.addViewModelListener(this.viewModelRepository);
 
-        this.localStore.addSelectionListener(this.deviceScanner);
-        this.localStore.addSelectionListener(this.sessionManager);
+        this.deviceSelectionController.addSelectionListener(this.configurationProvider);
+        this.deviceSelectionController.addSelectionListener(this.viewModelHub);
 
-        this.dataExporter = new ReadinessMonitor(this.sessionManager);
-        this.alarmMonitor = new VersionChecker(this.localStore);
+        this.readinessMonitor = new ReadinessMonitor(this.viewModelHub);
+        this.versionChecker = new VersionChecker(this.deviceSelectionController);
 
-        this.localStore.addSelectionListener(this.alarmMonitor);
-        this.localStore.addStatusListener(this.sessionManager);
+        this.deviceSelectionController.addSelectionListener(this.versionChecker);
+        this.deviceSelectionController.addStatusListener(this.viewModelHub);
 
-        this.deviceScanner.addChangeListener(this.sessionManager);
-        this.deviceScanner.addContentListener(this.connectionManager);
-        this.deviceController.addUpdateListener(this.deviceScanner);
+        this.configurationProvider.addChangeListener(this.viewModelHub);
+        this.configurationProvider.addContentListener(this.appModeManager);
+        this.contentManager.addUpdateListener(this.configurationProvider);
 
-        this.connectionManager.addListener(this.deviceScanner);
-        this.connectionManager.addListener(this.localStore);
-        this.sessionManager.addDiscoveryUpdateListener(this.localStore);
+        this.appModeManager.addListener(this.configurationProvider);
+        this.appModeManager.addListener(this.deviceSelectionController);
+        this.viewModelHub.addDiscoveryUpdateListener(this.deviceSelectionController);
 
-        this.settings.addLanguageListener(this.connectionManager);
-        this.settings.addCountryListener(this.connectionManager);
+        this.languageManager.addLanguageListener(this.appModeManager);
+        this.languageManager.addCountryListener(this.appModeManager);
 
-        this.localeConfig.addEnvironmentListener(this.connectionManager);
-        this.connectionManager.addListener(this.sessionManager);
+        this.serviceSettings.addEnvironmentListener(this.appModeManager);
+        this.appModeManager.addListener(this.viewModelHub);
 
         // Runs only after every listener above is registered. Moving it earlier would refresh
         // configs before the hub, store and mode manager are attached.
-        this.deviceScanner.refreshConfigs();
+        this.configurationProvider.refreshConfigs();
 
-        this.settings.parseLanguageFiles();
-        this.settings.parseObdFiles();
+        this.languageManager.parseLanguageFiles();
+        this.languageManager.parseObdFiles();
 
         // Polling starts at once and repeats every 500 ms on its own thread; the hourly sync also
         // runs once immediately. shutdownExecutor stops only the polling thread, and
@@ -539,42 +539,42 @@ public class MainApplication extends Application implements ModeListener, Applic
         this.pollScheduler.scheduleAtFixedRate(() -> pollConnectionState(), 0L, 500L, TimeUnit.MILLISECONDS);
         this.hourlyScheduler.scheduleAtFixedRate(() -> requestDataSync(), 0L, 1L, TimeUnit.HOURS);
 
-        // Built last. sendBytes and getMessageDispatcher must not be used before onCreate has
+        // Built last. sendBytes and getBluetoothConnectionHandler must not be used before onCreate has
         // finished.
-        this.serialSender = new BluetoothSession(this, measurementRecorder);
-        this.messageDispatcher = new BluetoothConnectionHandler(serialSender);
+        this.bluetoothSession = new BluetoothSession(this, serviceToolApi);
+        this.bluetoothConnectionHandler = new BluetoothConnectionHandler(bluetoothSession);
 
         CrashlyticsHelper.recordException(new CustomKeysAndValues.Builder()
-                .putString("country", settings.getCurrentCountry().getCode())
-                .putString("language", settings.getCurrentLanguage().getCode())
+                .putString("country", languageManager.getCurrentCountry().getCode())
+                .putString("language", languageManager.getCurrentLanguage().getCode())
                 .putString("brand", "Acmetherm")
                 .build()
         );
-        Analytics.logEvent(new Analytics.SessionEvent(settings.getCurrentCountry(), settings.getCurrentLanguage(), localeConfig.getUserLevel(), requestQueue));
+        Analytics.logEvent(new Analytics.SessionEvent(languageManager.getCurrentCountry(), languageManager.getCurrentLanguage(), serviceSettings.getUserLevel(), brandingConfig));
 
         // Called after all components exist, so BaseApplication setup runs with the wiring
         // complete.
         super.onCreate();
     }
 
-    public VersionChecker getAlarmMonitor() {
-        return alarmMonitor;
+    public VersionChecker getVersionChecker() {
+        return versionChecker;
     }
 
-    public DeviceSelectionController getLocalStore() {
-        return localStore;
+    public DeviceSelectionController getDeviceSelectionController() {
+        return deviceSelectionController;
     }
 
-    public DeviceConnectionController getDiagnosticsController() {
-        return diagnosticsController;
+    public DeviceConnectionController getDeviceConnectionController() {
+        return deviceConnectionController;
     }
 
-    public ViewModelRepository getProductRegistry() {
-        return productRegistry;
+    public ViewModelRepository getViewModelRepository() {
+        return viewModelRepository;
     }
 
-    public ServiceSettings getLocaleConfig() {
-        return localeConfig;
+    public ServiceSettings getServiceSettings() {
+        return serviceSettings;
     }
 
     /**
@@ -615,7 +615,7 @@ public class MainApplication extends Application implements ModeListener, Applic
      * activity, only the latest message is kept until setCurrentActivity replays it.
      */
     public void showError(String message) {
-        this.sessionManager.resetGateway();
+        this.viewModelHub.resetGateway();
         Activity activity = currentActivity;
         if (activity != null) {
             activity.runOnUiThread(() -> showErrorDialog(message));

@@ -48,11 +48,11 @@ public class MainActivityTest {
     @Before
     public void startConnected() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        strings = app.getSettings();
+        strings = app.getLanguageManager();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app.getConnectionManager().switchToWifiMode();
-        await(() -> app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
-                && app.getProductRegistry().getGroups() != null && !app.getProductRegistry().getGroups().isEmpty());
+        app.getAppModeManager().switchToWifiMode();
+        await(() -> app.getViewModelHub().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
+                && app.getViewModelRepository().getGroups() != null && !app.getViewModelRepository().getGroups().isEmpty());
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
@@ -79,7 +79,7 @@ public class MainActivityTest {
     @Test
     public void opensOnHomeWithTheConnectedAppliancesSectionsInTheDrawer() throws Exception {
         List<String> expected = new ArrayList<>();
-        for (Section section : app.getProductRegistry().getGroups()) {
+        for (Section section : app.getViewModelRepository().getGroups()) {
             if (SECTION_SCREENS.contains(section.getType())) {
                 expected.add(strings.getText(section.getName()));
             }

@@ -280,13 +280,13 @@ public class AppModeManager implements ConfigListener,
      * OFFLINE_MODE.
      */
     public boolean isDeviceConnected() {
-        Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
+        Discovery discovery = MainApplication.getInstance().getViewModelHub().getDiscovery();
         if (discovery == null || discovery.getProtocolNr() == null) {
             return false;
         }
 
         // Connected but we don't read out the device due applicationMode being Offline
-        if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.OFFLINE_MODE)) {
+        if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.OFFLINE_MODE)) {
             return false;
         }
 

@@ -179,7 +179,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			ProductRecord def = items.get(position);
 			// In debug mode, a row whose primary value equals "11510" gets the error row layout
 			// instead of the plain one.
-			if (MainApplication.getInstance().getLocaleConfig().isDebugMode() && def.getPrimaryValue().getValue().equals("11510"))
+			if (MainApplication.getInstance().getServiceSettings().isDebugMode() && def.getPrimaryValue().getValue().equals("11510"))
 			{
 				rowView = inflater.inflate(R.layout.list_item_error, parent, false);
 			}
@@ -198,7 +198,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			// Bind value data
 			if (item != null)
 			{
-				if (MainApplication.getInstance().getLocaleConfig().isDebugMode())
+				if (MainApplication.getInstance().getServiceSettings().isDebugMode())
 				{
 					if (item.get("trending.error_value") != null)
 					{
@@ -441,7 +441,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	{
 		if (blockingViewModel == null || blockingViewModel.isStale())
 		{
-			MainApplication.getInstance().getDiagnosticsController().requestValueCallback("error", activeRequests);
+			MainApplication.getInstance().getDeviceConnectionController().requestValueCallback("error", activeRequests);
 			hostActivity.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -672,7 +672,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			items.add(products.get(key));
 		}
 
-		BlockingViewModel blockingViewModel = MainApplication.getInstance().getSessionManager().getBlockingViewModel();
+		BlockingViewModel blockingViewModel = MainApplication.getInstance().getViewModelHub().getBlockingViewModel();
 
 		valueAdapter.setItems(items);
 		// The blocking view model from the session manager must not be null here.
@@ -730,7 +730,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			e.printStackTrace();
 		}
 
-		MainApplication.getInstance().getDiagnosticsController().requestValueCallback("error", activeRequests);
+		MainApplication.getInstance().getDeviceConnectionController().requestValueCallback("error", activeRequests);
 		hostActivity.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -764,7 +764,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			});
 		}
 
-		final BlockingViewModel blockingViewModel = MainApplication.getInstance().getSessionManager().getBlockingViewModel();
+		final BlockingViewModel blockingViewModel = MainApplication.getInstance().getViewModelHub().getBlockingViewModel();
 		// With an empty model, both adapters are replaced by fresh ones so that old rows and pages
 		// vanish, and then the list is rebuilt.
 		if (blockingViewModel.size() == 0 && valueAdapter != null && pageRangeAdapter != null)
@@ -833,7 +833,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 				{
 					// This fragment is the command's callback, and its result reaches onSuccess or
 					// onCancelled, which close the wait screen.
-					MainApplication.getInstance().getDiagnosticsController().queueRequestWithCallback("reset.blocking", BlockingsFragment.this);
+					MainApplication.getInstance().getDeviceConnectionController().queueRequestWithCallback("reset.blocking", BlockingsFragment.this);
 					setWaitScreen(true);
 				}
 			};
@@ -850,8 +850,8 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 		// resetPending and selectedPage survive when the view is rebuilt.
 		setRetainInstance(true);
 		this.hostActivity = getActivity();
-		this.textResources = MainApplication.getInstance().getSettings();
-		this.dataManager = MainApplication.getInstance().getRequestQueue();
+		this.textResources = MainApplication.getInstance().getLanguageManager();
+		this.dataManager = MainApplication.getInstance().getBrandingConfig();
 	}
 
 	@Override
@@ -930,7 +930,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	{
 		super.onResume();
 
-		MainApplication.getInstance().getDiagnosticsController().requestValueCallback("error", this.activeRequests);
+		MainApplication.getInstance().getDeviceConnectionController().requestValueCallback("error", this.activeRequests);
 
 	}
 
@@ -945,13 +945,13 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			return;
 		}
 
-		MainApplication.getInstance().getSessionManager().addStatusListener(this);
-		MainApplication.getInstance().getSessionManager().addItemListener(this);
-		MainApplication.getInstance().getSessionManager().addRefreshListener(this);
-		MainApplication.getInstance().getSessionManager().addSessionListener(this);
+		MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+		MainApplication.getInstance().getViewModelHub().addItemListener(this);
+		MainApplication.getInstance().getViewModelHub().addRefreshListener(this);
+		MainApplication.getInstance().getViewModelHub().addSessionListener(this);
 		// The status update is requested after the listeners are added so that its reply reaches
 		// this fragment.
-		MainApplication.getInstance().getSessionManager().requestRefresh();
+		MainApplication.getInstance().getViewModelHub().requestRefresh();
 
 		applyTheme();
 		reload();
@@ -961,10 +961,10 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	public void onStop()
 	{
 		// This removes the same four listeners that onStart adds.
-		MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-		MainApplication.getInstance().getSessionManager().removeItemListener(this);
-		MainApplication.getInstance().getSessionManager().removeRefreshListener(this);
-		MainApplication.getInstance().getSessionManager().removeSessionListener(this);
+		MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+		MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+		MainApplication.getInstance().getViewModelHub().removeRefreshListener(this);
+		MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
 		super.onStop();
 
 	}

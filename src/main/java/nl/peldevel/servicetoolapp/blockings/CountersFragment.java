@@ -82,7 +82,7 @@ public class CountersFragment  extends StatusFragment implements
     private List<String> getAccessLevelIds(){
         List<String> result;
 
-        ServiceSettings.UserLevel level = MainApplication.getInstance().getLocaleConfig().getUserLevel();
+        ServiceSettings.UserLevel level = MainApplication.getInstance().getServiceSettings().getUserLevel();
 
         switch (level) {
             case USER:
@@ -277,7 +277,7 @@ public class CountersFragment  extends StatusFragment implements
 
         adapter.setCounters(counters);
         // The status comes from the session's current model, not the field used above.
-        applyDeviceStatus(MainApplication.getInstance().getSessionManager().getStatusState());
+        applyDeviceStatus(MainApplication.getInstance().getViewModelHub().getStatusState());
     }
 
     @Override
@@ -325,8 +325,8 @@ public class CountersFragment  extends StatusFragment implements
         }
 
         this.activity = getActivity();
-        this.deviceSettings = MainApplication.getInstance().getSettings();
-        this.preferenceStore = MainApplication.getInstance().getRequestQueue();
+        this.deviceSettings = MainApplication.getInstance().getLanguageManager();
+        this.preferenceStore = MainApplication.getInstance().getBrandingConfig();
 
         this.listView = (ListView) this.getView().findViewById(R.id.listView1);
 
@@ -357,11 +357,11 @@ public class CountersFragment  extends StatusFragment implements
 
         // Each registration here is paired with a removal in onStop. A started fragment gets
         // callbacks, and a stopped one is no longer held by the session.
-        MainApplication.getInstance().getSessionManager().addRefreshable(this);
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addSessionListener(this);
-        MainApplication.getInstance().getSessionManager().requestRefresh();
+        MainApplication.getInstance().getViewModelHub().addRefreshable(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().addSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().requestRefresh();
 
         this.resetButton.setText(deviceSettings.getText("1984"));
         this.resetButton.setOnClickListener(this);
@@ -382,10 +382,10 @@ public class CountersFragment  extends StatusFragment implements
     @Override
     public void onStop() {
         // Listeners are removed before super.onStop(), so no callback arrives during teardown.
-        MainApplication.getInstance().getSessionManager().removeRefreshable(this);
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().removeRefreshable(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
 
         super.onStop();
     }
@@ -405,7 +405,7 @@ public class CountersFragment  extends StatusFragment implements
         }
 
         // This local shadows the field and always reads the session's current model.
-        CounterViewModel viewModel = MainApplication.getInstance().getSessionManager().getStatusState();
+        CounterViewModel viewModel = MainApplication.getInstance().getViewModelHub().getStatusState();
         // An empty item list counts as a structure change. The adapter is replaced and the list
         // rebuilt instead of just redrawn.
         boolean structureChange = viewModel != null && viewModel.getItems().size() == 0 && adapter != null;
@@ -477,7 +477,7 @@ public class CountersFragment  extends StatusFragment implements
 
         // Requested only after the adapter holds these values, so a fast reply is not overwritten.
         if (outdated) {
-            MainApplication.getInstance().getDiagnosticsController().requestValueCallback("counter", this.activeRequests);
+            MainApplication.getInstance().getDeviceConnectionController().requestValueCallback("counter", this.activeRequests);
         }
     }
 

@@ -104,8 +104,8 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
         }
 
         activity = getActivity();
-        translator = MainApplication.getInstance().getSettings();
-        settings = MainApplication.getInstance().getRequestQueue();
+        translator = MainApplication.getInstance().getLanguageManager();
+        settings = MainApplication.getInstance().getBrandingConfig();
         buttonSection = (LinearLayout) getView().findViewById(R.id.buttonSection);
         listView = (ListView) getView().findViewById(R.id.listView1);
         activity = getActivity();
@@ -143,28 +143,28 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
 
         ((MainActivity) activity).updateTitle(title);
 
-        MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addSampleListener(this);
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().addSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().addSampleListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addSessionListener(this);
 
         // Start update loop.
-        MainApplication.getInstance().getSessionManager().requestRefresh();
+        MainApplication.getInstance().getViewModelHub().requestRefresh();
 
         applyTheme();
 
         // Update status field.
-        updateStatus(MainApplication.getInstance().getSessionManager().getIdentificationState());
+        updateStatus(MainApplication.getInstance().getViewModelHub().getIdentificationState());
     }
 
     @Override
     public void onStop() {
         // Unregisters the same four listeners added in onStart, so a stopped fragment gets no
         // callbacks.
-        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeSampleListener(this);
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().removeSampleListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
         super.onStop();
     }
 
@@ -301,7 +301,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
             reload();
         }
 
-        updateStatus(MainApplication.getInstance().getSessionManager().getIdentificationState());
+        updateStatus(MainApplication.getInstance().getViewModelHub().getIdentificationState());
     }
 
     private void updateStatus(IdentificationModel status) {
@@ -310,7 +310,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
         // indicator are shown and the identification is requested again.
         if (status == null || status.hasNoItems() || status.isStale()) {
             // mark as old data
-            MainApplication.getInstance().getDiagnosticsController()
+            MainApplication.getInstance().getDeviceConnectionController()
                     .requestValueCallback("identification", activeRequests);
 
             // Visibility changes are posted to the UI thread whatever thread delivered the status.
@@ -351,7 +351,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
                     adapter.notifyDataSetInvalidated();
                     adapter = new GroupAdapter(activity);
                     listView.setAdapter(adapter);
-                    adapter.setDetails(MainApplication.getInstance().getSessionManager().getIdentificationState().getItems());
+                    adapter.setDetails(MainApplication.getInstance().getViewModelHub().getIdentificationState().getItems());
                     reload();
                 }
             });

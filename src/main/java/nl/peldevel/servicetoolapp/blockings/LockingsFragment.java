@@ -171,7 +171,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             
             // The error row layout is used only when error info is enabled and the primary value
             // is "11510". Every other row uses the plain layout.
-            if (MainApplication.getInstance().getLocaleConfig().isDebugMode() && item.getPrimaryValue().getValue().equals("11510"))
+            if (MainApplication.getInstance().getServiceSettings().isDebugMode() && item.getPrimaryValue().getValue().equals("11510"))
             {
                 v = inflater.inflate(R.layout.list_item_error, parent, false);
             }
@@ -190,7 +190,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
 
             if (val != null)
             {
-                if (MainApplication.getInstance().getLocaleConfig().isDebugMode() && val.get("trending.error_value") != null)
+                if (MainApplication.getInstance().getServiceSettings().isDebugMode() && val.get("trending.error_value") != null)
                 {
                     @SuppressWarnings("unchecked") final Pair<Integer, Integer> error = (Pair<Integer, Integer>) val.get("trending.error_value");
                     // The description button is shown only when both halves of the error pair are
@@ -417,7 +417,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         // indicator and overlay are shown and reset is disabled.
         if (m == null || m.isStale())
         {
-            MainApplication.getInstance().getDiagnosticsController().requestValueCallback("failure", activeRequests);
+            MainApplication.getInstance().getDeviceConnectionController().requestValueCallback("failure", activeRequests);
             hostActivity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -631,7 +631,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             productRecords.add(deviceMap.get(code));
         }
     
-        FailureModel m = MainApplication.getInstance().getSessionManager().getLockingState();
+        FailureModel m = MainApplication.getInstance().getViewModelHub().getLockingState();
         lockingAdapter.setItems(productRecords);
         // The spinner range follows the session's failure model. updateLockings sets it again from
         // the same keys.
@@ -691,7 +691,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             e.printStackTrace();
         }
         
-        MainApplication.getInstance().getDiagnosticsController().requestValueCallback("failure", activeRequests);
+        MainApplication.getInstance().getDeviceConnectionController().requestValueCallback("failure", activeRequests);
         hostActivity.runOnUiThread(new Runnable()
         {
             @Override
@@ -723,7 +723,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             }
         }
         
-        final FailureModel m = MainApplication.getInstance().getSessionManager().getLockingState();
+        final FailureModel m = MainApplication.getInstance().getViewModelHub().getLockingState();
         
         if (m.getCount() == 0 && lockingAdapter != null && rangeAdapter != null)
         {
@@ -798,7 +798,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
                 public void run()
                 {
                     // start the reset process:
-                    MainApplication.getInstance().getDiagnosticsController().queueRequestWithCallback("reset.locking", LockingsFragment.this);
+                    MainApplication.getInstance().getDeviceConnectionController().queueRequestWithCallback("reset.locking", LockingsFragment.this);
                     setWaitScreen(true);
                 }
             };
@@ -817,8 +817,8 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         setRetainInstance(true);
         
         hostActivity = getActivity();
-        strings = MainApplication.getInstance().getSettings();
-        prefs = MainApplication.getInstance().getRequestQueue();
+        strings = MainApplication.getInstance().getLanguageManager();
+        prefs = MainApplication.getInstance().getBrandingConfig();
     }
     
     @Override
@@ -896,7 +896,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         super.onResume();
         
         // Failure data is requested each time the fragment resumes.
-        MainApplication.getInstance().getDiagnosticsController().requestValueCallback("failure", activeRequests);
+        MainApplication.getInstance().getDeviceConnectionController().requestValueCallback("failure", activeRequests);
     }
     
     @Override
@@ -911,11 +911,11 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         }
         
         // Each listener added here is removed again in onStop.
-        MainApplication.getInstance().getSessionManager().addParameterListener(this);
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addSessionListener(this);
-        MainApplication.getInstance().getSessionManager().requestRefresh();
+        MainApplication.getInstance().getViewModelHub().addParameterListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().addSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().requestRefresh();
         applyTheme();
         reload();
     }
@@ -924,10 +924,10 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
     public void onStop()
     {
         // Listeners are removed before super.onStop() so no callbacks reach a stopped fragment.
-        MainApplication.getInstance().getSessionManager().removeParameterListener(this);
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().removeParameterListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
     
         super.onStop();
     }

@@ -98,7 +98,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
         // The interval is fixed once per instance: 3000 ms on a fast connection, 10000 ms
         // otherwise. The instance is retained, so a later change of connection speed does not
         // alter it.
-        refreshIntervalMillis = MainApplication.getInstance().getConnectionManager().isFastConnection() ? fastRefreshMillis : slowRefreshMillis;
+        refreshIntervalMillis = MainApplication.getInstance().getAppModeManager().isFastConnection() ? fastRefreshMillis : slowRefreshMillis;
     }
 
     /**
@@ -159,7 +159,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
     private boolean isGroupVisible(String groupId) {
         // Two levels are involved: accessLevel is the base level read once in onStart, while this
         // one is the current level, read on every call.
-        UserLevel localeAccessLevel = MainApplication.getInstance().getLocaleConfig().getUserLevel();
+        UserLevel localeAccessLevel = MainApplication.getInstance().getServiceSettings().getUserLevel();
 
         // Don't show groups with insufficient access level.
         if (UserLevel.parseLevel(groupId).getValue() < accessLevel.getValue()) {
@@ -229,12 +229,12 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
     private void registerListeners() {
         // requestRefresh is called only after the status listener is added, so whatever it
         // sends reaches this fragment.
-        MainApplication.getInstance().getSessionManager().addIdentificationListener(this);
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().addSessionListener(this);
-        MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().requestRefresh();
-        MainApplication.getInstance().getLocaleConfig().addUserLevelListener(this);
+        MainApplication.getInstance().getViewModelHub().addIdentificationListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().requestRefresh();
+        MainApplication.getInstance().getServiceSettings().addUserLevelListener(this);
     }
 
     /**
@@ -280,7 +280,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
             }
         }
 
-        MainApplication.getInstance().getDiagnosticsController().requestValues("parameter", parameterIds, activeRequests);
+        MainApplication.getInstance().getDeviceConnectionController().requestValues("parameter", parameterIds, activeRequests);
     }
 
     /**
@@ -336,11 +336,11 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
      */
     private void unregisterListeners() {
         // Removes every listener added in registerListeners.
-        MainApplication.getInstance().getSessionManager().removeIdentificationListener(this);
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
-        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getLocaleConfig().removeUserLevelListener(this);
+        MainApplication.getInstance().getViewModelHub().removeIdentificationListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+        MainApplication.getInstance().getServiceSettings().removeUserLevelListener(this);
     }
 
     /**
@@ -391,7 +391,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
         }
 
         // Get all the relevant parameters.
-        ParameterModel meb = MainApplication.getInstance().getSessionManager().getCounterState();
+        ParameterModel meb = MainApplication.getInstance().getViewModelHub().getCounterState();
 
         // Check if we have fetched any parameters.
         if (meb.getParameters().size() == 0 && (adapter != null)) {
@@ -601,7 +601,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
             // holds.
             updateTabs();
 
-            updateFromData(MainApplication.getInstance().getSessionManager().getCounterState());
+            updateFromData(MainApplication.getInstance().getViewModelHub().getCounterState());
             adapter.notifyDataSetChanged();
         }
     }
@@ -744,8 +744,8 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
         }
 
         activity = getActivity();
-        settings = MainApplication.getInstance().getSettings();
-        parameterCache = MainApplication.getInstance().getRequestQueue();
+        settings = MainApplication.getInstance().getLanguageManager();
+        parameterCache = MainApplication.getInstance().getBrandingConfig();
 
         buttonSection = (LinearLayout) getView().findViewById(R.id.buttonSection);
 
@@ -784,7 +784,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
 
         // accessLevel must be set before reload runs below, because reload and updateTabs both
         // read it.
-        accessLevel = MainApplication.getInstance().getLocaleConfig().getBaseUserLevel();
+        accessLevel = MainApplication.getInstance().getServiceSettings().getBaseUserLevel();
 
         applyTheme();
 

@@ -51,8 +51,8 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
         if (mainActivity == null){
             return;
         }
-        BoilerStatus deviceStatus = MainApplication.getInstance().getSessionManager().getDeviceState();
-        DiscoveryDevice tempDDevice = MainApplication.getInstance().getLocalStore().getSelectedDevice();
+        BoilerStatus deviceStatus = MainApplication.getInstance().getViewModelHub().getDeviceState();
+        DiscoveryDevice tempDDevice = MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice();
         if (deviceStatus.getViewKey() != null && tempDDevice != null && deviceStatus.getViewKey().equals(tempDDevice.getDeviceId())) {
             getHostActivity().runOnUiThread(new Runnable() {
 
@@ -190,11 +190,11 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                             text = getTranslator().getText("1977");
                             break;
                         case NO_GATEWAY:
-                            if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.WIFI_MODE)) {
+                            if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.WIFI_MODE)) {
                                 text = getTranslator().getText("11538");
-                            } else if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.BLUETOOTH_MODE)) {
+                            } else if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.BLUETOOTH_MODE)) {
                                 text = getTranslator().getText("11537");
-                            } else if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
+                            } else if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
                                 text = getTranslator().getText("1986");
                                 hideProgress = true;
                             }
@@ -203,7 +203,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                             break;
                     }
                     // In demo mode the translated "1985" text is appended, giving "text (suffix)".
-                    if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
+                    if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
                         text = String.format("%s (%s)", text, getTranslator().getText("1985"));
                     }
 
@@ -222,7 +222,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
      */
     @Override
     public void onReady() {
-        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getReadinessMonitor();
         readinessMonitor.pause();
         showMessage("5040");
     }
@@ -231,7 +231,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
 
     @Override
     public void onCompatible() {
-        VersionChecker versionChecker = MainApplication.getInstance().getAlarmMonitor();
+        VersionChecker versionChecker = MainApplication.getInstance().getVersionChecker();
         // Deferring works the same way as the pause in onReady. onStart calls onCompatible only
         // while the checker is not deferred.
         versionChecker.defer();
@@ -251,14 +251,14 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
             @Override
             public void run() {
                 String text = getTranslator().getText("1948");
-                if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
+                if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
                     text = String.format("%s (%s)", text, getTranslator().getText("1985"));
                 }
                 getStatusText().setText(text);
 
                 getProgressBar().setVisibility(View.GONE);
-                if (MainApplication.getInstance().getLocalStore().getSelectedDevice() != null) {
-                    getDeviceNameText().setText(MainApplication.getInstance().getLocalStore().getSelectedDevice().getName());
+                if (MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice() != null) {
+                    getDeviceNameText().setText(MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice().getName());
                     getDeviceNameText().setVisibility(View.VISIBLE);
                     getDeviceNameText().setTextColor(Color.parseColor(getColorScheme().getHexColor("secondary")));
                     getDeviceNameText().setSelected(true);
@@ -289,7 +289,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
         getDetailText().setBackgroundResource(R.drawable.status_normal);
         onStatus();
         refresh();
-        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getReadinessMonitor();
         if (readinessMonitor.isReady() && !readinessMonitor.isPaused()) {
             onReady();
         }
@@ -322,7 +322,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
         getHostActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewModelHub session = MainApplication.getInstance().getSessionManager();
+                ViewModelHub session = MainApplication.getInstance().getViewModelHub();
 
                 if (session == null) {
                     getBatteryIcon().setVisibility(View.INVISIBLE);
@@ -414,8 +414,8 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
     @Override
     public void onStart() {
         super.onStart();
-        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getDataExporter();
-        VersionChecker versionChecker = MainApplication.getInstance().getAlarmMonitor();
+        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getReadinessMonitor();
+        VersionChecker versionChecker = MainApplication.getInstance().getVersionChecker();
         // Listeners are registered before the current state is checked. This way, a state reached
         // while the fragment was stopped is still shown, and later changes arrive through the
         // callbacks.
@@ -432,9 +432,9 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
 
     @Override
     public void onStop() {
-        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor readinessMonitor = MainApplication.getInstance().getReadinessMonitor();
         readinessMonitor.removeListener(this);
-        VersionChecker versionChecker = MainApplication.getInstance().getAlarmMonitor();
+        VersionChecker versionChecker = MainApplication.getInstance().getVersionChecker();
         versionChecker.removeListener(this);
         // Called after both listeners are removed and before the fragment stops.
         activeRequests.notifyListener();

@@ -15,7 +15,7 @@ public abstract class StatusListAdapter extends BaseAdapter {
      * Read once when the adapter is constructed and true when the connection manager reports a
      * connected device. Later connection changes are not picked up.
      */
-    final boolean demoMode = MainApplication.getInstance().getConnectionManager().isDeviceConnected();
+    final boolean demoMode = MainApplication.getInstance().getAppModeManager().isDeviceConnected();
 
     /**
      * Reuses the recycled view when one is passed in. The header row is disabled and loses its

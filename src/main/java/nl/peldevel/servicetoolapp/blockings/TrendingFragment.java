@@ -99,13 +99,13 @@ public class TrendingFragment extends
 	}
 
 	private void registerListeners() {
-		MainApplication.getInstance().getSessionManager().addErrorListener(this);
-		MainApplication.getInstance().getSessionManager().addItemListener(this);
-		MainApplication.getInstance().getSessionManager().addStatusListener(this);
-		MainApplication.getInstance().getSessionManager().addSessionListener(this);
+		MainApplication.getInstance().getViewModelHub().addErrorListener(this);
+		MainApplication.getInstance().getViewModelHub().addItemListener(this);
+		MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+		MainApplication.getInstance().getViewModelHub().addSessionListener(this);
 		// Refresh runs after every listener is added, so this fragment also hears about the
 		// current session state.
-		MainApplication.getInstance().getSessionManager().requestRefresh();
+		MainApplication.getInstance().getViewModelHub().requestRefresh();
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class TrendingFragment extends
 		}
 		MainApplication
 				.getInstance()
-				.getDiagnosticsController()
+				.getDeviceConnectionController()
 				.requestValues("sample", requestedIds,
 						this.activeRequests);
 	}
@@ -243,7 +243,7 @@ public class TrendingFragment extends
 					this.adapter.setGroupId(this.selectedGroupId);
 				}
 			}
-			SampleModel sampleModel = MainApplication.getInstance().getSessionManager().getPreferences();
+			SampleModel sampleModel = MainApplication.getInstance().getViewModelHub().getPreferences();
 			this.refreshData(sampleModel);
 		}
 	}
@@ -254,7 +254,7 @@ public class TrendingFragment extends
 			this.reload();
 		}
 
-		SampleModel sampleModel = MainApplication.getInstance().getSessionManager().getPreferences();
+		SampleModel sampleModel = MainApplication.getInstance().getViewModelHub().getPreferences();
 		// An empty name set means the data was reset. The adapter is replaced on the UI thread and
 		// everything is rebuilt. Otherwise only the values are refreshed.
 		if (sampleModel.hasNoSamples() && this.adapter != null) {
@@ -380,10 +380,10 @@ public class TrendingFragment extends
 	}
 
 	private void unregisterListeners() {
-		MainApplication.getInstance().getSessionManager().removeErrorListener(this);
-		MainApplication.getInstance().getSessionManager().removeItemListener(this);
-		MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-		MainApplication.getInstance().getSessionManager().removeSessionListener(this);
+		MainApplication.getInstance().getViewModelHub().removeErrorListener(this);
+		MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+		MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+		MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
 	}
 
 	/**
@@ -482,9 +482,9 @@ public class TrendingFragment extends
 			return;
 		}
 
-		this.translator = MainApplication.getInstance().getSettings();
+		this.translator = MainApplication.getInstance().getLanguageManager();
 		this.dataSource = MainApplication.getInstance()
-				.getRequestQueue();
+				.getBrandingConfig();
 
 		this.buttonSection = (LinearLayout) this.getView().findViewById(
 				R.id.buttonSection);

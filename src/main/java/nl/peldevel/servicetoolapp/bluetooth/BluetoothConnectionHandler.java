@@ -96,7 +96,7 @@ public class BluetoothConnectionHandler implements BleDevice.BondingStatusListen
             listener.onUnlocked();
         }
 
-        MainApplication.getInstance().getConnectionManager().switchMode(AppModeManager.Mode.BLUETOOTH_MODE, null);
+        MainApplication.getInstance().getAppModeManager().switchMode(AppModeManager.Mode.BLUETOOTH_MODE, null);
     }
 
     /**

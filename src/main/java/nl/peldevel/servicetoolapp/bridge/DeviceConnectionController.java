@@ -138,7 +138,7 @@ public class DeviceConnectionController {
             Timber.e("Connect request called while stl is still connected.");
             return;
         }
-        AppModeManager.Mode currentAppMode = MainApplication.getInstance().getConnectionManager().getMode();
+        AppModeManager.Mode currentAppMode = MainApplication.getInstance().getAppModeManager().getMode();
         if (AppModeManager.Mode.WIFI_MODE.equals(currentAppMode) ||
                 AppModeManager.Mode.BLUETOOTH_MODE.equals(currentAppMode) ||
                 AppModeManager.Mode.DEMO_MODE.equals(currentAppMode)) {

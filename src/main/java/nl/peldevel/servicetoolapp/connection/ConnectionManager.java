@@ -170,8 +170,8 @@ public class ConnectionManager implements AutoConnectListener {
         Timber.d("execute disconnect!");
         viewModel.onConnectionUpdate(this.state);
         updateTimers();
-        if(MainApplication.getInstance().getConnectionManager().getMode() != AppModeManager.Mode.BLUETOOTH_MODE) {
-            MainApplication.getInstance().getMessageDispatcher().onUnlocked();
+        if(MainApplication.getInstance().getAppModeManager().getMode() != AppModeManager.Mode.BLUETOOTH_MODE) {
+            MainApplication.getInstance().getBluetoothConnectionHandler().onUnlocked();
         }
     }
 
@@ -203,9 +203,9 @@ public class ConnectionManager implements AutoConnectListener {
      * All three modes restart the same way; any other mode leaves the connection as it is.
      */
     public void refresh() {
-        MainApplication.getInstance().getDiagnosticsController().resetConnection();
+        MainApplication.getInstance().getDeviceConnectionController().resetConnection();
         if (this.state.getState() == GatewayStatus.ConnectionState.CONNECTED) {
-            AppModeManager.Mode mode = MainApplication.getInstance().getConnectionManager().getMode();
+            AppModeManager.Mode mode = MainApplication.getInstance().getAppModeManager().getMode();
             if (mode == AppModeManager.Mode.BLUETOOTH_MODE) {
                 this.restartConnection(false, GatewayStatus.ConnectionState.NO_DEVICE);
             } else if (mode == AppModeManager.Mode.WIFI_MODE) {
@@ -223,7 +223,7 @@ public class ConnectionManager implements AutoConnectListener {
      * The session is always paused; waiting for a gateway applies only in Bluetooth mode.
      */
     public void onBluetoothMode() {
-        if(MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.BLUETOOTH_MODE)) {
+        if(MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.BLUETOOTH_MODE)) {
             waitingForGateway = true;
         }
         this.viewModel.pauseSession();

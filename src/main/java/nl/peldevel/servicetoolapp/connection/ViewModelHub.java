@@ -146,7 +146,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         removeUnsupportedItems(viewModelMap);
         viewModelCache.setViewModel(viewModelMap);
         mainEvents.parse(viewModelMap);
-        MainApplication.getInstance().getDiagnosticsController().updateViewModel(viewModelMap);
+        MainApplication.getInstance().getDeviceConnectionController().updateViewModel(viewModelMap);
         for (MapListener listener : viewModelListeners)
             listener.onMapChanged(viewModelMap);
         gateway.onConnected();
@@ -357,7 +357,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         // selected device, or getApplianceId throws NullPointerException.
         if (connectionManager.getSelected() != null) {
             String applianceId = storage.getSelectedDevice().getDeviceId();
-            MainApplication.getInstance().getDiagnosticsController().requestValue(applianceId, new StringReadTask.StringCallback() {
+            MainApplication.getInstance().getDeviceConnectionController().requestValue(applianceId, new StringReadTask.StringCallback() {
                 @Override
                 public void onResult(String viewModelJson) {
                     // A null result is dropped and nothing is applied.
@@ -428,7 +428,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void disconnectSession() {
-        MainApplication.getInstance().getDiagnosticsController().disconnect();
+        MainApplication.getInstance().getDeviceConnectionController().disconnect();
     }
 
     public void removeItemListener(ConnectionObserver listener) {
@@ -495,7 +495,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
      * before the selection controller is told.
      */
     public void onConnectionUpdate(GatewayStatus response) {
-        MainApplication.getInstance().getDiagnosticsController().onStatusEvent(response);
+        MainApplication.getInstance().getDeviceConnectionController().onStatusEvent(response);
         viewModelCache.onConnectionState(response);
         storage.onConnectionStateChanged(response);
     }
@@ -523,7 +523,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void stopSession() {
-        MainApplication.getInstance().getDiagnosticsController().resetConnection();
+        MainApplication.getInstance().getDeviceConnectionController().resetConnection();
     }
 
     public void cancelCommand(Resumable command) {
@@ -531,7 +531,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void pauseSession() {
-        MainApplication.getInstance().getDiagnosticsController().discoverDevice2();
+        MainApplication.getInstance().getDeviceConnectionController().discoverDevice2();
     }
 
     public void requestRefresh() {
@@ -549,7 +549,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void resumeSession() {
-        MainApplication.getInstance().getDiagnosticsController().clearQueue();
+        MainApplication.getInstance().getDeviceConnectionController().clearQueue();
     }
 
     public void addDiscoveryListener(StopListener listener) {

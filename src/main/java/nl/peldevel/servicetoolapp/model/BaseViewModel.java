@@ -164,7 +164,7 @@ public abstract class BaseViewModel extends ValueValidator {
             } else if ("field".equals(record.getRange())) {
                 if (rawValue instanceof String) {
                     MainApplication mainApplication = MainApplication.getInstance();
-                    if (mainApplication.getLocaleConfig().isDebugMode() && !prefix.equals("") &&
+                    if (mainApplication.getServiceSettings().isDebugMode() && !prefix.equals("") &&
                         record.getPrimaryValue() != null && "11510".equals(record.getPrimaryValue().getValue())) {
                         // Parameter 11510 arrives as two space-separated numbers; reformat them as <prefix>NN.NN
                         String[] fields = ((String)rawValue).split(" ");

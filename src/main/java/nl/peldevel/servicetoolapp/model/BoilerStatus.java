@@ -381,14 +381,14 @@ public class BoilerStatus extends BaseViewModel
 
 		viewKey = msg.getDeviceId();
 
-		boolean useErrorState = MainApplication.getInstance().getConnectionManager().isDeviceConnected();
+		boolean useErrorState = MainApplication.getInstance().getAppModeManager().isDeviceConnected();
 		boolean handled;
 
 		if (useErrorState)
 		{
 			// A message from a device other than the active one only updates the state from its
 			// legacy single value. Items and viewKey have already been updated by this point.
-			if (!MainApplication.getInstance().getLocalStore().getSelectedDevice().getDeviceId().equals(msg.getDeviceId()))
+			if (!MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice().getDeviceId().equals(msg.getDeviceId()))
 			{
 				applyLegacyCode(msg.getData());
 				return;

@@ -126,7 +126,7 @@ public class SampleModel extends BaseViewModel
     {
         // Messages from any device other than the connected one are dropped before they can change
         // statuses or samples.
-        if (!MainApplication.getInstance().getLocalStore().getSelectedDevice().getDeviceId().equals(dataMessage.getDeviceId()))
+        if (!MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice().getDeviceId().equals(dataMessage.getDeviceId()))
         {
             // discard message
             return;

@@ -160,7 +160,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                         }
                         SetDateTimeRequest sdtr = new SetDateTimeRequest(item.getId(), currentDateTime);
                         // The response is reported back to this fragment as the JsonCallback.
-                        MainApplication.getInstance().getDiagnosticsController().sendDeviceData(sdtr.toJson(), HomeFragment.this);
+                        MainApplication.getInstance().getDeviceConnectionController().sendDeviceData(sdtr.toJson(), HomeFragment.this);
                     }
                 })
                 .setNegativeButton(languageManager.getText("819"), null).create();
@@ -297,7 +297,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
     public void onCompatible() {
         // onStart also calls this when the checker is compatible and not deferred. The reset is
         // done before the message is shown.
-        MainApplication.getInstance().getAlarmMonitor().defer();
+        MainApplication.getInstance().getVersionChecker().defer();
 
         showMessage("5044");
     }
@@ -342,7 +342,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     // lookup below needs the activity.
                     if (HomeFragment.this.getActivity() == null) return;
 
-                    ViewModelHub viewModelHub = MainApplication.getInstance().getSessionManager();
+                    ViewModelHub viewModelHub = MainApplication.getInstance().getViewModelHub();
                     if (viewModelHub == null) {
                         batteryImage.setVisibility(View.INVISIBLE);
                         batteryChargeImage.setVisibility(View.INVISIBLE);
@@ -397,7 +397,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
     @Override
     public void onReady() {
         // onStart also calls this when the exporter is ready and not paused.
-        ReadinessMonitor dataExporter = MainApplication.getInstance().getDataExporter();
+        ReadinessMonitor dataExporter = MainApplication.getInstance().getReadinessMonitor();
 
         dataExporter.pause();
 
@@ -454,7 +454,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
     @Override
     public void onChanged() {
         // Without a current device, the name and image are left unchanged.
-        final DeviceEntry entry = MainApplication.getInstance().getDeviceScanner().getSelected();
+        final DeviceEntry entry = MainApplication.getInstance().getConfigurationProvider().getSelected();
         if (entry == null) {
             return;
         }
@@ -465,7 +465,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
 
         // Firmware is only looked up when version, product id and variant are all known. Otherwise
         // no icon is loaded and the previous image stays.
-        FirmwareItem firmwareItem = (activeFirmwareVersion != null && entry.getDataFormat() != null && entry.getDataUnit() != null) ? MainApplication.getInstance().getDeviceController().createParameter(entry.getDescription(), entry.getDataFormat(), entry.getDataUnit()) : null;
+        FirmwareItem firmwareItem = (activeFirmwareVersion != null && entry.getDataFormat() != null && entry.getDataUnit() != null) ? MainApplication.getInstance().getServiceController().createParameter(entry.getDescription(), entry.getDataFormat(), entry.getDataUnit()) : null;
 
         // The file name is the icon name plus the device's image extension, e.g. "boiler" and
         // "png" give "boiler.png".
@@ -486,7 +486,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                         deviceName = entry.getName();
                     }
 
-                    if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
+                    if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
                         deviceName = String.format("%s (%s)", deviceName, languageManager.getText("1985"));
                     }
 
@@ -501,7 +501,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     if (iconId != null) {
                         try {
                             // A load failure is logged, and the previous image stays.
-                            DrawableLoader loader = new DrawableLoader(MainApplication.getInstance().getPreferenceStore());
+                            DrawableLoader loader = new DrawableLoader(MainApplication.getInstance().getStorageAccess());
                             deviceImageView.setImageDrawable(loader.loadDrawable(iconId));
                         } catch (IOException e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -519,7 +519,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
     @Override
     public void onDevicesChanged() {
         // The list is read before posting, so the tabs show the list as it was at call time.
-        final List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
+        final List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
 
         final Activity activity = getActivity();
         if (activity != null) {
@@ -530,7 +530,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     // Tabs are rebuilt from scratch on every change, and the stored selection is
                     // selected again below.
                     tabLayout.removeAllTabs();
-                    DiscoveryDevice selectedDevice = MainApplication.getInstance().getLocalStore().getSelectedDevice();
+                    DiscoveryDevice selectedDevice = MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice();
                     // Add a new tab for each device in the list
                     for (DiscoveryDevice device : devices) {
                         TabLayout.Tab tab = tabLayout.newTab();
@@ -604,13 +604,13 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                             break;
 
                         case NO_GATEWAY:
-                            if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.WIFI_MODE)) {
+                            if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.WIFI_MODE)) {
                                 errorMessage = languageManager.getText("11538");
 
-                            } else if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.BLUETOOTH_MODE)) {
+                            } else if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.BLUETOOTH_MODE)) {
                                 errorMessage = languageManager.getText("11537");
 
-                            } else if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
+                            } else if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.SUSPENDED_MODE)) {
                                 // Suspended mode hides the help button and progress indicator that
                                 // were made visible above.
                                 errorMessage = languageManager.getText("1986");
@@ -626,7 +626,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
 
                     // Demo mode appends its label even to an empty message, which gives only "
                     // (label)".
-                    if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
+                    if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.DEMO_MODE)) {
                         errorMessage = String.format("%s (%s)", errorMessage, languageManager.getText("1985"));
                     }
                     connectedView.setText(errorMessage);
@@ -634,7 +634,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
 
                     // The device name and image are cleared unless the session itself reports
                     // CONNECTED.
-                    if (!MainApplication.getInstance().getSessionManager().getConnectionStatus().getState().equals(GatewayStatus.ConnectionState.CONNECTED)) {
+                    if (!MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState().equals(GatewayStatus.ConnectionState.CONNECTED)) {
                         deviceNameView.setText("");
                         deviceImageView.setImageResource(0);
                     }
@@ -660,7 +660,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
 
         // Only tabs that carry a device change the stored selection.
         if (tab.getTag() != null) {
-            MainApplication.getInstance().getLocalStore().selectDevice((DiscoveryDevice) tab.getTag());
+            MainApplication.getInstance().getDeviceSelectionController().selectDevice((DiscoveryDevice) tab.getTag());
         }
     }
 
@@ -800,9 +800,9 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Get the language manager.
-        languageManager = MainApplication.getInstance().getSettings();
+        languageManager = MainApplication.getInstance().getLanguageManager();
         // Get the branding configuration.
-        brandingConfig = MainApplication.getInstance().getRequestQueue();
+        brandingConfig = MainApplication.getInstance().getBrandingConfig();
 
         // Inflate the layout for this fragment.
         View view = inflater.inflate(R.layout.fragment_home, container, false);
@@ -894,22 +894,22 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         // The title update below requires the host to be a MainActivity.
         hostActivity = getActivity();
 
-        ReadinessMonitor dataExporter = MainApplication.getInstance().getDataExporter();
-        VersionChecker alarmMonitor = MainApplication.getInstance().getAlarmMonitor();
+        ReadinessMonitor dataExporter = MainApplication.getInstance().getReadinessMonitor();
+        VersionChecker alarmMonitor = MainApplication.getInstance().getVersionChecker();
 
         // Every listener added here is removed in onStop. Keep both lists in step, or events will
         // reach a stopped fragment.
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().sendCommand(this);
-        MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().requestRefresh();
-        MainApplication.getInstance().getSessionManager().addDiscoveryListener(this);
-        MainApplication.getInstance().getDeviceScanner().addChangeListener(this);
-        MainApplication.getInstance().getDeviceController().addStateListener(this);
-        MainApplication.getInstance().getSessionManager().addSessionListener(this);
-        MainApplication.getInstance().getConnectionManager().addListener(this);
-        MainApplication.getInstance().getLocalStore().addReadyListener(this);
-        MainApplication.getInstance().getLocalStore().addSelectionListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().sendCommand(this);
+        MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().requestRefresh();
+        MainApplication.getInstance().getViewModelHub().addDiscoveryListener(this);
+        MainApplication.getInstance().getConfigurationProvider().addChangeListener(this);
+        MainApplication.getInstance().getServiceController().addStateListener(this);
+        MainApplication.getInstance().getViewModelHub().addSessionListener(this);
+        MainApplication.getInstance().getAppModeManager().addListener(this);
+        MainApplication.getInstance().getDeviceSelectionController().addReadyListener(this);
+        MainApplication.getInstance().getDeviceSelectionController().addSelectionListener(this);
 
         dataExporter.addListener(this);
         alarmMonitor.addListener(this);
@@ -924,7 +924,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         this.onDevicesChanged();
         // This runs after onDevicesChanged has rebuilt the tabs, so the stored selection is
         // applied to the new tabs.
-        this.selectTab(MainApplication.getInstance().getLocalStore().getSelectedDevice());
+        this.selectTab(MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice());
 
         // Update the current status if applicable.
         if (dataExporter.isReady() && !dataExporter.isPaused()) {
@@ -934,28 +934,28 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
             this.onCompatible();
         }
         // Set the current mode
-        onModeChanged(MainApplication.getInstance().getConnectionManager().getMode());
+        onModeChanged(MainApplication.getInstance().getAppModeManager().getMode());
 
         // This refresh comes after the device controller listener is registered above.
-        MainApplication.getInstance().getDeviceController().reset();
+        MainApplication.getInstance().getServiceController().reset();
     }
 
     @Override
     public void onStop() {
         // This undoes every registration from onStart, including the command started with
         // sendCommand.
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().cancelCommand(this);
-        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeDiscoveryListener(this);
-        MainApplication.getInstance().getDeviceScanner().removeChangeListener(this);
-        MainApplication.getInstance().getDeviceController().removeStateListener(this);
-        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
-        MainApplication.getInstance().getConnectionManager().removeListener(this);
-        MainApplication.getInstance().getDataExporter().removeListener(this);
-        MainApplication.getInstance().getLocalStore().removeReadyListener(this);
-        MainApplication.getInstance().getLocalStore().removeSelectionListener(this);
-        MainApplication.getInstance().getAlarmMonitor().removeListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().cancelCommand(this);
+        MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().removeDiscoveryListener(this);
+        MainApplication.getInstance().getConfigurationProvider().removeChangeListener(this);
+        MainApplication.getInstance().getServiceController().removeStateListener(this);
+        MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
+        MainApplication.getInstance().getAppModeManager().removeListener(this);
+        MainApplication.getInstance().getReadinessMonitor().removeListener(this);
+        MainApplication.getInstance().getDeviceSelectionController().removeReadyListener(this);
+        MainApplication.getInstance().getDeviceSelectionController().removeSelectionListener(this);
+        MainApplication.getInstance().getVersionChecker().removeListener(this);
 
         super.onStop();
     }
@@ -965,9 +965,9 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      */
     @Override
     public void onStatus() {
-        BoilerStatus status = MainApplication.getInstance().getSessionManager().getDeviceState();
+        BoilerStatus status = MainApplication.getInstance().getViewModelHub().getDeviceState();
         final Activity myContext = getActivity();
-        final DiscoveryDevice selectedDevice = MainApplication.getInstance().getLocalStore().getSelectedDevice();
+        final DiscoveryDevice selectedDevice = MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice();
 
         if (myContext != null) {
             // A status without a device id clears the status area but leaves the tab icons
@@ -1177,7 +1177,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     documentationButton.setEnabled(((MainActivity) myContext).hasDocumentFeature("device.manual"));
 
                     // Get the SystemDateTime item
-                    final CommandParser commandParser = MainApplication.getInstance().getSessionManager().getMainEvents();
+                    final CommandParser commandParser = MainApplication.getInstance().getViewModelHub().getMainEvents();
                     // The cached item is refreshed here, so a later date/time request uses the
                     // newest id.
                     HomeFragment.this.systemDateTimeItem = commandParser.getSystemDateTime();
@@ -1193,7 +1193,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      */
     @Override
     public void onStopped() {
-        ViewModelHub viewModelHub = MainApplication.getInstance().getSessionManager();
+        ViewModelHub viewModelHub = MainApplication.getInstance().getViewModelHub();
         // Get latest SystemDateTime info
         final CommandParser commandParser = viewModelHub.getMainEvents();
         // The item is read on the calling thread, and the runnable reads the field when it runs,

@@ -46,7 +46,7 @@ public class VersionChecker implements SelectionListener, GetVersionTask.Version
         // The request is answered through onVersion; until then compatible keeps its previous
         // value.
         if(device.getObdVersion() != null) {
-            MainApplication.getInstance().getDiagnosticsController().getVersion(this);
+            MainApplication.getInstance().getDeviceConnectionController().getVersion(this);
         } else {
             // If the obd version is not stored we have no reference to compare
             compatible = false;

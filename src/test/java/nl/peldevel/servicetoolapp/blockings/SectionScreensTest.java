@@ -69,9 +69,9 @@ public class SectionScreensTest {
         for (String uid : new String[]{"BOILER_P3", "ROOMUNIT_P1"}) {
             cache.writeCache(uid, Files.readAllBytes(new File("stubs/device-configurations/" + uid + ".xml").toPath()));
         }
-        app.getConnectionManager().switchToWifiMode();
-        await(() -> app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
-                && app.getProductRegistry().getGroups() != null && !app.getProductRegistry().getGroups().isEmpty());
+        app.getAppModeManager().switchToWifiMode();
+        await(() -> app.getViewModelHub().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
+                && app.getViewModelRepository().getGroups() != null && !app.getViewModelRepository().getGroups().isEmpty());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -86,19 +86,19 @@ public class SectionScreensTest {
     }
 
     private String text(String key) {
-        return app.getSettings().getText(key);
+        return app.getLanguageManager().getText(key);
     }
 
     /** Choices of a protocol-6 appliance are shown with the OBD texts (SelectionID_value). */
     private String obd(String key) {
-        return app.getSettings().getObdText(key);
+        return app.getLanguageManager().getObdText(key);
     }
 
     /** Opens the drawer entry of a section type and returns its screen. */
     @SuppressWarnings("unchecked")
     private <T extends StatusFragment> T open(String type) throws Exception {
         String title = null;
-        for (Section section : app.getProductRegistry().getGroups()) {
+        for (Section section : app.getViewModelRepository().getGroups()) {
             if (type.equals(section.getType())) {
                 title = text(section.getName());
             }
@@ -163,7 +163,7 @@ public class SectionScreensTest {
     }
 
     private Object parameter(String code) {
-        for (Map<String, Object> item : app.getSessionManager().getCounterState().getParameters()) {
+        for (Map<String, Object> item : app.getViewModelHub().getCounterState().getParameters()) {
             if (code.equals(item.get("id"))) {
                 Object value = item.get("trending.value");
                 return value instanceof Value ? ((Value) value).getValue() : value;
@@ -351,13 +351,13 @@ public class SectionScreensTest {
         assertEquals("1/1", ((TextView) pages.getSelectedView()).getText().toString());
         blockings.getView().findViewById(R.id.resetButton).performClick();
         confirm();
-        await(() -> app.getSessionManager().getBlockingViewModel().size() == 0);
+        await(() -> app.getViewModelHub().getBlockingViewModel().size() == 0);
 
         LockingsFragment lockings = open("failure");
         row(lockings, "11510");
         lockings.getView().findViewById(R.id.resetButton).performClick();
         confirm();
-        await(() -> app.getSessionManager().getLockingState().getCount() == 0);
+        await(() -> app.getViewModelHub().getLockingState().getCount() == 0);
     }
 
     @Test
@@ -407,8 +407,8 @@ public class SectionScreensTest {
         dfdu.getView().findViewById(R.id.setButton).performClick();
         confirm();
         await(() -> !dfdu.isAdded());
-        await(() -> Long.valueOf(61).equals(app.getSessionManager().getTrendingState().getDf())
-                && Long.valueOf(3).equals(app.getSessionManager().getTrendingState().getDu()));
+        await(() -> Long.valueOf(61).equals(app.getViewModelHub().getTrendingState().getDf())
+                && Long.valueOf(3).equals(app.getViewModelHub().getTrendingState().getDu()));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cn1cn2));
         await(() -> activity.getFragmentManager().findFragmentByTag("SetConfigurationNumberValueFragment") != null);
@@ -418,8 +418,8 @@ public class SectionScreensTest {
         cn1.setText("11");
         cn.getView().findViewById(R.id.setButton).performClick();
         confirm();
-        await(() -> Long.valueOf(11).equals(app.getSessionManager().getConfigViewModel().getConfig1())
-                && Long.valueOf(20).equals(app.getSessionManager().getConfigViewModel().getConfig2()));
+        await(() -> Long.valueOf(11).equals(app.getViewModelHub().getConfigViewModel().getConfig1())
+                && Long.valueOf(20).equals(app.getViewModelHub().getConfigViewModel().getConfig2()));
     }
 
     @Test
@@ -447,7 +447,7 @@ public class SectionScreensTest {
         assertFalse(text("5040").startsWith("Missing:"));
         // The restarted appliance has no lockout any more.
         LockingsFragment lockings = open("failure");
-        await(() -> app.getSessionManager().getLockingState().getCount() == 0);
+        await(() -> app.getViewModelHub().getLockingState().getCount() == 0);
         assertNotNull(lockings.getView());
     }
 }

@@ -70,13 +70,13 @@ public class DeviceConnectionTest {
     @Before
     public void connectOverWifi() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        controller = app.getDiagnosticsController();
-        app.getConnectionManager().switchToWifiMode();
-        await(() -> connected() && app.getProductRegistry().getGroups() != null && !app.getProductRegistry().getGroups().isEmpty());
+        controller = app.getDeviceConnectionController();
+        app.getAppModeManager().switchToWifiMode();
+        await(() -> connected() && app.getViewModelRepository().getGroups() != null && !app.getViewModelRepository().getGroups().isEmpty());
     }
 
     private boolean connected() {
-        return app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED;
+        return app.getViewModelHub().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED;
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -118,11 +118,11 @@ public class DeviceConnectionTest {
     }
 
     private BoilerStatus.BoilerState state() {
-        return app.getSessionManager().getDeviceState().getState();
+        return app.getViewModelHub().getDeviceState().getState();
     }
 
     private Object parameter(String code) {
-        return value(app.getSessionManager().getCounterState().getParameters(), code);
+        return value(app.getViewModelHub().getCounterState().getParameters(), code);
     }
 
     private static Object value(List<Map<String, Object>> items, String code) {
@@ -137,16 +137,16 @@ public class DeviceConnectionTest {
 
     @Test
     public void wifiConnectReachesConnectedWithTheFirstAppliance() {
-        assertEquals("1", app.getLocalStore().getSelectedDevice().getDeviceId());
-        assertEquals(2, app.getLocalStore().getDevices().size());
+        assertEquals("1", app.getDeviceSelectionController().getSelectedDevice().getDeviceId());
+        assertEquals(2, app.getDeviceSelectionController().getDevices().size());
     }
 
     @Test
     public void statusReadShowsTheApplianceValues() throws Exception {
         // Protocol 6: the lockout comes as GENERIC_ERROR 7 with CUSTOM_ERROR_TYPE 0 (E).
         read("status", () -> state() == BoilerStatus.BoilerState.BOILERSTATE_LOCK);
-        assertEquals("E00.07", app.getSessionManager().getDeviceState().getDetails().getDisplayCode());
-        assertEquals("error.code_7", app.getSessionManager().getDeviceState().getErrorKey());
+        assertEquals("E00.07", app.getViewModelHub().getDeviceState().getDetails().getDisplayCode());
+        assertEquals("error.code_7", app.getViewModelHub().getDeviceState().getErrorKey());
     }
 
     @Test
@@ -165,16 +165,16 @@ public class DeviceConnectionTest {
 
         assertEquals("success", command("reset.servicecode").result);
         read("service.code", () -> {
-            Map<String, Object> code = app.getSessionManager().getServiceCodeState().getServiceCode();
+            Map<String, Object> code = app.getViewModelHub().getServiceCodeState().getServiceCode();
             return code != null && "0".equals(code.get("original.value"));
         });
 
-        assertFalse(app.getDataExporter().isReady());
+        assertFalse(app.getReadinessMonitor().isReady());
         assertEquals("success", command("reset.device").result);
-        await(() -> app.getDataExporter().isReady());
+        await(() -> app.getReadinessMonitor().isReady());
 
         assertEquals("stored", write("counter", "7000", 0).result);
-        read("counter", () -> Double.valueOf(0).equals(value(app.getSessionManager().getStatusState().getItems(), "7000")));
+        read("counter", () -> Double.valueOf(0).equals(value(app.getViewModelHub().getStatusState().getItems(), "7000")));
 
         long sse = 1700000000L;
         Outcome outcome = new Outcome();
@@ -195,7 +195,7 @@ public class DeviceConnectionTest {
         // Result 2: a value out of range fails, and the session restarts the connection (seen by
         // a listener: the restart can be over between two looks at the state).
         AtomicBoolean restarted = new AtomicBoolean();
-        app.getSessionManager().addItemListener(new ConnectionObserver() {
+        app.getViewModelHub().addItemListener(new ConnectionObserver() {
             public void onStateChanged(GatewayStatus status) { restarted.set(true); }
             public void onReset() { }
         });
@@ -207,7 +207,7 @@ public class DeviceConnectionTest {
     @Test
     public void userLevelResetReconnects() throws Exception {
         // An entry that unlocks nothing sets the base user level again; the session reconnects.
-        app.getLocaleConfig().submitPassword("");
+        app.getServiceSettings().submitPassword("");
         await(() -> !connected());
         await(this::connected);
     }
@@ -223,11 +223,11 @@ public class DeviceConnectionTest {
         entry.setBoilerCode(12L);
         entry.setDataFormat("45");
         entry.setDataUnit("7");
-        app.getConnectionManager().onConfigsChanged(new HashMap<>(Collections.singletonMap("BOILER_P3", entry)));
-        app.getConnectionManager().switchMode(AppModeManager.Mode.OFFLINE_MODE, entry);
-        await(() -> app.getLocalStore().getSelectedDevice() != null && "0".equals(app.getLocalStore().getSelectedDevice().getDeviceId()));
+        app.getAppModeManager().onConfigsChanged(new HashMap<>(Collections.singletonMap("BOILER_P3", entry)));
+        app.getAppModeManager().switchMode(AppModeManager.Mode.OFFLINE_MODE, entry);
+        await(() -> app.getDeviceSelectionController().getSelectedDevice() != null && "0".equals(app.getDeviceSelectionController().getSelectedDevice().getDeviceId()));
         assertTrue(connected());
-        assertEquals(1, app.getLocalStore().getDevices().size());
+        assertEquals(1, app.getDeviceSelectionController().getDevices().size());
     }
 
     @Test
@@ -238,10 +238,10 @@ public class DeviceConnectionTest {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            app.getLocaleConfig().setEnvironment(new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
+            app.getServiceSettings().setEnvironment(new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
             AtomicReference<List<LocalizedValue>> packages = new AtomicReference<>();
             AtomicReference<Map<String, Object>> configs = new AtomicReference<>();
-            app.getDeviceController().addValueListener(new ValueListener() {
+            app.getServiceController().addValueListener(new ValueListener() {
                 public void onLoadStarted() { }
                 public void onParametersLoaded(List<LocalizedValue> parameters) { packages.set(parameters); }
                 public void onParameterChanged(LocalizedValue parameter) { }
@@ -249,25 +249,25 @@ public class DeviceConnectionTest {
                 public void onMinChanged(double min) { }
                 public void onMaxChanged(double max) { }
             });
-            app.getDeviceScanner().addContentListener(configs::set);
+            app.getConfigurationProvider().addContentListener(configs::set);
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             await(() -> packages.get() != null && boiler(configs.get()) != null);
             for (LocalizedValue value : packages.get()) {
                 if (value.getId().equals("BOILER_P3")) {
-                    app.getDeviceController().setParameters(Collections.singletonList(value));
+                    app.getServiceController().setParameters(Collections.singletonList(value));
                 }
             }
-            await(() -> app.getDeviceController().createParameter("BOILER_P3", "45", "7") != null
-                    && app.getDeviceController().createParameter("BOILER_P3", "45", "7").getState() == Installation.InstallState.INSTALLED);
+            await(() -> app.getServiceController().createParameter("BOILER_P3", "45", "7") != null
+                    && app.getServiceController().createParameter("BOILER_P3", "45", "7").getState() == Installation.InstallState.INSTALLED);
 
             // Picked as a demo device in the connection dialog.
             DeviceEntry boiler = boiler(configs.get());
-            Thread pick = new Thread(() -> app.getConnectionManager().switchMode(AppModeManager.Mode.DEMO_MODE, boiler));
+            Thread pick = new Thread(() -> app.getAppModeManager().switchMode(AppModeManager.Mode.DEMO_MODE, boiler));
             pick.start();
             pick.join();
-            await(() -> connected() && app.getLocalStore().getDevices().size() == 1);
-            assertEquals(AppModeManager.Mode.DEMO_MODE, app.getConnectionManager().getMode());
-            assertEquals("1", app.getLocalStore().getSelectedDevice().getDeviceId());
+            await(() -> connected() && app.getDeviceSelectionController().getDevices().size() == 1);
+            assertEquals(AppModeManager.Mode.DEMO_MODE, app.getAppModeManager().getMode());
+            assertEquals("1", app.getDeviceSelectionController().getSelectedDevice().getDeviceId());
             read("status", () -> state() == BoilerStatus.BoilerState.BOILERSTATE_LOCK);
         } finally {
             server.stop();

@@ -64,7 +64,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LanguageManager texts = MainApplication.getInstance().getSettings();
+        LanguageManager texts = MainApplication.getInstance().getLanguageManager();
         // The device: on mobile data, not on the gateway's Wi-Fi; storage permission granted when asked.
         wifi(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -85,7 +85,7 @@ public class LaunchApp {
             shadowOf(contentActivity).clickMenuItem(R.id.action_download);
             // A download over mobile data asks first; on Wi-Fi it starts at once.
             clickPositive();
-            waitFor("packages installed", () -> ((ContentManager) MainApplication.getInstance().getDeviceController()).hasInstalledPackages()
+            waitFor("packages installed", () -> ((ContentManager) MainApplication.getInstance().getServiceController()).hasInstalledPackages()
                     && !anyDialogShowing());
             screen("content installed", contentActivity);
             shadowOf(contentActivity).clickMenuItem(android.R.id.home);
@@ -101,11 +101,11 @@ public class LaunchApp {
         connectionDialog(main.get()).getDialog().findViewById(R.id.button_wifi).performClick();
         Thread.sleep(3000);
         screen("no Wi-Fi", main.get());
-        System.out.println("  connection state: " + MainApplication.getInstance().getSessionManager().getConnectionStatus().getState());
+        System.out.println("  connection state: " + MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState());
         // Wi-Fi comes up (the host sends the connectivity broadcast): the app connects by itself.
         wifi(app, true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor("connected", () -> MainApplication.getInstance().getSessionManager().getConnectionStatus().getState()
+        waitFor("connected", () -> MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState()
                 == GatewayStatus.ConnectionState.CONNECTED);
         waitFor("home screen filled", () -> text(main.get(), R.id.deviceNameView).length() > 0
                 && text(main.get(), R.id.statusView).length() > 0);
@@ -133,7 +133,7 @@ public class LaunchApp {
         System.out.println("  options menu: " + options);
 
         // The blockings of the boiler, one record: page 1 of 1.
-        for (Section section : MainApplication.getInstance().getProductRegistry().getGroups()) {
+        for (Section section : MainApplication.getInstance().getViewModelRepository().getGroups()) {
             if ("error".equals(section.getType())) {
                 String title = texts.getText(section.getName());
                 main.get().onNavigationItemSelected(title);

@@ -53,8 +53,8 @@ public class HomeFragmentTest {
     public void startConnected() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app.getConnectionManager().switchToWifiMode();
-        await(() -> app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
+        app.getAppModeManager().switchToWifiMode();
+        await(() -> app.getViewModelHub().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
                 && text(R.id.deviceNameView).length() > 0);
     }
 
@@ -81,7 +81,7 @@ public class HomeFragmentTest {
     }
 
     private Object parameter(String code) {
-        List<Map<String, Object>> items = app.getSessionManager().getCounterState().getParameters();
+        List<Map<String, Object>> items = app.getViewModelHub().getCounterState().getParameters();
         for (Map<String, Object> item : items) {
             if (code.equals(item.get("id"))) {
                 return item.get("trending.value");
@@ -96,7 +96,7 @@ public class HomeFragmentTest {
         await(() -> tabs.getTabCount() == 2 && tabs.getVisibility() == View.VISIBLE);
         String first = text(R.id.deviceNameView);
         tabs.getTabAt(1).select();
-        await(() -> "2".equals(app.getLocalStore().getSelectedDevice().getDeviceId()) && !first.equals(text(R.id.deviceNameView)));
+        await(() -> "2".equals(app.getDeviceSelectionController().getSelectedDevice().getDeviceId()) && !first.equals(text(R.id.deviceNameView)));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class HomeFragmentTest {
 
         long expected = System.currentTimeMillis() / 1000 + aheadSeconds;
         await(() -> {
-            app.getDiagnosticsController().sendValue(app.getLocalStore().getSelectedDevice().getDeviceId(), "parameter");
+            app.getDeviceConnectionController().sendValue(app.getDeviceSelectionController().getSelectedDevice().getDeviceId(), "parameter");
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             Object clock = parameter("3010");
@@ -142,19 +142,19 @@ public class HomeFragmentTest {
         help.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getSettings().getObdText("error.code_7_short") + " (E00.07)", shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getLanguageManager().getObdText("error.code_7_short") + " (E00.07)", shadowOf(dialog).getTitle().toString());
     }
 
     @Test
     public void versionNoticeShowsOnlyWhileTheInstalledContentIsOlderThanTheAppliance() throws Exception {
         // The bundled OBD configuration (1.2) is older than the boiler's (2.3): the notice is due.
-        await(() -> app.getAlarmMonitor().isCompatible());
+        await(() -> app.getVersionChecker().isCompatible());
         // The content sync installs the server's OBD configuration (2.3); the next connection has none.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         File obd = new File(app.getFilesDir(), "OBDConfiguration.xml");
         await(() -> new String(Files.readAllBytes(obd.toPath()), StandardCharsets.UTF_8).contains("\"2.3\""));
-        app.getConnectionManager().switchToWifiMode();
-        await(() -> !app.getAlarmMonitor().isCompatible());
+        app.getAppModeManager().switchToWifiMode();
+        await(() -> !app.getVersionChecker().isCompatible());
     }
 }

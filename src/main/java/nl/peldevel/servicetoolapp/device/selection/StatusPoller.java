@@ -51,7 +51,7 @@ public class StatusPoller {
      * device gets a single "status" entry holding its error code.
      */
     private void pushErrors() {
-        if (MainApplication.getInstance().getSessionManager().getConnectionStatus().getState()
+        if (MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState()
                 != GatewayStatus.ConnectionState.CONNECTED) {
             return;
         }
@@ -63,7 +63,7 @@ public class StatusPoller {
                 if (entry.getKey().equals(selectedId)) {
                     continue;
                 }
-                MainApplication.getInstance().getDiagnosticsController()
+                MainApplication.getInstance().getDeviceConnectionController()
                         .sendValues(entry.getKey(), "status", Collections.singletonList(entry.getValue()));
             }
         } finally {
@@ -78,11 +78,11 @@ public class StatusPoller {
         if (selectedId == null) {
             return;
         }
-        if (MainApplication.getInstance().getSessionManager().getConnectionStatus().getState()
+        if (MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState()
                 == GatewayStatus.ConnectionState.CONNECTED) {
             lock.lock();
             try {
-                MainApplication.getInstance().getDiagnosticsController().sendValue(selectedId, "status");
+                MainApplication.getInstance().getDeviceConnectionController().sendValue(selectedId, "status");
             } finally {
                 lock.unlock();
             }
@@ -101,7 +101,7 @@ public class StatusPoller {
         lock.lock();
         // One view model request per device. A result of null data is ignored.
         for (DiscoveryDevice device : discovery.getDevices()) {
-            MainApplication.getInstance().getDiagnosticsController().requestValue(device.getDeviceId(),
+            MainApplication.getInstance().getDeviceConnectionController().requestValue(device.getDeviceId(),
                     new StringReadTask.StringCallback() {
                 @SuppressWarnings("unchecked")
                 @Override

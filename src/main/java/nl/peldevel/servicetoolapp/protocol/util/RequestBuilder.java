@@ -30,10 +30,10 @@ public class RequestBuilder {
 
     public static JSONObject discoverRequest() throws JSONException {
         // The repository index is sent plus one, e.g. index 0 goes out as userLevel 1.
-        int userLevel = MainApplication.getInstance().getLocaleConfig().getRepository().getUserLevelIndex()+1;
+        int userLevel = MainApplication.getInstance().getServiceSettings().getRepository().getUserLevelIndex()+1;
         JSONObject obj = new JSONObject();
         obj.put(TAG_USERLEVEL, userLevel);
-        AppModeManager.Mode mode = MainApplication.getInstance().getConnectionManager().getMode();
+        AppModeManager.Mode mode = MainApplication.getInstance().getAppModeManager().getMode();
         // WIFI and DEMO modes share one gateway value. Any other mode cannot be discovered and
         // throws.
         switch (mode) {
@@ -60,7 +60,7 @@ public class RequestBuilder {
     }
 
     public static JSONObject userLevelRequest() throws JSONException {
-        int userLevel = MainApplication.getInstance().getLocaleConfig().getRepository().getUserLevelIndex()+1;
+        int userLevel = MainApplication.getInstance().getServiceSettings().getRepository().getUserLevelIndex()+1;
         JSONObject obj = new JSONObject();
         obj.put(TAG_USERLEVEL, userLevel);
         return obj;

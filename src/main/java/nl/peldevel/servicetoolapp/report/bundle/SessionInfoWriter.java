@@ -29,22 +29,22 @@ public class SessionInfoWriter implements ReportStep {
         writer.write(String.format("Brand version: %s\n", "ExampleBrand"));
         // Reads from application-wide singletons, so it reflects state at the time the report
         // runs.
-        writer.write(String.format("Application mode: %s\n", MainApplication.getInstance().getConnectionManager().getMode()));
+        writer.write(String.format("Application mode: %s\n", MainApplication.getInstance().getAppModeManager().getMode()));
 
-        ServiceSettings config = MainApplication.getInstance().getLocaleConfig();
+        ServiceSettings config = MainApplication.getInstance().getServiceSettings();
         writer.write(String.format("STL Debug level: %s\n", config.getLogLevel()));
         writer.write(String.format("User level: %s\n", config.getUserLevel()));
         writer.write(String.format("Environment level: %s\n", config.getEnvironment().getName()));
 
         // A missing selected device is written as "(null)" instead of failing.
-        if(MainApplication.getInstance().getLocalStore().getSelectedDevice() != null) {
-            writer.write(String.format("Selected device: %s\n", MainApplication.getInstance().getLocalStore().getSelectedDevice().getName()));
+        if(MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice() != null) {
+            writer.write(String.format("Selected device: %s\n", MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice().getName()));
         } else {
             writer.write("Selected device: (null)\n");
         }
 
-        writer.write(String.format("Language version: %s\n", MainApplication.getInstance().getSettings().getText("1")));
-        writer.write(String.format("OBD Language version: %s\n", MainApplication.getInstance().getSettings().getObdVersion()));
+        writer.write(String.format("Language version: %s\n", MainApplication.getInstance().getLanguageManager().getText("1")));
+        writer.write(String.format("OBD Language version: %s\n", MainApplication.getInstance().getLanguageManager().getObdVersion()));
 
         } finally {
             writer.close();

@@ -14,7 +14,7 @@ import nl.peldevel.servicetoolapp.model.DiscoveryDevice;
 public class ViewModelWriter implements ReportStep {
     @Override
     public void writeTo(File parent) throws IOException {
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
 
         // No devices means no files; this step then writes nothing.
         for(DiscoveryDevice device : devices) {
@@ -24,7 +24,7 @@ public class ViewModelWriter implements ReportStep {
             FileWriter writer = new FileWriter(file);
 
             try {
-                final String viewModelDump = MainApplication.getInstance().getDiagnosticsController().readValue(device.getDeviceId());
+                final String viewModelDump = MainApplication.getInstance().getDeviceConnectionController().readValue(device.getDeviceId());
                 writer.write(viewModelDump);
             } finally {
                 writer.close();

@@ -38,12 +38,12 @@ public class ConnectTask implements Task {
             // UNKNOWN must be set before startDiscovery, because the DiscoverDevicesTask it queues
             // is allowed only in UNKNOWN.
             stateListener.setState(State.UNKNOWN);
-            MainApplication.getInstance().getDiagnosticsController().startDiscovery();
+            MainApplication.getInstance().getDeviceConnectionController().startDiscovery();
         } else if (reply.getResultCode() != 3) {
             // Any code other than 0 or 3 resets to INIT, so the retried ConnectTask, which is
             // allowed only in INIT, can run.
             stateListener.setState(State.INIT);
-            MainApplication.getInstance().getDiagnosticsController().onConnectFailed();
+            MainApplication.getInstance().getDeviceConnectionController().onConnectFailed();
             Timber.e("Result code cannot be handled: %s", reply.getResultCode());
         }
     }

@@ -61,13 +61,13 @@ public class DeviceUpdateTask implements Task {
             this.callback.onStored();
 
             final MainApplication application = MainApplication.getInstance();
-            application.getSessionManager().storeDiscovery(device);
+            application.getViewModelHub().storeDiscovery(device);
         } else if(reply.getResultCode() == 1) {
             this.callback.onCancelled();
         } else if (reply.getResultCode() == 2) {
             this.callback.onError(reply.getErrorMessage());
             final MainApplication application = MainApplication.getInstance();
-            application.getSessionManager().sendRequest(reply.getErrorMessage());
+            application.getViewModelHub().sendRequest(reply.getErrorMessage());
         } else if (reply.getResultCode() == 3) {
             this.callback.onFinished();
         } else {

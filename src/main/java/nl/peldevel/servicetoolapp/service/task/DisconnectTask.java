@@ -33,7 +33,7 @@ public class DisconnectTask implements Task {
         StlReply reply = connection.awaitResponse();
         Timber.e("Result: %d: ", reply.getResultCode());
         stateListener.setState(State.INIT);
-        MainApplication.getInstance().getSessionManager().closeGateway();
+        MainApplication.getInstance().getViewModelHub().closeGateway();
     }
 
     @Override

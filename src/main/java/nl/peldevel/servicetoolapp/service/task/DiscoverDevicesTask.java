@@ -54,20 +54,20 @@ public class DiscoverDevicesTask implements Task {
             if (deviceCollection != null) {
                 Set<String> deviceSet = deviceCollection.keySet();
                 for (String deviceId : deviceSet) {
-                    MainApplication.getInstance().getDiagnosticsController().removeDevice(deviceId);
+                    MainApplication.getInstance().getDeviceConnectionController().removeDevice(deviceId);
                 }
             } else {
                 // With no devices, the discovery message is still stored.
                 Timber.e("No devices were identified!");
             }
 
-            MainApplication.getInstance().getSessionManager().storeDiscovery(message);
+            MainApplication.getInstance().getViewModelHub().storeDiscovery(message);
         } else {
 
             Timber.e("Result code cannot be handled: %s", reply.getResultCode());
             // State stays UNKNOWN here, so the DisconnectTask queued by onIdentifyFailed is
             // allowed before reconnecting.
-            MainApplication.getInstance().getDiagnosticsController().onIdentifyFailed();
+            MainApplication.getInstance().getDeviceConnectionController().onIdentifyFailed();
         }
     }
 

@@ -81,7 +81,7 @@ public class JsonRequestTask implements Task {
             }
             // The error goes to the session manager even when no callback was given.
             final MainApplication application = MainApplication.getInstance();
-            application.getSessionManager().sendRequest(reply.getErrorMessage());
+            application.getViewModelHub().sendRequest(reply.getErrorMessage());
         } else if (reply.getResultCode() == 3) {
             if (this.callback != null) {
                 this.callback.onFinished();

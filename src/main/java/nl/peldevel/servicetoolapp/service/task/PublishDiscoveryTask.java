@@ -92,7 +92,7 @@ public class PublishDiscoveryTask implements Task {
             message.setDataIdentifier("discovery");
             message.setData(data);
 
-            MainApplication.getInstance().getSessionManager().storeDiscovery(message);
+            MainApplication.getInstance().getViewModelHub().storeDiscovery(message);
         }
     }
 

@@ -35,7 +35,7 @@ public class RemoveDeviceTask implements Task {
         StlReply reply = connection.awaitResponse();
         if (reply.getResultCode() != 0) {
             Timber.e("Result code cannot be handled: %s", reply.getResultCode());
-            MainApplication.getInstance().getDiagnosticsController().onLoadDeviceConfigFailed();
+            MainApplication.getInstance().getDeviceConnectionController().onLoadDeviceConfigFailed();
         }
     }
 

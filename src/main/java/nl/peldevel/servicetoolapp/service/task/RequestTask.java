@@ -53,14 +53,14 @@ public class RequestTask implements Task {
             message.setDataIdentifier(valueName);
             message.setData(JsonObjectConverter.toMap(data));
             message.setMetadata(JsonObjectConverter.toMap(metadata));
-            MainApplication.getInstance().getSessionManager().storeDiscovery(message);
+            MainApplication.getInstance().getViewModelHub().storeDiscovery(message);
         } else if (reply.getResultCode() == 1) {
             if (callback != null)
                 callback.onCancelled();
         } else if (reply.getResultCode() == 2) {
             if (callback != null)
                 callback.onError(reply.getErrorMessage());
-            MainApplication.getInstance().getSessionManager().sendRequest(reply.getErrorMessage());
+            MainApplication.getInstance().getViewModelHub().sendRequest(reply.getErrorMessage());
         } else if (reply.getResultCode() == 3) {
             if (callback != null)
                 callback.onFinished();

@@ -43,11 +43,11 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
         try {
             ResponseHandler handler = new ResponseHandler();
             handler.latch = new CountDownLatch(1);
-            MainApplication.getInstance().getDiagnosticsController().openConnection(deviceId, handler::setProtocolResponse);
+            MainApplication.getInstance().getDeviceConnectionController().openConnection(deviceId, handler::setProtocolResponse);
 
             // The timeout is 30 s on a fast connection and 120 s otherwise. A retry can double the
             // wait.
-            int timeout = MainApplication.getInstance().getConnectionManager().isFastConnection() ? 30 : 120;
+            int timeout = MainApplication.getInstance().getAppModeManager().isFastConnection() ? 30 : 120;
 
             // A timeout returns null without retry. Only an error reply is retried.
             if (handler.latch.await(timeout, TimeUnit.SECONDS)) {
@@ -73,8 +73,8 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
     public JSONObject requestJson(String deviceId, String json, boolean secondTry) {
         ResponseHandler handler = new ResponseHandler();
         handler.latch = new CountDownLatch(1);
-        MainApplication.getInstance().getDiagnosticsController().sendCommand(deviceId, json, handler);
-        int timeout = MainApplication.getInstance().getConnectionManager().isFastConnection() ? 30 : 120;
+        MainApplication.getInstance().getDeviceConnectionController().sendCommand(deviceId, json, handler);
+        int timeout = MainApplication.getInstance().getAppModeManager().isFastConnection() ? 30 : 120;
 
         try {
             if (handler.latch.await(timeout, TimeUnit.SECONDS)) {

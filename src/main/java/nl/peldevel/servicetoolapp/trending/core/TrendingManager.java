@@ -122,8 +122,8 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      * @return version string
      */
     private String getVersionString() {
-        Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
-        DiscoveryDevice self = MainApplication.getInstance().getLocalStore().getSelectedDevice();
+        Discovery discoveryData = MainApplication.getInstance().getViewModelHub().getDiscovery();
+        DiscoveryDevice self = MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice();
         if (self != null) {
             return String.format("%d.%d.%d.%d", discoveryData.getProtocolNr(), self.getManufacturerNr(), self.getBoilerCode(), self.getParameterNr());
         } else {
@@ -171,7 +171,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private String createFileName() {
         // Example: "Boiler_" plus yyyyMMdd_HHmm. Locale.ENGLISH keeps the digits ASCII. The name
         // has minute resolution, so two exports in one minute share a name.
-        return String.format("%s_%s", String.valueOf(MainApplication.getInstance().getLocalStore().getFirstDevice().getName()).replaceAll("[/\\\\]", "_"), new SimpleDateFormat("yyyyMMdd_HHmm", Locale.ENGLISH).format(new Date()));
+        return String.format("%s_%s", String.valueOf(MainApplication.getInstance().getDeviceSelectionController().getFirstDevice().getName()).replaceAll("[/\\\\]", "_"), new SimpleDateFormat("yyyyMMdd_HHmm", Locale.ENGLISH).format(new Date()));
     }
 
     /**
@@ -281,8 +281,8 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
         broadcastRequest(Arrays.asList("20033", trend.getTextKey()));
         List<BlobContainer> result = new ArrayList<>();
 
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
-        Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
+        Discovery discovery = MainApplication.getInstance().getViewModelHub().getDiscovery();
 
         for (DiscoveryDevice device : devices) {
             // Blocks up to the connection timeout, and twice that when the retry runs.
@@ -326,7 +326,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private List<Configuration2> collectConfigurations() {
         broadcastRequest(Collections.singletonList("20041"));
         List<Configuration2> result = new ArrayList<>();
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
 
         for (DiscoveryDevice device : devices) {
             Configuration2 configuration = responder.requestConfiguration(device.getDeviceId(), true);
@@ -344,11 +344,11 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      */
     private BlobContainer collectDiscovery() {
         broadcastRequest(Arrays.asList("20033", "20034"));
-        DiscoveryDevice self = MainApplication.getInstance().getLocalStore().getSelectedDevice();
-        Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
+        DiscoveryDevice self = MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice();
+        Discovery discoveryData = MainApplication.getInstance().getViewModelHub().getDiscovery();
         // The unit label comes from the local device, and is empty without one.
         BlobContainer discovery = new BlobContainer("discovery", self == null ? "" : describeUnit(self.getDeviceId(), discoveryData.getProtocolNr()));
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
 
         for (DiscoveryDevice device : devices) {
             JSONObject response = responder.requestJson(device.getDeviceId(), "discovery", true);
@@ -386,8 +386,8 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private List<BlobContainer> collectIdentification() {
         broadcastRequest(Arrays.asList("20033", "2000"));
         List<BlobContainer> containers = new ArrayList<>();
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
-        Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
+        Discovery discoveryData = MainApplication.getInstance().getViewModelHub().getDiscovery();
 
         for (DiscoveryDevice device : devices) {
             BlobContainer container = new BlobContainer("identification", describeUnit(device.getDeviceId(), discoveryData.getProtocolNr()));
@@ -433,8 +433,8 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     private List<BlobContainer> collectSimpleTrend(BaseItem trend) {
         broadcastRequest(Arrays.asList("20033", trend.getTextKey()));
         List<BlobContainer> containers = new ArrayList<>();
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
-        Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
+        Discovery discoveryData = MainApplication.getInstance().getViewModelHub().getDiscovery();
 
         for (DiscoveryDevice device : devices) {
             JSONObject counter = responder.requestJson(device.getDeviceId(), trend.getType(), true);
@@ -454,14 +454,14 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      * @return item
      */
     private Item buildReport() {
-        DiscoveryDevice self = MainApplication.getInstance().getLocalStore().getSelectedDevice();
+        DiscoveryDevice self = MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice();
         // Header values: maxValue carries the version string, and defaultValue the local device
         // name, or empty without one.
         return new Item.ItemBuilder()
                 .setTitle("nl.peldevel.servicetoolapp_android_peldevel")
                 .setSubtitle(String.format("%s(%s)", "4.4.1", 50008))
                 .setUnit("")
-                .setFormat(MainApplication.getInstance().getSettings().getText("1"))
+                .setFormat(MainApplication.getInstance().getLanguageManager().getText("1"))
                 .setMinValue("0.1")
                 .setMaxValue(getVersionString())
                 .setDefaultValue(self == null ? "" : self.getName())
@@ -480,8 +480,8 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
         handlerThread = new HandlerThread("trendingHandlerThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        List<DiscoveryDevice> devices = MainApplication.getInstance().getLocalStore().getDevices();
-        Discovery discoveryData = MainApplication.getInstance().getSessionManager().getDiscovery();
+        List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
+        Discovery discoveryData = MainApplication.getInstance().getViewModelHub().getDiscovery();
 
         for (DiscoveryDevice device : devices) {
             // The third argument records the sample interval in milliseconds.

@@ -559,8 +559,8 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 
 		actionBar.setHomeAsUpIndicator(R.drawable.actionbar_accept);
 
-		localizer = MainApplication.getInstance().getSettings();
-		themeManager = MainApplication.getInstance().getRequestQueue();
+		localizer = MainApplication.getInstance().getLanguageManager();
+		themeManager = MainApplication.getInstance().getBrandingConfig();
 
 		packagesList = (ListView) findViewById(R.id.packagesList);
 		colorBar = (RelativeLayout) findViewById(R.id.colorBar);
@@ -583,7 +583,7 @@ implements ValueListener, OnSelectionChangedListener, LanguageChangeListener {
 
 		packagesList.setAdapter(packageAdapter);
 
-		downloader = MainApplication.getInstance().getDeviceController();
+		downloader = MainApplication.getInstance().getServiceController();
 		downloader.addValueListener(this);
 
 		contextWrapper = new ContextWrapper(getApplicationContext());

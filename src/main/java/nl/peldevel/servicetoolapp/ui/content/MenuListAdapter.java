@@ -41,7 +41,7 @@ public class MenuListAdapter extends ArrayAdapter<ListItem> implements View.OnCl
         this.inflater = LayoutInflater.from(context);
 
         this.listener = listener;
-        this.translator = MainApplication.getInstance().getSettings();
+        this.translator = MainApplication.getInstance().getLanguageManager();
     }
 
     @Override

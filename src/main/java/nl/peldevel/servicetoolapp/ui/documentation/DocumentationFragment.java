@@ -86,7 +86,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
 
         // Each early return below sets pdfNotFound. The flag is only set here and never cleared,
         // and with no current device nothing happens at all.
-        DeviceEntry deviceEntry = MainApplication.getInstance().getDeviceScanner().getSelected();
+        DeviceEntry deviceEntry = MainApplication.getInstance().getConfigurationProvider().getSelected();
 
         if (deviceEntry != null) {
 
@@ -94,7 +94,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
             String version = deviceEntry.getDataFormat();
             String device = deviceEntry.getDataUnit();
 
-            FirmwareItem firmwareEntry = MainApplication.getInstance().getDeviceController().createParameter(assetNumber, version, device);
+            FirmwareItem firmwareEntry = MainApplication.getInstance().getServiceController().createParameter(assetNumber, version, device);
 
             if (firmwareEntry == null) {
                 pdfNotFound = true;
@@ -268,8 +268,8 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        translator = MainApplication.getInstance().getSettings();
-        documentCache = MainApplication.getInstance().getRequestQueue();
+        translator = MainApplication.getInstance().getLanguageManager();
+        documentCache = MainApplication.getInstance().getBrandingConfig();
         // The instance survives configuration changes, so onCreate and its openManual call do not
         // repeat on rotation, and pdfNotFound is kept.
         setRetainInstance(true);
@@ -321,25 +321,25 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
 
         // Every registration here has a matching removal in onStop, which limits callbacks to the
         // started state.
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addSessionListener(this);
-        MainApplication.getInstance().getSessionManager().requestRefresh();
-        MainApplication.getInstance().getConnectionManager().addListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().addSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().requestRefresh();
+        MainApplication.getInstance().getAppModeManager().addListener(this);
 
         applyTheme();
         // Called directly so the header and manual reflect the current mode without waiting for a
         // change event.
-        onModeChanged(MainApplication.getInstance().getConnectionManager().getMode());
+        onModeChanged(MainApplication.getInstance().getAppModeManager().getMode());
     }
 
     @Override
     public void onStop() {
         // Listeners are removed before super.onStop, mirroring the order in onStart.
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
-        MainApplication.getInstance().getConnectionManager().removeListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
+        MainApplication.getInstance().getAppModeManager().removeListener(this);
         super.onStop();
     }
 

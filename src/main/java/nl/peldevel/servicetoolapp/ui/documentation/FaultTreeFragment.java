@@ -203,7 +203,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
                     connectionProgress.setVisibility(View.GONE);
                 }
 
-                if ((lastDevice == null) || !mode.equals(connectionState) || !lastDevice.equals(MainApplication.getInstance().getDeviceScanner().getSelected())) {
+                if ((lastDevice == null) || !mode.equals(connectionState) || !lastDevice.equals(MainApplication.getInstance().getConfigurationProvider().getSelected())) {
                     // Cleared so that showTree starts again at the root of the newly loaded tree.
                     currentNode = null;
                     loadFaultTree();
@@ -212,7 +212,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
                 // Stored after the comparison so the next call compares against this mode and
                 // device.
                 connectionState = mode;
-                lastDevice = MainApplication.getInstance().getDeviceScanner().getSelected();
+                lastDevice = MainApplication.getInstance().getConfigurationProvider().getSelected();
             }
         });
     }
@@ -223,13 +223,13 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
      * node is navigated to.
      */
     private void loadFaultTree() {
-        faultTreeLoader = MainApplication.getInstance().getRepository();
-        localizer = MainApplication.getInstance().getSettings();
-        statusColors = MainApplication.getInstance().getRequestQueue();
+        faultTreeLoader = MainApplication.getInstance().getFaultTreeLanguageParser();
+        localizer = MainApplication.getInstance().getLanguageManager();
+        statusColors = MainApplication.getInstance().getBrandingConfig();
         treeUnavailable = false;
         adapter = new FaultTreeAdapter();
 
-        DeviceEntry deviceEntry = MainApplication.getInstance().getDeviceScanner().getSelected();
+        DeviceEntry deviceEntry = MainApplication.getInstance().getConfigurationProvider().getSelected();
         if (deviceEntry == null) {
             treeUnavailable = true;
             return;
@@ -239,7 +239,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
         String protocol = deviceEntry.getDataFormat();
         String variant = deviceEntry.getDataUnit();
 
-        FirmwareItem firmwareItem = MainApplication.getInstance().getDeviceController().createParameter(model, protocol, variant);
+        FirmwareItem firmwareItem = MainApplication.getInstance().getServiceController().createParameter(model, protocol, variant);
         if (firmwareItem == null) {
             treeUnavailable = true;
             return;
@@ -251,7 +251,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
         String languageExtension = String.format(".%s", deviceEntry.getProperties().get("faulttree.language"));
         String structureExtension = String.format(".%s", deviceEntry.getProperties().get("faulttree.structure"));
 
-        InputStream languageInput = MainApplication.getInstance().getPreferenceStore().openPath(applicationId + languageExtension);
+        InputStream languageInput = MainApplication.getInstance().getStorageAccess().openPath(applicationId + languageExtension);
         if (languageInput == null) {
             treeUnavailable = true;
             return;
@@ -260,7 +260,7 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
         // file still leaves the language data loaded.
         faultTreeLoader.parse(languageInput);
 
-        InputStream structureInput = MainApplication.getInstance().getPreferenceStore().openPath(applicationId + structureExtension);
+        InputStream structureInput = MainApplication.getInstance().getStorageAccess().openPath(applicationId + structureExtension);
         if (structureInput == null) {
             treeUnavailable = true;
             return;
@@ -495,17 +495,17 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
             return;
         }
 
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().addStatusListener(this);
-        MainApplication.getInstance().getSessionManager().addSessionListener(this);
-        MainApplication.getInstance().getSessionManager().requestRefresh();
-        MainApplication.getInstance().getConnectionManager().addListener(FaultTreeFragment.this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().addSessionListener(this);
+        MainApplication.getInstance().getViewModelHub().requestRefresh();
+        MainApplication.getInstance().getAppModeManager().addListener(FaultTreeFragment.this);
 
         applyTheme();
 
         // Called directly so the screen matches the current mode even if no mode event arrives. It
         // may reset and reload the tree.
-        onModeChanged(MainApplication.getInstance().getConnectionManager().getMode());
+        onModeChanged(MainApplication.getInstance().getAppModeManager().getMode());
 
         // Rebinds the children of the node still shown, which may have been reset just above.
         if (currentNode != null) {
@@ -516,10 +516,10 @@ public class FaultTreeFragment extends StatusFragment implements View.OnClickLis
 
     @Override
     public void onStop() {
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().removeStatusListener(this);
-        MainApplication.getInstance().getSessionManager().removeSessionListener(this);
-        MainApplication.getInstance().getConnectionManager().removeListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
+        MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
+        MainApplication.getInstance().getAppModeManager().removeListener(this);
         super.onStop();
     }
 

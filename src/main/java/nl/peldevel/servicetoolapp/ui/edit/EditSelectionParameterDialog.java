@@ -321,7 +321,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
       // Dispatch request
       MainApplication
           .getInstance()
-          .getDiagnosticsController()
+          .getDeviceConnectionController()
           .queueDeviceRequest(params, this);
     }
   }
@@ -345,8 +345,8 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
     // Cache some data
-    this.translator = MainApplication.getInstance().getSettings();
-    this.theme = MainApplication.getInstance().getRequestQueue();
+    this.translator = MainApplication.getInstance().getLanguageManager();
+    this.theme = MainApplication.getInstance().getBrandingConfig();
 
     // Find related UI views
     this.titleView = (TextView) rootView.findViewById(R.id.titleText);
@@ -433,7 +433,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
     }
 
     // Register for session callbacks
-    MainApplication.getInstance().getSessionManager().addItemListener(this);
+    MainApplication.getInstance().getViewModelHub().addItemListener(this);
 
     return rootView;
   }
@@ -455,7 +455,7 @@ public class EditSelectionParameterDialog extends DialogFragment implements View
       dialog.setDismissMessage(null);
 
     // Unregister from session callbacks; onCreateView registers again
-    MainApplication.getInstance().getSessionManager().removeItemListener(this);
+    MainApplication.getInstance().getViewModelHub().removeItemListener(this);
 
     super.onDestroyView();
   }

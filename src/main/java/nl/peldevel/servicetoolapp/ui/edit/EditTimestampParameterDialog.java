@@ -113,8 +113,8 @@ public class EditTimestampParameterDialog extends DialogFragment
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
     // Cache some data
-    translator = MainApplication.getInstance().getSettings();
-    theme = MainApplication.getInstance().getRequestQueue();
+    translator = MainApplication.getInstance().getLanguageManager();
+    theme = MainApplication.getInstance().getBrandingConfig();
 
     // Find related UI views
     titleView = (TextView) rootView.findViewById(R.id.titleText);
@@ -179,7 +179,7 @@ public class EditTimestampParameterDialog extends DialogFragment
     errorView.setText(translator.getText("1972"));
 
     // Register for session callbacks
-    MainApplication.getInstance().getSessionManager().addItemListener(this);
+    MainApplication.getInstance().getViewModelHub().addItemListener(this);
 
     return rootView;
   }
@@ -415,7 +415,7 @@ public class EditTimestampParameterDialog extends DialogFragment
       // Dispatch request
       MainApplication
           .getInstance()
-          .getDiagnosticsController()
+          .getDeviceConnectionController()
           .queueDeviceRequest(params, this);
     } else if (view.equals(this.valueView)) {
       // Setup calendar state object
@@ -460,7 +460,7 @@ public class EditTimestampParameterDialog extends DialogFragment
       dialog.setDismissMessage(null);
 
     // Unregister from session callbacks; onCreateView registers again
-    MainApplication.getInstance().getSessionManager().removeItemListener(this);
+    MainApplication.getInstance().getViewModelHub().removeItemListener(this);
 
     super.onDestroyView();
   }

@@ -81,10 +81,10 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
                         // The session's status object is fetched again so the write starts from
                         // the current DF/DU record; only its two values are replaced.
-                        dfDuSettings = MainApplication.getInstance().getSessionManager().getTrendingState();
+                        dfDuSettings = MainApplication.getInstance().getViewModelHub().getTrendingState();
                         dfDuSettings.setDfDu(toDouble(value1), toDouble(value2));
 
-                        MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(dfDuSettings, EditValueDialog.this);
+                        MainApplication.getInstance().getDeviceConnectionController().queueDeviceRequest(dfDuSettings, EditValueDialog.this);
                         dialog.cancel();
                     }
                 });
@@ -225,9 +225,9 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
                 });
             }
         } else {
-            dfDuSettings = MainApplication.getInstance().getSessionManager().getTrendingState();
+            dfDuSettings = MainApplication.getInstance().getViewModelHub().getTrendingState();
             if (dfDuSettings.hasNoItems() || dfDuSettings.isStale()) {
-                MainApplication.getInstance().getDiagnosticsController().sendWithListener("df.du", this);
+                MainApplication.getInstance().getDeviceConnectionController().sendWithListener("df.du", this);
             }
 
             value1 = dfDuSettings.getDf();
@@ -295,7 +295,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        translations = MainApplication.getInstance().getSettings();
+        translations = MainApplication.getInstance().getLanguageManager();
 
         // After recreation, the lock and the pending-write flag are kept, so callbacks for a write
         // that is still running are still handled.
@@ -365,8 +365,8 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
         // Registered here and removed in onDestroyView, so callbacks only arrive while these views
         // exist.
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().addStartListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addStartListener(this);
 
         // Runs after registering, so a read started here reports back to this dialog.
         refreshValues();
@@ -375,8 +375,8 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().removeStartListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeStartListener(this);
 
         super.onDestroyView();
     }
@@ -418,8 +418,8 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
         // With closing set, the next refreshValues dismisses the dialog instead of loading values.
         // The reads below request fresh DF/DU and discovery data.
         closing = true;
-        MainApplication.getInstance().getDiagnosticsController().sendWithListener("df.du", this);
-        MainApplication.getInstance().getDiagnosticsController().sendWithListener("discovery", this);
+        MainApplication.getInstance().getDeviceConnectionController().sendWithListener("df.du", this);
+        MainApplication.getInstance().getDeviceConnectionController().sendWithListener("discovery", this);
     }
 
     @Override

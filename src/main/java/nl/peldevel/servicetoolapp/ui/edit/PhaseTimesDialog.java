@@ -181,7 +181,7 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
             coverView.setVisibility(View.VISIBLE);
             indicatorView.setVisibility(View.VISIBLE);
 
-            MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(parameterModel, this);
+            MainApplication.getInstance().getDeviceConnectionController().queueDeviceRequest(parameterModel, this);
         }
     }
 
@@ -195,8 +195,8 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Retrieve application services
-        translations = MainApplication.getInstance().getSettings();
-        colors = MainApplication.getInstance().getRequestQueue();
+        translations = MainApplication.getInstance().getLanguageManager();
+        colors = MainApplication.getInstance().getBrandingConfig();
 
         // Initialize labels
         titleText = (TextView) view.findViewById(R.id.titleText);
@@ -267,7 +267,7 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
         }
 
         // Register as connection observer
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
 
         return view;
     }
@@ -283,7 +283,7 @@ public class PhaseTimesDialog extends DialogFragment implements View.OnClickList
         }
 
         // Unregister as connection observer
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
 
         super.onDestroyView();
     }

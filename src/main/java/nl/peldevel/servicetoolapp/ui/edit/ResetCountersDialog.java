@@ -179,7 +179,7 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
                 cancelButton.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
 
-                MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(model, this);
+                MainApplication.getInstance().getDeviceConnectionController().queueDeviceRequest(model, this);
             }
         }
     }
@@ -194,8 +194,8 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Look up shared instances
-        settings = MainApplication.getInstance().getSettings();
-        theme = MainApplication.getInstance().getRequestQueue();
+        settings = MainApplication.getInstance().getLanguageManager();
+        theme = MainApplication.getInstance().getBrandingConfig();
 
         // View lookups
         titleView = (TextView) view.findViewById(R.id.title);
@@ -245,7 +245,7 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
         errorText.setText(settings.getText("1972"));
 
         // Register this object as gateway connection status observer
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
 
         return view;
     }
@@ -258,7 +258,7 @@ public class ResetCountersDialog extends DialogFragment implements View.OnClickL
         if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
         // Unregister the observer; onCreateView registers it again
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
         super.onDestroyView();
     }
 

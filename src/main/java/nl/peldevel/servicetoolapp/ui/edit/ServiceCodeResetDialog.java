@@ -129,13 +129,13 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
         }
 
         // Always update service code model from session
-        this.service = MainApplication.getInstance().getSessionManager().getServiceCodeState();
+        this.service = MainApplication.getInstance().getViewModelHub().getServiceCodeState();
 
         // Refresh the service code parameters if needed
         if( this.service.isStale() || this.service.hasNoEntries() ) {
             // Fetches again when the model is stale or has no entries. This dialog receives the
             // result as its TaskCallback.
-            MainApplication.getInstance().getDiagnosticsController().sendWithListener("service.code", this);
+            MainApplication.getInstance().getDeviceConnectionController().sendWithListener("service.code", this);
         }
 
         // A non-null "trending.value" must be a LocalizedText, or the cast throws. A null keeps
@@ -212,7 +212,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
                         resetting = false;
                         serviceCodeReset = true;
 
-                        MainApplication.getInstance().getDiagnosticsController().sendWithListener("service.code", ServiceCodeResetDialog.this);
+                        MainApplication.getInstance().getDeviceConnectionController().sendWithListener("service.code", ServiceCodeResetDialog.this);
                     }
                 }
             });
@@ -239,7 +239,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
 
             // This dialog receives the outcome as its ActionCallback, through onSuccess or
             // onCancelled.
-            MainApplication.getInstance().getDiagnosticsController().queueRequestWithCallback("reset.servicecode", ServiceCodeResetDialog.this);
+            MainApplication.getInstance().getDeviceConnectionController().queueRequestWithCallback("reset.servicecode", ServiceCodeResetDialog.this);
         }
     }
 
@@ -248,7 +248,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
         super.onCreate(savedInstanceState);
 
         // Look up shared instances
-        this.settings = MainApplication.getInstance().getSettings();
+        this.settings = MainApplication.getInstance().getLanguageManager();
 
         // On a fresh start the flags are cleared. Otherwise they come from onSaveInstanceState,
         // whose keys must match these exactly.
@@ -313,8 +313,8 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
         setInputEnabled(readyForInput);
 
         // Paired with removal in onDestroyView, so registration lasts only while a view exists.
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
-        MainApplication.getInstance().getSessionManager().addFailureListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addFailureListener(this);
 
         // Pass along finish directly for updating the GUI
         finish();
@@ -325,8 +325,8 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
     @Override
     public void onDestroyView() {
 
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
-        MainApplication.getInstance().getSessionManager().removeFailureListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeFailureListener(this);
 
         super.onDestroyView();
     }

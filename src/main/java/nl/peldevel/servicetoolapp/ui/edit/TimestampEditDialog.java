@@ -130,7 +130,7 @@ public class TimestampEditDialog extends DialogFragment
         parameterModel.setParameters(parameters);
 
         // The result comes back through onStored or onCancelled on this dialog.
-        MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(parameterModel, this);
+        MainApplication.getInstance().getDeviceConnectionController().queueDeviceRequest(parameterModel, this);
     }
 
     // *********************************************************************************************
@@ -356,8 +356,8 @@ public class TimestampEditDialog extends DialogFragment
         // returns.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        strings = MainApplication.getInstance().getSettings();
-        colors = MainApplication.getInstance().getRequestQueue();
+        strings = MainApplication.getInstance().getLanguageManager();
+        colors = MainApplication.getInstance().getBrandingConfig();
 
         titleText = (TextView) view.findViewById(nl.peldevel.servicetoolapp_android_peldevel.R.id.titleText);
         colorBar = (LinearLayout) view.findViewById(nl.peldevel.servicetoolapp_android_peldevel.R.id.colorBar);
@@ -415,7 +415,7 @@ public class TimestampEditDialog extends DialogFragment
         errorText.setText(strings.getText("1972"));
 
         // Ontvang connectiestatus
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
 
         return view;
     }
@@ -430,7 +430,7 @@ public class TimestampEditDialog extends DialogFragment
         if ((dialog != null) && getRetainInstance())
         { dialog.setDismissMessage(null); }
 
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
         super.onDestroyView();
     }
 

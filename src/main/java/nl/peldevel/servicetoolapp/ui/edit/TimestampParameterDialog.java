@@ -228,7 +228,7 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
             coverView.setVisibility(View.VISIBLE);
             indicatorView.setVisibility(View.VISIBLE);
 
-            MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(model, this);
+            MainApplication.getInstance().getDeviceConnectionController().queueDeviceRequest(model, this);
 
         } else if (view.equals(valueView)) {
             // Get default calendar
@@ -291,8 +291,8 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Retrieve translator and colors
-        translator = MainApplication.getInstance().getSettings();
-        colorScheme = MainApplication.getInstance().getRequestQueue();
+        translator = MainApplication.getInstance().getLanguageManager();
+        colorScheme = MainApplication.getInstance().getBrandingConfig();
 
         // Initialize view
         titleView = view.findViewById(R.id.titleText);
@@ -355,7 +355,7 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
         errorView.setText(translator.getText("1972"));
 
         // Make sure we get the updates on time
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
 
         return view;
     }
@@ -370,7 +370,7 @@ public class TimestampParameterDialog extends DialogFragment implements View.OnC
         }
 
         // Unregister from session callbacks; onCreateView registers again
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
 
         super.onDestroyView();
     }

@@ -124,10 +124,10 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         configurationWritePending = false;
 
         // Values go onto the current session configuration, not an older copy held here.
-        configuration = MainApplication.getInstance().getSessionManager().getConfigViewModel();
+        configuration = MainApplication.getInstance().getViewModelHub().getConfigViewModel();
         configuration.setConfigValues(toDouble(value1), toDouble(value2));
 
-        MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(configuration, this);
+        MainApplication.getInstance().getDeviceConnectionController().queueDeviceRequest(configuration, this);
         // Only the confirmation closes; the edit dialog stays covered until the write is stored,
         // cancelled or timed out.
         dialogInterface.cancel();
@@ -157,7 +157,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
             settingConfiguration = false;
             dialog.dismiss();
 
-            MainApplication.getInstance().getSessionManager().requestRefresh();
+            MainApplication.getInstance().getViewModelHub().requestRefresh();
         }
     }
 
@@ -237,7 +237,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         configurationWritePending = true;
         // From here on onEvent ignores every event, because only the next confirmation clears this
         // flag.
-        MainApplication.getInstance().getDiagnosticsController().sendWithListener("configuration.nr", this);
+        MainApplication.getInstance().getDeviceConnectionController().sendWithListener("configuration.nr", this);
     }
 
     @Override
@@ -294,12 +294,12 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         if(!configurationWritePending)
         {
             // Vraag zo nodig het configuratienummer op
-            configuration = MainApplication.getInstance().getSessionManager().getConfigViewModel();
+            configuration = MainApplication.getInstance().getViewModelHub().getConfigViewModel();
             // A stale or empty configuration triggers a read of "configuration.nr", with this
             // dialog passed as callback.
             if(configuration.isStale() || configuration.isEmpty())
             {
-                MainApplication.getInstance().getDiagnosticsController().sendWithListener("configuration.nr", this);
+                MainApplication.getInstance().getDeviceConnectionController().sendWithListener("configuration.nr", this);
             }
 
             // Either value may still be null, and showValue then shows a progress bar.
@@ -356,7 +356,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
     {
         super.onCreate(inState);
 
-        strings = MainApplication.getInstance().getSettings();
+        strings = MainApplication.getInstance().getLanguageManager();
 
         if(inState == null)
         {
@@ -416,7 +416,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
 
         // Registered here and removed in onDestroyView; the direct onEvent call fills the fields
         // at once.
-        MainApplication.getInstance().getSessionManager().addConnectionCallback(this);
+        MainApplication.getInstance().getViewModelHub().addConnectionCallback(this);
         onEvent();
         return view;
     }
@@ -424,7 +424,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onDestroyView()
     {
-        MainApplication.getInstance().getSessionManager().removeConnectionCallback(this);
+        MainApplication.getInstance().getViewModelHub().removeConnectionCallback(this);
         // Drops the pending timeout so it cannot fire after the view is gone.
         handler.removeCallbacksAndMessages(null);
         super.onDestroyView();

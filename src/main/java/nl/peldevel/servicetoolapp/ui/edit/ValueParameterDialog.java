@@ -353,7 +353,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
                 coverView.setVisibility(View.VISIBLE);
                 indicatorView.setVisibility(View.VISIBLE);
 
-                MainApplication.getInstance().getDiagnosticsController().queueDeviceRequest(model, this);
+                MainApplication.getInstance().getDeviceConnectionController().queueDeviceRequest(model, this);
             }
         }
     }
@@ -367,8 +367,8 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Retrieve translator and colors
-        translator = MainApplication.getInstance().getSettings();
-        colorScheme = MainApplication.getInstance().getRequestQueue();
+        translator = MainApplication.getInstance().getLanguageManager();
+        colorScheme = MainApplication.getInstance().getBrandingConfig();
 
         // Initialize view
         titleView = view.findViewById(R.id.titleText);
@@ -450,7 +450,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
         errorView.setText(translator.getText("1972"));
 
         // Make sure we get the updates on time
-        MainApplication.getInstance().getSessionManager().addItemListener(this);
+        MainApplication.getInstance().getViewModelHub().addItemListener(this);
 
         return view;
     }
@@ -465,7 +465,7 @@ public class ValueParameterDialog extends DialogFragment implements View.OnClick
         }
 
         // Unregister from session callbacks; onCreateView registers again
-        MainApplication.getInstance().getSessionManager().removeItemListener(this);
+        MainApplication.getInstance().getViewModelHub().removeItemListener(this);
 
         super.onDestroyView();
     }

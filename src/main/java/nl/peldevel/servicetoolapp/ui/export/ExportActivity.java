@@ -76,10 +76,10 @@ public class ExportActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export);
-        theme = MainApplication.getInstance().getRequestQueue();
+        theme = MainApplication.getInstance().getBrandingConfig();
         findViewById(R.id.colorBar)
                 .setBackgroundColor(Color.parseColor(theme.getHexColor("secondary")));
-        translator = MainApplication.getInstance().getSettings();
+        translator = MainApplication.getInstance().getLanguageManager();
         startExportButton = findViewById(R.id.startExportBtn);
         fileOptionsGroup = findViewById(R.id.fileOptions);
         // Needs fileOptionsGroup, which is assigned on the line above.
@@ -87,7 +87,7 @@ public class ExportActivity
         loadingText = findViewById(R.id.loadingProgress);
         // Must be assigned before the adapter below is built, since the adapter's constructor
         // reads the trends from this manager.
-        exportManager = MainApplication.getInstance().getSessionManager().getViewModelFactory();
+        exportManager = MainApplication.getInstance().getViewModelHub().getViewModelFactory();
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);

@@ -114,7 +114,7 @@ public class NavigationDrawerFragment
      * or no properties gives false.
      */
     private boolean hasDeviceParameter(String key) {
-        DeviceEntry selectedDevice = MainApplication.getInstance().getDeviceScanner().getSelected();
+        DeviceEntry selectedDevice = MainApplication.getInstance().getConfigurationProvider().getSelected();
         boolean result = false;
         if (selectedDevice != null && selectedDevice.getProperties() != null) {
             String value = (String) selectedDevice.getProperties().get(key);
@@ -127,7 +127,7 @@ public class NavigationDrawerFragment
      * True only when a discovery exists and its protocol number equals 6.
      */
     private boolean canResetCan() {
-        Discovery discovery = MainApplication.getInstance().getSessionManager().getDiscovery();
+        Discovery discovery = MainApplication.getInstance().getViewModelHub().getDiscovery();
         if (discovery != null && discovery.getProtocolNr() != null) {
             return discovery.getProtocolNr().equals(6);
         }
@@ -139,11 +139,11 @@ public class NavigationDrawerFragment
      * true if any section of that type is visible at the current access level.
      */
     private boolean isItemAvailable(String itemType) {
-        List<Section> sections = MainApplication.getInstance().getProductRegistry().getGroups();
+        List<Section> sections = MainApplication.getInstance().getViewModelRepository().getGroups();
         if (sections == null) {
             return false;
         }
-        if (MainApplication.getInstance().getConnectionManager().getMode().equals(AppModeManager.Mode.OFFLINE_MODE)) {
+        if (MainApplication.getInstance().getAppModeManager().getMode().equals(AppModeManager.Mode.OFFLINE_MODE)) {
             return false;
         }
         for (Section section : sections) {
@@ -171,7 +171,7 @@ public class NavigationDrawerFragment
     private boolean isSectionVisible(Section section) {
         String group = getLowestGroup(section.getGroupKeys());
 
-        switch (MainApplication.getInstance().getLocaleConfig().getUserLevel()) {
+        switch (MainApplication.getInstance().getServiceSettings().getUserLevel()) {
             case USER:
                 return group.equals("1");
             case SERVICE:
@@ -270,7 +270,7 @@ public class NavigationDrawerFragment
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
-        translator = MainApplication.getInstance().getSettings();
+        translator = MainApplication.getInstance().getLanguageManager();
         // The adapter starts empty, so the selectItem call below records the position without
         // notifying the callback.
         adapter = new NavigationAdapter(getActivity().getApplicationContext(), 0);
@@ -306,7 +306,7 @@ public class NavigationDrawerFragment
                 menu.findItem(R.id.action_report).setTitle(translator.getText("20000"));
                 // The report, manual, fault tree, CAN reset and section-backed entries are shown
                 // only when their checks pass.
-                menu.findItem(R.id.action_report).setVisible(MainApplication.getInstance().getLocaleConfig().isReportEnabled());
+                menu.findItem(R.id.action_report).setVisible(MainApplication.getInstance().getServiceSettings().isReportEnabled());
                 menu.findItem(R.id.action_manual).setVisible(hasDeviceParameter("device.manual"));
                 menu.findItem(R.id.action_faulttree).setVisible(hasDeviceParameter("faulttree.structure"));
                 menu.findItem(R.id.action_resetcan).setVisible(canResetCan());

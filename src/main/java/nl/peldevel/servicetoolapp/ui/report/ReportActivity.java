@@ -46,7 +46,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        translator = MainApplication.getInstance().getSettings();
+        translator = MainApplication.getInstance().getLanguageManager();
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
@@ -74,7 +74,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         feedback.setValue(feedbackField.getText().toString());
         List<Selection> feedbackList = Collections.singletonList(feedback);
 
-        DiscoveryDevice device = MainApplication.getInstance().getLocalStore().getSelectedDevice();
+        DiscoveryDevice device = MainApplication.getInstance().getDeviceSelectionController().getSelectedDevice();
         String suffix = (device != null) ? device.getName() : "none";
 
         reportTask = new ReportTask(this, feedbackList, getApplicationContext(), suffix);

@@ -19,7 +19,7 @@ public class BluetoothSettingsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LanguageManager texts = MainApplication.getInstance().getSettings();
+        LanguageManager texts = MainApplication.getInstance().getLanguageManager();
 
         return new AlertDialog.Builder(getActivity()).setMessage(texts.getText("11529"))
                 .setCancelable(false)

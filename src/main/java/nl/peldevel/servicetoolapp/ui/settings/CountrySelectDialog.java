@@ -125,9 +125,9 @@ public class CountrySelectDialog extends DialogFragment implements AdapterView.O
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Get references
-        strings = MainApplication.getInstance().getSettings();
-        themeSettings = MainApplication.getInstance().getRequestQueue();
-        registry = MainApplication.getInstance().getDeviceController();
+        strings = MainApplication.getInstance().getLanguageManager();
+        themeSettings = MainApplication.getInstance().getBrandingConfig();
+        registry = MainApplication.getInstance().getServiceController();
         // Registered before the list is shown, so a confirmed change always has a listener to
         // report back to.
         registry.addUpdateListener(this);

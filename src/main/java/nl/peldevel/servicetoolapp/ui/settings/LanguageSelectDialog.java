@@ -125,9 +125,9 @@ public class LanguageSelectDialog extends DialogFragment implements AdapterView.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Get references
-        strings = MainApplication.getInstance().getSettings();
-        themeSettings = MainApplication.getInstance().getRequestQueue();
-        registry = MainApplication.getInstance().getDeviceController();
+        strings = MainApplication.getInstance().getLanguageManager();
+        themeSettings = MainApplication.getInstance().getBrandingConfig();
+        registry = MainApplication.getInstance().getServiceController();
         // Registered before any choice can be made, so the reply to a confirmed change always
         // reaches this dialog.
         registry.addUpdateListener(this);

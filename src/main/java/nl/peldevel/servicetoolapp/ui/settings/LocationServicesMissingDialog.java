@@ -20,7 +20,7 @@ public class LocationServicesMissingDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // All dialog texts are looked up by numeric text id through the language parser.
-        LanguageManager languageParser = MainApplication.getInstance().getSettings();
+        LanguageManager languageParser = MainApplication.getInstance().getLanguageManager();
 
         // The dialog cannot be cancelled, so the user has to choose one of the two buttons.
         return new AlertDialog.Builder(getActivity()).setMessage(languageParser.getText("11528"))

@@ -77,7 +77,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
             public void run() {
                 String role = "";
                 // A level not listed here leaves the role as an empty string in the message.
-                switch (MainApplication.getInstance().getLocaleConfig().getUserLevel()) {
+                switch (MainApplication.getInstance().getServiceSettings().getUserLevel()) {
                     case USER: role = strings.getText("1964"); break;
                     case SERVICE: role = strings.getText("1965"); break;
                     case EXPERT: role = strings.getText("11501"); break;
@@ -193,7 +193,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
 
                 builder.setCancelable(true);
                 builder.setTitle(strings.getText("1991"));
-                builder.setMessage(String.format("%s: %s", strings.getText("2061"), MainApplication.getInstance().getLocaleConfig().getEnvironment().getName()));
+                builder.setMessage(String.format("%s: %s", strings.getText("2061"), MainApplication.getInstance().getServiceSettings().getEnvironment().getName()));
                 builder.setNegativeButton(strings.getText("818"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -293,7 +293,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         // Pass the entered text to the controller
-        MainApplication.getInstance().getLocaleConfig().submitPassword(passwordField.getText().toString());
+        MainApplication.getInstance().getServiceSettings().submitPassword(passwordField.getText().toString());
     }
 
     /**********************************************************************************************
@@ -316,8 +316,8 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Get references
-        strings = MainApplication.getInstance().getSettings();
-        themeSettings = MainApplication.getInstance().getRequestQueue();
+        strings = MainApplication.getInstance().getLanguageManager();
+        themeSettings = MainApplication.getInstance().getBrandingConfig();
 
         activity = getActivity();
         titleText = (TextView) result.findViewById(R.id.titleText);
@@ -332,13 +332,13 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
         loginButton.setOnClickListener(this);
 
         // Add listeners
-        MainApplication.getInstance().getLocaleConfig().addUserLevelListener(this);
+        MainApplication.getInstance().getServiceSettings().addUserLevelListener(this);
         // Each add here has a matching remove in onDestroyView. Keep the two lists in step.
-        MainApplication.getInstance().getLocaleConfig().addEnvironmentListener(this);
-        MainApplication.getInstance().getLocaleConfig().addLogLevelListener(this);
-        MainApplication.getInstance().getLocaleConfig().addDebugModeListener(this);
-        MainApplication.getInstance().getLocaleConfig().addExportFeatureListener(this);
-        MainApplication.getInstance().getLocaleConfig().addExportListener(this);
+        MainApplication.getInstance().getServiceSettings().addEnvironmentListener(this);
+        MainApplication.getInstance().getServiceSettings().addLogLevelListener(this);
+        MainApplication.getInstance().getServiceSettings().addDebugModeListener(this);
+        MainApplication.getInstance().getServiceSettings().addExportFeatureListener(this);
+        MainApplication.getInstance().getServiceSettings().addExportListener(this);
 
         return result;
     }
@@ -350,12 +350,12 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         // Remove listeners
-        MainApplication.getInstance().getLocaleConfig().removeUserLevelListener(this);
-        MainApplication.getInstance().getLocaleConfig().removeEnvironmentListener(this);
-        MainApplication.getInstance().getLocaleConfig().removeLogLevelListener(this);
-        MainApplication.getInstance().getLocaleConfig().removeDebugModeListener(this);
-        MainApplication.getInstance().getLocaleConfig().removeExportFeatureListener(this);
-        MainApplication.getInstance().getLocaleConfig().removeExportListener(this);
+        MainApplication.getInstance().getServiceSettings().removeUserLevelListener(this);
+        MainApplication.getInstance().getServiceSettings().removeEnvironmentListener(this);
+        MainApplication.getInstance().getServiceSettings().removeLogLevelListener(this);
+        MainApplication.getInstance().getServiceSettings().removeDebugModeListener(this);
+        MainApplication.getInstance().getServiceSettings().removeExportFeatureListener(this);
+        MainApplication.getInstance().getServiceSettings().removeExportListener(this);
 
         super.onDestroyView();
     }

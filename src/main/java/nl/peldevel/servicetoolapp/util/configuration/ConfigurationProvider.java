@@ -101,7 +101,7 @@ public class ConfigurationProvider implements UpdateListener, ModeListener, Lang
         boilerTypes = new DevicesConfigurationParser(logger).parseDevices(assets, repository);
         refreshConfigs();
         final MainApplication ma = MainApplication.getInstance();
-        ma.getLocalStore().refresh();
+        ma.getDeviceSelectionController().refresh();
     }
 
     /**

@@ -45,9 +45,9 @@ public class ContentActivityTest {
     public void setUp() throws Exception {
         server = ContentServer.fromProject().start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainApplication.getInstance().getLocaleConfig().setEnvironment(
+        MainApplication.getInstance().getServiceSettings().setEnvironment(
                 new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
-        manager = (ContentManager) MainApplication.getInstance().getDeviceController();
+        manager = (ContentManager) MainApplication.getInstance().getServiceController();
     }
 
     @After

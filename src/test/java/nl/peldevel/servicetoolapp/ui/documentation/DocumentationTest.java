@@ -76,15 +76,15 @@ public class DocumentationTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        MainApplication.getInstance().getLocaleConfig().setEnvironment(
+        MainApplication.getInstance().getServiceSettings().setEnvironment(
                 new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
-        texts = MainApplication.getInstance().getSettings();
+        texts = MainApplication.getInstance().getLanguageManager();
 
         // Wi-Fi comes up: the app syncs its content; the package of Example Boiler is then
         // downloaded and installed as the content screen does it.
         AtomicReference<List<LocalizedValue>> packages = new AtomicReference<>();
         AtomicReference<Map<String, Object>> configs = new AtomicReference<>();
-        MainApplication.getInstance().getDeviceController().addValueListener(new ValueListener() {
+        MainApplication.getInstance().getServiceController().addValueListener(new ValueListener() {
             public void onLoadStarted() { }
             public void onParametersLoaded(List<LocalizedValue> parameters) { packages.set(parameters); }
             public void onParameterChanged(LocalizedValue parameter) { }
@@ -92,24 +92,24 @@ public class DocumentationTest {
             public void onMinChanged(double min) { }
             public void onMaxChanged(double max) { }
         });
-        MainApplication.getInstance().getDeviceScanner().addContentListener(configs::set);
+        MainApplication.getInstance().getConfigurationProvider().addContentListener(configs::set);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> packages.get() != null && !packages.get().isEmpty() && boiler(configs.get()) != null);
         for (LocalizedValue value : packages.get()) {
             if (value.getId().equals("BOILER_P3")) {
-                MainApplication.getInstance().getDeviceController().setParameters(Collections.singletonList(value));
+                MainApplication.getInstance().getServiceController().setParameters(Collections.singletonList(value));
             }
         }
         waitFor(() -> {
-            LocalizedValue value = MainApplication.getInstance().getDeviceController().createParameter("BOILER_P3", "45", "7");
+            LocalizedValue value = MainApplication.getInstance().getServiceController().createParameter("BOILER_P3", "45", "7");
             return value != null && value.getState() == Installation.InstallState.INSTALLED;
         });
-        installed = MainApplication.getInstance().getDeviceController().createParameter("BOILER_P3", "45", "7");
+        installed = MainApplication.getInstance().getServiceController().createParameter("BOILER_P3", "45", "7");
 
         // Offline with that appliance selected.
-        MainApplication.getInstance().getConnectionManager().switchMode(AppModeManager.Mode.OFFLINE_MODE, boiler(configs.get()));
-        waitFor(() -> MainApplication.getInstance().getDeviceScanner().getSelected() != null
-                && "Example Boiler".equals(MainApplication.getInstance().getDeviceScanner().getSelected().getName()));
+        MainApplication.getInstance().getAppModeManager().switchMode(AppModeManager.Mode.OFFLINE_MODE, boiler(configs.get()));
+        waitFor(() -> MainApplication.getInstance().getConfigurationProvider().getSelected() != null
+                && "Example Boiler".equals(MainApplication.getInstance().getConfigurationProvider().getSelected().getName()));
     }
 
     private static DeviceEntry boiler(Map<String, Object> configs) {
@@ -230,8 +230,8 @@ public class DocumentationTest {
 
     @Test
     public void theFaultTreeShowsTheRestartNoticeOnce() throws Exception {
-        MainApplication.getInstance().getConnectionManager().switchToWifiMode();
-        waitFor(() -> MainApplication.getInstance().getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED);
+        MainApplication.getInstance().getAppModeManager().switchToWifiMode();
+        waitFor(() -> MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> main.get().hasDocumentFeature("faulttree.structure"));
         main.get().navigateTo(texts.getText("1971"));

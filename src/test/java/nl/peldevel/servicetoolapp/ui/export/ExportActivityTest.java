@@ -46,9 +46,9 @@ public class ExportActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        MainApplication.getInstance().getConnectionManager().switchToWifiMode();
-        waitFor(() -> MainApplication.getInstance().getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
-                && !MainApplication.getInstance().getLocalStore().getDevices().isEmpty() ? true : null);
+        MainApplication.getInstance().getAppModeManager().switchToWifiMode();
+        waitFor(() -> MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
+                && !MainApplication.getInstance().getDeviceSelectionController().getDevices().isEmpty() ? true : null);
 
         ExportActivity activity = Robolectric.buildActivity(ExportActivity.class).setup().get();
         idle();

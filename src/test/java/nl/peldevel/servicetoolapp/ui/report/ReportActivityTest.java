@@ -43,10 +43,10 @@ public class ReportActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        MainApplication.getInstance().getConnectionManager().switchToWifiMode();
-        waitFor(() -> MainApplication.getInstance().getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
-                && !MainApplication.getInstance().getLocalStore().getDevices().isEmpty() ? true : null);
-        DiscoveryDevice appliance = MainApplication.getInstance().getLocalStore().getDevices().get(0);
+        MainApplication.getInstance().getAppModeManager().switchToWifiMode();
+        waitFor(() -> MainApplication.getInstance().getViewModelHub().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED
+                && !MainApplication.getInstance().getDeviceSelectionController().getDevices().isEmpty() ? true : null);
+        DiscoveryDevice appliance = MainApplication.getInstance().getDeviceSelectionController().getDevices().get(0);
 
         ReportActivity activity = Robolectric.buildActivity(ReportActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.feedbackField)).setText("Pump is noisy");

@@ -42,8 +42,8 @@ public class SettingsActivityTest {
 
     @Test
     public void wrongPasswordIsRefusedAndTheUserLevelStays() {
-        ServiceSettings settings = MainApplication.getInstance().getLocaleConfig();
-        LanguageManager texts = MainApplication.getInstance().getSettings();
+        ServiceSettings settings = MainApplication.getInstance().getServiceSettings();
+        LanguageManager texts = MainApplication.getInstance().getLanguageManager();
         ServiceSettings.UserLevel before = settings.getUserLevel();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
@@ -67,12 +67,12 @@ public class SettingsActivityTest {
             out.write(Files.readAllBytes(Paths.get("stubs/content/www/language/de")));
         }
         ContentServer server = ContentServer.fromProject().start();
-        MainApplication.getInstance().getLocaleConfig().setEnvironment(
+        MainApplication.getInstance().getServiceSettings().setEnvironment(
                 new ServiceSettings.Environment("Local", server.getUrl(), "client.p12", false));
         // The content check the app runs shortly after its start has answered before the list
         // opens (any answer closes the list).
         List<String> answers = new CopyOnWriteArrayList<>();
-        MainApplication.getInstance().getDeviceController().addUpdateListener(new UpdateListener() {
+        MainApplication.getInstance().getServiceController().addUpdateListener(new UpdateListener() {
             public void recordUpdate() { answers.add("update"); }
             public void onIdle() { answers.add("idle"); }
         });
@@ -108,7 +108,7 @@ public class SettingsActivityTest {
                 Thread.sleep(50);
             }
             String shown = ((Button) controller.get().findViewById(R.id.languageButton)).getText().toString();
-            assertEquals(MainApplication.getInstance().getSettings().getText("5035"), shown);
+            assertEquals(MainApplication.getInstance().getLanguageManager().getText("5035"), shown);
             assertEquals(code.equals("en"), english.equals(shown));
         }
         server.stop();

@@ -35,7 +35,7 @@ public class NetworkChangeReceiverTest {
     private MainApplication app;
 
     private GatewayStatus.ConnectionState state() {
-        return app.getSessionManager().getConnectionStatus().getState();
+        return app.getViewModelHub().getConnectionStatus().getState();
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -63,7 +63,7 @@ public class NetworkChangeReceiverTest {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         // Wi-Fi picked while the phone is on mobile data: the gateway is not reached.
         wifi(false);
-        app.getConnectionManager().switchToWifiMode();
+        app.getAppModeManager().switchToWifiMode();
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(GatewayStatus.ConnectionState.CONNECTED, state());
@@ -74,8 +74,8 @@ public class NetworkChangeReceiverTest {
         // while the phone has no Wi-Fi: it waits.
         wifi(false);
         assertFalse(app.isWifiConnected());
-        app.getSessionManager().resetGateway();
-        app.getSessionManager().sendRequest("no gateway");
+        app.getViewModelHub().resetGateway();
+        app.getViewModelHub().sendRequest("no gateway");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GatewayStatus.ConnectionState.NO_GATEWAY, state());

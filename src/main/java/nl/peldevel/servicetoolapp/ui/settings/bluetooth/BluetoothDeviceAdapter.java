@@ -98,7 +98,7 @@ class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDeviceAdapter.Bluetoo
 
 		public String getName() {
 			// Devices that advertise no name are shown with a translated fallback text.
-			return name != null ? name : MainApplication.getInstance().getSettings().getText("1638");
+			return name != null ? name : MainApplication.getInstance().getLanguageManager().getText("1638");
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class ConnectionTypeFragment extends DialogFragment {
     private boolean loadDefaults;
 
     public ConnectionTypeFragment() {
-        this.texts = MainApplication.getInstance().getSettings();
+        this.texts = MainApplication.getInstance().getLanguageManager();
     }
 
     private View.OnClickListener bluetoothClickListener = new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class ConnectionTypeFragment extends DialogFragment {
         @Override
         public void onClick(View v) {
             // Connect to the WiFi gateway
-            AppModeManager modeMgr = MainApplication.getInstance().getConnectionManager();
+            AppModeManager modeMgr = MainApplication.getInstance().getAppModeManager();
             modeMgr.switchToWifiMode();
             Analytics.logEvent(new Analytics.GatewayEvent("GTW_05"));
             Analytics.logEvent(new Analytics.ConnectionStartedEvent());
@@ -228,7 +228,7 @@ public class ConnectionTypeFragment extends DialogFragment {
                     }
                 }
             } else {
-                AppModeManager modeMgr = MainApplication.getInstance().getConnectionManager();
+                AppModeManager modeMgr = MainApplication.getInstance().getAppModeManager();
                 // Same default rule as the WiFi button, but with BLUETOOTH as the stored value.
                 if (isDefaultSelected())
                     modeMgr.setConnectionDefault(AppModeManager.ConnectionDefault.BLUETOOTH);

@@ -98,8 +98,8 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
         // early in view creation.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        this.texts = MainApplication.getInstance().getSettings();
-        this.appConfig = MainApplication.getInstance().getRequestQueue();
+        this.texts = MainApplication.getInstance().getLanguageManager();
+        this.appConfig = MainApplication.getInstance().getBrandingConfig();
         this.activity = getActivity();
 
         titleText = view.findViewById(R.id.titleText);
@@ -116,8 +116,8 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
 
         // The listener is registered before loading so the loaded configs reach onConfigsChanged
         // and fill the list.
-        MainApplication.getInstance().getDeviceScanner().addContentListener(this);
-        MainApplication.getInstance().getDeviceScanner().refreshConfigs();
+        MainApplication.getInstance().getConfigurationProvider().addContentListener(this);
+        MainApplication.getInstance().getConfigurationProvider().refreshConfigs();
 
         return view;
     }
@@ -125,7 +125,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MainApplication.getInstance().getDeviceScanner().removeContentListener(this);
+        MainApplication.getInstance().getConfigurationProvider().removeContentListener(this);
     }
 
     /**
@@ -142,7 +142,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
         DeviceListAdapter.DeviceListItem item = deviceAdapter.getItem(pos);
         switch (item.getType()) {
             case WIFI:
-                MainApplication.getInstance().getConnectionManager().switchToWifiMode();
+                MainApplication.getInstance().getAppModeManager().switchToWifiMode();
                 dismiss();
                 break;
 
@@ -165,7 +165,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
                 } else if (hasBluetoothLe()) {
                     SelectBluetoothDeviceFragment.ensureBluetoothReady(getActivity(), true);
                 } else if (isWifiModeEnabled()) {
-                    MainApplication.getInstance().getConnectionManager().switchToWifiMode();
+                    MainApplication.getInstance().getAppModeManager().switchToWifiMode();
                     dismiss();
                 } else {
                     Timber.w("Neither Wifi not Bluetooth is supported");
@@ -286,7 +286,7 @@ public class DeviceListFragment extends DialogFragment implements ConfigListener
         Thread background = new Thread(new Runnable() {
             @Override
             public void run() {
-                MainApplication.getInstance().getConnectionManager().switchMode(mode, device);
+                MainApplication.getInstance().getAppModeManager().switchMode(mode, device);
             }
         });
         background.start();

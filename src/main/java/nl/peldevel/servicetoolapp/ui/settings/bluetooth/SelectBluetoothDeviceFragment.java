@@ -78,7 +78,7 @@ public class SelectBluetoothDeviceFragment extends DialogFragment implements Blu
 			loadDefaults = getArguments().getBoolean("Bluetoothdevice.preferences.load.defaults", false);
 		}
 		deviceAdapter = new BluetoothDeviceAdapter(getActivity());
-		bluetoothManager = MainApplication.getInstance().getMessageDispatcher();
+		bluetoothManager = MainApplication.getInstance().getBluetoothConnectionHandler();
 
 	}
 
@@ -165,7 +165,7 @@ public class SelectBluetoothDeviceFragment extends DialogFragment implements Blu
 	 */
 	private void onPositiveDialogClick(DialogInterface dialog, int id) {
 		dismiss();
-		MainApplication.getInstance().getConnectionManager().clearBluetoothDevice();
+		MainApplication.getInstance().getAppModeManager().clearBluetoothDevice();
 		MainActivity at = (MainActivity)getActivity();
 		if(at != null){
 			at.clearConnectionMode();
@@ -475,7 +475,7 @@ public class SelectBluetoothDeviceFragment extends DialogFragment implements Blu
 		// Window features must be requested before the window content is set.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		strings = MainApplication.getInstance().getSettings();
+		strings = MainApplication.getInstance().getLanguageManager();
 
 		TextView titleText = (TextView)rootView.findViewById(R.id.titleText);
 		setAsDefaultCheckBox = (CheckBox) rootView.findViewById(R.id.setAsDefault);

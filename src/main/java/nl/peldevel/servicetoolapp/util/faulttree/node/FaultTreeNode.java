@@ -16,8 +16,8 @@ public class FaultTreeNode {
      * Static fields are set when the class loads, so MainApplication.getInstance() must already
      * return its instance by the first use of FaultTreeNode.
      */
-    private static FaultTreeLanguageFileParser faultTreeLanguage = MainApplication.getInstance().getRepository();
-    private static LanguageManager translator = MainApplication.getInstance().getSettings();
+    private static FaultTreeLanguageFileParser faultTreeLanguage = MainApplication.getInstance().getFaultTreeLanguageParser();
+    private static LanguageManager translator = MainApplication.getInstance().getLanguageManager();
 
     /**
      * The breadcrumb trail, shared by every node. Only addToBreadcrumbs() adds to it, and

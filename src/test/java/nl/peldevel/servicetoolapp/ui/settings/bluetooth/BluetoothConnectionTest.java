@@ -83,7 +83,7 @@ public class BluetoothConnectionTest {
         type.getView().findViewById(R.id.button_bluetooth).performClick();
         assertTrue(SimulatedBleGateway.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("connection_dialog")
                 instanceof SelectBluetoothDeviceFragment, 2000));
-        assertEquals(AppModeManager.ConnectionDefault.BLUETOOTH, app.getConnectionManager().getConnectionDefault());
+        assertEquals(AppModeManager.ConnectionDefault.BLUETOOTH, app.getAppModeManager().getConnectionDefault());
         dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connection_dialog");
         SimulatedBleGateway.runUntil(() -> dialog.getView() != null, 2000);
         devices = dialog.getView().findViewById(R.id.devicesList);
@@ -123,15 +123,15 @@ public class BluetoothConnectionTest {
         assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() > 0, 5000));
         ((CheckBox) dialog.getView().findViewById(R.id.setAsDefault)).setChecked(true);
         devices.performItemClick(null, 0, 0);
-        assertTrue(SimulatedBleGateway.runUntil(() -> app.getSessionManager().getConnectionStatus().getState()
+        assertTrue(SimulatedBleGateway.runUntil(() -> app.getViewModelHub().getConnectionStatus().getState()
                 == GatewayStatus.ConnectionState.CONNECTED, 20000));
         assertTrue(gateway.isUnlocked());
-        assertEquals(AppModeManager.Mode.BLUETOOTH_MODE, app.getConnectionManager().getMode());
+        assertEquals(AppModeManager.Mode.BLUETOOTH_MODE, app.getAppModeManager().getMode());
         assertEquals(gateway.getDevice().getAddress(), app.getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE)
                 .getString("Bluetoothdevice.preferences.device.default.address", null));
 
-        app.getDiagnosticsController().sendValue(app.getLocalStore().getSelectedDevice().getDeviceId(), "status");
-        assertTrue(SimulatedBleGateway.runUntil(() -> app.getSessionManager().getDeviceState().getState()
+        app.getDeviceConnectionController().sendValue(app.getDeviceSelectionController().getSelectedDevice().getDeviceId(), "status");
+        assertTrue(SimulatedBleGateway.runUntil(() -> app.getViewModelHub().getDeviceState().getState()
                 == BoilerStatus.BoilerState.BOILERSTATE_LOCK, 10000));
     }
 
@@ -143,8 +143,8 @@ public class BluetoothConnectionTest {
         devices.performItemClick(null, 0, 0);
         assertTrue(SimulatedBleGateway.runUntil(() -> gateway.getRefusals() == 1 && !gateway.isConnected(), 10000));
         SimulatedBleGateway.runUntil(() -> false, 1000);
-        assertNotEquals(AppModeManager.Mode.BLUETOOTH_MODE, app.getConnectionManager().getMode());
-        assertFalse(app.getMessageDispatcher().isConnected());
+        assertNotEquals(AppModeManager.Mode.BLUETOOTH_MODE, app.getAppModeManager().getMode());
+        assertFalse(app.getBluetoothConnectionHandler().isConnected());
         // The device selection scans again: only a link that is connecting or connected holds it back.
         openTheDeviceSelection();
         assertTrue(SimulatedBleGateway.runUntil(() -> devices.getCount() > 0, 5000));
@@ -152,7 +152,7 @@ public class BluetoothConnectionTest {
 
     @Test
     public void missingDefaultGatewayFailsAndTheFailureDialogResetsTheConnectionChoice() {
-        app.getConnectionManager().setConnectionDefault(AppModeManager.ConnectionDefault.BLUETOOTH);
+        app.getAppModeManager().setConnectionDefault(AppModeManager.ConnectionDefault.BLUETOOTH);
         app.getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE).edit()
                 .putString("Bluetoothdevice.preferences.device.default.address", "C4:4F:33:12:AB:09")
                 .putString("Bluetoothdevice.preferences.device.default.name", "GTW35 Away").commit();
@@ -160,7 +160,7 @@ public class BluetoothConnectionTest {
         assertTrue(SimulatedBleGateway.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SimulatedBleGateway.runUntil(() -> false, 500);
-        assertEquals(AppModeManager.ConnectionDefault.NONE, app.getConnectionManager().getConnectionDefault());
+        assertEquals(AppModeManager.ConnectionDefault.NONE, app.getAppModeManager().getConnectionDefault());
         assertNull(app.getSharedPreferences("Bluetoothdevice.preferences", Context.MODE_PRIVATE)
                 .getString("Bluetoothdevice.preferences.device.default.address", null));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("connection_dialog") instanceof ConnectionTypeFragment);
@@ -169,8 +169,8 @@ public class BluetoothConnectionTest {
     @Test
     public void offlineDeviceOfTheDeviceListSwitchesToOfflineMode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        app.getConnectionManager().switchToWifiMode();
-        assertTrue(SimulatedBleGateway.runUntil(() -> app.getSessionManager().getConnectionStatus().getState()
+        app.getAppModeManager().switchToWifiMode();
+        assertTrue(SimulatedBleGateway.runUntil(() -> app.getViewModelHub().getConnectionStatus().getState()
                 == GatewayStatus.ConnectionState.CONNECTED, 10000));
         DeviceListFragment list = new DeviceListFragment();
         list.show(activity.getSupportFragmentManager(), "device_list");
@@ -183,11 +183,11 @@ public class BluetoothConnectionTest {
         }
         String name = ((DeviceListAdapter.DeviceListItem) items.getItemAtPosition(offline)).getName();
         items.performItemClick(null, offline, 0);
-        assertTrue(SimulatedBleGateway.runUntil(() -> app.getConnectionManager().getMode() == AppModeManager.Mode.OFFLINE_MODE
-                && app.getSessionManager().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED, 10000));
+        assertTrue(SimulatedBleGateway.runUntil(() -> app.getAppModeManager().getMode() == AppModeManager.Mode.OFFLINE_MODE
+                && app.getViewModelHub().getConnectionStatus().getState() == GatewayStatus.ConnectionState.CONNECTED, 10000));
         // Once settled, the app goes on with the offline device (the home screen shows it).
         SimulatedBleGateway.runUntil(() -> false, 2000);
-        assertNotNull(app.getDeviceScanner().getSelected());
-        assertEquals(name, app.getDeviceScanner().getSelected().getName());
+        assertNotNull(app.getConfigurationProvider().getSelected());
+        assertEquals(name, app.getConfigurationProvider().getSelected().getName());
     }
 }
