@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
 
     public void setupActionBar() {
         ActionBar actionbar = getSupportActionBar();
-        actionbar.setNavigationMode(0);
+        actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionbar.setDisplayShowTitleEnabled(true);
         // Only a title stored by updateTitle is applied. Otherwise the bar keeps its current
         // title.

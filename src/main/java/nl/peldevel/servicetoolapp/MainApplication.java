@@ -552,7 +552,7 @@ public class MainApplication extends Application implements ModeListener, Applic
         );
         Analytics.logEvent(new Analytics.SessionEvent(languageManager.getCurrentCountry(), languageManager.getCurrentLanguage(), serviceSettings.getUserLevel(), brandingConfig));
 
-        // Called after all components exist, so BaseApplication setup runs with the wiring
+        // Called after all components exist, so Application.onCreate runs with the wiring
         // complete.
         super.onCreate();
     }

@@ -702,7 +702,7 @@ public class ContentManager implements ServiceController, ViewDataListener,
             item.setDeviceName((String) map.get("deviceName"));
             // String.format renders the boolean as "true", so every package URL gets
             // "?fieldtest=true" appended.
-            item.setUrl((String) String.format("%s?fieldtest=%s", (String) map.get("url"),
+            item.setUrl(String.format("%s?fieldtest=%s", (String) map.get("url"),
                     true));
             // The size entry must be an Integer; any other type throws ClassCastException here.
             item.setSize((Integer) map.get("size"));
