@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity
     private final List<BaseFragment> navigationFragments = new CopyOnWriteArrayList<>();
     private final List<BaseFragment> homeFragments = new CopyOnWriteArrayList<>();
     /**
-     * Cached status fragments, matched to sections by getTitle2() against the section type, so
+     * Cached status fragments, matched to sections by getSectionType() against the section type, so
      * they survive repeated onGroupsChanged calls.
      */
     private final List<StatusFragment> measurements = new CopyOnWriteArrayList<>();
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity
             for (StatusFragment measurement : measurements) {
                 Section id = null;
                 for(Section section : sections){
-                    if(measurement.getTitle2().equals(section.getType())){
+                    if(measurement.getSectionType().equals(section.getType())){
                         id = section;
                     }
                 }
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity
             for (Section section : sections) {
                 StatusFragment currentMeasurement = null;
                 for(StatusFragment measurement : measurements){
-                    if(measurement.getTitle2().equals(section.getType())){
+                    if(measurement.getSectionType().equals(section.getType())){
                         currentMeasurement = measurement;
                     }
                 }
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity
                     currentMeasurement = createMeasurement(section.getType());
                     if(currentMeasurement == null)continue;
                     currentMeasurement.setTitle(strings.getText(section.getName()));
-                    currentMeasurement.setTitle2(section.getType());
+                    currentMeasurement.setSectionType(section.getType());
                     currentMeasurement.setViewModel(section);
                     measurements.add(currentMeasurement);
                 }

@@ -31,7 +31,7 @@ import nl.peldevel.servicetoolapp.MainActivity;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.connection.Refreshable;
-import nl.peldevel.servicetoolapp.connection.Refreshable2;
+import nl.peldevel.servicetoolapp.connection.CounterListener;
 import nl.peldevel.servicetoolapp.connection.StatusListener;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.access.events.UserLevelListener;
@@ -49,7 +49,7 @@ import nl.peldevel.servicetoolapp.util.language.LocalizedText;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
 public class CountersFragment  extends StatusFragment implements
-        Refreshable2, View.OnClickListener, ConnectionObserver, StatusListener, Refreshable, UserLevelListener, ReadinessListener, VersionListener {
+        CounterListener, View.OnClickListener, ConnectionObserver, StatusListener, Refreshable, UserLevelListener, ReadinessListener, VersionListener {
     /**
      * Counters of every group in the view model; the adapter reads this list when it builds rows.
      */
@@ -74,7 +74,7 @@ public class CountersFragment  extends StatusFragment implements
     private Activity activity;
     private RelativeLayout colorBar;
     /**
-     * Set by the first successful reload(), so refresh2() reloads only once on its own.
+     * Set by the first successful reload(), so onCountersChanged() reloads only once on its own.
      */
     private boolean loaded = false;
 
@@ -394,7 +394,7 @@ public class CountersFragment  extends StatusFragment implements
      * UI changes go through runOnUiThread, so this can be invoked from a non-UI thread.
      */
     @Override
-    public void refresh2() {
+    public void onCountersChanged() {
         if(!loaded && viewModel!= null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -39,7 +39,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.state.ReadinessListener;
 import nl.peldevel.servicetoolapp.connection.Refreshable;
-import nl.peldevel.servicetoolapp.connection.Refreshable3;
+import nl.peldevel.servicetoolapp.connection.LockingListener;
 import nl.peldevel.servicetoolapp.connection.StatusListener;
 import nl.peldevel.servicetoolapp.version.VersionListener;
 import nl.peldevel.servicetoolapp.model.FailureModel;
@@ -53,7 +53,7 @@ import nl.peldevel.servicetoolapp.util.language.LocalizedText;
 import nl.peldevel.servicetoolapp.util.datetime.DeviceDateTime;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
-public class LockingsFragment extends StatusFragment implements JsonRequestTask.JsonCallback, Refreshable3, View.OnClickListener, ConnectionObserver, StatusListener, Refreshable, ReadinessListener, VersionListener
+public class LockingsFragment extends StatusFragment implements JsonRequestTask.JsonCallback, LockingListener, View.OnClickListener, ConnectionObserver, StatusListener, Refreshable, ReadinessListener, VersionListener
 {
     private RelativeLayout topSection;
     private Button resetButton;
@@ -607,7 +607,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             return;
         }
         
-        // The flag is set before the work so that refresh3 does not trigger this first load again.
+        // The flag is set before the work so that onLockingsChanged does not trigger this first load again.
         loaded = true;
     
         List<ProductRecord> productRecords = new CopyOnWriteArrayList<>();
@@ -705,7 +705,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
     }
     
     @Override
-    public void refresh3()
+    public void onLockingsChanged()
     {
         // The first refresh loads the records once, but only if the view model is ready.
         if (!loaded)

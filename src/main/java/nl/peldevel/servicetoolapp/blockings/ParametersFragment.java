@@ -1000,8 +1000,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
                     return getParameterView(position, convertView, parent);
                 // Group header.
                 case 1:
-                    int position1 = position;
-                    ProductRecord prod = groupedParameters.get(currentGroupId).get(position1);
+                    ProductRecord prod = groupedParameters.get(currentGroupId).get(position);
                     String headerText = prod.getPrimaryValue().resolve(settings);
                     return bindHeader(inflater, headerText, convertView, parent);
             }

@@ -37,7 +37,7 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  */
 public abstract class StatusFragment extends BaseFragment implements ReadinessListener, VersionListener {
     protected boolean expanded = false;
-    protected String title2;
+    protected String sectionType;
     protected Section viewModel;
     protected AlertDialog dialog;
     protected Notifier activeRequests = new Notifier();
@@ -160,16 +160,16 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
         }
     }
 
-    public String getTitle2() {
-        return title2;
+    public String getSectionType() {
+        return sectionType;
     }
 
     public void setViewModel(Section viewModel) {
         this.viewModel = viewModel;
     }
 
-    public void setTitle2(String title2) {
-        this.title2 = title2;
+    public void setSectionType(String sectionType) {
+        this.sectionType = sectionType;
     }
 
     /**

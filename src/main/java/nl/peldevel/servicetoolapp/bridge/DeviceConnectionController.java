@@ -47,7 +47,7 @@ public class DeviceConnectionController {
     private TaskQueue queue;
     private ServiceToolApi connection;
     /**
-     * Set true by startDiscovery and false by disconnect. It stops discoverDevice2 from connecting
+     * Set true by startDiscovery and false by disconnect. It stops discoverDevice from connecting
      * twice and disconnect from queuing a second DisconnectTask.
      */
     private boolean connected;
@@ -104,12 +104,12 @@ public class DeviceConnectionController {
 
     /**
      * There is no retry limit: each failed connect clears the queue and queues another
-     * ConnectTask. connected is still false here, so discoverDevice2 is not refused.
+     * ConnectTask. connected is still false here, so discoverDevice is not refused.
      */
     public void onConnectFailed() {
         Timber.e("Connect failed, retrying...");
         queue.clear();
-        discoverDevice2();
+        discoverDevice();
     }
 
     public void publishDiscovery(DeviceEntry identity) {
@@ -119,7 +119,7 @@ public class DeviceConnectionController {
 
     /**
      * connected is cleared when the task is queued, not when it runs, so a following
-     * discoverDevice2 can queue a ConnectTask right behind the DisconnectTask.
+     * discoverDevice can queue a ConnectTask right behind the DisconnectTask.
      */
     public void disconnect() {
         if (connected) {
@@ -133,7 +133,7 @@ public class DeviceConnectionController {
      * Only WIFI, BLUETOOTH and DEMO modes may connect. Any other mode, or an existing connection,
      * leaves the queue unchanged.
      */
-    public void discoverDevice2() {
+    public void discoverDevice() {
         if (connected) {
             Timber.e("Connect request called while stl is still connected.");
             return;
@@ -175,13 +175,13 @@ public class DeviceConnectionController {
 
     /**
      * The order matters. Clearing first keeps the new DisconnectTask from being cleared, and
-     * disconnect resets connected so discoverDevice2 is not refused.
+     * disconnect resets connected so discoverDevice is not refused.
      */
     public void onIdentifyFailed() {
         Timber.e("Identify failed, retrying...");
         queue.clear();
         disconnect();
-        discoverDevice2();
+        discoverDevice();
     }
 
     /**
@@ -191,7 +191,7 @@ public class DeviceConnectionController {
         Timber.e("loadDeviceConfigFailed failed, retrying...");
         queue.clear();
         disconnect();
-        discoverDevice2();
+        discoverDevice();
     }
 
     public void removeDevice(String id) {
@@ -238,8 +238,7 @@ public class DeviceConnectionController {
         if (currentSession == null)
             return;
         RequestTask task = new RequestTask(currentSession.getDeviceId(), dataIdentifier, keys, null);
-        TaskRunner task1 = new TaskRunner(task, state, connection, callback);
-        queue.enqueue(task1);
+        queue.enqueue(new TaskRunner(task, state, connection, callback));
     }
 
     public void requestValueCallback(String dataIdentifier, Notifier callback) {
@@ -259,8 +258,7 @@ public class DeviceConnectionController {
         if (currentSession == null)
             return;
         RequestTask task = new RequestTask(currentSession.getDeviceId(), dataIdentifier, null, callback);
-        TaskRunner task1 = new TaskRunner(task, state, connection, notifier);
-        queue.enqueue(task1);
+        queue.enqueue(new TaskRunner(task, state, connection, notifier));
     }
 
     public void getVersion(GetVersionTask.VersionCallback callback){

@@ -82,9 +82,9 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     private final List<SelectionListener> sampleListeners = new ArrayList<>();
     private final List<SampleListener> identificationListeners = new ArrayList<>();
     private final List<StartListener> refreshListeners = new ArrayList<>();
-    private final List<Refreshable3> errorListeners = new ArrayList<>();
-    private final List<Refreshable2> refreshables = new ArrayList<>();
-    private final List<StartListener2> startListeners = new ArrayList<>();
+    private final List<LockingListener> errorListeners = new ArrayList<>();
+    private final List<CounterListener> refreshables = new ArrayList<>();
+    private final List<DfDuListener> startListeners = new ArrayList<>();
     private final List<Finishable> failureListeners = new ArrayList<>();
     private final List<EventListener> connectionCallbacks = new CopyOnWriteArrayList<>();
     private final List<MapListener> viewModelListeners = new ArrayList<>();
@@ -204,7 +204,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
      * Fills errorListeners, which notifyErrorChanged walks. The cache fires that when "failure"
      * data arrives.
      */
-    public void addParameterListener(Refreshable3 listener) {
+    public void addParameterListener(LockingListener listener) {
         errorListeners.add(listener);
     }
 
@@ -294,8 +294,8 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void notifyServiceCodeChanged() {
-        for (Refreshable2 listener : refreshables)
-            listener.refresh2();
+        for (CounterListener listener : refreshables)
+            listener.onCountersChanged();
     }
 
     public void notifyStatusChanged() {
@@ -304,7 +304,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void notifyStartChanged() {
-        for (StartListener2 listener : startListeners)
+        for (DfDuListener listener : startListeners)
             listener.refreshValues();
     }
 
@@ -323,8 +323,8 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void notifyErrorChanged() {
-        for (Refreshable3 listener : errorListeners)
-            listener.refresh3();
+        for (LockingListener listener : errorListeners)
+            listener.onLockingsChanged();
     }
 
     public void notifySampleKeysChanged(Set<String> keys) {
@@ -446,7 +446,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         acceptSummary(new BatteryState());
     }
 
-    public void removeRefreshable(Refreshable2 listener) {
+    public void removeRefreshable(CounterListener listener) {
         refreshables.remove(listener);
     }
 
@@ -462,7 +462,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         gateway.connect(serviceName);
     }
 
-    public void removeStartListener(StartListener2 listener) {
+    public void removeStartListener(DfDuListener listener) {
         startListeners.remove(listener);
     }
 
@@ -474,7 +474,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         gateway.onNoGateway();
     }
 
-    public void removeParameterListener(Refreshable3 listener) {
+    public void removeParameterListener(LockingListener listener) {
         errorListeners.remove(listener);
     }
 
@@ -531,7 +531,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void pauseSession() {
-        MainApplication.getInstance().getDeviceConnectionController().discoverDevice2();
+        MainApplication.getInstance().getDeviceConnectionController().discoverDevice();
     }
 
     public void requestRefresh() {
@@ -597,7 +597,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         }
     }
 
-    public void addRefreshable(Refreshable2 listener) {
+    public void addRefreshable(CounterListener listener) {
         refreshables.add(listener);
     }
 
@@ -609,7 +609,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         statusListeners.add(listener);
     }
 
-    public void addStartListener(StartListener2 listener) {
+    public void addStartListener(DfDuListener listener) {
         startListeners.add(listener);
     }
 }

@@ -58,11 +58,11 @@ public class ContentServerConnection implements ViewContract {
     }
 
     // Sitecore servers are accessed with a subscription key header, others with the configured SSL context.
-    private HttpsURLConnection openConnection2(String url, boolean AuthorizedUrl) throws IOException {
+    private HttpsURLConnection openConnection(String url, boolean authorizedUrl) throws IOException {
         URL urlPath = new URL(url);
 
         HttpsURLConnection connection = (HttpsURLConnection) urlPath.openConnection();
-        if(AuthorizedUrl) {
+        if(authorizedUrl) {
             // The subscription key value comes from the environment's certificate name. No client
             // SSL socket factory is set on this path.
             connection.setRequestProperty("Ocp-Apim-Subscription-Key", environment.getCertificateName());
@@ -120,7 +120,7 @@ public class ContentServerConnection implements ViewContract {
 
     private byte[] downloadBytesUnauthenticated(String url) {
         try {
-            HttpsURLConnection connection = openConnection2(url, false);
+            HttpsURLConnection connection = openConnection(url, false);
             connection.connect();
             // Only exactly 200 counts as success; any other status code is logged with the URL and
             // turned into null.
@@ -151,7 +151,7 @@ public class ContentServerConnection implements ViewContract {
 
     private byte[] downloadBytesAuthenticated(String url) {
         try {
-            HttpsURLConnection connection = openConnection2(url, true);
+            HttpsURLConnection connection = openConnection(url, true);
             connection.connect();
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 logger.logError("HttpsContentServerConnection", "Bad status code: " + connection.getResponseCode() + " from server during download of: " + url);
@@ -188,7 +188,7 @@ public class ContentServerConnection implements ViewContract {
 
     private String fetchTextUnauthenticated(String url) {
         try {
-            HttpsURLConnection connection = openConnection2(url, false);
+            HttpsURLConnection connection = openConnection(url, false);
             connection.connect();
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 logger.logError("HttpsContentServerConnection", "Bad status code: " + connection.getResponseCode() + " from server during download of: " + url);
@@ -217,7 +217,7 @@ public class ContentServerConnection implements ViewContract {
 
     private String fetchTextAuthenticated(String url) {
         try {
-            HttpsURLConnection connection = openConnection2(url, true);
+            HttpsURLConnection connection = openConnection(url, true);
             connection.connect();
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 logger.logError("HttpsContentServerConnection", "Bad status code: " + connection.getResponseCode() + " from server during download of: " + url);

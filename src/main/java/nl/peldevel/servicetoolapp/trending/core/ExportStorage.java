@@ -5,7 +5,7 @@ import java.util.List;
 
 import nl.peldevel.servicetoolapp.report.xml.DataFileWriter;
 import nl.peldevel.servicetoolapp.model.BlobContainer;
-import nl.peldevel.servicetoolapp.model.Configuration2;
+import nl.peldevel.servicetoolapp.model.DeviceConfiguration;
 import nl.peldevel.servicetoolapp.model.Item;
 
 /**
@@ -20,6 +20,6 @@ public interface ExportStorage {
 
     void exportReport(Item report, List<BlobContainer> discovery, String fileName, DataFileWriter reportWriter);
 
-    void exportConfigurations(List<Configuration2> configurations);
+    void exportConfigurations(List<DeviceConfiguration> configurations);
 
 }

@@ -11,7 +11,7 @@ import net.lingala.zip4j.exception.ZipException;
 
 import nl.peldevel.servicetoolapp.report.xml.DataFileWriter;
 import nl.peldevel.servicetoolapp.model.BlobContainer;
-import nl.peldevel.servicetoolapp.model.Configuration2;
+import nl.peldevel.servicetoolapp.model.DeviceConfiguration;
 import nl.peldevel.servicetoolapp.model.Item;
 import nl.peldevel.servicetoolapp.util.files.FileUtils;
 import nl.peldevel.servicetoolapp.util.zip.ZipUtil;
@@ -59,13 +59,13 @@ public class FileExportStorage implements ExportStorage {
     }
 
     @Override
-    public void exportConfigurations(List<Configuration2> configurations) {
+    public void exportConfigurations(List<DeviceConfiguration> configurations) {
         File config = new File(exportDir, "configurations");
         if (config.exists()) {
             FileUtils.deleteRecursively(config);
         }
         if (config.mkdir()) {
-            for (Configuration2 configuration : configurations) {
+            for (DeviceConfiguration configuration : configurations) {
                 try {
                     // The file is named after the configuration, so a duplicate name overwrites
                     // the earlier file. A failing entry is logged and the loop continues.

@@ -6,7 +6,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import nl.peldevel.servicetoolapp.MainApplication;
-import nl.peldevel.servicetoolapp.model.Configuration2;
+import nl.peldevel.servicetoolapp.model.DeviceConfiguration;
 import nl.peldevel.servicetoolapp.protocol.util.StlReply;
 import nl.peldevel.servicetoolapp.protocol.util.ValueReply;
 
@@ -39,7 +39,7 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
         latch.countDown();
     }
 
-    public Configuration2 requestConfiguration(String deviceId, boolean secondTry) {
+    public DeviceConfiguration requestConfiguration(String deviceId, boolean secondTry) {
         try {
             ResponseHandler handler = new ResponseHandler();
             handler.latch = new CountDownLatch(1);
@@ -54,7 +54,7 @@ public class ResponseHandler implements nl.peldevel.servicetoolapp.service.task.
                 ValueReply reply = handler.protocolResponse;
                 handler.protocolResponse = null;
                 if (reply.getResultCode() == 0) {
-                    return new Configuration2(reply.getIdentifier(), reply.getValue());
+                    return new DeviceConfiguration(reply.getIdentifier(), reply.getValue());
                 } else {
                     if (secondTry) {
                         // Retried once. Passing false stops further recursion.

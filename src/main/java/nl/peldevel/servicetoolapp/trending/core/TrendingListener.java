@@ -12,7 +12,7 @@ public interface TrendingListener {
     /**
      * Start
      */
-    void onStart2();
+    void onTrendingStarted();
 
     /**
      * Get's called when a TrendingManager requests some data to the current connection
@@ -30,7 +30,7 @@ public interface TrendingListener {
     /**
      * Stop
      */
-    void onStop2();
+    void onTrendingStopped();
 
     /**
      * Get's called when the exported trending file is ready

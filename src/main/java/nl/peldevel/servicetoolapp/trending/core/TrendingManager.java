@@ -22,7 +22,7 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.report.xml.XmlDataFileWriter;
 import nl.peldevel.servicetoolapp.model.BaseItem;
 import nl.peldevel.servicetoolapp.model.BlobContainer;
-import nl.peldevel.servicetoolapp.model.Configuration2;
+import nl.peldevel.servicetoolapp.model.DeviceConfiguration;
 import nl.peldevel.servicetoolapp.model.Discovery;
 import nl.peldevel.servicetoolapp.model.DiscoveryDevice;
 import nl.peldevel.servicetoolapp.model.Item;
@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * start2 works on a background thread. If the sample trend is enabled, it samples every interval
+ * start works on a background thread. If the sample trend is enabled, it samples every interval
  * on a HandlerThread until stop clears running. Otherwise it exports once right away.
  */
 public class TrendingManager implements NotifyingItem.OnChangeListener {
@@ -88,7 +88,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      */
     private void broadcastStop() {
         for (TrendingListener listener : listeners) {
-            listener.onStop2();
+            listener.onTrendingStopped();
         }
     }
 
@@ -97,7 +97,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      */
     private void broadcastStart() {
         for (TrendingListener listener : listeners) {
-            listener.onStart2();
+            listener.onTrendingStarted();
         }
     }
 
@@ -234,7 +234,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
             }
         }
 
-        List<Configuration2> configurations = collectConfigurations();
+        List<DeviceConfiguration> configurations = collectConfigurations();
 
         storage.exportConfigurations(configurations);
 
@@ -323,13 +323,13 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
      *
      * @return configurations
      */
-    private List<Configuration2> collectConfigurations() {
+    private List<DeviceConfiguration> collectConfigurations() {
         broadcastRequest(Collections.singletonList("20041"));
-        List<Configuration2> result = new ArrayList<>();
+        List<DeviceConfiguration> result = new ArrayList<>();
         List<DiscoveryDevice> devices = MainApplication.getInstance().getDeviceSelectionController().getDevices();
 
         for (DiscoveryDevice device : devices) {
-            Configuration2 configuration = responder.requestConfiguration(device.getDeviceId(), true);
+            DeviceConfiguration configuration = responder.requestConfiguration(device.getDeviceId(), true);
             if (configuration != null) {
                 result.add(configuration);
             }
@@ -500,7 +500,7 @@ public class TrendingManager implements NotifyingItem.OnChangeListener {
     /**
      * Start
      */
-    public void start2(ExportStorage exportStorage) {
+    public void start(ExportStorage exportStorage) {
         // Set before the thread starts, because the export paths read it.
         storage = exportStorage;
         new Thread(new Runnable() {

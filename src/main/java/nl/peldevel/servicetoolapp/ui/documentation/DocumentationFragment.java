@@ -219,7 +219,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
     }
 
     @Override
-    public String getTitle2() {
+    public String getSectionType() {
         return documentTitle;
     }
 
@@ -229,7 +229,7 @@ public class DocumentationFragment extends StatusFragment implements View.OnClic
     }
 
     @Override
-    public void setTitle2(String title) {
+    public void setSectionType(String title) {
         this.documentTitle = title;
     }
 

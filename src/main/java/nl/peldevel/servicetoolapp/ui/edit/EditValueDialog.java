@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
-import nl.peldevel.servicetoolapp.connection.StartListener2;
+import nl.peldevel.servicetoolapp.connection.DfDuListener;
 import nl.peldevel.servicetoolapp.model.DfDuStatus;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask.DeviceCallback;
@@ -31,7 +31,7 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  */
 public class EditValueDialog extends DialogFragment implements View.OnClickListener,
         TextView.OnEditorActionListener, ConnectionObserver,
-        DeviceCallback, StartListener2 {
+        DeviceCallback, DfDuListener {
 
     private LanguageManager translations;
 

@@ -288,7 +288,7 @@ public class ExportActivity
      * Posted to the UI thread because the dialog is built there.
      */
     @Override
-    public void onStart2() {
+    public void onTrendingStarted() {
         runOnUiThread(() -> showNoDataDialog());
     }
 
@@ -296,7 +296,7 @@ public class ExportActivity
      * Both calls post their view work to the UI thread, so this callback may come from any thread.
      */
     @Override
-    public void onStop2() {
+    public void onTrendingStopped() {
         setLoadingState(true);
         refreshButtonText();
     }
@@ -335,7 +335,7 @@ public class ExportActivity
         if (exportManager.isRunning()) {
             exportManager.stop();
         } else if (exportManager.hasEnabledTrends()) {
-            exportManager.start2(new FileExportStorage(getApplicationContext()));
+            exportManager.start(new FileExportStorage(getApplicationContext()));
         } else {
             showMessageOnUiThread("Please select at least one export option");
         }

@@ -40,7 +40,7 @@ public interface ContentDao {
      * The five keys are the composite primary key, in this order: device_id, df, du, language,
      * country.
      */
-    LocalizedValue getPackage(String key1, String key2, String key3, String key4, String key5);
+    LocalizedValue getPackage(String deviceId, String df, String du, String language, String country);
     List<LocalizedValue> getAllPackages();
     /**
      * The second argument is compared with the country column.

@@ -420,17 +420,17 @@ public class ContentDatabase extends SQLiteOpenHelper implements ContentDao {
     }
 
     @Override
-    public LocalizedValue getPackage(String key1, String key2, String key3, String key4, String key5) {
+    public LocalizedValue getPackage(String deviceId, String df, String du, String language, String country) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = null;
 
-        // Returns null without querying when any of the first three keys is null; key4 and key5
+        // Returns null without querying when any of the first three keys is null; language and country
         // must be non-null too, since a null bind argument makes the query throw.
-        if (key1 == null || key2 == null || key3 == null)
+        if (deviceId == null || df == null || du == null)
             return null;
 
         cursor = db.query("package", new String[] {"device_id", "df", "du", "language", "country", "device_name", "remote_url", "local_url", "last_changed_date", "size", "downloaded", "status", "updated"}, "device_id=? AND df=? AND du=? AND language=? AND country=?",
-                new String[] {key1, key2, key3, key4, key5 }, null, null, null, null);
+                new String[] {deviceId, df, du, language, country }, null, null, null, null);
 
         // An empty result gives null.
         if (cursor != null && !cursor.moveToFirst()) {

@@ -3,8 +3,8 @@ package nl.peldevel.servicetoolapp.connection;
 /**
  * The hub's notifyServiceCodeChanged calls this after counter data arrives or is reset.
  */
-public interface Refreshable2 {
+public interface CounterListener {
 
-    void refresh2();
+    void onCountersChanged();
 
 }

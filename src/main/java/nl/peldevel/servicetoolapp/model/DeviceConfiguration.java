@@ -3,12 +3,12 @@ package nl.peldevel.servicetoolapp.model;
 /**
  * A device configuration as read from the appliance: its name and its XML content.
  */
-public class Configuration2
+public class DeviceConfiguration
 {
     private final String name;
     private final String content;
 
-    public Configuration2(String name, String content)
+    public DeviceConfiguration(String name, String content)
     {
         this.name = name;
         this.content = content;
