@@ -38,7 +38,7 @@ import nl.peldevel.servicetoolapp.MainActivity;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.connection.Refreshable;
-import nl.peldevel.servicetoolapp.connection.StartListener;
+import nl.peldevel.servicetoolapp.connection.BlockingListener;
 import nl.peldevel.servicetoolapp.connection.StatusListener;
 import nl.peldevel.servicetoolapp.state.ReadinessListener;
 import nl.peldevel.servicetoolapp.version.VersionListener;
@@ -53,7 +53,7 @@ import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp.util.language.LocalizedText;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
-public class BlockingsFragment extends StatusFragment implements JsonCallback, StartListener, View.OnClickListener, ConnectionObserver, StatusListener, Refreshable, ReadinessListener, VersionListener
+public class BlockingsFragment extends StatusFragment implements JsonCallback, BlockingListener, View.OnClickListener, ConnectionObserver, StatusListener, Refreshable, ReadinessListener, VersionListener
 {
 	private ListView valueList;
 	private Spinner pageSpinner;
@@ -650,7 +650,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 			return;
 		}
 
-		// loaded is set first so that onStarted does not trigger a second reload.
+		// loaded is set first so that onBlockingsChanged does not trigger a second reload.
 		loaded = true;
 		List<ProductRecord> items = new CopyOnWriteArrayList<>();
 
@@ -749,7 +749,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 	}
 
 	@Override
-	public void onStarted()
+	public void onBlockingsChanged()
 	{
 		if (!loaded && viewModel != null)
 		{
@@ -947,7 +947,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 
 		MainApplication.getInstance().getViewModelHub().addStatusListener(this);
 		MainApplication.getInstance().getViewModelHub().addItemListener(this);
-		MainApplication.getInstance().getViewModelHub().addRefreshListener(this);
+		MainApplication.getInstance().getViewModelHub().addBlockingListener(this);
 		MainApplication.getInstance().getViewModelHub().addSessionListener(this);
 		// The status update is requested after the listeners are added so that its reply reaches
 		// this fragment.
@@ -963,7 +963,7 @@ public class BlockingsFragment extends StatusFragment implements JsonCallback, S
 		// This removes the same four listeners that onStart adds.
 		MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
 		MainApplication.getInstance().getViewModelHub().removeItemListener(this);
-		MainApplication.getInstance().getViewModelHub().removeRefreshListener(this);
+		MainApplication.getInstance().getViewModelHub().removeBlockingListener(this);
 		MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
 		super.onStop();
 

@@ -277,7 +277,7 @@ public class CountersFragment  extends StatusFragment implements
 
         adapter.setCounters(counters);
         // The status comes from the session's current model, not the field used above.
-        applyDeviceStatus(MainApplication.getInstance().getViewModelHub().getStatusState());
+        applyDeviceStatus(MainApplication.getInstance().getViewModelHub().getCounterViewModel());
     }
 
     @Override
@@ -357,7 +357,7 @@ public class CountersFragment  extends StatusFragment implements
 
         // Each registration here is paired with a removal in onStop. A started fragment gets
         // callbacks, and a stopped one is no longer held by the session.
-        MainApplication.getInstance().getViewModelHub().addRefreshable(this);
+        MainApplication.getInstance().getViewModelHub().addCounterListener(this);
         MainApplication.getInstance().getViewModelHub().addItemListener(this);
         MainApplication.getInstance().getViewModelHub().addStatusListener(this);
         MainApplication.getInstance().getViewModelHub().addSessionListener(this);
@@ -382,7 +382,7 @@ public class CountersFragment  extends StatusFragment implements
     @Override
     public void onStop() {
         // Listeners are removed before super.onStop(), so no callback arrives during teardown.
-        MainApplication.getInstance().getViewModelHub().removeRefreshable(this);
+        MainApplication.getInstance().getViewModelHub().removeCounterListener(this);
         MainApplication.getInstance().getViewModelHub().removeItemListener(this);
         MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
         MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
@@ -405,7 +405,7 @@ public class CountersFragment  extends StatusFragment implements
         }
 
         // This local shadows the field and always reads the session's current model.
-        CounterViewModel viewModel = MainApplication.getInstance().getViewModelHub().getStatusState();
+        CounterViewModel viewModel = MainApplication.getInstance().getViewModelHub().getCounterViewModel();
         // An empty item list counts as a structure change. The adapter is replaced and the list
         // rebuilt instead of just redrawn.
         boolean structureChange = viewModel != null && viewModel.getItems().size() == 0 && adapter != null;

@@ -34,7 +34,7 @@ import nl.peldevel.servicetoolapp.MainActivity;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.connection.Refreshable;
-import nl.peldevel.servicetoolapp.connection.SampleListener;
+import nl.peldevel.servicetoolapp.connection.IdentificationListener;
 import nl.peldevel.servicetoolapp.connection.StatusListener;
 import nl.peldevel.servicetoolapp.state.ReadinessListener;
 import nl.peldevel.servicetoolapp.version.VersionListener;
@@ -48,7 +48,7 @@ import nl.peldevel.servicetoolapp.util.language.LanguageManager;
 import nl.peldevel.servicetoolapp.util.language.LocalizedText;
 import nl.peldevel.servicetoolapp_android_peldevel.R;
 
-public class IdentificationFragment extends StatusFragment implements View.OnClickListener, ConnectionObserver, StatusListener, SampleListener, Refreshable, ReadinessListener, VersionListener {
+public class IdentificationFragment extends StatusFragment implements View.OnClickListener, ConnectionObserver, StatusListener, IdentificationListener, Refreshable, ReadinessListener, VersionListener {
 
     private Button statusExpandButton;
     private RelativeLayout topSection;
@@ -144,7 +144,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
         ((MainActivity) activity).updateTitle(title);
 
         MainApplication.getInstance().getViewModelHub().addStatusListener(this);
-        MainApplication.getInstance().getViewModelHub().addSampleListener(this);
+        MainApplication.getInstance().getViewModelHub().addIdentificationListener(this);
         MainApplication.getInstance().getViewModelHub().addItemListener(this);
         MainApplication.getInstance().getViewModelHub().addSessionListener(this);
 
@@ -162,7 +162,7 @@ public class IdentificationFragment extends StatusFragment implements View.OnCli
         // Unregisters the same four listeners added in onStart, so a stopped fragment gets no
         // callbacks.
         MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
-        MainApplication.getInstance().getViewModelHub().removeSampleListener(this);
+        MainApplication.getInstance().getViewModelHub().removeIdentificationListener(this);
         MainApplication.getInstance().getViewModelHub().removeItemListener(this);
         MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
         super.onStop();

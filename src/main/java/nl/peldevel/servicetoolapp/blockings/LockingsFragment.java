@@ -631,7 +631,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             productRecords.add(deviceMap.get(code));
         }
     
-        FailureModel m = MainApplication.getInstance().getViewModelHub().getLockingState();
+        FailureModel m = MainApplication.getInstance().getViewModelHub().getFailureModel();
         lockingAdapter.setItems(productRecords);
         // The spinner range follows the session's failure model. updateLockings sets it again from
         // the same keys.
@@ -723,7 +723,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
             }
         }
         
-        final FailureModel m = MainApplication.getInstance().getViewModelHub().getLockingState();
+        final FailureModel m = MainApplication.getInstance().getViewModelHub().getFailureModel();
         
         if (m.getCount() == 0 && lockingAdapter != null && rangeAdapter != null)
         {
@@ -911,7 +911,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
         }
         
         // Each listener added here is removed again in onStop.
-        MainApplication.getInstance().getViewModelHub().addParameterListener(this);
+        MainApplication.getInstance().getViewModelHub().addLockingListener(this);
         MainApplication.getInstance().getViewModelHub().addItemListener(this);
         MainApplication.getInstance().getViewModelHub().addStatusListener(this);
         MainApplication.getInstance().getViewModelHub().addSessionListener(this);
@@ -924,7 +924,7 @@ public class LockingsFragment extends StatusFragment implements JsonRequestTask.
     public void onStop()
     {
         // Listeners are removed before super.onStop() so no callbacks reach a stopped fragment.
-        MainApplication.getInstance().getViewModelHub().removeParameterListener(this);
+        MainApplication.getInstance().getViewModelHub().removeLockingListener(this);
         MainApplication.getInstance().getViewModelHub().removeItemListener(this);
         MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
         MainApplication.getInstance().getViewModelHub().removeSessionListener(this);

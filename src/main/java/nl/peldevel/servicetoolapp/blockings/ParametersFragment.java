@@ -39,7 +39,7 @@ import nl.peldevel.servicetoolapp.MainActivity;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.connection.Refreshable;
-import nl.peldevel.servicetoolapp.connection.SelectionListener;
+import nl.peldevel.servicetoolapp.connection.ParameterKeysListener;
 import nl.peldevel.servicetoolapp.connection.StatusListener;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings;
 import nl.peldevel.servicetoolapp.access.events.ServiceSettings.UserLevel;
@@ -65,7 +65,7 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  * Fragment that shows the parameters in tabs, one tab per access level group.
  */
 public class ParametersFragment extends StatusFragment implements View.OnClickListener, AdapterView.OnItemClickListener,
-        ConnectionObserver, SelectionListener, StatusListener, Refreshable, UserLevelListener, ReadinessListener,
+        ConnectionObserver, ParameterKeysListener, StatusListener, Refreshable, UserLevelListener, ReadinessListener,
         VersionListener, AbsListView.OnScrollListener {
     private TextView statusView, subStatusView;
     private TextView noDataText;
@@ -229,7 +229,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
     private void registerListeners() {
         // requestRefresh is called only after the status listener is added, so whatever it
         // sends reaches this fragment.
-        MainApplication.getInstance().getViewModelHub().addIdentificationListener(this);
+        MainApplication.getInstance().getViewModelHub().addParameterKeysListener(this);
         MainApplication.getInstance().getViewModelHub().addItemListener(this);
         MainApplication.getInstance().getViewModelHub().addSessionListener(this);
         MainApplication.getInstance().getViewModelHub().addStatusListener(this);
@@ -336,7 +336,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
      */
     private void unregisterListeners() {
         // Removes every listener added in registerListeners.
-        MainApplication.getInstance().getViewModelHub().removeIdentificationListener(this);
+        MainApplication.getInstance().getViewModelHub().removeParameterKeysListener(this);
         MainApplication.getInstance().getViewModelHub().removeItemListener(this);
         MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
         MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
@@ -385,13 +385,13 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
      * Updates this fragment with data from the current selection.
      */
     @Override
-    public void onSelectionChanged(Set<String> parameterIds) {
+    public void onParameterKeysChanged(Set<String> parameterIds) {
         if (tabButtons == null && viewModel != null) {
             reload();
         }
 
         // Get all the relevant parameters.
-        ParameterModel meb = MainApplication.getInstance().getViewModelHub().getCounterState();
+        ParameterModel meb = MainApplication.getInstance().getViewModelHub().getParameterModel();
 
         // Check if we have fetched any parameters.
         if (meb.getParameters().size() == 0 && (adapter != null)) {
@@ -601,7 +601,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
             // holds.
             updateTabs();
 
-            updateFromData(MainApplication.getInstance().getViewModelHub().getCounterState());
+            updateFromData(MainApplication.getInstance().getViewModelHub().getParameterModel());
             adapter.notifyDataSetChanged();
         }
     }

@@ -329,7 +329,7 @@ public abstract class StatusFragment extends BaseFragment implements ReadinessLi
                     getBatteryBar().setVisibility(View.INVISIBLE);
                     getBatteryLabel().setVisibility(View.INVISIBLE);
                 } else {
-                    BatteryState boiler = session.getConnectionInfo();
+                    BatteryState boiler = session.getBatteryState();
                     if (boiler.getBatteryLevel() == null) {
                         getBatteryIcon().setVisibility(View.INVISIBLE);
                         getBatteryBar().setVisibility(View.INVISIBLE);

@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import nl.peldevel.servicetoolapp.MainActivity;
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
-import nl.peldevel.servicetoolapp.connection.NameSetListener;
+import nl.peldevel.servicetoolapp.connection.SampleKeysListener;
 import nl.peldevel.servicetoolapp.connection.Refreshable;
 import nl.peldevel.servicetoolapp.connection.StatusListener;
 import nl.peldevel.servicetoolapp.state.ReadinessListener;
@@ -50,7 +50,7 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  * only arrive while the fragment is started.
  */
 public class TrendingFragment extends
-		StatusFragment implements NameSetListener,
+		StatusFragment implements SampleKeysListener,
 		View.OnClickListener, ConnectionObserver,
 		StatusListener, Refreshable,
 		ReadinessListener {
@@ -99,7 +99,7 @@ public class TrendingFragment extends
 	}
 
 	private void registerListeners() {
-		MainApplication.getInstance().getViewModelHub().addErrorListener(this);
+		MainApplication.getInstance().getViewModelHub().addSampleKeysListener(this);
 		MainApplication.getInstance().getViewModelHub().addItemListener(this);
 		MainApplication.getInstance().getViewModelHub().addStatusListener(this);
 		MainApplication.getInstance().getViewModelHub().addSessionListener(this);
@@ -243,18 +243,18 @@ public class TrendingFragment extends
 					this.adapter.setGroupId(this.selectedGroupId);
 				}
 			}
-			SampleModel sampleModel = MainApplication.getInstance().getViewModelHub().getPreferences();
+			SampleModel sampleModel = MainApplication.getInstance().getViewModelHub().getSampleModel();
 			this.refreshData(sampleModel);
 		}
 	}
 
 	@Override
-	public void onNamesChanged(Set<String> ids) {
+	public void onSampleKeysChanged(Set<String> ids) {
 		if (this.groupButtons == null && this.viewModel != null) {
 			this.reload();
 		}
 
-		SampleModel sampleModel = MainApplication.getInstance().getViewModelHub().getPreferences();
+		SampleModel sampleModel = MainApplication.getInstance().getViewModelHub().getSampleModel();
 		// An empty name set means the data was reset. The adapter is replaced on the UI thread and
 		// everything is rebuilt. Otherwise only the values are refreshed.
 		if (sampleModel.hasNoSamples() && this.adapter != null) {
@@ -380,7 +380,7 @@ public class TrendingFragment extends
 	}
 
 	private void unregisterListeners() {
-		MainApplication.getInstance().getViewModelHub().removeErrorListener(this);
+		MainApplication.getInstance().getViewModelHub().removeSampleKeysListener(this);
 		MainApplication.getInstance().getViewModelHub().removeItemListener(this);
 		MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
 		MainApplication.getInstance().getViewModelHub().removeSessionListener(this);

@@ -54,6 +54,6 @@ public class CommandParser {
                 }
             }
         }
-        viewModel.notifyDiscoveryChanged();
+        viewModel.notifyCommandsParsed();
     }
 }

@@ -33,7 +33,7 @@ public class ConnectionManager implements AutoConnectListener {
 
     private ViewModelHub viewModel;
 
-    private HashSet<Resumable> listeners;
+    private HashSet<TimeoutListener> listeners;
 
 
     public ConnectionManager() {
@@ -42,11 +42,11 @@ public class ConnectionManager implements AutoConnectListener {
         this.timeoutMs = 120000;
         this.pendingConnect = false;
         this.state = new GatewayStatus();
-        this.listeners = new HashSet<Resumable>();
+        this.listeners = new HashSet<TimeoutListener>();
     }
 
     /**
-     * Writes the status into the current object, then cycles the session in this order: resume,
+     * Writes the status into the current object, then cycles the session in this order: onViewModelTimeout,
      * disconnect, stop.
      */
     private void applyState(final boolean connected, GatewayStatus.ConnectionState connectionState) {
@@ -82,8 +82,8 @@ public class ConnectionManager implements AutoConnectListener {
     }
 
     private void notifyListeners() {
-        for (Resumable listener : this.listeners) {
-            listener.resume();
+        for (TimeoutListener listener : this.listeners) {
+            listener.onViewModelTimeout();
         }
     }
 
@@ -129,7 +129,7 @@ public class ConnectionManager implements AutoConnectListener {
     /**
      * Listeners are held in a HashSet, so adding the same one twice has no effect.
      */
-    public void addListener(Resumable listener) {
+    public void addListener(TimeoutListener listener) {
         this.listeners.add(listener);
     }
 
@@ -229,7 +229,7 @@ public class ConnectionManager implements AutoConnectListener {
         this.viewModel.pauseSession();
     }
 
-    public void removeListener(Resumable listener) {
+    public void removeListener(TimeoutListener listener) {
         this.listeners.remove(listener);
     }
 

@@ -1,7 +1,7 @@
 package nl.peldevel.servicetoolapp.connection;
 
 /**
- * The hub's notifyServiceCodeChanged calls this after counter data arrives or is reset.
+ * The hub's notifyCountersChanged calls this after counter data arrives or is reset.
  */
 public interface CounterListener {
 

@@ -95,15 +95,15 @@ public class ViewModelCache {
         }
 
         hub.notifyStatusChanged();
-        hub.notifyParameterKeysChanged(new HashSet<String>());
         hub.notifySampleKeysChanged(new HashSet<String>());
+        hub.notifyParameterKeysChanged(new HashSet<String>());
         hub.notifyIdentificationChanged();
-        hub.notifyParameterChanged();
-        hub.notifyErrorChanged();
+        hub.notifyBlockingsChanged();
+        hub.notifyLockingsChanged();
+        hub.notifyCountersChanged();
+        hub.notifyDfDuChanged();
         hub.notifyServiceCodeChanged();
-        hub.notifyStartChanged();
-        hub.notifyRefreshChanged();
-        hub.notifyFailureChanged();
+        hub.notifyConfigurationNumbersChanged();
     }
 
     public void reset() {
@@ -220,15 +220,15 @@ public class ViewModelCache {
                 configurationData.setStale(stale);
 
                 hub.notifyStatusChanged();
-                hub.notifyParameterKeysChanged(null);
                 hub.notifySampleKeysChanged(null);
+                hub.notifyParameterKeysChanged(null);
                 hub.notifyIdentificationChanged();
-                hub.notifyParameterChanged();
-                hub.notifyErrorChanged();
+                hub.notifyBlockingsChanged();
+                hub.notifyLockingsChanged();
+                hub.notifyCountersChanged();
+                hub.notifyDfDuChanged();
                 hub.notifyServiceCodeChanged();
-                hub.notifyStartChanged();
-                hub.notifyRefreshChanged();
-                hub.notifyFailureChanged();
+                hub.notifyConfigurationNumbersChanged();
             }
         }
     }
@@ -323,11 +323,11 @@ public class ViewModelCache {
             discoveryData.setStale(false);
             hub.notifyDiscoveryUpdated();
         } else if (item.getDataIdentifier().equals("sample")) {
-            // "sample" data reports its keys through notifyParameterKeysChanged, and "parameter"
-            // data reports through notifySampleKeysChanged.
+            // "sample" data reports its keys through notifySampleKeysChanged, and "parameter"
+            // data reports through notifyParameterKeysChanged.
             trendingData.applyResult(item);
             trendingData.setStale(false);
-            hub.notifyParameterKeysChanged(item.getData().keySet());
+            hub.notifySampleKeysChanged(item.getData().keySet());
         } else if (item.getDataIdentifier().equals("status")) {
             statusData.applyPayload(item);
             statusData.setStale(false);
@@ -335,7 +335,7 @@ public class ViewModelCache {
         } else if (item.getDataIdentifier().equals("parameter")) {
             parameterData.applyResult(item);
             parameterData.setStale(false);
-            hub.notifySampleKeysChanged(item.getData().keySet());
+            hub.notifyParameterKeysChanged(item.getData().keySet());
         } else if (item.getDataIdentifier().equals("identification")) {
             // Identification is applied against the discovery held at that moment.
             identificationData.applyResult(item, discoveryData);
@@ -344,27 +344,27 @@ public class ViewModelCache {
         } else if (item.getDataIdentifier().equals("error")) {
             blockingData.applyPayload(item);
             blockingData.setStale(false);
-            hub.notifyParameterChanged();
+            hub.notifyBlockingsChanged();
         } else if (item.getDataIdentifier().equals("failure")) {
             lockingData.applyResult(item);
             lockingData.setStale(false);
-            hub.notifyErrorChanged();
+            hub.notifyLockingsChanged();
         } else if (item.getDataIdentifier().equals("counter")) {
             counterData.applyPayload(item);
             counterData.setStale(false);
-            hub.notifyServiceCodeChanged();
+            hub.notifyCountersChanged();
         } else if (item.getDataIdentifier().equals("df.du")) {
             dfduData.applyPayload(item);
             dfduData.setStale(false);
-            hub.notifyStartChanged();
+            hub.notifyDfDuChanged();
         } else if (item.getDataIdentifier().equals("service.code")) {
             serviceCodeData.applyResult(item);
             serviceCodeData.setStale(false);
-            hub.notifyRefreshChanged();
+            hub.notifyServiceCodeChanged();
         } else if (item.getDataIdentifier().equals("configuration.nr")) {
             configurationData.applyPayload(item);
             configurationData.setStale(false);
-            hub.notifyFailureChanged();
+            hub.notifyConfigurationNumbersChanged();
         }
     }
 

@@ -51,9 +51,7 @@ import org.json.JSONObject;
 
 /**
  * Connection hub: keeps the appliance data through ViewModelCache, sends change notifications to
- * registered listeners, and passes connection commands on to ConnectionManager. A listener list's
- * name, its add method and the notify method that walks it often differ, so follow the list field
- * rather than the method name.
+ * registered listeners, and passes connection commands on to ConnectionManager.
  */
 public class ViewModelHub implements ChangeListener, Reloadable, ReportListener, nl.peldevel.servicetoolapp.device.selection.SelectionListener, UserLevelListener, EnvironmentListener, ModeListener {
 
@@ -71,42 +69,42 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
 
     /**
      * A listener that adds or removes itself during a notification loop over one of the ArrayList
-     * lists causes ConcurrentModificationException. Only connectionCallbacks, sessionListeners and
-     * stateListeners allow that.
+     * lists causes ConcurrentModificationException. Only configurationNumberListeners, sessionListeners and
+     * messageReportListeners allow that.
      */
     private final List<ConnectionObserver> itemListeners = new ArrayList<>();
-    private final List<StopListener> discoveryListeners = new ArrayList<>();
+    private final List<CommandsListener> commandsListeners = new ArrayList<>();
     private final List<DiscoveryListener> discoveryUpdateListeners = new ArrayList<>();
     private final List<StatusListener> statusListeners = new ArrayList<>();
-    private final List<NameSetListener> parameterListeners = new ArrayList<>();
-    private final List<SelectionListener> sampleListeners = new ArrayList<>();
-    private final List<SampleListener> identificationListeners = new ArrayList<>();
-    private final List<StartListener> refreshListeners = new ArrayList<>();
-    private final List<LockingListener> errorListeners = new ArrayList<>();
-    private final List<CounterListener> refreshables = new ArrayList<>();
-    private final List<DfDuListener> startListeners = new ArrayList<>();
-    private final List<Finishable> failureListeners = new ArrayList<>();
-    private final List<EventListener> connectionCallbacks = new CopyOnWriteArrayList<>();
+    private final List<SampleKeysListener> sampleKeysListeners = new ArrayList<>();
+    private final List<ParameterKeysListener> parameterKeysListeners = new ArrayList<>();
+    private final List<IdentificationListener> identificationListeners = new ArrayList<>();
+    private final List<BlockingListener> blockingListeners = new ArrayList<>();
+    private final List<LockingListener> lockingListeners = new ArrayList<>();
+    private final List<CounterListener> counterListeners = new ArrayList<>();
+    private final List<DfDuListener> dfDuListeners = new ArrayList<>();
+    private final List<ServiceCodeListener> serviceCodeListeners = new ArrayList<>();
+    private final List<ConfigurationNumberListener> configurationNumberListeners = new CopyOnWriteArrayList<>();
     private final List<MapListener> viewModelListeners = new ArrayList<>();
     private final List<Refreshable> sessionListeners = new CopyOnWriteArrayList<>();
-    private final List<Cancellable> stateListeners = new CopyOnWriteArrayList<>();
+    private final List<MessageReportListener> messageReportListeners = new CopyOnWriteArrayList<>();
     private final ViewModelCache viewModelCache;
 
     // Data
-    private BatteryState connectionState = new BatteryState();
-    private MessageReport deviceInfo = new MessageReport();
+    private BatteryState batteryState = new BatteryState();
+    private MessageReport messageReport = new MessageReport();
 
-    private final ConnectionManager gateway;
+    private final ConnectionManager connectionManager;
 
-    private final CommandParser mainEvents;
+    private final CommandParser commandParser;
 
-    private final TrendingManager viewModelFactory;
+    private final TrendingManager trendingManager;
 
-    private final DeviceSelectionController storage;
+    private final DeviceSelectionController deviceSelectionController;
 
-    private final ConfigurationProvider connectionManager;
+    private final ConfigurationProvider configurationProvider;
 
-    private final ServiceSettings sessionStore;
+    private final ServiceSettings serviceSettings;
 
     // Set on an environment change so that the following user level change does not refresh the gateway
     private boolean skipNextUpdate = false;
@@ -114,42 +112,43 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
      * Told about appliance, mode and device changes in onChanged, onModeChanged and
      * onDeviceSelected.
      */
-    private StatusPoller refreshThrottle = new StatusPoller(0L, 5L);
+    private StatusPoller statusPoller = new StatusPoller(0L, 5L);
 
     /**
-     * ViewModelCache and CommandParser receive this before storage, connectionManager and
-     * sessionStore are assigned. A call back into the hub from their constructors would see those
-     * fields as null. From the end of construction on, sessionStore holds a reference to this hub.
+     * ViewModelCache and CommandParser receive this before deviceSelectionController,
+     * configurationProvider and serviceSettings are assigned. A call back into the hub from their
+     * constructors would see those fields as null. From the end of construction on, serviceSettings
+     * holds a reference to this hub.
      */
     public ViewModelHub(ConfigurationProvider configurationProvider,
                         PreferencesStorage preferencesStorage,
                         DeviceSelectionController deviceSelectionController,
-                        ServiceSettings sessionStore,
-                        ConnectionManager gateway) {
-        this.gateway = gateway;
+                        ServiceSettings serviceSettings,
+                        ConnectionManager connectionManager) {
+        this.connectionManager = connectionManager;
         this.viewModelCache = new ViewModelCache(this, preferencesStorage);
-        this.mainEvents = new CommandParser(this);
-        this.viewModelFactory = new TrendingManager();
-        this.storage = deviceSelectionController;
-        this.connectionManager = configurationProvider;
-        this.sessionStore = sessionStore;
-        sessionStore.addUserLevelListener(this);
-        sessionStore.addEnvironmentListener(this);
+        this.commandParser = new CommandParser(this);
+        this.trendingManager = new TrendingManager();
+        this.deviceSelectionController = deviceSelectionController;
+        this.configurationProvider = configurationProvider;
+        this.serviceSettings = serviceSettings;
+        serviceSettings.addUserLevelListener(this);
+        serviceSettings.addEnvironmentListener(this);
     }
 
     /**
      * Unsupported items are stripped first, so every consumer gets the same filtered map. All
-     * consumers share that one map instance, in this order. gateway.onConnected runs only after
+     * consumers share that one map instance, in this order. connectionManager.onConnected runs only after
      * all of them have it.
      */
     private void applyViewModel(Map<String, Object> viewModelMap) {
         removeUnsupportedItems(viewModelMap);
         viewModelCache.setViewModel(viewModelMap);
-        mainEvents.parse(viewModelMap);
+        commandParser.parse(viewModelMap);
         MainApplication.getInstance().getDeviceConnectionController().updateViewModel(viewModelMap);
         for (MapListener listener : viewModelListeners)
             listener.onMapChanged(viewModelMap);
-        gateway.onConnected();
+        connectionManager.onConnected();
     }
 
     // Array items of these types are not supported and get removed from the view model
@@ -186,26 +185,26 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public GatewayStatus getConnectionStatus() {
-        return gateway.getState();
+        return connectionManager.getState();
     }
 
     /**
      * Fills identificationListeners, which notifyIdentificationChanged walks.
      */
-    public void addSampleListener(SampleListener listener) {
+    public void addIdentificationListener(IdentificationListener listener) {
         identificationListeners.add(listener);
     }
 
-    public CounterViewModel getStatusState() {
+    public CounterViewModel getCounterViewModel() {
         return viewModelCache.getCounterData();
     }
 
     /**
-     * Fills errorListeners, which notifyErrorChanged walks. The cache fires that when "failure"
+     * Fills lockingListeners, which notifyLockingsChanged walks. The cache fires that when "failure"
      * data arrives.
      */
-    public void addParameterListener(LockingListener listener) {
-        errorListeners.add(listener);
+    public void addLockingListener(LockingListener listener) {
+        lockingListeners.add(listener);
     }
 
     public BoilerStatus getDeviceState() {
@@ -213,23 +212,23 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     /**
-     * Fills sampleListeners, which notifySampleKeysChanged walks. The cache fires that with the
+     * Fills parameterKeysListeners, which notifyParameterKeysChanged walks. The cache fires that with the
      * keys of "parameter" data.
      */
-    public void addIdentificationListener(SelectionListener listener) {
-        sampleListeners.add(listener);
+    public void addParameterKeysListener(ParameterKeysListener listener) {
+        parameterKeysListeners.add(listener);
     }
 
-    public DfDuStatus getTrendingState() {
+    public DfDuStatus getDfDuStatus() {
         return viewModelCache.getDfduData();
     }
 
     /**
-     * Fills parameterListeners, which notifyParameterKeysChanged walks. The cache fires that with
+     * Fills sampleKeysListeners, which notifySampleKeysChanged walks. The cache fires that with
      * the keys of "sample" data.
      */
-    public void addErrorListener(NameSetListener listener) {
-        parameterListeners.add(listener);
+    public void addSampleKeysListener(SampleKeysListener listener) {
+        sampleKeysListeners.add(listener);
     }
 
     /**
@@ -239,8 +238,8 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         return viewModelCache.getDiscoveryData();
     }
 
-    public void addFailureListener(Finishable listener) {
-        failureListeners.add(listener);
+    public void addServiceCodeListener(ServiceCodeListener listener) {
+        serviceCodeListeners.add(listener);
     }
 
     public IdentificationModel getIdentificationState() {
@@ -251,15 +250,15 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         viewModelListeners.add(listener);
     }
 
-    public FailureModel getLockingState() {
+    public FailureModel getFailureModel() {
         return viewModelCache.getLockingData();
     }
 
-    public MessageReport getDeviceInfo() {
-        return deviceInfo;
+    public MessageReport getMessageReport() {
+        return messageReport;
     }
 
-    public ParameterModel getCounterState() {
+    public ParameterModel getParameterModel() {
         return viewModelCache.getParameterData();
     }
 
@@ -267,34 +266,34 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         return viewModelCache.getServiceCodeData();
     }
 
-    public SampleModel getPreferences() {
+    public SampleModel getSampleModel() {
         return viewModelCache.getTrendingData();
     }
 
-    public TrendingManager getViewModelFactory() {
-        return viewModelFactory;
+    public TrendingManager getTrendingManager() {
+        return trendingManager;
     }
 
     /**
      * The cache fires this when "error" data arrives, and after every reset or cache load.
      */
-    public void notifyParameterChanged() {
-        for (StartListener listener : refreshListeners)
-            listener.onStarted();
+    public void notifyBlockingsChanged() {
+        for (BlockingListener listener : blockingListeners)
+            listener.onBlockingsChanged();
     }
 
-    public void notifyDiscoveryChanged() {
-        for (StopListener listener : discoveryListeners)
-            listener.onStopped();
+    public void notifyCommandsParsed() {
+        for (CommandsListener listener : commandsListeners)
+            listener.onCommandsParsed();
     }
 
-    public void notifyFailureChanged() {
-        for (EventListener listener : connectionCallbacks)
-            listener.onEvent();
+    public void notifyConfigurationNumbersChanged() {
+        for (ConfigurationNumberListener listener : configurationNumberListeners)
+            listener.onConfigurationNumbersChanged();
     }
 
-    public void notifyServiceCodeChanged() {
-        for (CounterListener listener : refreshables)
+    public void notifyCountersChanged() {
+        for (CounterListener listener : counterListeners)
             listener.onCountersChanged();
     }
 
@@ -303,8 +302,8 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
             listener.onStatus();
     }
 
-    public void notifyStartChanged() {
-        for (DfDuListener listener : startListeners)
+    public void notifyDfDuChanged() {
+        for (DfDuListener listener : dfDuListeners)
             listener.refreshValues();
     }
 
@@ -318,45 +317,45 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void notifyIdentificationChanged() {
-        for (SampleListener listener : identificationListeners)
+        for (IdentificationListener listener : identificationListeners)
             listener.onIdentificationChanged();
     }
 
-    public void notifyErrorChanged() {
-        for (LockingListener listener : errorListeners)
+    public void notifyLockingsChanged() {
+        for (LockingListener listener : lockingListeners)
             listener.onLockingsChanged();
     }
 
-    public void notifySampleKeysChanged(Set<String> keys) {
-        for (SelectionListener listener : sampleListeners)
-            listener.onSelectionChanged(keys);
-    }
-
-    public void notifyRefreshChanged() {
-        for (Finishable listener : failureListeners)
-            listener.finish();
-    }
-
     public void notifyParameterKeysChanged(Set<String> keys) {
-        for (NameSetListener listener : parameterListeners)
-            listener.onNamesChanged(keys);
+        for (ParameterKeysListener listener : parameterKeysListeners)
+            listener.onParameterKeysChanged(keys);
+    }
+
+    public void notifyServiceCodeChanged() {
+        for (ServiceCodeListener listener : serviceCodeListeners)
+            listener.onServiceCodeChanged();
+    }
+
+    public void notifySampleKeysChanged(Set<String> keys) {
+        for (SampleKeysListener listener : sampleKeysListeners)
+            listener.onSampleKeysChanged(keys);
     }
 
     @Override
     public void reload() {
-        gateway.onDeviceLost();
+        connectionManager.onDeviceLost();
     }
 
     public void clearSession() {
-        gateway.onBluetoothMode();
+        connectionManager.onBluetoothMode();
     }
 
     @Override
     public void onChanged() {
-        // Does nothing when no entry is selected. When there is one, storage must also have a
+        // Does nothing when no entry is selected. When there is one, deviceSelectionController must also have a
         // selected device, or getApplianceId throws NullPointerException.
-        if (connectionManager.getSelected() != null) {
-            String applianceId = storage.getSelectedDevice().getDeviceId();
+        if (configurationProvider.getSelected() != null) {
+            String applianceId = deviceSelectionController.getSelectedDevice().getDeviceId();
             MainApplication.getInstance().getDeviceConnectionController().requestValue(applianceId, new StringReadTask.StringCallback() {
                 @Override
                 public void onResult(String viewModelJson) {
@@ -380,9 +379,9 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
             // Analytics and the throttle update run whether or not the view model arrives or
             // parses.
             Analytics.logEvent(new Analytics.ConnectionSuccessEvent());
-            DeviceEntry deviceEntry = connectionManager.getSelected();
+            DeviceEntry deviceEntry = configurationProvider.getSelected();
             Analytics.logEvent(new Analytics.ApplianceConnectedEvent(deviceEntry.getName()));
-            refreshThrottle.onApplianceChanged(getDiscovery());
+            statusPoller.onApplianceChanged(getDiscovery());
         }
     }
 
@@ -392,7 +391,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
 
     @Override
     public void acceptStatus(GatewayStatus response) {
-        gateway.setState(response);
+        connectionManager.setState(response);
     }
 
     public void removeSessionListener(Refreshable listener) {
@@ -401,30 +400,30 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
 
     @Override
     public void acceptMessage(MessageReport info) {
-        // Stored before notifying, so getDeviceInfo inside cancel() already returns the new
+        // Stored before notifying, so getMessageReport inside onMessageReport() already returns the new
         // report.
-        deviceInfo = info;
-        for (Cancellable listener : stateListeners) {
-            listener.cancel();
+        messageReport = info;
+        for (MessageReportListener listener : messageReportListeners) {
+            listener.onMessageReport();
         }
     }
 
-    public void removeDiscoveryListener(StopListener listener) {
-        discoveryListeners.remove(listener);
+    public void removeCommandsListener(CommandsListener listener) {
+        commandsListeners.remove(listener);
     }
 
     @Override
     public void acceptSummary(BatteryState state) {
         // Stored before notifying. Because sessionListeners is copy-on-write, a listener may call
         // removeSessionListener from refresh().
-        connectionState = state;
+        batteryState = state;
         for (Refreshable listener : sessionListeners) {
             listener.refresh();
         }
     }
 
-    public void removeConnectionCallback(EventListener listener) {
-        connectionCallbacks.remove(listener);
+    public void removeConfigurationNumberListener(ConfigurationNumberListener listener) {
+        configurationNumberListeners.remove(listener);
     }
 
     public void disconnectSession() {
@@ -435,23 +434,23 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         itemListeners.remove(listener);
     }
 
-    public void removeRefreshListener(StartListener listener) {
-        refreshListeners.remove(listener);
+    public void removeBlockingListener(BlockingListener listener) {
+        blockingListeners.remove(listener);
     }
 
     @Override
     public void onModeChanged(AppModeManager.Mode newMode) {
-        refreshThrottle.onModeChanged(newMode);
+        statusPoller.onModeChanged(newMode);
         // Clears the connection state and notifies session listeners after every mode change.
         acceptSummary(new BatteryState());
     }
 
-    public void removeRefreshable(CounterListener listener) {
-        refreshables.remove(listener);
+    public void removeCounterListener(CounterListener listener) {
+        counterListeners.remove(listener);
     }
 
-    public void sendCommand(Resumable command) {
-        gateway.addListener(command);
+    public void addTimeoutListener(TimeoutListener command) {
+        connectionManager.addListener(command);
     }
 
     public void removeStatusListener(StatusListener listener) {
@@ -459,23 +458,23 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void sendRequest(String serviceName) {
-        gateway.connect(serviceName);
+        connectionManager.connect(serviceName);
     }
 
-    public void removeStartListener(DfDuListener listener) {
-        startListeners.remove(listener);
+    public void removeDfDuListener(DfDuListener listener) {
+        dfDuListeners.remove(listener);
     }
 
-    public void removeSampleListener(SampleListener listener) {
+    public void removeIdentificationListener(IdentificationListener listener) {
         identificationListeners.remove(listener);
     }
 
     public void resetGateway() {
-        gateway.onNoGateway();
+        connectionManager.onNoGateway();
     }
 
-    public void removeParameterListener(LockingListener listener) {
-        errorListeners.remove(listener);
+    public void removeLockingListener(LockingListener listener) {
+        lockingListeners.remove(listener);
     }
 
     @Override
@@ -483,11 +482,11 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         // Rebuilds all data except discovery and fires every data notification. This runs before
         // the throttle learns the new device.
         viewModelCache.reset();
-        refreshThrottle.setDevice(discoveryDevice);
+        statusPoller.setDevice(discoveryDevice);
     }
 
-    public void removeIdentificationListener(SelectionListener listener) {
-        sampleListeners.remove(listener);
+    public void removeParameterKeysListener(ParameterKeysListener listener) {
+        parameterKeysListeners.remove(listener);
     }
 
     /**
@@ -497,11 +496,11 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     public void onConnectionUpdate(GatewayStatus response) {
         MainApplication.getInstance().getDeviceConnectionController().onStatusEvent(response);
         viewModelCache.onConnectionState(response);
-        storage.onConnectionStateChanged(response);
+        deviceSelectionController.onConnectionStateChanged(response);
     }
 
-    public void removeErrorListener(NameSetListener listener) {
-        parameterListeners.remove(listener);
+    public void removeSampleKeysListener(SampleKeysListener listener) {
+        sampleKeysListeners.remove(listener);
     }
 
     public void dispatchConnectionState(GatewayStatus response) {
@@ -518,16 +517,16 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         }
     }
 
-    public void removeFailureListener(Finishable listener) {
-        failureListeners.remove(listener);
+    public void removeServiceCodeListener(ServiceCodeListener listener) {
+        serviceCodeListeners.remove(listener);
     }
 
     public void stopSession() {
         MainApplication.getInstance().getDeviceConnectionController().resetConnection();
     }
 
-    public void cancelCommand(Resumable command) {
-        gateway.removeListener(command);
+    public void removeTimeoutListener(TimeoutListener command) {
+        connectionManager.removeListener(command);
     }
 
     public void pauseSession() {
@@ -535,7 +534,7 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
     }
 
     public void requestRefresh() {
-        gateway.updateTimers();
+        connectionManager.updateTimers();
     }
 
     @Override
@@ -552,38 +551,38 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         MainApplication.getInstance().getDeviceConnectionController().clearQueue();
     }
 
-    public void addDiscoveryListener(StopListener listener) {
-        discoveryListeners.add(listener);
+    public void addCommandsListener(CommandsListener listener) {
+        commandsListeners.add(listener);
     }
 
     public void closeGateway() {
-        gateway.disconnect();
+        connectionManager.disconnect();
     }
 
-    public void addConnectionCallback(EventListener listener) {
-        connectionCallbacks.add(listener);
+    public void addConfigurationNumberListener(ConfigurationNumberListener listener) {
+        configurationNumberListeners.add(listener);
     }
 
     @Override
     public void onUserLevelReset() {
         // Always refreshes. It neither checks nor clears skipNextUpdate.
-        gateway.refresh();
+        connectionManager.refresh();
     }
 
     public void addItemListener(ConnectionObserver listener) {
         itemListeners.add(listener);
     }
 
-    public void addDeviceInfoListener(Cancellable listener) {
-        stateListeners.add(listener);
+    public void addMessageReportListener(MessageReportListener listener) {
+        messageReportListeners.add(listener);
     }
 
-    public CommandParser getMainEvents() {
-        return mainEvents;
+    public CommandParser getCommandParser() {
+        return commandParser;
     }
 
-    public void addRefreshListener(StartListener listener) {
-        refreshListeners.add(listener);
+    public void addBlockingListener(BlockingListener listener) {
+        blockingListeners.add(listener);
     }
 
     @Override
@@ -591,25 +590,25 @@ public class ViewModelHub implements ChangeListener, Reloadable, ReportListener,
         // Consumes the flag set by onEnvironmentChanged. Exactly one user level change is skipped,
         // and the next one refreshes again.
         if (!skipNextUpdate) {
-            gateway.refresh();
+            connectionManager.refresh();
         } else {
             skipNextUpdate = false;
         }
     }
 
-    public void addRefreshable(CounterListener listener) {
-        refreshables.add(listener);
+    public void addCounterListener(CounterListener listener) {
+        counterListeners.add(listener);
     }
 
-    public BatteryState getConnectionInfo() {
-        return connectionState;
+    public BatteryState getBatteryState() {
+        return batteryState;
     }
 
     public void addStatusListener(StatusListener listener) {
         statusListeners.add(listener);
     }
 
-    public void addStartListener(DfDuListener listener) {
-        startListeners.add(listener);
+    public void addDfDuListener(DfDuListener listener) {
+        dfDuListeners.add(listener);
     }
 }

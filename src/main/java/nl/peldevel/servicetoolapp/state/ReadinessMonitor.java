@@ -3,7 +3,7 @@ package nl.peldevel.servicetoolapp.state;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import nl.peldevel.servicetoolapp.connection.Cancellable;
+import nl.peldevel.servicetoolapp.connection.MessageReportListener;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.connection.ViewModelHub;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
@@ -13,7 +13,7 @@ import nl.peldevel.servicetoolapp.model.MessageReport;
  * Tracks whether the device reported its info while not paused, and tells listeners once that
  * happens.
  */
-public class ReadinessMonitor implements ConnectionObserver, Cancellable {
+public class ReadinessMonitor implements ConnectionObserver, MessageReportListener {
     /**
      * Copy-on-write, so listeners may add or remove themselves from inside onReady.
      */
@@ -24,15 +24,15 @@ public class ReadinessMonitor implements ConnectionObserver, Cancellable {
 
     public ReadinessMonitor(ViewModelHub owner) {
         this.owner = owner;
-        // Registers itself with the hub, which then drives cancel, onStateChanged and onReset.
+        // Registers itself with the hub, which then drives onMessageReport, onStateChanged and onReset.
         owner.addItemListener(this);
-        owner.addDeviceInfoListener(this);
+        owner.addMessageReportListener(this);
     }
 
     @Override
-    public void cancel() {
+    public void onMessageReport() {
         // Without device info nothing changes, and ready keeps its previous value.
-        MessageReport deviceInfo = this.owner.getDeviceInfo();
+        MessageReport deviceInfo = this.owner.getMessageReport();
         if(deviceInfo == null)
             return;
 

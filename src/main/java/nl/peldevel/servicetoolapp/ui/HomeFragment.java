@@ -30,9 +30,9 @@ import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.CommandParser;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
 import nl.peldevel.servicetoolapp.connection.Refreshable;
-import nl.peldevel.servicetoolapp.connection.Resumable;
+import nl.peldevel.servicetoolapp.connection.TimeoutListener;
 import nl.peldevel.servicetoolapp.connection.StatusListener;
-import nl.peldevel.servicetoolapp.connection.StopListener;
+import nl.peldevel.servicetoolapp.connection.CommandsListener;
 import nl.peldevel.servicetoolapp.connection.ViewModelHub;
 import nl.peldevel.servicetoolapp.appmode.AppModeManager;
 import nl.peldevel.servicetoolapp.appmode.ModeListener;
@@ -62,7 +62,7 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  * Fragment containing home content.
  */
 public class HomeFragment extends BaseFragment implements ConnectionObserver, ChangeListener, StatusListener, View.OnClickListener, StateListener, Refreshable, ModeListener, ReadinessListener, VersionListener
-        , DeviceListListener, SelectionListener, TabLayout.OnTabSelectedListener, StopListener, JsonCallback, Resumable {
+        , DeviceListListener, SelectionListener, TabLayout.OnTabSelectedListener, CommandsListener, JsonCallback, TimeoutListener {
 
     private LanguageManager languageManager;
     private BrandingConfig brandingConfig;
@@ -348,7 +348,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                         batteryChargeImage.setVisibility(View.INVISIBLE);
                         batteryText.setVisibility(View.INVISIBLE);
                     } else {
-                        BatteryState batState = viewModelHub.getConnectionInfo();
+                        BatteryState batState = viewModelHub.getBatteryState();
                         // Without a level the whole indicator is hidden, whether charging or not.
                         if (batState.getBatteryLevel() == null) {
                             batteryImage.setVisibility(View.INVISIBLE);
@@ -408,7 +408,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Shows a notice; confirming it opens the connection dialog.
      */
     @Override
-    public void resume() {
+    public void onViewModelTimeout() {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
@@ -900,10 +900,10 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
         // Every listener added here is removed in onStop. Keep both lists in step, or events will
         // reach a stopped fragment.
         MainApplication.getInstance().getViewModelHub().addItemListener(this);
-        MainApplication.getInstance().getViewModelHub().sendCommand(this);
+        MainApplication.getInstance().getViewModelHub().addTimeoutListener(this);
         MainApplication.getInstance().getViewModelHub().addStatusListener(this);
         MainApplication.getInstance().getViewModelHub().requestRefresh();
-        MainApplication.getInstance().getViewModelHub().addDiscoveryListener(this);
+        MainApplication.getInstance().getViewModelHub().addCommandsListener(this);
         MainApplication.getInstance().getConfigurationProvider().addChangeListener(this);
         MainApplication.getInstance().getServiceController().addStateListener(this);
         MainApplication.getInstance().getViewModelHub().addSessionListener(this);
@@ -942,12 +942,12 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
 
     @Override
     public void onStop() {
-        // This undoes every registration from onStart, including the command started with
-        // sendCommand.
+        // This undoes every registration from onStart, including the timeout listener added
+        // with addTimeoutListener.
         MainApplication.getInstance().getViewModelHub().removeItemListener(this);
-        MainApplication.getInstance().getViewModelHub().cancelCommand(this);
+        MainApplication.getInstance().getViewModelHub().removeTimeoutListener(this);
         MainApplication.getInstance().getViewModelHub().removeStatusListener(this);
-        MainApplication.getInstance().getViewModelHub().removeDiscoveryListener(this);
+        MainApplication.getInstance().getViewModelHub().removeCommandsListener(this);
         MainApplication.getInstance().getConfigurationProvider().removeChangeListener(this);
         MainApplication.getInstance().getServiceController().removeStateListener(this);
         MainApplication.getInstance().getViewModelHub().removeSessionListener(this);
@@ -1177,7 +1177,7 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
                     documentationButton.setEnabled(((MainActivity) myContext).hasDocumentFeature("device.manual"));
 
                     // Get the SystemDateTime item
-                    final CommandParser commandParser = MainApplication.getInstance().getViewModelHub().getMainEvents();
+                    final CommandParser commandParser = MainApplication.getInstance().getViewModelHub().getCommandParser();
                     // The cached item is refreshed here, so a later date/time request uses the
                     // newest id.
                     HomeFragment.this.systemDateTimeItem = commandParser.getSystemDateTime();
@@ -1192,10 +1192,10 @@ public class HomeFragment extends BaseFragment implements ConnectionObserver, Ch
      * Updates the date/time button with the latest system date/time item.
      */
     @Override
-    public void onStopped() {
+    public void onCommandsParsed() {
         ViewModelHub viewModelHub = MainApplication.getInstance().getViewModelHub();
         // Get latest SystemDateTime info
-        final CommandParser commandParser = viewModelHub.getMainEvents();
+        final CommandParser commandParser = viewModelHub.getCommandParser();
         // The item is read on the calling thread, and the runnable reads the field when it runs,
         // so a later change wins.
         systemDateTimeItem = commandParser.getSystemDateTime();

@@ -163,7 +163,7 @@ public class SectionScreensTest {
     }
 
     private Object parameter(String code) {
-        for (Map<String, Object> item : app.getViewModelHub().getCounterState().getParameters()) {
+        for (Map<String, Object> item : app.getViewModelHub().getParameterModel().getParameters()) {
             if (code.equals(item.get("id"))) {
                 Object value = item.get("trending.value");
                 return value instanceof Value ? ((Value) value).getValue() : value;
@@ -357,7 +357,7 @@ public class SectionScreensTest {
         row(lockings, "11510");
         lockings.getView().findViewById(R.id.resetButton).performClick();
         confirm();
-        await(() -> app.getViewModelHub().getLockingState().getCount() == 0);
+        await(() -> app.getViewModelHub().getFailureModel().getCount() == 0);
     }
 
     @Test
@@ -407,8 +407,8 @@ public class SectionScreensTest {
         dfdu.getView().findViewById(R.id.setButton).performClick();
         confirm();
         await(() -> !dfdu.isAdded());
-        await(() -> Long.valueOf(61).equals(app.getViewModelHub().getTrendingState().getDf())
-                && Long.valueOf(3).equals(app.getViewModelHub().getTrendingState().getDu()));
+        await(() -> Long.valueOf(61).equals(app.getViewModelHub().getDfDuStatus().getDf())
+                && Long.valueOf(3).equals(app.getViewModelHub().getDfDuStatus().getDu()));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_cn1cn2));
         await(() -> activity.getFragmentManager().findFragmentByTag("SetConfigurationNumberValueFragment") != null);
@@ -447,7 +447,7 @@ public class SectionScreensTest {
         assertFalse(text("5040").startsWith("Missing:"));
         // The restarted appliance has no lockout any more.
         LockingsFragment lockings = open("failure");
-        await(() -> app.getViewModelHub().getLockingState().getCount() == 0);
+        await(() -> app.getViewModelHub().getFailureModel().getCount() == 0);
         assertNotNull(lockings.getView());
     }
 }

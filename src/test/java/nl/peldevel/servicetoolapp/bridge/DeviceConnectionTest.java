@@ -122,7 +122,7 @@ public class DeviceConnectionTest {
     }
 
     private Object parameter(String code) {
-        return value(app.getViewModelHub().getCounterState().getParameters(), code);
+        return value(app.getViewModelHub().getParameterModel().getParameters(), code);
     }
 
     private static Object value(List<Map<String, Object>> items, String code) {
@@ -174,7 +174,7 @@ public class DeviceConnectionTest {
         await(() -> app.getReadinessMonitor().isReady());
 
         assertEquals("stored", write("counter", "7000", 0).result);
-        read("counter", () -> Double.valueOf(0).equals(value(app.getViewModelHub().getStatusState().getItems(), "7000")));
+        read("counter", () -> Double.valueOf(0).equals(value(app.getViewModelHub().getCounterViewModel().getItems(), "7000")));
 
         long sse = 1700000000L;
         Outcome outcome = new Outcome();

@@ -81,7 +81,7 @@ public class HomeFragmentTest {
     }
 
     private Object parameter(String code) {
-        List<Map<String, Object>> items = app.getViewModelHub().getCounterState().getParameters();
+        List<Map<String, Object>> items = app.getViewModelHub().getParameterModel().getParameters();
         for (Map<String, Object> item : items) {
             if (code.equals(item.get("id"))) {
                 return item.get("trending.value");

@@ -81,7 +81,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
 
                         // The session's status object is fetched again so the write starts from
                         // the current DF/DU record; only its two values are replaced.
-                        dfDuSettings = MainApplication.getInstance().getViewModelHub().getTrendingState();
+                        dfDuSettings = MainApplication.getInstance().getViewModelHub().getDfDuStatus();
                         dfDuSettings.setDfDu(toDouble(value1), toDouble(value2));
 
                         MainApplication.getInstance().getDeviceConnectionController().queueDeviceRequest(dfDuSettings, EditValueDialog.this);
@@ -225,7 +225,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
                 });
             }
         } else {
-            dfDuSettings = MainApplication.getInstance().getViewModelHub().getTrendingState();
+            dfDuSettings = MainApplication.getInstance().getViewModelHub().getDfDuStatus();
             if (dfDuSettings.hasNoItems() || dfDuSettings.isStale()) {
                 MainApplication.getInstance().getDeviceConnectionController().sendWithListener("df.du", this);
             }
@@ -366,7 +366,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
         // Registered here and removed in onDestroyView, so callbacks only arrive while these views
         // exist.
         MainApplication.getInstance().getViewModelHub().addItemListener(this);
-        MainApplication.getInstance().getViewModelHub().addStartListener(this);
+        MainApplication.getInstance().getViewModelHub().addDfDuListener(this);
 
         // Runs after registering, so a read started here reports back to this dialog.
         refreshValues();
@@ -376,7 +376,7 @@ public class EditValueDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onDestroyView() {
         MainApplication.getInstance().getViewModelHub().removeItemListener(this);
-        MainApplication.getInstance().getViewModelHub().removeStartListener(this);
+        MainApplication.getInstance().getViewModelHub().removeDfDuListener(this);
 
         super.onDestroyView();
     }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import nl.peldevel.servicetoolapp.MainApplication;
 import nl.peldevel.servicetoolapp.connection.ConnectionObserver;
-import nl.peldevel.servicetoolapp.connection.Finishable;
+import nl.peldevel.servicetoolapp.connection.ServiceCodeListener;
 import nl.peldevel.servicetoolapp.model.GatewayStatus;
 import nl.peldevel.servicetoolapp.model.ServiceCodeModel;
 import nl.peldevel.servicetoolapp.service.task.TaskCallback;
@@ -29,7 +29,7 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  * the action succeeds it fetches "service.code" again and closes. The flags survive recreation
  * through the saved instance state.
  */
-public class ServiceCodeResetDialog extends DialogFragment implements View.OnClickListener, ConnectionObserver, JsonCallback, TaskCallback, Finishable {
+public class ServiceCodeResetDialog extends DialogFragment implements View.OnClickListener, ConnectionObserver, JsonCallback, TaskCallback, ServiceCodeListener {
 
     private LanguageManager settings;
 
@@ -122,7 +122,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
      * early, so the model reload and field update still run.
      */
     @Override
-    public void finish() {
+    public void onServiceCodeChanged() {
         if(serviceCodeReset) {
             // The service code has been reset, so the dialog can be closed
             getDialog().dismiss();
@@ -196,7 +196,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
     }
 
     /**
-     * Success sets serviceCodeReset so that the next finish() call dismisses the dialog, then
+     * Success sets serviceCodeReset so that the next onServiceCodeChanged() call dismisses the dialog, then
      * starts a refresh.
      */
     @Override
@@ -314,10 +314,10 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
 
         // Paired with removal in onDestroyView, so registration lasts only while a view exists.
         MainApplication.getInstance().getViewModelHub().addItemListener(this);
-        MainApplication.getInstance().getViewModelHub().addFailureListener(this);
+        MainApplication.getInstance().getViewModelHub().addServiceCodeListener(this);
 
-        // Pass along finish directly for updating the GUI
-        finish();
+        // Pass along onServiceCodeChanged directly for updating the GUI
+        onServiceCodeChanged();
 
         return view;
     }
@@ -326,7 +326,7 @@ public class ServiceCodeResetDialog extends DialogFragment implements View.OnCli
     public void onDestroyView() {
 
         MainApplication.getInstance().getViewModelHub().removeItemListener(this);
-        MainApplication.getInstance().getViewModelHub().removeFailureListener(this);
+        MainApplication.getInstance().getViewModelHub().removeServiceCodeListener(this);
 
         super.onDestroyView();
     }

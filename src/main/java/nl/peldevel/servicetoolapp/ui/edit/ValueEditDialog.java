@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import nl.peldevel.servicetoolapp.MainApplication;
-import nl.peldevel.servicetoolapp.connection.EventListener;
+import nl.peldevel.servicetoolapp.connection.ConfigurationNumberListener;
 import nl.peldevel.servicetoolapp.model.ConfigViewModel;
 import nl.peldevel.servicetoolapp.service.task.DeviceUpdateTask;
 import nl.peldevel.servicetoolapp.util.language.LanguageManager;
@@ -31,7 +31,7 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
  * then writes through the diagnostics controller. Stored, cancelled and configuration events
  * arrive through the implemented callbacks.
  */
-public class ValueEditDialog extends DialogFragment implements View.OnClickListener, TextView.OnEditorActionListener, DeviceUpdateTask.DeviceCallback, EventListener
+public class ValueEditDialog extends DialogFragment implements View.OnClickListener, TextView.OnEditorActionListener, DeviceUpdateTask.DeviceCallback, ConfigurationNumberListener
 {
     private LanguageManager strings;
 
@@ -117,7 +117,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
     private void onConfirmSet(DialogInterface dialogInterface, int i)
     {
         // Flags are set before the write starts so callbacks fired during the call pass their
-        // guards. Clearing configurationWritePending lets onEvent react again until onStored sets
+        // guards. Clearing configurationWritePending lets onConfigurationNumbersChanged react again until onStored sets
         // it.
         setInputEnabled(false);
         settingConfiguration = true;
@@ -135,9 +135,9 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
     }
     private void onRevertChosen(DialogInterface dialogInterface, int i)
     {
-        // Undoes the parsed field values and reloads the fields through onEvent.
+        // Undoes the parsed field values and reloads the fields through onConfigurationNumbersChanged.
         configuration.setConfigValues(toDouble(previousValue1), toDouble(previousValue2));
-        onEvent();
+        onConfigurationNumbersChanged();
 
         dialogInterface.cancel();
     }
@@ -235,7 +235,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
 
         // Nu wordt het ConfigViewModel opnieuw opgevraagd
         configurationWritePending = true;
-        // From here on onEvent ignores every event, because only the next confirmation clears this
+        // From here on onConfigurationNumbersChanged ignores every event, because only the next confirmation clears this
         // flag.
         MainApplication.getInstance().getDeviceConnectionController().sendWithListener("configuration.nr", this);
     }
@@ -273,7 +273,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
                     if(previousValue1 != null && previousValue2 != null)
                     {
                         configuration.setConfigValues(toDouble(previousValue1), toDouble(previousValue2));
-                        onEvent();
+                        onConfigurationNumbersChanged();
                     }
 
                     // Herstellen van de invoer-gereedheid van dit dialog
@@ -286,9 +286,9 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         }
     }
 
-    // EventListener-functionaliteit voor de update van het ConfigViewModel
+    // ConfigurationNumberListener-functionaliteit voor de update van het ConfigViewModel
     @Override
-    public void onEvent()
+    public void onConfigurationNumbersChanged()
     {
         // Zolang de geschreven configuratie opnieuw opgevraagd wordt, wordt dit event genegeerd
         if(!configurationWritePending)
@@ -343,7 +343,7 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
                 // Als er een fout in de conversie optreedt, worden de vorige waarden
                 // teruggezet en opnieuw geladen
                 configuration.setConfigValues(toDouble(previousValue1), toDouble(previousValue2));
-                onEvent();
+                onConfigurationNumbersChanged();
                 return;
             }
 
@@ -414,17 +414,17 @@ public class ValueEditDialog extends DialogFragment implements View.OnClickListe
         if(settingConfiguration)
         { scheduleDismiss(); }
 
-        // Registered here and removed in onDestroyView; the direct onEvent call fills the fields
+        // Registered here and removed in onDestroyView; the direct onConfigurationNumbersChanged call fills the fields
         // at once.
-        MainApplication.getInstance().getViewModelHub().addConnectionCallback(this);
-        onEvent();
+        MainApplication.getInstance().getViewModelHub().addConfigurationNumberListener(this);
+        onConfigurationNumbersChanged();
         return view;
     }
 
     @Override
     public void onDestroyView()
     {
-        MainApplication.getInstance().getViewModelHub().removeConnectionCallback(this);
+        MainApplication.getInstance().getViewModelHub().removeConfigurationNumberListener(this);
         // Drops the pending timeout so it cannot fire after the view is gone.
         handler.removeCallbacksAndMessages(null);
         super.onDestroyView();

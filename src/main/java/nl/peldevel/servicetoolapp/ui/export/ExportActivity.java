@@ -87,7 +87,7 @@ public class ExportActivity
         loadingText = findViewById(R.id.loadingProgress);
         // Must be assigned before the adapter below is built, since the adapter's constructor
         // reads the trends from this manager.
-        exportManager = MainApplication.getInstance().getViewModelHub().getViewModelFactory();
+        exportManager = MainApplication.getInstance().getViewModelHub().getTrendingManager();
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);

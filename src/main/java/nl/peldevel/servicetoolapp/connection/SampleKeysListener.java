@@ -1,10 +1,12 @@
 package nl.peldevel.servicetoolapp.connection;
 
+import java.util.Set;
+
 /**
  * Single abstract method, so a lambda or method reference can implement it.
  */
-public interface Cancellable {
+public interface SampleKeysListener {
 
-    void cancel();
+    void onSampleKeysChanged(Set<String> list);
 
 }

@@ -3,8 +3,8 @@ package nl.peldevel.servicetoolapp.connection;
 /**
  * Single abstract method, so a lambda or method reference can implement it.
  */
-public interface Finishable {
+public interface MessageReportListener {
 
-    void finish();
+    void onMessageReport();
 
 }

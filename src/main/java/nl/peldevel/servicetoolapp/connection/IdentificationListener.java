@@ -3,7 +3,7 @@ package nl.peldevel.servicetoolapp.connection;
 /**
  * Fired by notifyIdentificationChanged when identification data is stored, reset or reloaded.
  */
-public interface SampleListener {
+public interface IdentificationListener {
 
     void onIdentificationChanged();
 

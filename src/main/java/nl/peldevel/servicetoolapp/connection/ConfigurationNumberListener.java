@@ -3,7 +3,7 @@ package nl.peldevel.servicetoolapp.connection;
 /**
  * Argument-less callback for a single event.
  */
-public interface EventListener {
+public interface ConfigurationNumberListener {
 
-    void onEvent();
+    void onConfigurationNumbersChanged();
 }

@@ -5,8 +5,8 @@ import java.util.Set;
 /**
  * Single abstract method, so a lambda or method reference can implement it.
  */
-public interface SelectionListener {
+public interface ParameterKeysListener {
 
-    void onSelectionChanged(Set<String> set);
+    void onParameterKeysChanged(Set<String> set);
 
 }

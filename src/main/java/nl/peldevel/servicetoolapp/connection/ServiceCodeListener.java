@@ -1,12 +1,10 @@
 package nl.peldevel.servicetoolapp.connection;
 
-import java.util.Set;
-
 /**
  * Single abstract method, so a lambda or method reference can implement it.
  */
-public interface NameSetListener {
+public interface ServiceCodeListener {
 
-    void onNamesChanged(Set<String> list);
+    void onServiceCodeChanged();
 
 }
