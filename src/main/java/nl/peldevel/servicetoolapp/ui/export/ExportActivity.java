@@ -136,12 +136,12 @@ public class ExportActivity
     }
 
     @Override
-    public void onChanged(boolean running) {
+    public void onChanged(boolean foreground) {
         Button btn = startExportButton;
         if (btn != null) {
-            // Shows only the running and idle labels. The three-state label comes from
+            // Shows only the foreground and idle labels. The three-state label comes from
             // applyButtonText.
-            btn.setText(translator.getText(running ? "20036" : "20030"));
+            btn.setText(translator.getText(foreground ? "20036" : "20030"));
         }
     }
 
