@@ -279,7 +279,7 @@ public class AppModeManager implements ConfigListener,
      * True only when discovery has protocol number 6 and the connection manager is not in
      * OFFLINE_MODE.
      */
-    public boolean isDeviceConnected() {
+    public boolean isProtocol6Device() {
         Discovery discovery = MainApplication.getInstance().getViewModelHub().getDiscovery();
         if (discovery == null || discovery.getProtocolNr() == null) {
             return false;

@@ -564,7 +564,7 @@ public class CountersFragment  extends StatusFragment implements
             if(counter.getVersion() != null && !counter.getVersion().equals("")) {
                 configurationIdText.setVisibility(View.VISIBLE);
                 // Demo mode shows the bare version without the "ID: " prefix.
-                configurationIdText.setText(demoMode ? counter.getVersion() : String.format("ID: %s", counter.getVersion()));
+                configurationIdText.setText(protocol6Device ? counter.getVersion() : String.format("ID: %s", counter.getVersion()));
             }
 
             if (values != null) {

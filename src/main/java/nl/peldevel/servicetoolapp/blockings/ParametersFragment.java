@@ -914,7 +914,7 @@ public class ParametersFragment extends StatusFragment implements View.OnClickLi
             // for version 42 otherwise.
             if (record.getVersion() != null && !record.getVersion().equals("")) {
                 configurationValueView.setVisibility(View.VISIBLE);
-                if (demoMode) {
+                if (protocol6Device) {
                     configurationValueView.setText(record.getVersion());
                 } else {
                     configurationValueView.setText(String.format("ID: %s", record.getVersion()));

@@ -12,10 +12,10 @@ import nl.peldevel.servicetoolapp_android_peldevel.R;
 
 public abstract class StatusListAdapter extends BaseAdapter {
     /**
-     * Read once when the adapter is constructed and true when the connection manager reports a
-     * connected device. Later connection changes are not picked up.
+     * Read once when the adapter is constructed and true when the appliance uses protocol 6 and
+     * the app is not in offline mode. Later changes are not picked up.
      */
-    final boolean demoMode = MainApplication.getInstance().getAppModeManager().isDeviceConnected();
+    final boolean protocol6Device = MainApplication.getInstance().getAppModeManager().isProtocol6Device();
 
     /**
      * Reuses the recycled view when one is passed in. The header row is disabled and loses its

@@ -662,7 +662,7 @@ public class TrendingFragment extends
 				idTextView.setVisibility(View.VISIBLE);
 				// Demo mode shows the bare version, without the "ID: " prefix.
 				idTextView
-						.setText(demoMode ? sample.getVersion() : String
+						.setText(protocol6Device ? sample.getVersion() : String
 								.format("ID: %s", sample.getVersion()));
 			}
 			if (sampleValue != null) {

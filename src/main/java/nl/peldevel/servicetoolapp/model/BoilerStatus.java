@@ -381,7 +381,7 @@ public class BoilerStatus extends BaseViewModel
 
 		viewKey = msg.getDeviceId();
 
-		boolean useErrorState = MainApplication.getInstance().getAppModeManager().isDeviceConnected();
+		boolean useErrorState = MainApplication.getInstance().getAppModeManager().isProtocol6Device();
 		boolean handled;
 
 		if (useErrorState)

@@ -98,11 +98,11 @@ public class VersionChecker implements SelectionListener, GetVersionTask.Version
     }
 
     @Override
-    public void onVersion(String locationVersion, String boilerVersion) {
+    public void onVersion(String obdVersion, String libraryVersion) {
         DiscoveryDevice device = source.getSelectedDevice();
         if(device != null && device.getObdVersion() != null) {
             Pair<Integer, Integer> obd = parseVersion(device.getObdVersion());
-            Pair<Integer, Integer> boiler = parseVersion(locationVersion);
+            Pair<Integer, Integer> boiler = parseVersion(obdVersion);
             if (isOlderThan(boiler, obd)) {
                 compatible = true;
                 deferred = false;
