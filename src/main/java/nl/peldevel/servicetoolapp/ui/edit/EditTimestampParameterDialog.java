@@ -223,32 +223,8 @@ public class EditTimestampParameterDialog extends DialogFragment
 
   @Override
   public void onError(String pMessage) {
-    if (!this.submitting) return;
-    if (!isAdded()) return;
-
-    Activity context = getActivity();
-
-    if (context != null) {
-      context.runOnUiThread(new Runnable() {
-        @Override
-        public void run() {
-          // Hide progress indicators/cover
-          succeeded = true;
-          submitting = false;
-          coverView.setVisibility(View.INVISIBLE);
-          indicatorView.setVisibility(View.INVISIBLE);
-
-          // Show status indicator
-          errorView.setVisibility(View.VISIBLE);
-
-          // Update buttons
-          cancelButton.setEnabled(true);
-          setButton.setEnabled(true);
-          valueView.setEnabled(true);
-          getDialog().setCancelable(true);
-        }
-      });
-    }
+    // A failed write ends like a cancelled one.
+    onCancelled();
   }
 
   @Override
