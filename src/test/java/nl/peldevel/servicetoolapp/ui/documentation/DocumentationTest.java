@@ -160,9 +160,8 @@ public class DocumentationTest {
         }
     }
 
-    @Test
-    public void theFaultTreeDescendsTwoLevelsAndReturnsThroughTheBreadcrumbs() throws Exception {
-        // A three-level tree in the installed package.
+    /** Writes a three-level fault tree into the installed package and starts the main screen. */
+    private ActivityController<MainActivity> openThreeLevelTree() throws Exception {
         Files.write(new File(installed.getFileName() + ".ft_tree.xml").toPath(), ("<faulttree><node id=\"faulttree\">"
                 + "<node id=\"100\"><node id=\"110\"><node id=\"111\"/><node id=\"112\"/></node><node id=\"120\"/></node>"
                 + "<node id=\"200\"/></node></faulttree>").getBytes(StandardCharsets.UTF_8));
@@ -172,6 +171,12 @@ public class DocumentationTest {
                 + "</faulttree>").getBytes(StandardCharsets.UTF_8));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        return main;
+    }
+
+    @Test
+    public void theFaultTreeDescendsTwoLevelsAndReturnsThroughTheBreadcrumbs() throws Exception {
+        ActivityController<MainActivity> main = openThreeLevelTree();
 
         main.get().navigateTo(texts.getText("1971"));
         idle();
@@ -204,16 +209,7 @@ public class DocumentationTest {
 
     @Test
     public void aLeafTappedBeforeItsSiblingStaysOutOfTheBreadcrumbs() throws Exception {
-        // The tree of theFaultTreeDescendsTwoLevelsAndReturnsThroughTheBreadcrumbs.
-        Files.write(new File(installed.getFileName() + ".ft_tree.xml").toPath(), ("<faulttree><node id=\"faulttree\">"
-                + "<node id=\"100\"><node id=\"110\"><node id=\"111\"/><node id=\"112\"/></node><node id=\"120\"/></node>"
-                + "<node id=\"200\"/></node></faulttree>").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(installed.getFileName() + ".ft_lang.xml").toPath(), ("<faulttree>"
-                + "<text id=\"100\" value=\"No ignition\"/><text id=\"110\" value=\"No spark\"/><text id=\"111\" value=\"Electrode\"/>"
-                + "<text id=\"112\" value=\"Cable\"/><text id=\"120\" value=\"No gas\"/><text id=\"200\" value=\"No hot water\"/>"
-                + "</faulttree>").getBytes(StandardCharsets.UTF_8));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        ActivityController<MainActivity> main = openThreeLevelTree();
         main.get().navigateTo(texts.getText("1971"));
         idle();
         ListView list = main.get().findViewById(R.id.listView1);
