@@ -2,7 +2,8 @@ package nl.peldevel.servicetoolapp.util.download;
 
 import android.content.Context;
 
-import java.io.Closeable;
+import static nl.peldevel.servicetoolapp.util.files.FileUtils.closeQuietly;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,17 +118,6 @@ public class ConfigurationDownloader extends AbstractHttpsDownloader {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-            // Nothing more can be done here.
         }
     }
 }

@@ -1,5 +1,6 @@
 package nl.peldevel.servicetoolapp.util.files;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -74,5 +75,18 @@ public class FileUtils {
             }
         }
         f.delete();
+    }
+
+    /**
+     * Closes the stream if there is one; a failure to close is ignored, as nothing more can be done.
+     */
+    static public void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.util.Log;
 
+import static nl.peldevel.servicetoolapp.util.files.FileUtils.closeQuietly;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -29,21 +30,6 @@ public class AndroidStorage implements StorageAccess
     public AndroidStorage(Context context)
     {
         this.context = context;
-    }
-
-    private static void closeQuietly(Closeable closeable)
-    {
-        if (closeable == null)
-        {
-            return;
-        }
-        try
-        {
-            closeable.close();
-        }
-        catch (IOException ignored)
-        {
-        }
     }
 
     /**
