@@ -1,5 +1,6 @@
 package nl.peldevel.ble
 
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
@@ -74,8 +75,13 @@ class LocalHostServer private constructor(private val port: Int) : Connection {
                         }
 
                         launch(Dispatchers.IO) {
-                            while (!client.isClosed) {
-                                doReads(inputStream, client)
+                            try {
+                                while (!client.isClosed) {
+                                    doReads(inputStream, client)
+                                }
+                            } catch (e: IOException) {
+                                Timber.w(e.localizedMessage)
+                                client.close()
                             }
                         }
                     }

@@ -31,17 +31,36 @@ import nl.peldevel.bleparserlibrary.protocol.rub.RubPayloadProtocol;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorTest {
 
+    private int port;
+    private Connector connector;
+
     @Test
     public void unlockedConnectorRelaysAFrameFromTheLocalClientToTheGatewayAndBack() throws Exception {
+        startUnlockedRelay();
+        assertArrayEquals("GTW35 Relay;77;1.0.6".getBytes(StandardCharsets.US_ASCII), relayGatewayQuery());
+        connector.disconnect();
+    }
+
+    @Test
+    public void aClientThatResetsItsConnectionLeavesTheRelayServingTheNextOne() throws Exception {
+        startUnlockedRelay();
+        try (Socket dropped = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            dropped.setSoLinger(true, 0);
+        }
+        Thread.sleep(500);
+        assertArrayEquals("GTW35 Relay;77;1.0.6".getBytes(StandardCharsets.US_ASCII), relayGatewayQuery());
+        connector.disconnect();
+    }
+
+    private void startUnlockedRelay() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SimulatedBleGateway gateway = new SimulatedBleGateway("C4:4F:33:12:AB:02", "GTW35 Relay", 77);
-        int port;
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
         LocalHostServer server = LocalHostServer.getLocalHostServer(port);
         BleDevice bleDevice = new BleDevice(new GattManager(RuntimeEnvironment.getApplication()), gateway.getDevice());
-        Connector connector = new Connector(bleDevice, server);
+        connector = new Connector(bleDevice, server);
         AtomicReference<String> unlock = new AtomicReference<>();
         UnlockListener listener = new UnlockListener() {
             @Override
@@ -60,7 +79,10 @@ public class ConnectorTest {
         connector.connect();
         assertTrue(SimulatedBleGateway.runUntil(() -> unlock.get() != null && server.getConnectionStatus() == ConnectionStatus.CONNECTED, 10000));
         assertEquals("success", unlock.get());
+    }
 
+    /** Sends the gateway query from a new local client and returns the payload of the relayed reply. */
+    private byte[] relayGatewayQuery() throws Exception {
         try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
             client.getOutputStream().write(RubParser.INSTANCE.wrapSingleRubMessage(
                     RubPayloadProtocol.CAN_IP_2_0, "GTW?".getBytes(StandardCharsets.US_ASCII), false, 0));
@@ -75,10 +97,8 @@ public class ConnectorTest {
             });
             reader.start();
             assertTrue(SimulatedBleGateway.runUntil(() -> !reader.isAlive(), 10000));
-            byte[] payload = RubParser.INSTANCE.unwrapMessage(Arrays.copyOf(buffer, read[0])).getPayload();
-            assertArrayEquals("GTW35 Relay;77;1.0.6".getBytes(StandardCharsets.US_ASCII), payload);
+            return RubParser.INSTANCE.unwrapMessage(Arrays.copyOf(buffer, read[0])).getPayload();
         }
-        connector.disconnect();
     }
 
     @Test
