@@ -96,9 +96,14 @@ public class ConnectionManager implements AutoConnectListener {
         viewModel.pauseSession();
     }
 
+    /**
+     * A Bluetooth connection still waiting in NO_GATEWAY after restartDelayMs suspends the app.
+     */
     private void startGatewayHandler(){
         if(this.gatewayHandler == null){
             this.gatewayHandler = new Handler(Looper.getMainLooper());
+            this.gatewayHandler.postDelayed(() -> MainApplication.getInstance().getAppModeManager()
+                    .switchMode(AppModeManager.Mode.SUSPENDED_MODE, null), this.restartDelayMs);
         }
     }
 

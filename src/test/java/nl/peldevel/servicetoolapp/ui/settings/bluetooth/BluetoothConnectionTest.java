@@ -14,11 +14,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import androidx.fragment.app.DialogFragment;
@@ -133,6 +135,16 @@ public class BluetoothConnectionTest {
         app.getDeviceConnectionController().sendValue(app.getDeviceSelectionController().getSelectedDevice().getDeviceId(), "status");
         assertTrue(SimulatedBleGateway.runUntil(() -> app.getViewModelHub().getDeviceState().getState()
                 == BoilerStatus.BoilerState.BOILERSTATE_LOCK, 10000));
+    }
+
+    @Test
+    public void bluetoothModeStillWithoutAGatewayAfterThirtySecondsSuspendsTheApp() {
+        app.getAppModeManager().switchMode(AppModeManager.Mode.BLUETOOTH_MODE, null);
+        app.getViewModelHub().acceptStatus(new GatewayStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(AppModeManager.Mode.BLUETOOTH_MODE, app.getAppModeManager().getMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AppModeManager.Mode.SUSPENDED_MODE, app.getAppModeManager().getMode());
     }
 
     @Test
