@@ -197,8 +197,7 @@ public class SetConfigurationNumberValueFragment extends DialogFragment implemen
 		if(!request.getRequestedAction().equals(ActionRequest.RequestedAction.SEND_DATA)) return;
 		if(!((BoilerData)(request.getRequestParams().get("data.to.send"))).getDataIdentifier().equals("configuration.nr")) return;
 
-		// Clearing the flag here also keeps the reboot timeout from dismissing the dialog.
-		m_settingConfigurationNumber = false;
+		// The flag stays set, so the reboot timeout closes the dialog and rediscovers the device.
 		m_configurationNumberSet = true;
 
 		// Re-read the numbers and rerun discovery after the write.
@@ -296,8 +295,8 @@ public class SetConfigurationNumberValueFragment extends DialogFragment implemen
 	}
 
 	/**
-	 * 10000 ms after the send, if neither success nor a failure has cleared the flag, the dialog
-	 * closes and device discovery starts.
+	 * 10000 ms after the send, unless a failure has cleared the flag, the dialog closes and device
+	 * discovery starts.
 	 */
 	private void waitForReboot() {
 		handler.postDelayed(() -> {
