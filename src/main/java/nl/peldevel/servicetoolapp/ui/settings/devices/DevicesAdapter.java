@@ -33,14 +33,14 @@ class DevicesAdapter extends ArrayAdapter<DevicesAdapter.DeviceItem>
     }
 
     /**
-     * Stores the caller's list reference as it is. The change notification is posted to the main
-     * looper, so this may be called from any thread.
+     * Stores the caller's list reference as it is. The list and its change notification are posted
+     * to the main looper together, so this may be called from any thread.
      */
     public void setDeviceItems(List<DeviceItem> deviceItems)
     {
-        m_deviceItems = deviceItems;
         new Handler(Looper.getMainLooper()).post(() ->
         {
+            m_deviceItems = deviceItems;
             notifyDataSetChanged();
         });
     }
