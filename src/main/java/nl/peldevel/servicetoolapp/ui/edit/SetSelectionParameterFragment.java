@@ -273,10 +273,11 @@ public class SetSelectionParameterFragment extends DialogFragment implements Vie
             String value = m_selections.get(m_selectionSpinner.getSelectedItemPosition());
             for (String valueKey : m_configurationItem.getSelections().keySet()) {
                 // The chosen entry is mapped back to its key by comparing translated text. If two
-                // keys translate to the same text, the last match in iteration order wins. The
-                // matching key must be an integer string, or parseInt throws.
+                // keys translate to the same text, the last match in iteration order wins. A
+                // matching key that is not an integer string sends no value.
                 if (((LocalizedString)m_configurationItem.getSelections().get(valueKey)).translateValue(m_languageParser).equals(value) == true) {
-                    parameters.put("trending.value", Integer.parseInt(valueKey));
+                    Integer intValue = Data.tryParse(valueKey);
+                    if (intValue != null) parameters.put("trending.value", intValue);
                 }
             }
 
