@@ -113,12 +113,12 @@ class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.DeviceListItem> {
 	}
 
 	public void setItems(List<DeviceListItem> items) {
-		// The caller's list is kept as given, so later changes to it show up on the next refresh.
-		this.items = items;
-		// Posting to the main looper lets setItems be called from any thread while
-		// notifyDataSetChanged still runs on the UI thread.
+		// Posting to the main looper lets setItems be called from any thread while the list is
+		// swapped and notifyDataSetChanged runs on the UI thread.
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		mainHandler.post(() -> {
+			// The caller's list is kept as given, so later changes to it show up on the next refresh.
+			this.items = items;
 			refresh();
 		});
 

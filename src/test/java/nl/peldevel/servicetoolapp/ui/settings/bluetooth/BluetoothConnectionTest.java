@@ -113,6 +113,7 @@ public class BluetoothConnectionTest {
         device.setName("No Demo Boiler");
         device.getProperties().put("offline.mode", "true");
         list.onConfigsChanged(Collections.singletonMap("1", device));
+        shadowOf(Looper.getMainLooper()).idle();
         DeviceListAdapter items = (DeviceListAdapter) ((ListView) list.getView().findViewById(R.id.devicesList)).getAdapter();
         DeviceListAdapter.DeviceListItem last = items.getItem(items.getCount() - 1);
         assertEquals(ConnectionType.OFFLINE, last.getType());
