@@ -69,8 +69,13 @@ class LocalHostServer private constructor(private val port: Int) : Connection {
                         val outputStream = client.getOutputStream()
 
                         launch(Dispatchers.IO) {
-                            while (!client.isClosed) {
-                                doWrites(outputStream)
+                            try {
+                                while (!client.isClosed) {
+                                    doWrites(outputStream)
+                                }
+                            } catch (e: IOException) {
+                                Timber.w(e.localizedMessage)
+                                client.close()
                             }
                         }
 
